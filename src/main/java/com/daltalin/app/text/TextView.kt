@@ -1,0 +1,16 @@
+package com.daltalin.app.text
+
+import android.content.Context
+import android.widget.FrameLayout
+import unnamed.TextContentView
+
+/**
+ * A frame holding one TextContentView, added once at construction.
+ */
+class TextView(context: Context) : FrameLayout(context) {
+    private val contentView = TextContentView(context)
+
+    init {
+        this.addView(this.contentView)
+    }
+}

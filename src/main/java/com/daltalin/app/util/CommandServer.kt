@@ -1,0 +1,114 @@
+package com.daltalin.app.util
+
+import android.util.Log
+import com.daltalin.app.core.AppContext
+import com.daltalin.filemanager.FileManager
+import unnamed.FileUtils
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketException
+
+class CommandServer(private val appContext: AppContext) {
+    private val serverSocket: ServerSocket
+    private val listenerThread: Thread
+    var port: Int = 0
+        private set
+
+    init {
+        var socket: ServerSocket? = null
+
+        for (i in 0..99) {
+            port = i + 7000
+            try {
+                socket = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+            } catch (e: Exception) {
+                e.printStackTrace()
+                continue
+            }
+
+            break
+        }
+
+        if (socket == null) {
+            throw IllegalStateException("Couldn't open a server socket")
+        }
+        serverSocket = socket
+
+        listenerThread = Thread(object : Runnable {
+            override fun run() {
+                while (true) {
+                    try {
+                        handleConnection()
+                    } catch (ignored: SocketException) {
+                        if (!serverSocket.isClosed) {
+                            ignored.printStackTrace()
+                        }
+                        break
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        try {
+                            Thread.sleep(1000)
+                        } catch (ignored: InterruptedException) {}
+                    }
+                }
+            }
+        })
+    }
+
+    fun start() {
+        if (serverSocket.isClosed) {
+            throw IllegalStateException("This instance has already been stopped")
+        }
+        listenerThread.start()
+    }
+
+    fun stop() {
+        serverSocket.close()
+    }
+
+    private fun handleConnection() {
+        val socket = serverSocket.accept()
+        if (socket == null) return
+
+        val input = socket.getInputStream()
+        val command = FileUtils.readString(input)
+
+        var command1 = command
+        var args = ""
+        if (command1.contains(' ')) {
+            val idx = command1.indexOf(' ')
+            command1 = command.substring(0, idx)
+            args = command.substring(idx).trim()
+        }
+
+        Log.i(TAG, "command $command1, args $args")
+
+        val message: String = when (command1) {
+            "open" -> openFile(args)
+            "contenturi" -> toContentUri(args)
+            else -> throw IllegalArgumentException("Unknown command $command1")
+        }
+
+        val output = socket!!.getOutputStream()
+        FileUtils.writeString(message, output)
+        socket.close()
+    }
+
+    private fun toContentUri(args: String): String {
+        val fileManager = appContext.getService<FileManager>(FileManager::class.java)
+        val file = File(args)
+        return fileManager.getUriForFile(file).toString()
+    }
+
+    private fun openFile(args: String): String {
+        val fileManager = appContext.getService<FileManager>(FileManager::class.java)
+        val file = File(args)
+        fileManager.openFile(file)
+        return ""
+    }
+
+    companion object {
+        private val TAG = CommandServer::class.java.simpleName
+    }
+}

@@ -1,0 +1,49 @@
+package com.daltalin.console
+
+import com.daltalin.app.core.AppContext
+import com.daltalin.ui.Action
+import com.daltalin.utils.Build
+import unnamed.BaseModule
+import java.io.File
+
+@Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java", "com.qamar.terminal", "com.qamar.editor.shellscript"])
+class Console(context: AppContext) : BaseModule(context) {
+    override fun windowClasses(): List<Class<*>> {
+        return listOf<Class<*>>(ConsoleWindow::class.java)
+    }
+
+    fun run(vararg command: String) {
+        runInDirectory(null, *command)
+    }
+
+    /**
+     * Reuses the ConsoleWindow the app context already has, and creates and initialises one only
+     * when none exists. A null dir makes ConsoleWindow fall back to AppContext.windows.
+     */
+    fun runInDirectory(dir: File?, vararg command: String) {
+        var window = appContext.getWindow(
+            ConsoleWindow::class.java
+        )
+        if (window == null) {
+            window = ConsoleWindow()
+            window.init(windowManager)
+        }
+        val consoleWindow = window
+        consoleWindow.execute(dir, *command)
+        consoleWindow.open()
+    }
+
+    @Action(titleRes = 2131755074, actionId = 2131296298)
+    private fun ShowConsole() {
+        var window = appContext.getWindow(
+            ConsoleWindow::class.java
+        )
+        if (window == null) {
+            window = ConsoleWindow()
+            window.init(windowManager)
+        }
+        window.open()
+    }
+
+    companion object
+}

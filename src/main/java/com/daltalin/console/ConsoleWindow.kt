@@ -1,0 +1,165 @@
+package com.daltalin.console
+
+import android.content.Context
+import android.graphics.Color
+import android.util.DisplayMetrics
+import com.daltalin.app.core.AppContext
+import com.daltalin.app.ui.ConfirmationDialog
+import com.daltalin.app.ui.Window
+import com.daltalin.app.ui.WindowManager
+import com.daltalin.settings.PossibleValues
+import com.daltalin.settings.Setting
+import com.daltalin.terminal.TermSession
+import com.daltalin.terminal.TerminalView
+import com.daltalin.ui.Action
+import unnamed.ColorScheme
+import unnamed.SettingInjector
+import unnamed.ShellSession
+import unnamed.showToast
+import java.io.File
+import java.io.IOException
+
+open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
+    /**
+     * Transient fields are runtime-only. command and dir are kept so Restart can rerun them.
+     */
+    @Transient
+    private var terminalView: TerminalView? = null
+    @Transient
+    private var session: ShellSession? = null
+    @Transient
+    private var displayMetrics: DisplayMetrics? = null
+    private var command: Array<out String>? = null
+    @Transient
+    private var running = false
+    private var dir: File? = null
+
+    override fun getPreferredSlot(): WindowManager.SlotId {
+        return WindowManager.SlotId.SLOT_BOTTOM
+    }
+
+    override fun init() {
+        setTitle("Console")
+
+        displayMetrics = DisplayMetrics()
+        (getContext().getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager).getDefaultDisplay()
+            .getMetrics(displayMetrics)
+    }
+
+    fun execute(vararg command: String) {
+        execute(null, *command)
+    }
+
+    fun execute(dir: File?, vararg command: String) {
+        // A running session is terminated before a new one replaces it.
+        if (running) {
+            session?.terminate()
+        }
+
+        try {
+            session = ShellSession("", AppContext.cache)
+            session!!.setProcessExitListener(this)
+
+            val `in` =
+                StringBuilder()
+            // Example: dir /x and command ["make", "all"] write "exec consolerun /x make all\r".
+            // With an empty command, deleteCharAt removes the separating space instead.
+            if (dir != null) `in`.append(dir.getPath())
+            else `in`.append(AppContext.windows)
+
+            `in`.append(' ')
+            for (word in command) {
+                `in`.append(word).append(' ')
+            }
+            `in`.deleteCharAt(`in`.length - 1)
+
+            // exec replaces the shell, so the process exit is the command's exit. "\r" submits the
+            // line.
+            session!!.write("exec consolerun " + `in` + "\r")
+
+            enableProgressBar(true)
+            terminalView = TerminalView(getContext(), session!!, displayMetrics)
+            terminalView!!.setColorScheme(ColorScheme(Color.BLACK, Color.WHITE))
+
+            setContent(terminalView!!)
+
+
+            // Applied after terminalView exists, so setTextSize reaches it.
+            SettingInjector.applySettings(getContext(), this)
+            // Updated only after every step succeeds. After an IOException, Restart reruns the
+            // previous command.
+            running = true
+            this.dir = dir
+            this.command = command
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onVisible() {
+        super.onVisible()
+        if (terminalView != null) terminalView!!.requestFocus()
+    }
+
+    override fun onClose() {
+        if (session != null) session!!.finish()
+    }
+
+    override fun onPause() {
+        if (terminalView != null) terminalView!!.onPause()
+    }
+
+    override fun onResume() {
+        if (terminalView != null) terminalView!!.onResume()
+    }
+
+    override fun onDestroy() {
+        try {
+            session!!.finish()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onProcessExit() {
+        enableProgressBar(false)
+        // Cleared so Stop reports that nothing is running.
+        running = false
+    }
+
+    @Action(icon = 2131230882, titleRes = 2131755118)
+    private fun Restart() {
+        if (command != null) execute(dir, *command!!)
+    }
+
+    @Action(icon = 2131230887, titleRes = 2131755129)
+    private fun Stop() {
+        if (!running) showToast(getContext(), "The console is not running")
+        else session!!.terminate()
+    }
+
+    override fun close() {
+        val dlg = ConfirmationDialog(getContext())
+        // The window closes only if the user confirms.
+        dlg.setMessage("Are you sure you want to close the console.")
+        dlg.setOnConfirmedListener {
+            super@ConsoleWindow.close()
+        }
+        dlg.open()
+    }
+
+    /**
+     * Text size from 10 to 30, default 15.
+     */
+    @Setting(category = "Console", defaultValue = 15)
+    @PossibleValues(
+        values = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30]
+    )
+    fun setTextSize(size: Int) {
+        if (terminalView != null) terminalView!!.setTextSize(size)
+    }
+
+    internal companion object {
+        private val serialVersionUID = 1L
+    }
+}

@@ -1,0 +1,123 @@
+package com.daltalin.editor.groovy
+
+import android.net.Uri
+import com.daltalin.editor.util.CFamilyEditorWindow
+import com.daltalin.settings.PossibleValues
+import com.daltalin.settings.Setting
+import com.daltalin.settings.SettingType
+import com.daltalin.utils.Build
+import unnamed.GroovyTokens
+import unnamed.Indenters
+import unnamed.Pattern2
+import unnamed.TokenSets
+
+@Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java",
+    "com.qamar.editor"])
+class GroovyEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
+
+    /**
+     * Slashy and dollar-slashy strings are listed with the ordinary quotes so their contents are
+     * treated as string spans, not as code or comments.
+     */
+    override val quotes: List<Pattern2> get() = listOf(
+        TokenSets.tripleQuote(),
+        TokenSets.doubleQuote(),
+        GroovyTokens.slashyString(),
+        GroovyTokens.dollarSlashyString()
+    )
+
+    override val comments: List<Pattern2> get() = listOf(
+        TokenSets.lineComment(),
+        TokenSets.blockComment()
+    )
+
+    override val offsetters: List<Pattern2> get() = Indenters.offsetters()
+    override val deoffsetters: List<Pattern2> get() = Indenters.deoffsetters()
+
+    /**
+     * All Groovy colour settings share this one key, and each call repaints the matching tokens
+     * with the new colour.
+     */
+    @Setting(key = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
+        intDefault = -0xffff80)
+    fun Keywords(newValue: Int) {
+        editorView.highlight( 
+            GroovyTokens.keywords(), newValue, true
+        )
+    }
+
+    @Setting(key = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
+        intDefault = -0xff8000)
+    /**
+     * All four quote forms get the same colour, so they cannot be coloured separately.
+     */
+    fun Quotes(newValue: Int) {
+        editorView.highlight( 
+            GroovyTokens.singleQuote(),
+            newValue, true
+        )
+
+        editorView.highlight( 
+                GroovyTokens.tripleSingleQuote(),
+                newValue, true)
+
+        editorView.highlight( 
+            GroovyTokens.doubleQuote(),
+            newValue, true)
+
+        editorView.highlight( 
+                GroovyTokens.tripleDoubleQuote(),
+                newValue, true)
+    }
+
+    @Setting(key = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
+        intDefault = -0xff8000)
+    /**
+     * This has the same default as Quotes, so slashy strings look like other strings unless this
+     * setting is changed separately.
+     */
+    fun SlashyStrings(newValue: Int) {
+        editorView.highlight( 
+                GroovyTokens.slashyString(),
+                newValue, true
+        )
+
+        editorView.highlight( 
+                GroovyTokens.dollarSlashyString(),
+                newValue, true
+        )
+    }
+
+    @Setting(key = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
+        intDefault = -0x777778)
+    fun Comments(newValue: Int) {
+        editorView.highlight( 
+            TokenSets.lineComment(),
+            newValue, true
+        )
+
+        editorView.highlight( 
+            TokenSets.blockComment(),
+            newValue, true
+        )
+    }
+
+    @Setting(key = "Editor.Groovy", intDefault = 4)
+    fun Indentation(indentation: Int) {
+        this.indentation = indentation
+    }
+
+    /**
+     * Only "Tabs" or "Spaces" are offered, and the value is stored without checking.
+     */
+    @PossibleValues(["Tabs", "Spaces"])
+    @Setting(key = "Editor.Groovy", stringDefault = "Spaces")
+    fun IndentationType(indentationType: String) {
+        this.indentationType = indentationType
+    }
+
+    companion object {
+        private const val serialVersionUID: Long = 0
+    }
+
+}

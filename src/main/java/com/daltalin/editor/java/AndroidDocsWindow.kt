@@ -1,0 +1,59 @@
+package com.daltalin.editor.java
+
+import com.daltalin.browser.BrowserWindow
+import com.daltalin.lang.java.index.JavaMethod
+import com.daltalin.lang.java.index.JavaNode
+import unnamed.JavaConstructor
+
+class AndroidDocsWindow : BrowserWindow() {
+
+    override fun init() {
+        super.init()
+
+        // The default title is used only when none is set, so a title set earlier is kept.
+        if (title.isEmpty()) {
+            title = "Browser"
+        }
+    }
+
+    fun setNode(node: JavaNode) {
+        // Methods and constructors have no reference page of their own, so their enclosing type's
+        // page is used. A method or constructor with no enclosing node throws here.
+        val typeNode = node.takeIf { it !is JavaMethod && it !is JavaConstructor }
+                ?: node.enclosingNode()!!
+        // For example, "android.view.View" becomes "android/view/View".
+        val clazz = typeNode.fullName().replace('.', '/')
+        // The anchor selects the member on the page. For example, foo(int, Bar) gives "#foo(int,
+        // <Bar's qualified name>)", and a constructor gives only "#name" without parentheses.
+        var member = node
+                .takeIf { it is JavaMethod || it is JavaConstructor }
+                ?.run {
+                    var prefix = "#${this.name}"
+                    if (this is JavaMethod) {
+                        prefix += "("
+                        parameters().forEach {
+                            prefix += it.type()!!.qualifiedName() + ", "
+                        }
+                        // Drop the separator after the last parameter
+                        if (prefix.endsWith(", ")) {
+                            prefix = prefix.substring(0, prefix.length - 2)
+                        }
+                        prefix += ")"
+                    }
+                    prefix
+                }
+                ?: ""
+
+        loadUrl("https://developer.android.com/reference/$clazz.html$member")
+    }
+
+    fun open(node: JavaNode) {
+        setNode(node)
+        super.open()
+    }
+
+    companion object {
+        private const val serialVersionUID: Long = 0
+    }
+
+}

@@ -1,0 +1,245 @@
+package com.daltalin.editor.java
+
+import android.net.Uri
+import android.view.KeyEvent
+import android.view.View
+import com.daltalin.app.core.AppActivity
+import com.daltalin.console.Console
+import com.daltalin.editor.util.CFamilyEditorWindow
+import com.daltalin.ide.Project
+import com.daltalin.ide.android.AndroidProject
+import com.daltalin.ide.java.JavaProject
+import com.daltalin.lang.java.autocompletion.JavaAutoCompletionEngine
+import com.daltalin.lang.java.index.JavaIndex
+import com.daltalin.settings.PossibleValues
+import com.daltalin.settings.Setting
+import com.daltalin.settings.SettingType
+import com.daltalin.ui.Action
+import com.daltalin.utils.Build
+import unnamed.AndroidCompileAnalyser
+import unnamed.Clock
+import unnamed.DebugPort
+import unnamed.ImportWindow
+import unnamed.Indenters
+import unnamed.JavaCompileAnalyser
+import unnamed.JavaTokens
+import unnamed.Pattern2
+import unnamed.ProjectDetector
+import unnamed.SocketConsoleRelay
+import unnamed.TokenSets
+
+@Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java",
+                   "com.qamar.editor", "com.qamar.editor.java"])
+class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
+        AppActivity.OnDestroyListener {
+
+    override val isRunnable: Boolean = true
+
+    override val quotes: List<Pattern2>
+        get() = listOf(
+            TokenSets.singleQuote(),
+            TokenSets.doubleQuote()
+        )
+
+    override val comments: List<Pattern2>
+        get() = listOf(
+            TokenSets.lineComment(),
+            TokenSets.blockComment()
+        )
+
+    override val offsetters: List<Pattern2>
+        get() = Indenters.offsetters()
+
+    override val deoffsetters: List<Pattern2>
+        get() = Indenters.deoffsetters()
+
+    /**
+     * This field is not serialized and is recreated on demand by Hierarchy().
+     */
+    @Transient
+    private var hierarchyWindow: JavaHierarchyWindow? = null
+
+    /**
+     * The engine, analyser and debugger are chosen by context: an Android project, a plain Java
+     * project, or a file outside any project.
+     */
+    override fun init() {
+        super.init()
+
+        val engine = JavaAutoCompletionEngine.create(this)
+        this.engine = engine
+        val file = file
+        val root = file?.let { Project.findRoot(it) }
+
+        if (file != null && root != null) {
+            if (ProjectDetector.isAndroid(root)) {
+                // If a root is detected but loading the project fails, the non-null assertion
+                // throws here.
+                val project = AndroidProject.load(context, root)!!
+                this.project = project
+
+                // AndroidCompileAnalyser is only created on API 21 and above. Below that, the
+                // analyser keeps whatever value it already had.
+                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    analyser = AndroidCompileAnalyser(this, project)
+                }
+
+                // The cast requires the project's index to be a JavaIndex, or it throws
+                // ClassCastException.
+                engine.attachIndex(project.index as JavaIndex)
+                debugger = project.createDebugger()
+            } else {
+                val project = JavaProject.load(context, root)!!
+                this.project = project
+
+                analyser = JavaCompileAnalyser(this, project)
+                engine.attachIndex(project.index as JavaIndex)
+                debugger = project.createDebugger()
+            }
+        } else {
+            // A file outside any project gets an analyser without a project and a
+            // SocketConsoleRelay debugger, which is what debug() casts to.
+            analyser = JavaCompileAnalyser(this)
+            debugger = SocketConsoleRelay()
+        }
+    }
+
+    override fun run(): Boolean {
+        val file = file
+        // Without a backing file there is no path to pass to javabuilder.
+        if (file == null) {
+            Clock.toast(context, "Open the file inside the app")
+            return false
+        }
+
+        val console = context.getService(Console::class.java)
+        console.run("javabuilder", "-r", file.path)
+        return true
+    }
+
+    override fun debug(): Boolean {
+        val file = file
+        if (file == null) {
+            Clock.toast(context, "Open the file inside the app")
+            return false
+        }
+
+        val console = context.getService(Console::class.java)
+        // The builder is started first with the debug port, then the connection on that port is
+        // accepted.
+        console.run(
+            "javabuilder", "-r", "-d",
+            DebugPort.port.toString(), file.path
+        )
+        // The cast requires the debugger to be a SocketConsoleRelay. Accepting runs in the
+        // background so the UI is not blocked while waiting for the launched process to connect.
+        Clock.runInBackground { (debugger as SocketConsoleRelay).acceptConnection() }
+        return true
+    }
+
+    override fun onKey(view: View, keyCode: Int, event: KeyEvent): Boolean {
+        val ctrl = event.isCtrlPressed
+        val alt = event.isAltPressed
+
+        // Ctrl+Alt+O opens the import window, and all other keys go to the superclass.
+        if (keyCode == KeyEvent.KEYCODE_O && ctrl && alt) {
+            Import()
+            return true
+        }
+        return super.onKey(view, keyCode, event)
+    }
+
+    @Action(order = 9, actionId = R.string.ac_import,
+            showAsAction = Action.ShowAsAction.NEVER)
+    private fun Import() {
+        ImportWindow(this).launch()
+    }
+
+    @Action(order = 10, actionId = R.string.ac_hierarchy,
+            showAsAction = Action.ShowAsAction.NEVER)
+    private fun Hierarchy() {
+        // The hierarchy window is created once and then reused. Its init already parses, so only
+        // later opens call refresh to pick up the current text.
+        if (hierarchyWindow == null) {
+            hierarchyWindow = JavaHierarchyWindow(this)
+            hierarchyWindow!!.init(context)
+        } else {
+            hierarchyWindow!!.refresh()
+        }
+
+        hierarchyWindow!!.open()
+    }
+
+    @Setting(key = "Editor.Java", boolDefault = true)
+    fun AutocompletionEnabled(newValue: Boolean) {
+        // The enabled setting is stored inverted, as a disabled flag.
+        autoCompletionDisabled = !newValue
+    }
+
+    @Setting(key = "Editor.Java", boolDefault = true)
+    fun ErrorCheckingEnabled(newValue: Boolean) {
+        errorCheckingDisabled = !newValue
+    }
+
+    @Setting(key = "Editor.Java.Highlighting", type = SettingType.COLOR,
+        intDefault = -0xffff80)
+    fun Keywords(newValue: Int) {
+        editorView.highlight( 
+            JavaTokens.keywords(), newValue,
+            true
+        )
+    }
+
+    @Setting(key = "Editor.Java.Highlighting", type = SettingType.COLOR,
+        intDefault = -0xffff01)
+    fun Annotations(newValue: Int) {
+        editorView.highlight( 
+            JavaTokens.annotations(),
+            newValue
+        )
+    }
+
+    @Setting(key = "Editor.Java.Highlighting", type = SettingType.COLOR,
+        intDefault = -0xff8000)
+    fun Quotes(newValue: Int) {
+        editorView.highlight( 
+            TokenSets.singleQuote(),
+            newValue, true
+        )
+
+        editorView.highlight( 
+            TokenSets.doubleQuote(),
+            newValue, true
+        )
+    }
+
+    @Setting(key = "Editor.Java.Highlighting", type = SettingType.COLOR,
+        intDefault = -0x777778)
+    fun Comments(newValue: Int) {
+        editorView.highlight( 
+            TokenSets.lineComment(),
+            newValue
+        )
+
+        editorView.highlight( 
+            TokenSets.blockComment(),
+            newValue, false, false, true
+        )
+    }
+
+    @Setting(key = "Editor.Java", intDefault = 4)
+    fun Indentation(indentation: Int) {
+        this.indentation = indentation
+    }
+
+    @PossibleValues(["Tabs", "Spaces"])
+    @Setting(key = "Editor.Java", stringDefault = "Spaces")
+    fun IndentationType(indentationType: String) {
+        this.indentationType = indentationType
+    }
+
+    companion object {
+        private const val serialVersionUID: Long = 1
+    }
+
+}

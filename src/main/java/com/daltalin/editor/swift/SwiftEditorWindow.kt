@@ -1,0 +1,73 @@
+package com.daltalin.editor.swift
+
+import android.net.Uri
+import com.daltalin.editor.util.CFamilyEditorWindow
+import com.daltalin.settings.PossibleValues
+import com.daltalin.settings.Setting
+import com.daltalin.settings.SettingType
+import com.daltalin.utils.Build
+import unnamed.Pattern2
+import unnamed.SwiftIndentPatterns
+import unnamed.SwiftPatterns
+
+@Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.editor"])
+class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
+    /**
+     * These getters build a new list on every read; CFamilyEditorWindow.init reads each one once.
+     */
+    public override val quotes: List<Pattern2>
+        get() = listOf(SwiftPatterns.doubleQuotes(), SwiftPatterns.singleQuotes())
+
+    public override val comments: List<Pattern2>
+        get() = listOf(SwiftPatterns.blockCommentStart(), SwiftPatterns.lineCommentStart())
+
+    public override val offsetters: List<Pattern2>
+        get() = SwiftIndentPatterns.offsetters()
+
+    public override val deoffsetters: List<Pattern2>
+        get() = SwiftIndentPatterns.deoffsetters()
+
+    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xffff5f)
+    fun Keywords(color: Int) {
+        getEditorView().highlight("\\b$keywordPattern\\b", color)
+    }
+
+    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    fun Quotes(color: Int) {
+        getEditorView().highlight(SwiftPatterns.doubleQuotes(), color)
+        getEditorView().highlight(SwiftPatterns.singleQuotes(), color)
+    }
+
+    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    fun Comments(color: Int) {
+        getEditorView().highlight(SwiftPatterns.blockCommentStart(), color)
+        // Only the closing pattern is highlighted with multiline = true, while the opening pattern
+        // is highlighted on its own.
+        getEditorView().highlight(SwiftPatterns.blockCommentEnd(), color, multiline = true)
+    }
+
+    /**
+     * Indentation width defaults to 4. IndentationType accepts only "Tabs" or "Spaces" and
+     * defaults to "Spaces".
+     */
+    @Setting(category = "Editor.Swift", defaultInt = 4)
+    fun Indentation(indentation: Int) {
+        this.indentation = indentation
+    }
+
+    @PossibleValues(strings = ["Tabs", "Spaces"])
+    @Setting(category = "Editor.Swift", defaultString = "Spaces")
+    fun IndentationType(type: String) {
+        this.indentationType = type
+    }
+
+    companion object {
+        private const val serialVersionUID = 0L
+        /**
+         * Wrapped in one group so the \b anchors around it apply to every alternative: "let"
+         * matches, but "letter" and "outlet" do not.
+         */
+        private val keywordPattern =
+            "(class|deinit|enum|extension|func|import|init|let|protocol|static|struct|subscript|typealias|var|break|case|continue|default|do|else|fallthrough|if|in|for|return|switch|where|while|as|dynamicType|is|new|super|self|__COLUMN__|__FILE__|__FUNCTION__|__LINE__|precedence|associativity|didSet|willSet|infix|inout|mutating|nonmutating|none|operator|left|right|override|postfix|prefix|unowned|set|get)"
+    }
+}

@@ -1,0 +1,72 @@
+package com.daltalin.editor.util
+
+import android.net.Uri
+import android.text.Selection
+import android.text.Spannable
+import com.daltalin.editor.code.CodeEditorWindow
+import java.util.regex.Pattern
+import unnamed.Pattern2
+
+abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
+
+    protected abstract val quotes: List<Pattern2>
+
+    protected abstract val comments: List<Pattern2>
+
+    protected abstract val offsetters: List<Pattern2>
+
+    protected abstract val deoffsetters: List<Pattern2>
+
+    /**
+     * {@inheritDoc}
+     */
+    override fun init() {
+        super.init()
+
+        // Quotes and comments are registered together as neutrals, after super.init() has run.
+        addNeutrals(quotes + comments)
+        addOffsetters(offsetters)
+        addDeoffsetters(deoffsetters)
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    protected override fun onIndent(indent: String) {
+        val text = getText()
+        var end = Selection.getSelectionStart(text)
+        val line = getLineBeforeCursor() ?: ""
+        // The line before the cursor opens a block comment. The text after the cursor decides
+        // whether that comment is already closed.
+        if (line.matches("\\s*/\\*.*".toRegex())) {
+            val after = text.subSequence(end, text.length).toString()
+            // MULTILINE lets ^ and $ match at each line of the remaining text, not just its ends.
+            val blockEnd = Pattern.compile("^\\s*\\*/ *$", Pattern.MULTILINE)
+            val endMatcher = blockEnd.matcher(after)
+            var atEnd = -1
+            if (endMatcher.find()) {
+                atEnd = endMatcher.start()
+            }
+            val blockStart = Pattern.compile("^\\s*/\\*.*$", Pattern.MULTILINE)
+            val startMatcher = blockStart.matcher(after)
+            var atStart = -1
+            if (startMatcher.find()) {
+                atStart = startMatcher.start()
+            }
+            // A closing "*/" follows before any new "/*": the cursor is already inside a block comment
+            if (atEnd != -1 && (atStart == -1 || atStart >= atEnd)) {
+                getEditorView().insert(" * ")
+            } else {
+                getEditorView().insert(" * \n$indent */")
+                end += 3
+                Selection.setSelection(text as Spannable, end)
+            }
+        } else if (line.matches("\\s*\\*(?!/).*".toRegex())) {
+            getEditorView().insert(" * ")
+        }
+    }
+
+    companion object {
+        private const val serialVersionUID = 0L
+    }
+}

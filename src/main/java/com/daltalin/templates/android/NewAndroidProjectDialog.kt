@@ -1,0 +1,163 @@
+package com.daltalin.templates.android
+
+import android.os.Build
+import android.util.Log
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.Toast
+import com.daltalin.app.core.AppContext
+import com.daltalin.app.ui.Dialog
+import com.daltalin.filemanager.FileDialog
+import com.daltalin.filemanager.FileManager
+import com.qamar.terminal.R
+import java.io.File
+
+/**
+ * Collects project settings and creates the project as <path>/<projectName>. It then opens the
+ * main activity source.
+ */
+class NewAndroidProjectDialog(context: AppContext) : Dialog(context), View.OnClickListener, FileDialog.OnFileSelectedListener
+	{
+	private val projectNameView: EditText
+	private val appNameView: EditText
+	private val packageView: EditText
+	private val activityNameView: EditText
+	private val layoutNameView: EditText
+	private val targetSdkView: EditText
+	private val minSdkView: EditText
+	private val pathView: EditText
+
+	init
+		{
+		setTitle("New Android Project")
+		setContent(R.layout.newandroidprojectdialog)
+		projectNameView = findViewById(R.id.project_name) as EditText
+		appNameView = findViewById(R.id.app_name) as EditText
+		packageView = findViewById(R.id.project_package) as EditText
+		activityNameView = findViewById(R.id.project_activity_name) as EditText
+		layoutNameView = findViewById(R.id.project_layout_name) as EditText
+		targetSdkView = findViewById(R.id.project_target_sdk) as EditText
+		minSdkView = findViewById(R.id.project_min_sdk) as EditText
+		pathView = findViewById(R.id.project_path) as EditText
+		pathView.setText(context.getService(FileManager::class.java).currentFolder.path)
+		val pathSelecter = findViewById(R.id.path_selecter) as ImageButton
+		pathSelecter.setOnClickListener(this)
+		
+		setPositiveButtonText("Save")
+
+		// The target defaults to the running device's API level.
+		targetSdkView.setText(Build.VERSION.SDK_INT.toString())
+
+		// The minimum defaults to Jelly Bean (API 16), or to the device's own level on older
+		// devices. This keeps it at or below the prefilled target: API 30 gives target 30 and min
+		// 16, while API 15 gives 15 and 15.
+		val minSdkInt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) Build.VERSION_CODES.JELLY_BEAN else Build.VERSION.SDK_INT
+		minSdkView.setText(minSdkInt.toString())
+		}
+
+	override fun onClick(view: View)
+		{
+		val fileDialog = FileDialog(context)
+		fileDialog.setMode(FileDialog.folderMode)
+		fileDialog.setOnFileSelectedListener(this)
+		fileDialog.open()
+		}	
+		
+	override fun onFileSelected(file: File): Boolean
+		{
+		pathView.setText(file.path)
+		return true
+		}
+	
+	override fun onPositiveButtonClicked()
+		{
+		val path = pathView.getText().toString()
+		val projectName = projectNameView.getText().toString()
+		val appName = appNameView.getText().toString()
+		val pkg = packageView.getText().toString()
+		val activityName = activityNameView.getText().toString()
+		val layoutName = layoutNameView.getText().toString()
+		val targetSdk = targetSdkView.getText().toString()
+		val minSdk = minSdkView.getText().toString()
+		// Only the first failing field gets an error, and later fields are not checked. The
+		// project name is tested for spaces before emptiness. The other fields reject
+		// whitespace-only text through isBlank.
+		if (projectName.contains(" "))
+			{
+			projectNameView.setError("Project name can't have spaces")
+			return
+			}
+		if (projectName.length == 0)
+			{
+			projectNameView.setError("Required field")
+			return
+			}
+		if (appName.isBlank())
+			{
+			appNameView.setError("Required field")
+			return
+			}
+		if (pkg.isBlank())
+			{
+			packageView.setError("Required field")
+			return
+			}
+		if (activityName.isBlank())
+			{
+			activityNameView.setError("Required field")
+			return
+			}
+		if (layoutName.isBlank())
+			{
+			layoutNameView.setError("Required field")
+			return
+			}
+		if (targetSdk.isBlank())
+			{
+			targetSdkView.setError("Required field")
+			return
+			}
+		if (minSdk.isBlank())
+			{
+			minSdkView.setError("Required field")
+			return
+			}
+			// An existing file or folder with the project name is refused.
+			val file = File(path, projectName)
+		if (file.exists())
+			{
+			projectNameView.setError("Project name already taken")
+			return
+			}
+		try
+			{
+			// A false return and any thrown exception both leave the dialog open with a toast.
+			if (unnamed.AndroidTemplates.createProject(context, appName, pkg, activityName, layoutName, targetSdk, minSdk, file))
+				{
+				// 1 is Toast.LENGTH_LONG.
+				Toast.makeText(context, "Project created", 1).show()
+				// Opens src/<package as folders>/<activity>.java inside the new project. For
+				// example, "com.example.app" and "Main" give src/com/example/app/Main.java.
+				context.resolveFileReceiver("android.intent.action.VIEW", File(file, "src/" + pkg.replace('.', '/') + "/" + activityName + ".java"))
+				close()
+				}
+			else
+				{
+				Toast.makeText(context, "Error couldn't create project", 1).show()
+				}
+			}
+		catch (e:Exception)
+			{
+			// The stack trace goes to the log, while the user sees only a generic toast.
+			Log.e(getTAG(), "Error while creating the project")
+			e.printStackTrace()
+			Toast.makeText(context, "An error occured while creating the project", 1).show()
+			}
+		}
+
+	companion object
+		{
+		private val serialVersionUID = 0L
+		}
+	}

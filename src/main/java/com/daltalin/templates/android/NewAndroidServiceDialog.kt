@@ -1,0 +1,147 @@
+package com.daltalin.templates.android
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import android.widget.Toast
+import com.daltalin.app.core.AppContext
+import com.daltalin.app.ui.Dialog
+import com.daltalin.filemanager.FileDialog
+import com.daltalin.filemanager.FileManager
+import com.qamar.terminal.R
+import java.io.File
+import java.io.IOException
+
+/**
+ * Creates a Java service source file from a template. It is only created under a folder whose path
+ * contains "/src".
+ */
+class NewAndroidServiceDialog(context:AppContext) : Dialog(context), View.OnClickListener, FileDialog.OnFileSelectedListener
+	{
+	private val nameView:EditText
+	private val packageView:EditText
+	private val pathView:TextView
+	
+	init
+		{
+		positiveButtonText = "Save"
+		title = "New Service"
+		content = R.layout.newservicedialog
+		
+		nameView = findViewById(R.id.name) as EditText
+		val fileManager = context.getService(FileManager::class.java)
+		packageView = findViewById(R.id.activity_package) as EditText
+		// This is empty unless the current folder's path contains "src/".
+		packageView.text = computePackageName(fileManager.currentFolder)
+		
+		pathView = findViewById(R.id.path) as TextView
+		pathView.text = fileManager.currentFolder.path
+		
+		val pathSelecter = findViewById(R.id.path_selecter) as ImageButton
+		pathSelecter.setOnClickListener(this)
+		}
+		
+	override fun onClick(view:View)
+		{
+		val dialog = FileDialog(context)
+		dialog.mode = FileDialog.folderMode
+		dialog.onFileSelectedListener = this
+		dialog.open()
+		}
+		
+	override fun onFileSelected(folder: File): Boolean
+		{
+		val path = folder.path
+		// This is a whole-path match, so any path containing "/src" passes. A rejected folder
+		// leaves the path and package unchanged.
+		if (!path.matches(".*\\/src.*".toRegex()))
+			{
+			Toast.makeText(context, "Services can only be created inside a src folder", Toast.LENGTH_LONG).show()
+			return false
+			}
+		else
+			{
+			pathView.text = folder.path
+			val packageText = computePackageName( folder)
+			// Selecting the src folder itself gives an empty package, because its path lacks
+			// "src/". The current package text then stays.
+			if ( packageText.length != 0) packageView.text = packageText
+			return true
+			}
+		}
+	
+	override fun onPositiveButtonClicked()
+		{
+		val name = nameView.text.toString()
+		if (name.length == 0)
+			{
+			Toast.makeText(context, "Enter a name", Toast.LENGTH_LONG).show()
+			return
+			}
+		val packageText = packageView.text.toString()
+		if (packageText.length == 0)
+			{
+			Toast.makeText(context, "Enter a package", Toast.LENGTH_LONG).show()
+			return
+			}
+		var path = pathView.text.toString()
+		if (path.length == 0)
+			{
+			Toast.makeText(context, "Select a path", Toast.LENGTH_LONG).show()
+			return
+			}
+		// Rechecked here because the initial path comes from the file manager and never went
+		// through onFileSelected.
+		if (!path.matches(".*\\/src.*".toRegex()))
+			{
+			Toast.makeText(context, "Services can only be created inside a src folder", Toast.LENGTH_LONG).show()
+			return
+			}
+		else 
+		if (path.matches(".*src".toRegex())) path += "/" + packageText.replace('.', '/')
+		
+		// The name is entered without ".java", which is always appended.
+		val file = File(path, name + ".java")
+		if (file.exists())
+			{
+			Toast.makeText(context, "Name already taken", Toast.LENGTH_LONG).show()
+			return
+			}
+		
+		try
+			{
+			unnamed.AndroidTemplates.createService(context, packageText, name, file)
+			}
+		catch (e:IOException)
+			{
+			Toast.makeText(context, "An error occured while creating the template", Toast.LENGTH_LONG).show()
+			return
+			}
+
+		context.resolveReceiver("android.intent.action.VIEW", android.net.Uri.fromFile(file))
+		close()	
+		}
+		
+	
+	companion object
+		{
+		private val serialVersionUID: Long = 0L
+		
+		// Drops everything up to "src/" (plus an optional "<set>/java/") and turns the rest into a package name
+		private fun computePackageName(file: File):String
+			{
+			var packageName = ""
+			if (file.path.indexOf("src/") != -1)
+				{
+				
+				// For example, "/p/app/src/main/java/com/example/svc" becomes "com.example.svc",
+				// and "/p/src/com/example" becomes "com.example". The lazy ".*?" stops at the
+				// first "/src/".
+				val regex = "^.*?\\/src\\/([^\\/]*\\/java\\/)?"
+				packageName = file.path.replaceFirst(regex.toRegex(), "").replace('/', '.')
+				}
+			return packageName
+			}
+		}
+	}

@@ -1,0 +1,46 @@
+package com.daltalin.templates.web
+
+import android.content.Intent
+import android.net.Uri
+import com.daltalin.app.core.AppContext
+import com.daltalin.templates.TemplateDialog
+import java.io.File
+import java.io.IOException
+import unnamed.LazyRunner
+import unnamed.WebTemplates
+
+class NewJSScriptDialog(context: AppContext) : TemplateDialog(context) {
+
+
+    init {
+        setTitle("New JS Script")
+    }
+
+    /**
+     * Returns true only after the script is written and opened; an IOException shows a message and
+     * returns false.
+     */
+    override fun createTemplate(): Boolean {
+        try {
+            WebTemplates.createScript(getTemplateFile())
+            val uri = Uri.fromFile(getTemplateFile())
+            getContext().resolveReceiver(Intent.ACTION_VIEW, uri)
+
+            return true
+        } catch (e: IOException) {
+            e.printStackTrace()
+            LazyRunner.showMessage(getContext(), "An error occurred while creating the script")
+        }
+
+        return false
+    }
+
+    override fun getTemplateFile(): File {
+        // The file is the entered name plus ".js" inside the chosen path.
+        return File(getPath(), getName() + ".js")
+    }
+
+    companion object {
+        private const val serialVersionUID = 0L
+    }
+}

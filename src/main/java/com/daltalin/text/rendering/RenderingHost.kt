@@ -1,0 +1,18 @@
+package com.daltalin.text.rendering
+
+import android.content.Context
+import android.text.TextPaint
+
+interface RenderingHost {
+    fun scrollBy(x: Int, y: Int)
+    val context2: Context
+    val textPaint: TextPaint
+    val viewWidth: Int
+    val viewHeight: Int
+    /**
+     * Current scroll offsets; dispatchTouch adds them to event coordinates.
+     */
+    val scrollX2: Int
+    val scrollY2: Int
+    fun invalidate()
+}

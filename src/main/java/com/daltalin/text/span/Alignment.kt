@@ -1,0 +1,8 @@
+package com.daltalin.text.span
+
+/**
+ * Horizontal placement of text: left, right or centered.
+ */
+enum class Alignment {
+    LEFT, RIGHT, CENTER
+}

@@ -1,0 +1,75 @@
+package com.daltalin.text.span
+
+import android.animation.ValueAnimator
+import android.graphics.Color
+import android.text.TextPaint
+import android.view.animation.LinearInterpolator
+import com.daltalin.text.Spannable
+import com.daltalin.text.Spanned
+import unnamed.FlaggedSpanBase
+import unnamed.LayoutContext
+import unnamed.getRenderingEngine
+import unnamed.sharedDataOf
+
+public class BlinkSpan : FlaggedSpanBase(), AppearanceSpan {
+    /**
+     * Every BlinkSpan equals every other, and the constant toString keeps hash codes equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is BlinkSpan
+    }
+
+    override fun hashCode(): Int {
+        return toString().hashCode()
+    }
+
+    override fun toString(): String {
+        return "Blink"
+    }
+
+    /**
+     * Only Spannable text blinks, since the state lives in its shared data.
+     */
+    override fun applyAppearance(context: LayoutContext, text: Spanned, paint: TextPaint) {
+        if (text is Spannable) {
+            // One animator per text, kept in its shared data
+            if (sharedDataOf(text).get(ANIMATOR_KEY) == null) {
+                // Value runs 0 to 100 over 1000 ms and restarts forever, so about 750 ms shown,
+                // 250 ms hidden.
+                val valueAnimator = ValueAnimator.ofInt(0, 100)
+                valueAnimator.duration = 1000
+                valueAnimator.interpolator = LinearInterpolator()
+                valueAnimator.repeatCount = ValueAnimator.INFINITE
+                valueAnimator.repeatMode = ValueAnimator.RESTART
+                valueAnimator.addUpdateListener(BlinkUpdateListener(text))
+                valueAnimator.start()
+                sharedDataOf(text).put(ANIMATOR_KEY, valueAnimator)
+            }
+
+            // Null (before the first update) and true both leave the paint alone; only false hides
+            // the text.
+            when (sharedDataOf(text).get(VISIBLE_KEY) as Boolean?) {
+                false -> {
+                    paint.color = Color.TRANSPARENT
+                }
+            }
+        }
+    }
+
+    private class BlinkUpdateListener(private val spannable: Spannable) : ValueAnimator.AnimatorUpdateListener {
+        override fun onAnimationUpdate(animation: ValueAnimator) {
+            val animatedValue = animation.animatedValue as Int
+            // Visible for the first three quarters of each cycle
+            sharedDataOf(spannable).put(VISIBLE_KEY, animatedValue < 75)
+            // Redraws so the new visibility shows; skipped when there is no rendering engine.
+            spannable.getRenderingEngine()?.invalidate()
+        }
+
+    }
+
+    companion object {
+        private const val VISIBLE_KEY = "com.daltalin.text.key.BLINK_VISIBLE"
+        private const val ANIMATOR_KEY = "com.daltalin.text.key.BLINK_ANIMATOR"
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.daltalin.text.span
+
+/**
+ * Marker interface with no members; implementing types count as list formats.
+ */
+public interface ListFormat

@@ -1,0 +1,112 @@
+package unnamed
+
+class CompoundPattern(patterns: Collection<Pattern2>) : Pattern2() {
+
+    constructor(vararg patterns: Pattern2) : this(patterns.asList())
+
+    /**
+     * Copies the given collection, so later changes to it have no effect here. addPattern appends
+     * to this copy.
+     */
+    private val patterns = ArrayList(patterns)
+    private var lastMatch : Match2? = null
+
+    override fun matcher2(sequence: CharSequence): Matcher2 = newMatcher(sequence)
+
+    fun addPattern(pattern: Pattern2) {
+        patterns += pattern
+    }
+
+    // Picks the earliest non-empty match among all patterns
+    override fun find(text: CharSequence, start: Int): Match2? {
+        var bestMatch : Match2? = null
+        var bestMatchPattern : Pattern2? = null
+        var currentBestIndex = -1
+
+        for (ptn in patterns) {
+            ptn.find(text, start)?.let {
+                val mStart = it.start()
+                val mEnd = it.end()
+
+                // Skips empty matches. Because of the strict "<", a tie keeps the pattern listed
+                // first. Example: A matches at 5 and B at 3, so B wins. If B also matched at 5, A
+                // would be kept.
+                if (mStart != -1 && (mStart != mEnd) &&
+                        (currentBestIndex == -1 || mStart < currentBestIndex)) {
+                    bestMatchPattern = ptn
+                    currentBestIndex = mStart
+                    bestMatch = it
+                }
+            }
+        }
+
+        // The winning sub-pattern goes into the wrapped match so CompoundMatcher can report it.
+        // Storing null here clears any earlier result.
+        lastMatch = bestMatch?.let { CompoundMatch(it, bestMatchPattern!!, text) }
+        return lastMatch
+    }
+
+    override fun lookingAt(position: Int, text: CharSequence): Boolean {
+        // True if any pattern matches here, including one whose match would be empty and so
+        // rejected by find().
+        return patterns.any { it.lookingAt(position, text) }
+    }
+
+    private class CompoundMatch(private val match: Match2, pattern: Pattern2, text: CharSequence) :
+            Match2(pattern, text) {
+
+        override fun start(group: Int): Int {
+            return match.start(group)
+        }
+
+        override fun end(group: Int): Int {
+            return match.end(group)
+        }
+
+        override fun matchedText(): CharSequence {
+            return match.matchedText()
+        }
+
+        override fun group(group: Int): CharSequence? {
+            return match.group(group)
+        }
+    }
+
+    fun newMatcher(text: CharSequence): CompoundMatcher {
+        return CompoundMatcher(text)
+    }
+
+    inner class CompoundMatcher(text: CharSequence) : Matcher2(this@CompoundPattern, text) {
+
+        fun getMatchedPattern() : Pattern2 {
+            return match?.pattern ?: throw IllegalStateException("No successful match so far")
+        }
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return if (other is CompoundPattern) {
+            patterns == other.patterns
+        } else {
+            false
+        }
+    }
+
+    override fun hashCode(): Int {
+        return patterns.hashCode()
+    }
+
+    override fun toString(): String {
+        val stringBuilder = StringBuilder("Compund:[")
+
+        if (patterns.isNotEmpty()) {
+            patterns.forEach {
+                stringBuilder.append(it)
+                stringBuilder.append(", ")
+            }
+            // Drops the trailing ", " left after the last pattern.
+            stringBuilder.delete(stringBuilder.length -2, stringBuilder.length)
+        }
+
+        return stringBuilder.append("]").toString()
+    }
+}

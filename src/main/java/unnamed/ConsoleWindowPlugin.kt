@@ -1,0 +1,26 @@
+package unnamed
+
+import com.daltalin.app.core.AppContext
+import com.daltalin.jsconsole.JSConsoleWindow
+import com.daltalin.ui.Action
+import com.daltalin.utils.Build
+
+@Build(packages = arrayOf("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.web"))
+public class ConsoleWindowPlugin(context: AppContext) : BaseModule(context) {
+
+    override val windowClasses: List<Class<*>> = ClassLists.of(JSConsoleWindow::class.java)
+
+    @Action(actionId = R.id.show_console, titleRes = R.string.menu_console)
+    private fun ShowConsole(): Boolean {
+        // Reuses the console window already held by the context. A new one is created and
+        // initialised only when none exists.
+        var window = context.getWindow(JSConsoleWindow::class.java)
+        if (window == null) {
+            window = JSConsoleWindow()
+            window.init(context)
+        }
+
+        window.open()
+        return true
+    }
+}

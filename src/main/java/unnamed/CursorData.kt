@@ -1,0 +1,144 @@
+package unnamed
+
+import android.animation.AnimatorSet
+import android.animation.ValueAnimator
+import android.view.animation.LinearInterpolator
+import com.daltalin.text.SelectionEdge
+import com.daltalin.text.Spannable
+import com.daltalin.text.TextWatcher
+import com.daltalin.text.span.SingletonSpan
+import com.daltalin.text.span.Span
+
+/**
+ * Holds cursor offsets and blink state. A value of -1 marks an offset or cached position as unset.
+ */
+class CursorData : Span(), TextWatcher, SingletonSpan {
+    private val width = 4
+    private var startOffset = -1
+    private var endOffset = -1
+    private var cachedStart = -1
+    private var cachedEnd = -1
+    private var edge: SelectionEdge? = null
+    private var visible = true
+    private var spannable: Spannable? = null
+    private val animatorSet: AnimatorSet
+
+    override fun getFlags(): Int {
+        return width
+    }
+
+    fun setStartOffset(offset: Int) {
+        startOffset = offset
+    }
+
+    fun getStartOffset(): Int {
+        return startOffset
+    }
+
+    fun setEndOffset(offset: Int) {
+        endOffset = offset
+    }
+
+    fun getEndOffset(): Int {
+        return endOffset
+    }
+
+    fun setEdge(edge: SelectionEdge?) {
+        this.edge = edge
+    }
+
+    fun getEdge(): SelectionEdge? {
+        return edge
+    }
+
+    fun isVisible(): Boolean {
+        return visible
+    }
+
+    fun setCachedStart(cachedStart: Int) {
+        this.cachedStart = cachedStart
+    }
+
+    fun setCachedEnd(cachedEnd: Int) {
+        this.cachedEnd = cachedEnd
+    }
+
+    /**
+     * -1 means nothing is cached, so the value is computed from the selection. spannable must be
+     * set first, or "!!" throws.
+     */
+    fun resolveStart(context: LayoutContext): Int {
+        return if (cachedStart == -1) {
+            CursorRenderer.resolveOffset(context, CursorRenderer.selectionStartOf(spannable!!))
+        } else {
+            cachedStart
+        }
+    }
+
+    fun resolveEnd(context: LayoutContext): Int {
+        return if (cachedEnd == -1) {
+            CursorRenderer.resolveOffset(context, CursorRenderer.selectionEndOf(spannable!!))
+        } else {
+            cachedEnd
+        }
+    }
+
+    /**
+     * Clears every offset, then restarts the blink so the cursor shows solid again.
+     */
+    fun reset() {
+        cachedStart = -1
+        cachedEnd = -1
+        startOffset = -1
+        endOffset = -1
+        edge = null
+
+        animatorSet.end()
+        animatorSet.start()
+    }
+
+    // Keeps the cursor shown for a moment, then blinks it indefinitely
+    init {
+        animatorSet = AnimatorSet()
+        // A 0-to-0 animation is a 500 ms hold with the cursor shown.
+        val animator1 = ValueAnimator.ofInt(0, 0)
+        animator1?.duration = 500
+        animator1?.addUpdateListener {
+            visible = true
+            spannable?.let {ss ->
+                RenderingEngines.getRenderingEngine(ss)?.invalidate()
+            }
+        }
+
+        val animator2 = ValueAnimator.ofInt(0, 100)
+        animator2?.duration = 700
+        animator2?.interpolator = LinearInterpolator()
+        animator2?.repeatCount = ValueAnimator.INFINITE
+        animator2?.repeatMode = ValueAnimator.REVERSE
+        animator2?.addUpdateListener {
+            // With a linear 0..100 animation over 700 ms in reverse mode, the cursor shows while
+            // the value is under 50. The result is 350 ms on and 350 ms off, then steady 700 ms
+            // off and 700 ms on.
+            visible = (it.animatedValue as Int) < 50
+            spannable?.let {ss ->
+                RenderingEngines.getRenderingEngine(ss)?.invalidate()
+            }
+        }
+
+        // The blink starts only after the initial hold ends.
+        animatorSet.play(animator1)?.before(animator2)
+        animatorSet.start()
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return this === other
+    }
+
+    override fun hashCode(): Int {
+        return toString().hashCode()
+    }
+
+    override fun toString(): String {
+        return "Cursor data"
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed
+
+import android.graphics.Canvas
+import com.daltalin.text.rendering.Renderer
+
+open class FrameLayout2 protected constructor() : RenderContainer(null) {
+
+	/**
+	 * Takes the size of the largest child's layout width and height, resolved against the specs.
+	 */
+	override fun onMeasure(widthSpec: Int, heightSpec: Int, budget: Long): Boolean {
+		val measuredToEnd = measureChildren(widthSpec, heightSpec, budget)
+
+		val maxChildWidth = getMaxChildX()
+		val measuredWidth = TextMeasurer.resolveSize(widthSpec, maxChildWidth)
+		val maxChildHeight = getMaxChildY()
+		val measuredHeight = TextMeasurer.resolveSize(heightSpec, maxChildHeight)
+		setMeasuredDimension2(measuredWidth, measuredHeight)
+
+		return measuredToEnd
+	}
+
+	private fun measureChildren(widthSpec: Int, heightSpec: Int, deadline: Long): Boolean {
+		val initialModCount = getModCount()
+		var stopTime = deadline
+
+		val iterator = children.listIterator()
+		while (iterator.hasNext()) {
+			val renderer = iterator.next()
+			if (!renderer.isNeedsMeasure()) {
+				continue
+			}
+
+			// Same budget rule as the vertical layout: remaining time shrinks by each child's
+			// measuring time, and at 0 or less this returns false.
+			if (stopTime <= 0) {
+				return false
+			}
+
+			val startTime = Clock.now()
+			// Children get the parent's specs unchanged.
+			renderer.measure(widthSpec, heightSpec, stopTime)
+			val elapsed = Clock.now() - startTime
+			stopTime -= elapsed
+		}
+		return getModCount() == initialModCount
+	}
+
+	/**
+	 * Every child sits at the same origin and keeps its own layout size, so children overlap.
+	 */
+	override fun onLayout() {
+		for (renderer in children) {
+			renderer.layout(
+				getPositionX(),
+				getPositionY(),
+				renderer.getLayoutWidth(),
+				renderer.getLayoutHeight()
+			)
+		}
+	}
+
+	/**
+	 * There is no viewport culling. Later children draw over earlier ones.
+	 */
+	override fun onDraw(canvas: Canvas) {
+		for (renderer in children) {
+			renderer.draw(canvas)
+		}
+	}
+
+	/**
+	 * Throws IllegalArgumentException before the child list or sibling links change.
+	 */
+	override fun onChildAdding(child: Renderer) {
+		require(child.isStatic() || child.isRelative()) {
+			"Only static or relative renderers can be added to an FrameLayout"
+		}
+	}
+
+	/**
+	 * Uses layout width, not measured width. Returns 0 with no children.
+	 */
+	private fun getMaxChildX(): Int {
+		val iterator = children.iterator()
+		var maxRenderer: Renderer? = null
+		if (iterator.hasNext()) {
+			maxRenderer = iterator.next()
+			var maxWidth = maxRenderer.getLayoutWidth()
+			while (iterator.hasNext()) {
+				val item = iterator.next()
+				val width = item.getLayoutWidth()
+				if (maxWidth < width) {
+					maxRenderer = item
+					maxWidth = width
+				}
+			}
+		}
+		return maxRenderer?.getLayoutWidth() ?: 0
+	}
+
+	private fun getMaxChildY(): Int {
+		val iterator = children.iterator()
+		var maxRenderer: Renderer? = null
+		if (iterator.hasNext()) {
+			maxRenderer = iterator.next()
+			var maxWidth = maxRenderer.getLayoutHeight()
+			while (iterator.hasNext()) {
+				val item = iterator.next()
+				val width = item.getLayoutHeight()
+				if (maxWidth < width) {
+					maxRenderer = item
+					maxWidth = width
+				}
+			}
+		}
+		return maxRenderer?.getLayoutHeight() ?: 0
+	}
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+/**
+ * context may be null until set; subclasses that read it depend on that.
+ */
+sealed class LayoutNode(
+	val context: LayoutContext?
+) {
+	abstract val width: Int
+
+	abstract val height: Int
+}

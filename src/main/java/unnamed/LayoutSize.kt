@@ -1,0 +1,42 @@
+package unnamed
+
+/**
+ * getWidth and getHeight throw until setSize has run once; nothing clears laidOut afterward.
+ */
+internal class LayoutSize(context: LayoutContext) : LayoutNode(context, null) {
+
+    private var laidOut = false
+    private var laidOutWidth: Int = 0
+    private var laidOutHeight: Int = 0
+
+    private fun setLaidOutWidth(width: Int) {
+        laidOutWidth = width
+    }
+
+    override fun getWidth(): Int {
+        if (!laidOut) {
+            throw IllegalStateException("Not laid out yet")
+        }
+
+        return laidOutWidth
+    }
+
+    private fun setLaidOutHeight(height: Int) {
+        laidOutHeight = height
+    }
+
+    override fun getHeight(): Int {
+        if (!laidOut) {
+            throw IllegalStateException("Not laid out yet")
+        }
+
+        return laidOutHeight
+    }
+
+    fun setSize(width: Int, height: Int) {
+        setLaidOutWidth(width)
+        setLaidOutHeight(height)
+        // Set last, so both sizes are stored before the getters accept reads.
+        laidOut = true
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed
+
+open class Matcher2(
+    private val pattern: Pattern,
+    private val text: CharSequence)
+{
+    private var rangeStart: Int? = null
+    private var rangeEnd: Int? = null
+
+    /** match is last successful match  */
+    protected var match: Match? = null
+        private set
+
+    fun find(): Boolean {
+        // Resumes at the last match's end; an empty match ends where it starts, so it may be found
+        // again.
+        val start = if (match === null) rangeStart ?: 0 else match!!.end()
+        return tryMatchAt(start)
+    }
+
+    fun tryMatchAt(i: Int): Boolean {
+        // Only the start is checked against the range; the match itself may extend past rangeEnd.
+        if (rangeStart != null && i < rangeStart!!) return false
+        if (rangeEnd != null && i >= rangeEnd!!) return false
+        val found: Match? = pattern.find(text, i)
+        if (found != null) {
+            match = found
+            return true
+        }
+        return false
+    }
+
+    fun start(group: Int = 0): Int { return match?.start(group) ?: throw IllegalStateException("No successful match so far") }
+    fun end(group: Int = 0): Int { return match?.end(group) ?: throw IllegalStateException("No successful match so far") }
+    fun group(group: Int): CharSequence? { return (match ?: throw IllegalStateException("No successful match so far")).group(group) }
+    fun matchedText(): CharSequence { return group(0)!! }
+
+    fun setRange(start: Int, end: Int) {
+        rangeStart = start
+        rangeEnd = end
+        // Clearing the match makes the next find() begin at the new range start.
+        match = null
+    }
+
+    override fun toString(): String { return match?.matchedText()?.toString() ?: "" }
+}

@@ -1,0 +1,39 @@
+package unnamed
+
+/**
+ * width and height throw IllegalStateException until setMeasuredDimension has run. The offsets are
+ * added to the measured size.
+ */
+class MeasuredBox protected constructor() : LayoutNode(null) {
+	private var laidOut = false
+
+	private var measuredWidth = 0
+
+	private var measuredHeight = 0
+
+	private var offsetX = 0
+
+	private var offsetY = 0
+
+	private fun getMeasuredWidth(): Int {
+		check(laidOut) { "Not laid out yet" }
+		return measuredWidth
+	}
+
+	private fun getMeasuredHeight(): Int {
+		check(laidOut) { "Not laid out yet" }
+		return measuredHeight
+	}
+
+	override val width: Int
+		get() = getMeasuredWidth() + offsetX
+
+	override val height: Int
+		get() = getMeasuredHeight() + offsetY
+
+	fun setMeasuredDimension(width: Int, height: Int) {
+		measuredWidth = width
+		measuredHeight = height
+		laidOut = true
+	}
+}

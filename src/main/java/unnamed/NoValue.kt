@@ -1,0 +1,3 @@
+package unnamed
+
+val noValue = -2

@@ -1,0 +1,16 @@
+package unnamed
+
+/**
+ * width and height throw if context is still null.
+ */
+class OffsetBox protected constructor() : LayoutNode(null) {
+	private var offsetX = 0
+
+	private var offsetY = 0
+
+	override val width: Int
+		get() = context!!.left + offsetX
+
+	override val height: Int
+		get() = context!!.top + offsetY
+}

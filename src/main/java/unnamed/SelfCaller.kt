@@ -1,0 +1,10 @@
+package unnamed
+
+open class SelfCaller {
+    /**
+     * The base body only calls itself again; only an override ends the chain.
+     */
+    open fun recurse() {
+        recurse()
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed
+
+import com.daltalin.text.Spannable
+
+/**
+ * Reuses the first SharedData span found, so all callers on one text share a single map.
+ */
+fun Spannable.sharedData(): SharedData {
+    val sharedData = getFirstSpanOfType(SharedData::class.java)
+
+    if (sharedData != null) {
+        return sharedData
+    }
+
+    val sharedData2 = SharedData()
+    setSpan(sharedData2)
+    return sharedData2
+}

@@ -1,0 +1,43 @@
+@file:JvmName("VisibilityChecker")
+
+package unnamed
+
+import android.content.Context
+import com.daltalin.utils.Build
+import com.daltalin.utils.BuildNot
+import com.daltalin.utils.Debug
+import com.daltalin.utils.Disabled
+import java.lang.reflect.AnnotatedElement
+
+fun isEnabledFor(context: Context, obj: Any): Boolean {
+    return isEnabled(context, obj.javaClass)
+}
+
+fun isEnabled(context: Context, element: AnnotatedElement): Boolean {
+    // Disabled overrides every other annotation.
+    element.getAnnotation(Disabled::class.java)?.let { return false }
+    val buildAnnot = element.getAnnotation(Build::class.java)
+    val buildNotAnnot = element.getAnnotation(BuildNot::class.java)
+    val debuggableAnnot = element.getAnnotation(Debug::class.java)
+    val packageName = context.applicationInfo.packageName
+    // DEBUG is read from the app's BuildConfig, and a missing class or field counts as non-debug.
+    val debuggable = kotlin.runCatching {
+        val cls = Class.forName("$packageName.BuildConfig")
+        cls.getField("DEBUG").getBoolean(null)
+    }.getOrDefault(false)
+    val buildMatches = matchesAny(packageName, buildAnnot?.value)
+    // Without BuildNot this passes, and with it the package must match none of its values.
+    val buildNotMatches = !(buildNotAnnot != null && matchesAny(packageName, buildNotAnnot.value))
+    // Without Debug this passes, and with it the value must equal the DEBUG flag.
+    val debuggableMatches = !(debuggableAnnot != null && debuggable != debuggableAnnot.value)
+    return buildMatches && buildNotMatches && debuggableMatches
+}
+
+// A missing or empty list matches everything
+private fun matchesAny(o: Any, os: Array<out Any?>?): Boolean {
+    if(os.isNullOrEmpty()) {
+        return true
+    }
+    os.forEach { if(o==it) return true }
+    return false
+}
