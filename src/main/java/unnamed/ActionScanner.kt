@@ -1,5 +1,3 @@
-@file:JvmName("ActionScanner")
-
 package unnamed
 
 import android.content.Context
@@ -9,6 +7,8 @@ import com.daltalin.ui.Action
 import com.daltalin.ui.ActionMenu
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
+
+object ActionScanner {
 
 /**
  * Keyed by runtime class and holds inherited action methods too; entries are never removed.
@@ -66,7 +66,7 @@ fun findActionById(
 fun createActionItem(context: Context, obj: Any, method: Method): ActionItem? {
     // This runs before the signature check, so a disabled method with a bad signature is skipped
     // rather than rejected.
-    if (!isEnabledFor(context, obj) || !isEnabled(context, method)) {
+    if (!VisibilityChecker.isEnabledFor(context, obj) || !VisibilityChecker.isEnabled(context, method)) {
         return null
     }
     val annotation = method.getAnnotation(Action::class.java) ?: return null
@@ -114,4 +114,5 @@ private fun findActionMethods(clazz: Class<*>): List<Method> {
     clazz.superclass?.let { methods += findActionMethods(it) }
     actionCache[clazz] = methods
     return methods
+}
 }

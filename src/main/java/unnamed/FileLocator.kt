@@ -1,8 +1,8 @@
-@file:JvmName("FileLocator")
-
 package unnamed
 
 import java.io.File
+
+object FileLocator {
 
 /**
  * The starting directory is checked first, then each ancestor up to the root.
@@ -17,4 +17,5 @@ fun findUpward(name: String, file: File): File? {
         parent = parent.parentFile
     }
     return null
+}
 }

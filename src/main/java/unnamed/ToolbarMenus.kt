@@ -1,9 +1,9 @@
-@file:JvmName("ToolbarMenus")
-
 package unnamed
 
 import android.view.Menu
 import com.daltalin.ui.Toolbar
+
+object ToolbarMenus {
 
 fun toolbarHasGroup(toolbar: Toolbar, groupId: Int): Boolean {
     return hasItemInGroup(toolbar.menu, groupId)
@@ -19,4 +19,5 @@ fun hasItemInGroup(menu: Menu, groupId: Int): Boolean {
         }
     }
     return false
+}
 }

@@ -1,5 +1,3 @@
-@file:JvmName("VisibilityChecker")
-
 package unnamed
 
 import android.content.Context
@@ -8,6 +6,8 @@ import com.daltalin.utils.BuildNot
 import com.daltalin.utils.Debug
 import com.daltalin.utils.Disabled
 import java.lang.reflect.AnnotatedElement
+
+object VisibilityChecker {
 
 fun isEnabledFor(context: Context, obj: Any): Boolean {
     return isEnabled(context, obj.javaClass)
@@ -25,9 +25,9 @@ fun isEnabled(context: Context, element: AnnotatedElement): Boolean {
         val cls = Class.forName("$packageName.BuildConfig")
         cls.getField("DEBUG").getBoolean(null)
     }.getOrDefault(false)
-    val buildMatches = matchesAny(packageName, buildAnnot?.value)
+    val buildMatches = matchesAny(packageName, buildAnnot?.packages)
     // Without BuildNot this passes, and with it the package must match none of its values.
-    val buildNotMatches = !(buildNotAnnot != null && matchesAny(packageName, buildNotAnnot.value))
+    val buildNotMatches = !(buildNotAnnot != null && matchesAny(packageName, buildNotAnnot.packages))
     // Without Debug this passes, and with it the value must equal the DEBUG flag.
     val debuggableMatches = !(debuggableAnnot != null && debuggable != debuggableAnnot.value)
     return buildMatches && buildNotMatches && debuggableMatches
@@ -40,4 +40,5 @@ private fun matchesAny(o: Any, os: Array<out Any?>?): Boolean {
     }
     os.forEach { if(o==it) return true }
     return false
+}
 }

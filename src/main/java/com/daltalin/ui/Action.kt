@@ -6,16 +6,16 @@ package com.daltalin.ui
 @Target(AnnotationTarget.FUNCTION)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Action(
-        val groupId: Int = 0,
-        val order: Int = 0,
-        val actionId: Int,
+        val id: Int = 0,
+        val icon: Int = 0,
+        val title: Int = 0,
         val showAsAction: ShowAsAction = ShowAsAction.IF_ROOM,
         val shortcut: Char = 0.toChar(),
-        val iconRes: Int = 0,
-        val priority: Int = 1,
-        val sortLevel: Int = 5,
-        val checkable: Boolean = false,
-        val titleRes: Int = 0
+        val group: Int = 0,
+        val mode: Int = 1,
+        val order: Int = 5,
+        val subMenu: Boolean = false,
+        val parent: Int = 0
 ) {
     /**
      * Each action takes exactly one of these values, so they cannot be combined as flags.

@@ -123,7 +123,13 @@ open class Window : Serializable {
 			return null
 		}
 
-	open var isRestorable: Boolean = true
+	private var restorable: Boolean = true
+
+	open fun isRestorable(): Boolean = restorable
+
+	open fun setRestorable(restorable: Boolean) {
+		this.restorable = restorable
+	}
 
 	/**
 	 * Captured once at construction; later overrides of preferredSlot don't change it.
@@ -214,7 +220,7 @@ open class Window : Serializable {
 	 */
 	fun open(isRestorable: Boolean) {
 		open()
-		this.isRestorable = isRestorable
+		setRestorable(isRestorable)
 	}
 
 	fun openAt(index: Int) {

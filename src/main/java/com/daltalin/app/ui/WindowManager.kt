@@ -191,7 +191,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
      * The window is not placed in any slot here; only receivers and added listeners are updated.
      */
     fun registerRestoredWindow(window: Window) {
-        if (!window.isRestorable) return
+        if (!window.isRestorable()) return
 
         if (window is IntentReceiver) {
             appContext.intentManager.addReceiver(window)
@@ -241,7 +241,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         var index = 0
         for (window in windows) {
             try {
-                if (!window.isRestorable) continue
+                if (!window.isRestorable()) continue
                 serializeWindow(window, File(parentDir, index.toString()))
                 index += 1
             }
@@ -273,7 +273,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
             var skipCount = 0
 
             for (i in 0 until index) {
-                if (!dispWindows[i].isRestorable) {
+                if (!dispWindows[i].isRestorable()) {
                     skipCount += 1
                 }
             }
@@ -283,7 +283,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
             // saved slot. If the current window is not restorable, the position steps back to the
             // previous restorable one; a first-place window then gives -1.
             var slotPos = index - skipCount
-            if (!current.isRestorable) slotPos -= 1
+            if (!current.isRestorable()) slotPos -= 1
             saveSlotPosition(slot, slotPos)
         }
     }
@@ -318,7 +318,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         }
 
         val validWindows = windowList.toCollection(mutableListOf()).filterNotNull().filter {
-            it.isRestorable
+            it.isRestorable()
         }.toMutableList()
 
         // Make sure the list contains one window with isMainWindow() == true.
@@ -441,7 +441,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
     }
 
     fun hasUnsavedWindows(): Boolean {
-        return allWindows.any { it is Savable && !it.isSaved }
+        return allWindows.any { it is Savable && !it.isSaved() }
     }
 
     fun showMenu() {

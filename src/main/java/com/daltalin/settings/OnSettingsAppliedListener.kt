@@ -1,0 +1,5 @@
+package com.daltalin.settings
+
+interface OnSettingsAppliedListener {
+    fun onSettingsApplied()
+}
