@@ -4,7 +4,7 @@ import com.daltalin.app.core.AppContext
 import com.daltalin.editor.java.JavaEditorWindow
 import com.daltalin.ide.Analyser
 import com.daltalin.ide.Problem
-import com.daltalin.ide.java.JavaProject
+import com.daltalin.ide.Project
 import com.daltalin.packagemanager.PackageManager
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -13,7 +13,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.regex.Pattern
 
-public class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: JavaProject? = null) :
+public open class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: Project? = null) :
     Analyser<JavaEditorWindow>(editor) {
 
     /**
@@ -25,7 +25,7 @@ public class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: 
         val project = this.project!!
 
         // list the files in the libs directory
-        val libDir = File(project.getDirectory(), "libs")
+        val libDir = File(project.directory, "libs")
         if (!libDir.exists()) {
             return null
         }
@@ -44,6 +44,13 @@ public class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: 
 
         return classpath.toString()
     }
+
+    protected open fun sourcepath(): String = project!!.directory.path + "/src"
+
+    /**
+     * The class library the code is checked against in place of the running Java's, if any.
+     */
+    protected open fun bootclasspath(): String? = null
 
     override fun analyse() {
         // Without the ecj package, analysis is skipped and earlier problems stay as they are.
@@ -70,10 +77,10 @@ public class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: 
 
         // generate tmp directory to compile in
         val tmpSrc =
-            File(AppContext.getTmp(), editor.hashCode().toString() + "/" + uri.lastPathSegment)
+            File(AppContext.tmp, editor.hashCode().toString() + "/" + uri.lastPathSegment)
         // The hash code gives each editor its own directory. The file keeps the editor's file
         // name, which Java requires to match a public top-level class.
-        tmpSrc.parentFile.mkdir()
+        tmpSrc.parentFile.mkdirs()
 
         // copy program to compile
         val src = editor.text.toString().toByteArray(TextCharsets.charset)
@@ -104,7 +111,8 @@ public class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: 
         args.add("-sourcepath")
         // Other project sources are resolved from src, so references to them are not reported as
         // problems.
-        args.add(project!!.getDirectory().path + "/src")
+        args.add(sourcepath())
+        bootclasspath()?.let { args.addAll(listOf("-bootclasspath", it)) }
 
         val classpath = getLibsClasspath()
         if (classpath != null) {
@@ -114,8 +122,6 @@ public class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: 
 
         args.add(tmpSrc.path)
         val process = AppContext.execute(*args.toTypedArray())
-        // Output is read only after the process exits.
-        process.waitFor()
 
 
         // parse errors
@@ -125,6 +131,8 @@ public class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: 
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        // Waited for once its output is read, so a long report can't fill the pipe and stall it.
+        process.waitFor()
 
 
         val problemMatcher = Pattern.compile(
@@ -176,8 +184,8 @@ public class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: 
 
         // generate tmp directory to compile in
         val tmpSrc =
-            File(AppContext.getTmp(), editor.hashCode().toString() + "/" + uri.lastPathSegment)
-        tmpSrc.parentFile.mkdir()
+            File(AppContext.tmp, editor.hashCode().toString() + "/" + uri.lastPathSegment)
+        tmpSrc.parentFile.mkdirs()
 
         // copy program to compile
         val src = editor.text.toString().toByteArray(TextCharsets.charset)
@@ -206,7 +214,6 @@ public class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: 
 
         args.add(tmpSrc.path)
         val process = AppContext.execute(*args.toTypedArray())
-        process.waitFor()
 
 
         // parse errors
@@ -216,6 +223,7 @@ public class JavaCompileAnalyser(editor: JavaEditorWindow, private val project: 
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        process.waitFor()
 
 
         val problemMatcher = Pattern.compile(

@@ -13,7 +13,8 @@ class SocketConsoleRelay : Debugger() {
      */
     fun acceptConnection() {
         val socketServer = ServerSocket(debugPort, 50, InetAddress.getLoopbackAddress())
-        val socket = socketServer.accept()
+        // Only one debuggee connects; the port is freed for the next debug run.
+        val socket = socketServer.use { it.accept() }
         attach(
             socket.getInputStream(),
             socket.getOutputStream())

@@ -38,16 +38,16 @@ class GroovyEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
      * All Groovy colour settings share this one key, and each call repaints the matching tokens
      * with the new colour.
      */
-    @Setting(key = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
-        intDefault = -0xffff80)
+    @Setting(category = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
+        defaultInt = -0xffff80)
     fun Keywords(newValue: Int) {
         editorView.highlight( 
             GroovyTokens.keywords(), newValue, true
         )
     }
 
-    @Setting(key = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
-        intDefault = -0xff8000)
+    @Setting(category = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
+        defaultInt = -0xff8000)
     /**
      * All four quote forms get the same colour, so they cannot be coloured separately.
      */
@@ -70,8 +70,8 @@ class GroovyEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
                 newValue, true)
     }
 
-    @Setting(key = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
-        intDefault = -0xff8000)
+    @Setting(category = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
+        defaultInt = -0xff8000)
     /**
      * This has the same default as Quotes, so slashy strings look like other strings unless this
      * setting is changed separately.
@@ -88,8 +88,8 @@ class GroovyEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
         )
     }
 
-    @Setting(key = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
-        intDefault = -0x777778)
+    @Setting(category = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
+        defaultInt = -0x777778)
     fun Comments(newValue: Int) {
         editorView.highlight( 
             TokenSets.lineComment(),
@@ -102,7 +102,7 @@ class GroovyEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
         )
     }
 
-    @Setting(key = "Editor.Groovy", intDefault = 4)
+    @Setting(category = "Editor.Groovy", defaultInt = 4)
     fun Indentation(indentation: Int) {
         this.indentation = indentation
     }
@@ -110,8 +110,8 @@ class GroovyEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
     /**
      * Only "Tabs" or "Spaces" are offered, and the value is stored without checking.
      */
-    @PossibleValues(["Tabs", "Spaces"])
-    @Setting(key = "Editor.Groovy", stringDefault = "Spaces")
+    @PossibleValues(strings = ["Tabs", "Spaces"])
+    @Setting(category = "Editor.Groovy", defaultString = "Spaces")
     fun IndentationType(indentationType: String) {
         this.indentationType = indentationType
     }

@@ -16,9 +16,9 @@ import com.daltalin.settings.Setting
 import com.daltalin.settings.SettingType
 import com.daltalin.ui.Action
 import com.daltalin.utils.Build
+import com.qamar.terminal.R
 import unnamed.AndroidCompileAnalyser
 import unnamed.Clock
-import unnamed.DebugPort
 import unnamed.ImportWindow
 import unnamed.Indenters
 import unnamed.JavaCompileAnalyser
@@ -27,6 +27,8 @@ import unnamed.Pattern2
 import unnamed.ProjectDetector
 import unnamed.SocketConsoleRelay
 import unnamed.TokenSets
+import unnamed.debugPort
+import unnamed.findProjectRoot
 
 @Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java",
                    "com.qamar.editor", "com.qamar.editor.java"])
@@ -69,13 +71,13 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
         val engine = JavaAutoCompletionEngine.create(this)
         this.engine = engine
         val file = file
-        val root = file?.let { Project.findRoot(it) }
+        val root = file?.let { findProjectRoot(it) }
 
         if (file != null && root != null) {
             if (ProjectDetector.isAndroid(root)) {
                 // If a root is detected but loading the project fails, the non-null assertion
                 // throws here.
-                val project = AndroidProject.load(context, root)!!
+                val project = AndroidProject.open(context, root)!!
                 this.project = project
 
                 // AndroidCompileAnalyser is only created on API 21 and above. Below that, the
@@ -89,7 +91,7 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
                 engine.attachIndex(project.index as JavaIndex)
                 debugger = project.createDebugger()
             } else {
-                val project = JavaProject.load(context, root)!!
+                val project = JavaProject.open(context, root)!!
                 this.project = project
 
                 analyser = JavaCompileAnalyser(this, project)
@@ -129,7 +131,7 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
         // accepted.
         console.run(
             "javabuilder", "-r", "-d",
-            DebugPort.port.toString(), file.path
+            debugPort.toString(), file.path
         )
         // The cast requires the debugger to be a SocketConsoleRelay. Accepting runs in the
         // background so the UI is not blocked while waiting for the launched process to connect.
@@ -149,13 +151,13 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
         return super.onKey(view, keyCode, event)
     }
 
-    @Action(order = 9, actionId = R.string.ac_import,
+    @Action(order = 9, title = R.string.ac_import,
             showAsAction = Action.ShowAsAction.NEVER)
     private fun Import() {
         ImportWindow(this).launch()
     }
 
-    @Action(order = 10, actionId = R.string.ac_hierarchy,
+    @Action(order = 10, title = R.string.ac_hierarchy,
             showAsAction = Action.ShowAsAction.NEVER)
     private fun Hierarchy() {
         // The hierarchy window is created once and then reused. Its init already parses, so only
@@ -170,19 +172,19 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
         hierarchyWindow!!.open()
     }
 
-    @Setting(key = "Editor.Java", boolDefault = true)
+    @Setting(category = "Editor.Java", defaultBoolean = true)
     fun AutocompletionEnabled(newValue: Boolean) {
         // The enabled setting is stored inverted, as a disabled flag.
         autoCompletionDisabled = !newValue
     }
 
-    @Setting(key = "Editor.Java", boolDefault = true)
+    @Setting(category = "Editor.Java", defaultBoolean = true)
     fun ErrorCheckingEnabled(newValue: Boolean) {
         errorCheckingDisabled = !newValue
     }
 
-    @Setting(key = "Editor.Java.Highlighting", type = SettingType.COLOR,
-        intDefault = -0xffff80)
+    @Setting(category = "Editor.Java.Highlighting", type = SettingType.COLOR,
+        defaultInt = -0xffff80)
     fun Keywords(newValue: Int) {
         editorView.highlight( 
             JavaTokens.keywords(), newValue,
@@ -190,8 +192,8 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
         )
     }
 
-    @Setting(key = "Editor.Java.Highlighting", type = SettingType.COLOR,
-        intDefault = -0xffff01)
+    @Setting(category = "Editor.Java.Highlighting", type = SettingType.COLOR,
+        defaultInt = -0xffff01)
     fun Annotations(newValue: Int) {
         editorView.highlight( 
             JavaTokens.annotations(),
@@ -199,8 +201,8 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
         )
     }
 
-    @Setting(key = "Editor.Java.Highlighting", type = SettingType.COLOR,
-        intDefault = -0xff8000)
+    @Setting(category = "Editor.Java.Highlighting", type = SettingType.COLOR,
+        defaultInt = -0xff8000)
     fun Quotes(newValue: Int) {
         editorView.highlight( 
             TokenSets.singleQuote(),
@@ -213,8 +215,8 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
         )
     }
 
-    @Setting(key = "Editor.Java.Highlighting", type = SettingType.COLOR,
-        intDefault = -0x777778)
+    @Setting(category = "Editor.Java.Highlighting", type = SettingType.COLOR,
+        defaultInt = -0x777778)
     fun Comments(newValue: Int) {
         editorView.highlight( 
             TokenSets.lineComment(),
@@ -227,13 +229,13 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
         )
     }
 
-    @Setting(key = "Editor.Java", intDefault = 4)
+    @Setting(category = "Editor.Java", defaultInt = 4)
     fun Indentation(indentation: Int) {
         this.indentation = indentation
     }
 
-    @PossibleValues(["Tabs", "Spaces"])
-    @Setting(key = "Editor.Java", stringDefault = "Spaces")
+    @PossibleValues(strings = ["Tabs", "Spaces"])
+    @Setting(category = "Editor.Java", defaultString = "Spaces")
     fun IndentationType(indentationType: String) {
         this.indentationType = indentationType
     }

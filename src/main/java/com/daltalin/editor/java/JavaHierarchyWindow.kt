@@ -8,6 +8,7 @@ import com.daltalin.lang.java.legacy.index.JavaParser
 import com.daltalin.tree.NodeView
 import com.daltalin.tree.TreeWindow
 import com.daltalin.ui.Action
+import com.qamar.terminal.R
 import java.io.Serializable
 import unnamed.JavaClass
 import unnamed.JavaConstructor
@@ -33,7 +34,7 @@ class JavaHierarchyWindow(@Transient private val editor: JavaEditorWindow) :
 
         title = "Hierarchy"
         // The editor reference is transient, so this window is never restored.
-        isRestorable = false
+        setRestorable(false)
         setComparator(JavaNodeComparator())
         refresh()
     }
@@ -86,7 +87,7 @@ class JavaHierarchyWindow(@Transient private val editor: JavaEditorWindow) :
         }
     }
 
-    @Action(icon = 2131230882, actionId = R.string.ac_refresh)
+    @Action(icon = 2131230882, title = R.string.ac_refresh)
     private fun Refresh() {
         refresh()
     }
@@ -94,20 +95,17 @@ class JavaHierarchyWindow(@Transient private val editor: JavaEditorWindow) :
     private inner class ClassNodeItem(private val classNode: JavaClass) :
         Node() {
 
-        override fun getName(): String {
-            return classNode.name
-        }
+        override val name: String
+            get() = classNode.name
 
         /**
          * This cast requires the enclosing node to be a Node.
          */
-        override fun getParent(): Node? {
-            return classNode.enclosingNode() as Node?
-        }
+        override val parent: Node?
+            get() = classNode.enclosingNode() as Node?
 
-        override fun getChildren(): Collection<Node> {
-            return classNode.members() as Collection<Node>
-        }
+        override val children: Collection<Node>
+            get() = classNode.members() as Collection<Node>
 
         override fun hasChildren(): Boolean {
             return children.isNotEmpty()

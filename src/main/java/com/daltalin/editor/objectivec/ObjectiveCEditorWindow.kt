@@ -61,17 +61,17 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
         get() = IndentPatterns.deoffsetters()
     
     // Colour settings hold ARGB ints: -16777088 is 0xFF000080.
-    @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, value=-16777088)
+    @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=-16777088)
     public override fun Keywords(color: Int) {
         editorView!!.highlight("\\b"+keywordPattern+"\\b", color, true)
     }
     
-    @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, value=-8388480)
+    @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=-8388480)
     public fun Directives(color: Int) {
         editorView!!.highlight(directivePattern, color, true)
     }
     
-    @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, value=-16744448)
+    @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public override fun Quotes(color: Int) {
         editorView!!.apply {
             highlight(CodePatterns.singleQuotes(), color, true)
@@ -79,7 +79,7 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
         }
     }
     
-    @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, value=Color.GRAY)
+    @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=Color.GRAY)
     public override fun Comments(color: Int) {
         editorView!!.apply {
             highlight(CodePatterns.singleLineComment(), color=color)
@@ -87,13 +87,13 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
         }
     }
     
-    @Setting(category="Editor.Objective-C", value=4)
+    @Setting(category="Editor.Objective-C", defaultInt=4)
     public override fun Indentation(value: Int) {
         indentation = value
     }
     
-    @PossibleValues(values=["Tabs", "Spaces"])
-    @Setting(category="Editor.Objective-C", initial="Spaces")
+    @PossibleValues(strings=["Tabs", "Spaces"])
+    @Setting(category="Editor.Objective-C", defaultString="Spaces")
     public override fun IndentationType(value: String) {
         indentationType = value
     }

@@ -45,27 +45,27 @@ public class PythonEditorWindow(uri: Uri): CodeEditorWindow(uri){
         enableLineMatching(true)
     }
     
-    @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, value=-16777055)
+    @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, defaultInt=-16777055)
     public fun Keywords(color: Int) {
         editorView!!.highlight("\\b"+keywordPattern+"\\b", color)
     }
     
-    @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, value=Color.GRAY)
+    @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, defaultInt=Color.GRAY)
     public fun SingleLineComments(color: Int) {
         editorView!!.highlight(singleLineCommentPattern, color)
     }
     
-    @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, value=-16744448)
+    @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public fun SingleQuotes(color: Int) {
         editorView!!.highlight(CodePatterns.singleQuotesOnly(), color, true)
     }
     
-    @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, value=-16744448)
+    @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public fun DoubleQuotes(color: Int) {
         editorView!!.highlight(CodePatterns.doubleQuotes(), color, true)
     }
     
-    @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, value=-16744448)
+    @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public fun TripleQuotes(color: Int) {
         editorView!!.highlight(TRIPLE_QUOTES, color, true)
     }
@@ -73,13 +73,13 @@ public class PythonEditorWindow(uri: Uri): CodeEditorWindow(uri){
     public fun MultiLineComments(color: Int) {
     }
     
-    @Setting(category="Editor.Python", value=4)
+    @Setting(category="Editor.Python", defaultInt=4)
     public fun Indentation(value: Int) {
         indentation = value
     }
     
-    @PossibleValues(values=["Tabs", "Spaces"])
-    @Setting(category="Editor.Python", initial="Spaces")
+    @PossibleValues(strings=["Tabs", "Spaces"])
+    @Setting(category="Editor.Python", defaultString="Spaces")
     public fun IndentationType(value: String) {
         indentationType = value
     }

@@ -29,21 +29,21 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
 
     @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xffff5f)
     fun Keywords(color: Int) {
-        getEditorView().highlight("\\b$keywordPattern\\b", color)
+        editorView.highlight("\\b$keywordPattern\\b", color)
     }
 
     @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
     fun Quotes(color: Int) {
-        getEditorView().highlight(SwiftPatterns.doubleQuotes(), color)
-        getEditorView().highlight(SwiftPatterns.singleQuotes(), color)
+        editorView.highlight(SwiftPatterns.doubleQuotes(), color)
+        editorView.highlight(SwiftPatterns.singleQuotes(), color)
     }
 
     @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
     fun Comments(color: Int) {
-        getEditorView().highlight(SwiftPatterns.blockCommentStart(), color)
+        editorView.highlight(SwiftPatterns.blockCommentStart(), color)
         // Only the closing pattern is highlighted with multiline = true, while the opening pattern
         // is highlighted on its own.
-        getEditorView().highlight(SwiftPatterns.blockCommentEnd(), color, multiline = true)
+        editorView.highlight(SwiftPatterns.blockCommentEnd(), color, multiline = true)
     }
 
     /**

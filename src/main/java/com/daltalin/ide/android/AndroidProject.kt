@@ -18,10 +18,10 @@ import java.util.HashMap
  * One instance per project root, shared through the companion cache and reference-counted by
  * open()/close(). Each open() must be paired with one close().
  */
-class AndroidProject private constructor(context: AppContext, val directory: File) : Project(context),
+class AndroidProject private constructor(context: AppContext, override val directory: File) : Project(context),
 	AppActivity.OnDestroyListener,
 	Closeable {
-	val index = DatabaseIndex("${DatabaseIndex.indexDirectory()}/" + directory.path.replace('/', '@') + ".index")
+	override val index = DatabaseIndex("${DatabaseIndex.indexDirectory()}/" + directory.path.replace('/', '@') + ".index")
 
 	private var openCount = 0
 	/**
@@ -30,7 +30,7 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
 	private var indexThread: Thread? = null
 
 	init {
-		context.addOnDestroyListener(this)
+		context.addDestroyListener(this)
 	}
 
 	override fun build() {
@@ -60,7 +60,7 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
 			// Generate the resource sources, then start indexing
 			Clock.runAsync {
 				try {
-					AppContext.runInDirectory(directory, "aapt",
+					AppContext.execute(directory, "aapt",
 						"package",
 						"-f",
 						"-m",
@@ -68,7 +68,7 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
 						"-S", "res",
 						"-J", "gen",
 						"-M", "AndroidManifest.xml",
-						"-I", "${AppContext.sdkPath}/android.jar")
+						"-I", "${AppContext.lib}/android.jar")
 						.waitFor()
 				} catch(e: Exception) {
 					e.printStackTrace()

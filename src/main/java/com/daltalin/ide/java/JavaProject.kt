@@ -5,6 +5,7 @@ import com.daltalin.app.core.AppContext
 import com.daltalin.console.Console
 import com.daltalin.ide.Project
 import com.daltalin.lang.java.index.DatabaseIndex
+import unnamed.findProjectRoot
 import unnamed.startIndexThread
 import java.io.Closeable
 import java.io.File
@@ -13,10 +14,10 @@ import java.util.HashMap
 /**
  * Same per-root, reference-counted sharing as the Android project. open() and close() must pair.
  */
-class JavaProject private constructor(context: AppContext, val directory: File) : Project(context),
+class JavaProject private constructor(context: AppContext, override val directory: File) : Project(context),
 	AppActivity.OnDestroyListener,
 	Closeable {
-	val index = DatabaseIndex("${DatabaseIndex.indexDirectory()}/" + directory.path.replace('/', '@') + ".index")
+	override val index = DatabaseIndex("${DatabaseIndex.indexDirectory()}/" + directory.path.replace('/', '@') + ".index")
 
 	private var openCount = 0
 	/**
@@ -25,7 +26,7 @@ class JavaProject private constructor(context: AppContext, val directory: File) 
 	private lateinit var indexThread: Thread
 
 	init {
-		context.addOnDestroyListener(this)
+		context.addDestroyListener(this)
 	}
 
 	override fun build() {
@@ -68,7 +69,7 @@ class JavaProject private constructor(context: AppContext, val directory: File) 
 		private val instances = HashMap<File, JavaProject>()
 
 		fun open(context: AppContext, path: File): JavaProject? {
-			val directory = Project.findProjectRoot(path)
+			val directory = findProjectRoot(path)
 			return if (directory != null) {
 				// Keyed by the resolved root, so nested paths share one instance.
 				val instance = instances[directory] ?: JavaProject(context, directory).also { instances[directory] = it }
