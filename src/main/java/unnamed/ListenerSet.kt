@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Listeners in the order they were added, each once.
+ */
+class ListenerSet<T> : LinkedHashSet<T>()

@@ -1,0 +1,6 @@
+package unnamed
+
+object SequenceUtils {
+
+    fun <T> firstOrNull(sequence: Sequence<T>): T? = sequence.firstOrNull()
+}
