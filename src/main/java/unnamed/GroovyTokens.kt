@@ -11,11 +11,11 @@ object GroovyTokens {
             "strictfp|super|switch|synchronized|this|throw|throws|trait|transient|true|try|var|void|" +
             "volatile|while)\\b")
 
-    fun singleQuote(): Pattern2 = toPattern("'(?:\\\\.|[^'\\\\\\n])*'")
+    fun singleQuote(): Pattern2 = CodePatterns.singleQuotesOnly()
 
     fun tripleSingleQuote(): Pattern2 = toPattern("'''[\\s\\S]*?(?:'''|\\z)")
 
-    fun doubleQuote(): Pattern2 = toPattern("\"(?:\\\\.|[^\"\\\\\\n])*\"")
+    fun doubleQuote(): Pattern2 = CodePatterns.doubleQuotes()
 
     fun tripleDoubleQuote(): Pattern2 = toPattern("\"\"\"[\\s\\S]*?(?:\"\"\"|\\z)")
 

@@ -1,10 +1,8 @@
 package unnamed
 
-/**
- * A brace opens a level of indentation and its closing brace ends it.
- */
+/** The block openers and closers of Swift, the same as [IndentPatterns]. */
 object SwiftIndentPatterns {
-    fun offsetters(): List<Pattern2> = listOf(toPattern("\\{"))
+    fun offsetters() = IndentPatterns.offsetters()
 
-    fun deoffsetters(): List<Pattern2> = listOf(toPattern("\\}"))
+    fun deoffsetters() = IndentPatterns.deoffsetters()
 }
