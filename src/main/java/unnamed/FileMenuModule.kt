@@ -36,7 +36,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
     private fun NewClass() {
         // The template type is set before open so the dialog starts with the class template.
         NewJavaTemplateDialog(context).apply {
-            setTemplateType(NewJavaTemplateDialog.getClassType())
+            setTemplateType(NewJavaTemplateDialog.classType)
             open()
         }
     }
@@ -50,7 +50,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
     private fun NewInterface() {
         NewJavaTemplateDialog(context).apply {
             // Same dialog as NewClass, with only the template type differing.
-            setTemplateType(NewJavaTemplateDialog.getInterfaceType())
+            setTemplateType(NewJavaTemplateDialog.interfaceType)
             open()
         }
     }
@@ -169,7 +169,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             title = 2131755066,
-            isMenu = true,
+            subMenu = true,
             id = R.id.action_file_new_android,
             parent = 2131296288
     )
@@ -178,7 +178,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             title = 2131755100,
-            isMenu = true,
+            subMenu = true,
             id = R.id.action_file_new_java,
             parent = 2131296288
     )
@@ -187,7 +187,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             title = 2131755137,
-            isMenu = true,
+            subMenu = true,
             id = R.id.action_file_new_web,
             parent = 2131296288
     )

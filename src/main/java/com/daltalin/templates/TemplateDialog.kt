@@ -23,8 +23,8 @@ public abstract class TemplateDialog(context: AppContext) : Dialog(context), Vie
 	
 	init
 		{
-		content = R.layout.template_dialog
-		positiveButtonText = "Save"
+		setContent(R.layout.template_dialog)
+		setPositiveButtonText("Save")
 		
 		nameEditText = findViewById(R.id.name) as EditText
 		pathText = findViewById(R.id.path) as TextView
@@ -45,8 +45,8 @@ public abstract class TemplateDialog(context: AppContext) : Dialog(context), Vie
 	final override fun onClick(view: View)
 		{
 		val dialog = FileDialog(context)
-		dialog.mode = FileDialog.folderMode
-		dialog.onFileSelectedListener = this
+		dialog.setMode(FileDialog.SELECT_MODE)
+		dialog.setOnFileSelectedListener(this)
 		dialog.open()
 		}
 		

@@ -26,9 +26,9 @@ public class NewAndroidActivityDialog(context:AppContext) : Dialog(context), Vie
 	
 	init
 		{
-		positiveButtonText = "Save"
+		setPositiveButtonText("Save")
 		title = "New Activity"
-		content = R.layout.newactivitydialog
+		setContent(R.layout.newactivitydialog)
 		
 		nameView = findViewById(R.id.name) as EditText
 		labelView = findViewById(R.id.label) as EditText
@@ -36,7 +36,7 @@ public class NewAndroidActivityDialog(context:AppContext) : Dialog(context), Vie
 		packageView = findViewById(R.id.activity_package) as EditText
 		// This is empty when the current folder's path has no "src/", which leaves the package for
 		// the user to type.
-		packageView.text = computePackageName(fileManager.currentFolder)
+		packageView.setText(computePackageName(fileManager.currentFolder))
 		
 		pathView = findViewById(R.id.path) as TextView
 		pathView.text = fileManager.currentFolder.path
@@ -48,8 +48,8 @@ public class NewAndroidActivityDialog(context:AppContext) : Dialog(context), Vie
 	override fun onClick(view:View)
 		{
 		val dialog = FileDialog(context)
-		dialog.mode = FileDialog.folderMode
-		dialog.onFileSelectedListener = this
+		dialog.setMode(FileDialog.SELECT_MODE)
+		dialog.setOnFileSelectedListener(this)
 		dialog.open()
 		}
 		
@@ -69,7 +69,7 @@ public class NewAndroidActivityDialog(context:AppContext) : Dialog(context), Vie
 			val packageText = computePackageName( folder)
 			// Picking the src folder itself yields no package, because its path lacks "src/". A
 			// package typed earlier is then kept.
-			if ( packageText.length != 0) packageView.text = packageText
+			if ( packageText.length != 0) packageView.setText(packageText)
 			return true
 			}
 		}

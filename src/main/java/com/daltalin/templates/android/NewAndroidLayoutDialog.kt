@@ -25,9 +25,9 @@ public class NewAndroidLayoutDialog(context:AppContext) : Dialog(context), View.
 	
 	init
 		{
-		positiveButtonText = "Save"
+		setPositiveButtonText("Save")
 		title = "New Layout"
-		content = R.layout.newlayoutdialog
+		setContent(R.layout.newlayoutdialog)
 		
 		nameView = findViewById(R.id.name) as EditText
 		pathView = findViewById(R.id.path) as TextView
@@ -39,8 +39,8 @@ public class NewAndroidLayoutDialog(context:AppContext) : Dialog(context), View.
 	override fun onClick(view:View)
 		{
 		val dialog = FileDialog(context)
-		dialog.mode = FileDialog.folderMode
-		dialog.onFileSelectedListener = this
+		dialog.setMode(FileDialog.SELECT_MODE)
+		dialog.setOnFileSelectedListener(this)
 		dialog.open()
 		}
 		
@@ -51,9 +51,9 @@ public class NewAndroidLayoutDialog(context:AppContext) : Dialog(context), View.
 		if (!path.matches(".*\\/res.*".toRegex()))
 			{
 			val confirmationDialog = ConfirmationDialog(context)
-			confirmationDialog.message = "Layout files are usually put inside a res folder.\nAre you sure you want to continue."
+			confirmationDialog.setMessage("Layout files are usually put inside a res folder.\nAre you sure you want to continue.")
 			// The path changes only on confirmation. Declining keeps the previously shown path.
-			confirmationDialog.onConfirmedListener = {
+			confirmationDialog.setOnConfirmedListener {
 				pathView.text = folder.path
 				}
 			confirmationDialog.setPositiveButtonText("Yes")

@@ -30,7 +30,7 @@ class NewAndroidProjectDialog(context: AppContext) : Dialog(context), View.OnCli
 
 	init
 		{
-		setTitle("New Android Project")
+		title = "New Android Project"
 		setContent(R.layout.newandroidprojectdialog)
 		projectNameView = findViewById(R.id.project_name) as EditText
 		appNameView = findViewById(R.id.app_name) as EditText
@@ -59,7 +59,7 @@ class NewAndroidProjectDialog(context: AppContext) : Dialog(context), View.OnCli
 	override fun onClick(view: View)
 		{
 		val fileDialog = FileDialog(context)
-		fileDialog.setMode(FileDialog.folderMode)
+		fileDialog.setMode(FileDialog.SELECT_MODE)
 		fileDialog.setOnFileSelectedListener(this)
 		fileDialog.open()
 		}	
@@ -139,7 +139,7 @@ class NewAndroidProjectDialog(context: AppContext) : Dialog(context), View.OnCli
 				Toast.makeText(context, "Project created", 1).show()
 				// Opens src/<package as folders>/<activity>.java inside the new project. For
 				// example, "com.example.app" and "Main" give src/com/example/app/Main.java.
-				context.resolveFileReceiver("android.intent.action.VIEW", File(file, "src/" + pkg.replace('.', '/') + "/" + activityName + ".java"))
+				context.resolveReceiver("android.intent.action.VIEW", File(file, "src/" + pkg.replace('.', '/') + "/" + activityName + ".java"))
 				close()
 				}
 			else
@@ -150,7 +150,7 @@ class NewAndroidProjectDialog(context: AppContext) : Dialog(context), View.OnCli
 		catch (e:Exception)
 			{
 			// The stack trace goes to the log, while the user sees only a generic toast.
-			Log.e(getTAG(), "Error while creating the project")
+			Log.e(TAG, "Error while creating the project")
 			e.printStackTrace()
 			Toast.makeText(context, "An error occured while creating the project", 1).show()
 			}

@@ -25,15 +25,15 @@ class NewAndroidServiceDialog(context:AppContext) : Dialog(context), View.OnClic
 	
 	init
 		{
-		positiveButtonText = "Save"
+		setPositiveButtonText("Save")
 		title = "New Service"
-		content = R.layout.newservicedialog
+		setContent(R.layout.newservicedialog)
 		
 		nameView = findViewById(R.id.name) as EditText
 		val fileManager = context.getService(FileManager::class.java)
 		packageView = findViewById(R.id.activity_package) as EditText
 		// This is empty unless the current folder's path contains "src/".
-		packageView.text = computePackageName(fileManager.currentFolder)
+		packageView.setText(computePackageName(fileManager.currentFolder))
 		
 		pathView = findViewById(R.id.path) as TextView
 		pathView.text = fileManager.currentFolder.path
@@ -45,8 +45,8 @@ class NewAndroidServiceDialog(context:AppContext) : Dialog(context), View.OnClic
 	override fun onClick(view:View)
 		{
 		val dialog = FileDialog(context)
-		dialog.mode = FileDialog.folderMode
-		dialog.onFileSelectedListener = this
+		dialog.setMode(FileDialog.SELECT_MODE)
+		dialog.setOnFileSelectedListener(this)
 		dialog.open()
 		}
 		
@@ -66,7 +66,7 @@ class NewAndroidServiceDialog(context:AppContext) : Dialog(context), View.OnClic
 			val packageText = computePackageName( folder)
 			// Selecting the src folder itself gives an empty package, because its path lacks
 			// "src/". The current package text then stays.
-			if ( packageText.length != 0) packageView.text = packageText
+			if ( packageText.length != 0) packageView.setText(packageText)
 			return true
 			}
 		}

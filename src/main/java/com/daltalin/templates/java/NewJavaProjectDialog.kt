@@ -24,14 +24,14 @@ class NewJavaProjectDialog(context: AppContext) : Dialog(context), View.OnClickL
     private val pathView: EditText
 
     init {
-        setTitle("New Java Project")
+        title = "New Java Project"
         setContent(R.layout.newjavaprojectdialog)
 
         nameView = findViewById(R.id.project_name)
         packageView = findViewById(R.id.project_package)
         pathView = findViewById(R.id.project_path)
 
-        val manager = getContext().getService(FileManager::class.java)
+        val manager = context.getService(FileManager::class.java)
         // The path starts as the file manager's current directory; the folder picker can replace
         // it.
         pathView.setText(manager.currentDirectory.getPath())
@@ -42,8 +42,8 @@ class NewJavaProjectDialog(context: AppContext) : Dialog(context), View.OnClickL
     }
 
     override fun onClick(view: View) {
-        val dialog = FileDialog(getContext())
-        dialog.setMode(FileDialog.SAVE_MODE)
+        val dialog = FileDialog(context)
+        dialog.setMode(FileDialog.SELECT_MODE)
         dialog.setOnFileSelectedListener(this)
         dialog.open()
     }
@@ -88,7 +88,7 @@ class NewJavaProjectDialog(context: AppContext) : Dialog(context), View.OnClickL
 
         // This check runs before anything is written, so an existing folder is left untouched.
         if (file.exists()) {
-            Toast.makeText(getContext(), "Project name already taken", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Project name already taken", Toast.LENGTH_LONG).show()
             return
         }
 
@@ -96,21 +96,21 @@ class NewJavaProjectDialog(context: AppContext) : Dialog(context), View.OnClickL
             var t1: Boolean = JavaTemplates.prepareProject(file)
             // Main is written whatever prepareProject returns; t1 only chooses the message and
             // whether the dialog closes.
-            JavaTemplates.createClass(getContext(), pack, "Main", true, mainMethod)
+            JavaTemplates.createClass(context, pack, "Main", true, mainMethod)
 
             if (t1) {
-                Toast.makeText(getContext(), "Project created", Toast.LENGTH_LONG).show()
+                Toast.makeText(context, "Project created", Toast.LENGTH_LONG).show()
                 close()
             } else {
-                Toast.makeText(getContext(), "Error couldn't create project", Toast.LENGTH_LONG).show()
+                Toast.makeText(context, "Error couldn't create project", Toast.LENGTH_LONG).show()
             }
 
             // This runs after both branches, so Main.java is opened even when t1 is false.
-            getContext().resolveReceiver(Intent.ACTION_VIEW, mainMethod)
+            context.resolveReceiver(Intent.ACTION_VIEW, mainMethod)
         } catch (e: Exception) {
             // On any exception the dialog stays open so the user can retry.
             Log.e(TAG, "Error while creating java project : " + e.message)
-            Toast.makeText(getContext(), "An error occured while creating java project", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "An error occured while creating java project", Toast.LENGTH_LONG).show()
         }
     }
 

@@ -33,7 +33,7 @@ class NewJavaTemplateDialog(context: AppContext) : Dialog(context), View.OnClick
     init {
         setContent(R.layout.javatemplatedialog)
 
-        val manager = getContext().getService(FileManager::class.java)
+        val manager = context.getService(FileManager::class.java)
 
         nameView = findViewById(R.id.name)
         packageView = findViewById(R.id.class_package)
@@ -54,17 +54,17 @@ class NewJavaTemplateDialog(context: AppContext) : Dialog(context), View.OnClick
         this.type = type
 
         if (type == TYPE_CLASS) {
-            setTitle("New Class")
+            title = "New Class"
         } else if (type == TYPE_INTERFACE) {
-            setTitle("New Interface")
+            title = "New Interface"
             // Only createClass takes a main-method flag, so interfaces hide the option.
             mainMethodLayout.setVisibility(View.GONE)
         }
     }
 
     override fun onClick(view: View) {
-        val dialog = FileDialog(getContext())
-        dialog.setMode(FileDialog.SAVE_MODE)
+        val dialog = FileDialog(context)
+        dialog.setMode(FileDialog.SELECT_MODE)
         dialog.setOnFileSelectedListener(this)
         dialog.open()
     }
@@ -89,10 +89,10 @@ class NewJavaTemplateDialog(context: AppContext) : Dialog(context), View.OnClick
     override fun onPositiveButtonClicked() {
         val name = nameView.getText().toString()
         if (name.isEmpty()) {
-            Toast.makeText(getContext(), "Name can't be empty", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Name can't be empty", Toast.LENGTH_LONG).show()
             return
         } else if (name.matches(".+?\\.java".toRegex())) {
-            Toast.makeText(getContext(), "Don't add .java to the name", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Don't add .java to the name", Toast.LENGTH_LONG).show()
             return
         }
 
@@ -100,7 +100,7 @@ class NewJavaTemplateDialog(context: AppContext) : Dialog(context), View.OnClick
         var path = pathView.getText().toString()
 
         if (path.isEmpty()) {
-            Toast.makeText(getContext(), "Select a path", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Select a path", Toast.LENGTH_LONG).show()
             return
         }
 
@@ -116,26 +116,26 @@ class NewJavaTemplateDialog(context: AppContext) : Dialog(context), View.OnClick
         // refused.
         file.getParentFile().mkdirs()
         if (file.exists()) {
-            Toast.makeText(getContext(), "File already exists", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "File already exists", Toast.LENGTH_LONG).show()
             return
         }
 
         try {
             if (type == TYPE_CLASS) {
-                JavaTemplates.createClass(getContext(), pack, name, mainMethodOption.isChecked(), file)
+                JavaTemplates.createClass(context, pack, name, mainMethodOption.isChecked(), file)
             } else if (type == TYPE_INTERFACE) {
-                JavaTemplates.createInterface(getContext(), pack, name, file)
+                JavaTemplates.createInterface(context, pack, name, file)
             }
         } catch (e: IOException) {
             e.printStackTrace()
-            Toast.makeText(getContext(), "An error occured while creating the template", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "An error occured while creating the template", Toast.LENGTH_LONG).show()
             return
         }
 
         // The editor opens only after the template was written without an IOException.
         val uri = Uri.fromFile(file)
         val window = JavaEditorWindow(uri)
-        window.init(getContext())
+        window.init(context)
         window.open()
 
         close()

@@ -12,7 +12,7 @@ import unnamed.WebTemplates
 class NewCSSStyleDialog(context: AppContext) : TemplateDialog(context) {
 
     init {
-        setTitle("New CSS Style")
+        title = "New CSS Style"
     }
 
     /**
@@ -21,22 +21,22 @@ class NewCSSStyleDialog(context: AppContext) : TemplateDialog(context) {
      */
     override fun createTemplate(): Boolean {
         try {
-            WebTemplates.createStyleSheet(getTemplateFile())
-            val uri = Uri.fromFile(getTemplateFile())
-            getContext().resolveReceiver(Intent.ACTION_VIEW, uri)
+            WebTemplates.createStyleSheet(templateFile)
+            val uri = Uri.fromFile(templateFile)
+            context.resolveReceiver(Intent.ACTION_VIEW, uri)
 
             return true
         } catch (e: IOException) {
             e.printStackTrace()
-            LazyRunner.showMessage(getContext(), "An error occurred while creating the style sheet")
+            LazyRunner.showMessage(context, "An error occurred while creating the style sheet")
         }
 
         return false
     }
 
-    override fun getTemplateFile(): File {
+    override val templateFile: File get() {
         // The file is the entered name plus ".css" inside the chosen path.
-        return File(getPath(), getName() + ".css")
+        return File(path, name + ".css")
     }
 
     companion object {

@@ -13,7 +13,7 @@ class NewJSScriptDialog(context: AppContext) : TemplateDialog(context) {
 
 
     init {
-        setTitle("New JS Script")
+        title = "New JS Script"
     }
 
     /**
@@ -22,22 +22,22 @@ class NewJSScriptDialog(context: AppContext) : TemplateDialog(context) {
      */
     override fun createTemplate(): Boolean {
         try {
-            WebTemplates.createScript(getTemplateFile())
-            val uri = Uri.fromFile(getTemplateFile())
-            getContext().resolveReceiver(Intent.ACTION_VIEW, uri)
+            WebTemplates.createScript(templateFile)
+            val uri = Uri.fromFile(templateFile)
+            context.resolveReceiver(Intent.ACTION_VIEW, uri)
 
             return true
         } catch (e: IOException) {
             e.printStackTrace()
-            LazyRunner.showMessage(getContext(), "An error occurred while creating the script")
+            LazyRunner.showMessage(context, "An error occurred while creating the script")
         }
 
         return false
     }
 
-    override fun getTemplateFile(): File {
+    override val templateFile: File get() {
         // The file is the entered name plus ".js" inside the chosen path.
-        return File(getPath(), getName() + ".js")
+        return File(path, name + ".js")
     }
 
     companion object {

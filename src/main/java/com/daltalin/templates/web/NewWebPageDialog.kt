@@ -12,7 +12,7 @@ import unnamed.WebTemplates
 class NewWebPageDialog(context: AppContext) : TemplateDialog(context) {
 
     init {
-        setTitle("New Web Page")
+        title = "New Web Page"
     }
 
     /**
@@ -21,22 +21,22 @@ class NewWebPageDialog(context: AppContext) : TemplateDialog(context) {
      */
     override fun createTemplate(): Boolean {
         try {
-            WebTemplates.createWebPage(getContext(), getTemplateFile())
-            val uri = Uri.fromFile(getTemplateFile())
-            getContext().resolveReceiver(Intent.ACTION_VIEW, uri)
+            WebTemplates.createWebPage(context, templateFile)
+            val uri = Uri.fromFile(templateFile)
+            context.resolveReceiver(Intent.ACTION_VIEW, uri)
 
             return true
         } catch (e: IOException) {
             e.printStackTrace()
-            LazyRunner.showMessage(getContext(), "An error occurred while creating the template")
+            LazyRunner.showMessage(context, "An error occurred while creating the template")
         }
 
         return false
     }
 
-    override fun getTemplateFile(): File {
+    override val templateFile: File get() {
         // The file is the entered name plus ".html" inside the chosen path.
-        return File(getPath(), getName() + ".html")
+        return File(path, name + ".html")
     }
 
     companion object {

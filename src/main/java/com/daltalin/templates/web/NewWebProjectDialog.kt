@@ -23,13 +23,13 @@ class NewWebProjectDialog(context: AppContext) : Dialog(context), View.OnClickLi
     private val pathView: EditText
 
     init {
-        setTitle("New Web Project")
+        title = "New Web Project"
         setContent(R.layout.newwebprojectdialog)
 
         nameView = findViewById(R.id.project_name)
         pathView = findViewById(R.id.project_path)
 
-        val manager = getContext().getService(FileManager::class.java)
+        val manager = context.getService(FileManager::class.java)
         pathView.setText(manager.currentDirectory.getPath())
 
         val button = findViewById<ImageButton>(R.id.path_selecter)
@@ -38,8 +38,8 @@ class NewWebProjectDialog(context: AppContext) : Dialog(context), View.OnClickLi
     }
 
     override fun onClick(view: View) {
-        val dialog = FileDialog(getContext())
-        dialog.setMode(FileDialog.SAVE_MODE)
+        val dialog = FileDialog(context)
+        dialog.setMode(FileDialog.SELECT_MODE)
         dialog.setOnFileSelectedListener(this)
         dialog.open()
     }
@@ -55,14 +55,14 @@ class NewWebProjectDialog(context: AppContext) : Dialog(context), View.OnClickLi
 
         // Spaces are the only character this dialog checks for in the name.
         if (name.contains(" ")) {
-            Toast.makeText(getContext(), "Spaces is not allowed in project names", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Spaces is not allowed in project names", Toast.LENGTH_LONG).show()
             return
         }
 
         val file = File(path, name)
         // An existing folder is refused before anything is written.
         if (file.exists()) {
-            Toast.makeText(getContext(), "Name is already taken", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Name is already taken", Toast.LENGTH_LONG).show()
             return
         }
 
@@ -70,21 +70,21 @@ class NewWebProjectDialog(context: AppContext) : Dialog(context), View.OnClickLi
         // reported as a creation error.
         var thrown = false
         try {
-            WebTemplates.createWebProject(getContext(), file)
+            WebTemplates.createWebProject(context, file)
         } catch (e: Exception) {
             Log.e(TAG, "Error while creating web project", e)
             thrown = true
         }
 
         if (!thrown) {
-            LazyRunner.showMessage(getContext(), "Project created")
+            LazyRunner.showMessage(context, "Project created")
             // This opens index.html inside the new project folder.
-            getContext().resolveReceiver(Intent.ACTION_VIEW, File(file, "index.html"))
+            context.resolveReceiver(Intent.ACTION_VIEW, File(file, "index.html"))
             close()
         } else {
             // The dialog stays open on failure, so the name or path can be changed and saved
             // again.
-            LazyRunner.showMessage(getContext(), "Error couldn't create the project")
+            LazyRunner.showMessage(context, "Error couldn't create the project")
         }
     }
 
