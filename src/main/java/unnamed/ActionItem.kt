@@ -19,6 +19,8 @@ data class ActionItem(
             throw IllegalStateException("Sub menus must specify an id")
         }
     }
+    fun hasSubMenu() = subMenu
+
     fun runOnClick() {
         onClick()
     }

@@ -19,4 +19,14 @@ abstract class BaseModule(val context: AppContext) {
     open val windowClasses: List<Class<*>> = emptyList()
 
     open fun getServiceClasses(): List<Class<*>> = windowClasses
+
+    /** This module's @Action methods, run by id. */
+    fun actions() = Actions(this)
+
+    class Actions(private val module: BaseModule) {
+        /** Runs the action with this id on the main thread; throws if the module has none. */
+        fun perform(id: Int) = Clock.runOnUiThread {
+            ActionScanner.findActionById(module.context, module, id).runOnClick()
+        }
+    }
 }

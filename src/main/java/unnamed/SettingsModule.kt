@@ -14,7 +14,7 @@ class SettingsModule(context: AppContext) : BaseModule(context), SettingObject.O
 
     init {
         val context = context
-        val services = context.getServices().toMutableList()
+        val services = context.services.toMutableList()
 
         // Stored values are injected into every service synchronously, before the async block
         // registers anything, so services start out with their persisted values.
@@ -67,11 +67,11 @@ class SettingsModule(context: AppContext) : BaseModule(context), SettingObject.O
 
     override fun onSettingChanged(setting: SettingObject) {
         val context = context
-        val services = context.getServices()
+        val services = context.services
         for (service in services) {
             SettingInjector.applySettingsTo(setting, service)
         }
-        val windows = context.getWindows()
+        val windows = context.windows
             .filter { it.isInitialized }
         for (window in windows) {
             SettingInjector.applySettingsTo(setting, window)

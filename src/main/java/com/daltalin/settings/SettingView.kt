@@ -20,7 +20,7 @@ import android.widget.TextView
 import com.daltalin.app.core.AppContext
 import com.daltalin.app.ui.Dialog
 import com.daltalin.filemanager.FileDialog
-import com.chiralcode.colorpicker.ColorPickerDialog
+import com.daltalin.app.ui.ColorPickerDialog
 import com.qamar.terminal.R
 import java.io.File
 
@@ -30,7 +30,7 @@ import java.io.File
  */
 class SettingView(private val context: AppContext, setting: SettingObject) : FrameLayout(context),
     DialogInterface.OnClickListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener,
-    FileDialog.OnFileSelectedListener, ColorPickerDialog.OnColorSelectedListener {
+    FileDialog.OnFileSelectedListener, ColorPickerDialog.OnColorPickedListener {
 
     private val primaryLabel: TextView
     private val secondaryLabel: TextView
@@ -133,8 +133,9 @@ class SettingView(private val context: AppContext, setting: SettingObject) : Fra
                 }
 
                 SettingType.COLOR -> {
-                    val colorDialog = ColorPickerDialog(context, (setting.getValue() as Int?)!!, this)
-                    colorDialog.show()
+                    val colorDialog = ColorPickerDialog(context, (setting.getValue() as Int?)!!)
+                    colorDialog.onColorPickedListener = this
+                    colorDialog.open()
                     return
                 }
 
@@ -168,7 +169,7 @@ class SettingView(private val context: AppContext, setting: SettingObject) : Fra
                 }
             }
 
-            dialog.setTitle("New value")
+            dialog.title = "New value"
             dialog.setContent(editText)
             dialog.setPositiveButtonText("Ok")
             dialog.open()
@@ -203,7 +204,7 @@ class SettingView(private val context: AppContext, setting: SettingObject) : Fra
     /**
      * Assumes the color swatch added by the setter is the first child of settingContent.
      */
-    override fun a(newColor: Int) {
+    override fun onColorPicked(newColor: Int) {
         setting.setValue(newColor)
         secondaryLabel.text = Integer.toHexString(newColor).toUpperCase()
         settingContent.getChildAt(0).setBackgroundColor(newColor)

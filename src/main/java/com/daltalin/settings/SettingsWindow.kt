@@ -13,7 +13,7 @@ class SettingsWindow : Window() {
 
     override fun init() {
         setRestorable(false)
-        setTitle("Settings")
+        title = "Settings"
 
         val backButton = actionBar.backButton
         backButton.visibility = View.VISIBLE
@@ -25,8 +25,8 @@ class SettingsWindow : Window() {
         })
 
         // The settings tree comes from SettingsModule, and the view starts at its root.
-        val setting = getContext().getService(SettingsModule::class.java).settings
-        settingsView = SettingsView(getContext(), setting)
+        val setting = context.getService(SettingsModule::class.java).getSettings()
+        settingsView = SettingsView(context, setting)
         setContent(settingsView)
     }
 

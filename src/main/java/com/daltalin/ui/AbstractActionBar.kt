@@ -7,8 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.Toolbar
 import unnamed.ActionItem
-import unnamed.R
-import unnamed.afterConstructor
+import com.qamar.terminal.R
 
 /**
  * Listens to its menu so that any change to the actions is pushed to the toolbar.
@@ -27,7 +26,7 @@ abstract class AbstractActionBar : FrameLayout, ActionMenu.OnActionMenuModifiedL
         actionMenu.addListener(this)
 
         // The toolbar is supplied by the subclass, so it is styled after construction
-        afterConstructor {
+        post {
             val color = context.resources.getColor(R.color.actionColor)
 
             toolbar.apply {

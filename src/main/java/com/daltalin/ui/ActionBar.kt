@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
-import unnamed.R
+import com.qamar.terminal.R
 
 class ActionBar : AbstractActionBar {
 

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff
 import android.view.Menu
 import android.widget.PopupMenu
 import unnamed.ActionItem
-import unnamed.R
+import com.qamar.terminal.R
 
 /**
  * The ActionMenu class is a high level wrapper around the default Android Menu
@@ -284,6 +284,27 @@ class ActionMenu constructor(private val context: Context) {
                 ?: throw IllegalArgumentException("The passed action doesn't exist")
         enableAction(action)
         showAction(action)
+    }
+
+    /**
+     * Hides the action with this id; an unknown id is ignored.
+     */
+    fun hideItem(actionId: Int) {
+        findActionById(actionId)?.let { hideAction(it) }
+    }
+
+    /**
+     * Shows the action with this id again; an unknown id is ignored.
+     */
+    fun showItem(actionId: Int) {
+        findActionById(actionId)?.let { showAction(it) }
+    }
+
+    /**
+     * Puts the action with this id back into the menu, enabled and shown; an unknown id is ignored.
+     */
+    fun addItem(actionId: Int) {
+        findActionById(actionId)?.let { activateAction(it) }
     }
 
     /**

@@ -3,7 +3,7 @@ package com.daltalin.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageButton
-import unnamed.R
+import com.qamar.terminal.R
 import unnamed.dpToPx
 
 /**

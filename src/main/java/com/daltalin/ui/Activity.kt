@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomappbar.BottomAppBar
 import unnamed.ActionScanner
-import unnamed.R
+import com.qamar.terminal.R
 
 /**
  * When inheriting from [Activity] the [AppCompatActivity] uses the wrapper layout around

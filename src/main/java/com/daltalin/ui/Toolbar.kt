@@ -4,13 +4,13 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.ProgressBar
-import unnamed.R
+import com.qamar.terminal.R
 
 /**
  * A toolbar that uses the primary theme color and the app's popup theme
  * and can show a progress bar.
  */
-class Toolbar : androidx.appcompat.widget.Toolbar {
+open class Toolbar : androidx.appcompat.widget.Toolbar {
     private val progressBar: ProgressBar
     private var progressBarShown = false
 

@@ -102,7 +102,7 @@ class AppActivity : Activity() {
 
             val intent = intent
             if (intent != null) {
-                appContext.intentManager.handleIntent(intent)
+                appContext.intentManager.resolve(intent)
             }
 
             // The intent has been handled; clear it.
@@ -146,7 +146,7 @@ class AppActivity : Activity() {
 
         // Without a main slot the window manager cannot be rebuilt in place, so the activity is
         // recreated.
-        if (!windowManager.hasMainSlot()) {
+        if (!windowManager.hasMainSlot) {
             recreate()
 
         } else {
@@ -264,7 +264,7 @@ class AppActivity : Activity() {
 
         when ("com.qamar.terminal") {
             "com.qamar.ide.web" -> {
-                val file = File(AppContext.getEtc(), "examples/example.html")
+                val file = File(AppContext.etc, "examples/example.html")
 
                 val browserWindow = BrowserWindow()
                 browserWindow.init(appContext)
@@ -279,7 +279,7 @@ class AppActivity : Activity() {
             }
 
             "com.qamar.editor.html" -> {
-                appContext.resolveReceiver(Intent.ACTION_VIEW, File(AppContext.getEtc(), "examples/example.html"))
+                appContext.resolveReceiver(Intent.ACTION_VIEW, File(AppContext.etc, "examples/example.html"))
             }
 
             "com.daltalin.ide", "com.qamar.ide", "com.qamar.ide.java" -> {
@@ -287,15 +287,15 @@ class AppActivity : Activity() {
                 terminalWindow.init(appContext)
                 terminalWindow.open()
 
-                appContext.resolveReceiver(Intent.ACTION_VIEW, File(AppContext.getEtc(), "examples/Main.java"))
-                appContext.resolveReceiver(Intent.ACTION_VIEW, File(AppContext.getEtc(), "examples/Demo/src/com/example/demo/DemoActivity.java"))
+                appContext.resolveReceiver(Intent.ACTION_VIEW, File(AppContext.etc, "examples/Main.java"))
+                appContext.resolveReceiver(Intent.ACTION_VIEW, File(AppContext.etc, "examples/Demo/src/com/example/demo/DemoActivity.java"))
 
                 val editorWindow = appContext.getWindow(JavaEditorWindow::class.java)!! as JavaEditorWindow
                 editorWindow.show()
             }
 
             "com.qamar.editor.shellscript" -> {
-                val file = File(AppContext.getUserHome(), "example.sh")
+                val file = File(AppContext.userHome, "example.sh")
 
                 FileUtils.write("#!/system/bin/sh\n\necho Hello, World!\n", file)
                 file.setExecutable(true)
@@ -324,7 +324,7 @@ class AppActivity : Activity() {
             } catch (e: IOException) {
                 // A failed install is handled here only when usable space is exactly 0. Any other
                 // IOException is rethrown on the background thread.
-                if (File(AppContext.getHome()).usableSpace == 0L) {
+                if (File(AppContext.home).usableSpace == 0L) {
                     Clock.runOnUiThread {
                         this@AppActivity.progressDialog.dismiss()
 
@@ -424,7 +424,7 @@ class AppActivity : Activity() {
         try {
             // workspace.zip is optional. A missing asset is ignored and leaves etc unchanged.
             stream = assets.open("workspace.zip")
-            ZipUtils.extract(stream, File(AppContext.getEtc()))
+            ZipUtils.extract(stream, File(AppContext.etc))
 
         } catch (e: FileNotFoundException) {
             // Ignore.
@@ -469,14 +469,14 @@ class AppActivity : Activity() {
 
             // A non-zero exit from ln, for example because the target already exists, falls back
             // to copying the library.
-            if (AppContext.execute("ln", "-s", javaCrypto, AppContext.getLib() + "/libjavacrypto.so").waitFor() != 0) {
-                AppContext.execute("cp", javaCrypto, AppContext.getLib() + "/libjavacrypto.so").waitFor()
+            if (AppContext.execute("ln", "-s", javaCrypto, AppContext.lib + "/libjavacrypto.so").waitFor() != 0) {
+                AppContext.execute("cp", javaCrypto, AppContext.lib + "/libjavacrypto.so").waitFor()
             }
         }
     }
 
     private fun writeLicensesPage() {
-        val licensing = File(AppContext.getEtc(), "text/licenses")
+        val licensing = File(AppContext.etc, "text/licenses")
         val sb = StringBuilder()
 
         // Files are sorted case-insensitively. For the label, underscores and hyphens become
@@ -507,14 +507,14 @@ class AppActivity : Activity() {
             </html>
         """.trimIndent()
 
-        FileUtils.write(html, File(AppContext.getEtc(), "text/third_party.html"))
+        FileUtils.write(html, File(AppContext.etc, "text/third_party.html"))
     }
 
     private fun saveAppIcon() {
         val icon = resources.getDrawable(R.mipmap.ic_launcher)
         val bitmap = FileUtils.drawableToBitmap(icon)
 
-        val file = File(AppContext.getEtc(), "appicon.png")
+        val file = File(AppContext.etc, "appicon.png")
         // PNG is lossless, so the quality value of 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
     }
@@ -576,7 +576,7 @@ class AppActivity : Activity() {
         }
 
         // Clear the temporary folder.
-        val tmpDir = File(AppContext.getTmp())
+        val tmpDir = File(AppContext.tmp)
 
         // The folder is emptied and then created again, so it exists and is empty afterwards.
         FileManager.clear(tmpDir)
@@ -585,11 +585,11 @@ class AppActivity : Activity() {
         ready = false
     }
 
-    @Action(title = R.string.action_about, sortLevel = 100)
+    @Action(title = R.string.action_about, order = 100)
     private fun About() {
         val dialog = BrowserDialog(appContext)
-        dialog.setTitle("About")
-        dialog.setFile("${AppContext.getEtc()}/text/about.html")
+        dialog.title = "About"
+        dialog.setFile("${AppContext.etc}/text/about.html")
         dialog.open()
     }
 
@@ -613,11 +613,11 @@ class AppActivity : Activity() {
         }
     }
 
-    @Action(title = R.string.action_new, sortLevel = 1, group = R.id.action_group_new, checkable = true)
+    @Action(title = R.string.action_new, order = 1, id = R.id.action_group_new, subMenu = true)
     private fun New() {
     }
 
-    @Action(title = R.string.action_show, sortLevel = 98, group = R.id.action_group_show, checkable = true)
+    @Action(title = R.string.action_show, order = 98, id = R.id.action_group_show, subMenu = true)
     private fun Show() {
     }
 

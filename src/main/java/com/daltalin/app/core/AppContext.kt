@@ -5,11 +5,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import androidx.core.content.ContextCompat
 import com.daltalin.app.ui.Window
 import com.daltalin.app.ui.WindowManager
 import com.daltalin.app.util.CommandServer
 import unnamed.BaseModule
-import unnamed.ek
 import java.io.File
 import java.io.IOException
 
@@ -110,7 +110,7 @@ class AppContext(val activity: AppActivity) : ContextWrapper(activity), AppActiv
             PackageManager.PERMISSION_GRANTED
 
     fun checkPermission(permission: String) =
-            ek.b(this, permission)
+            ContextCompat.checkSelfPermission(this, permission)
 
     fun requestPermission(
             permission: String,
@@ -207,6 +207,12 @@ class AppContext(val activity: AppActivity) : ContextWrapper(activity), AppActiv
                 apiLevel = api.toInt()
         }
 
+        /** The directory that holds "alif" (and a legacy "qamar"). */
+        fun getDataStorage() = root
+
+        /** Where the app's data is installed; scratch files are written beside its contents. */
+        fun getInstallDir() = home
+
         fun execute(vararg command: String) = execute(null, *command)
 
         /**
@@ -215,7 +221,7 @@ class AppContext(val activity: AppActivity) : ContextWrapper(activity), AppActiv
          * merged into stdout, and an IOException is rethrown unchecked.
          */
         fun execute(workingDirectory: File?, vararg command: String): Process {
-            val cmds = command.copyOf()
+            val cmds = arrayOf(*command)
             if (File(bin, cmds[0]).exists())
                 cmds[0] = "$bin/${cmds[0]}"
 

@@ -61,7 +61,7 @@ class ServiceManager(private val context: AppContext) {
         this.serviceList.add(service)
 
         if (service is IntentReceiver) {
-            this.context.intentManager.registerReceiver(service)
+            this.context.intentManager.register(service)
         }
     }
 

@@ -205,7 +205,7 @@ open class Dialog(context: AppContext) : Window(), DialogInterface.OnCancelListe
          * These are this class's own values, not DialogInterface's. Passing
          * DialogInterface.BUTTON_POSITIVE (-1) to enableButton selects the negative button.
          */
-        private val POSITIVE_BUTTON = 1
+        val POSITIVE_BUTTON = 1
         val NEUTRAL_BUTTON = 0
         val NEGATIVE_BUTTON = -1
     }

@@ -104,7 +104,7 @@ open class Window : Serializable {
 
 	open val isOpen: Boolean
 		get() {
-			for (slot in context.windowManager.slots) {
+			for (slot in context.windowManager.getSlots()) {
 				if (slot.containsWindow(this)) return true
 			}
 			return false
@@ -161,7 +161,7 @@ open class Window : Serializable {
 		actionBar = ActionBar(context)
 		actionBar.menuButton.setOnClickListener { windowManager.showMenu() }
 
-		ActionScanner.addActionsToMenu(
+		ActionScanner.addActionsTo(
 				context,
 				this, actionBar.menu)
 		bottomBar = BottomActionBar(context)
@@ -236,7 +236,7 @@ open class Window : Serializable {
 		onClose()
 	}
 
-	@Action(R.id.action_close, 2131230831, 2131755073, sort = 1000,
+	@Action(R.id.action_close, 2131230831, 2131755073, order = 1000,
 			showAsAction = Action.ShowAsAction.ALWAYS)
 	protected fun Close() {
 		close()
@@ -305,7 +305,7 @@ open class Window : Serializable {
 		ActionScanner.addActionsToMenu(this.context, this, bottomBar.menu, group)
 		bottomFrame.removeAllViews()
 		// With no actions in the group, the bottom frame is left empty.
-		if (bottomBar.menu.actionCount > 0) {
+		if (bottomBar.menu.size() > 0) {
 			bottomFrame.addView(bottomBar)
 		}
 	}
@@ -368,14 +368,14 @@ open class Window : Serializable {
 		val p = Parcel.obtain()
 		bundle.writeToParcel(p, 0)
 		bundleData = p.marshall()
-		bundleApiLevel = AppContext.apiLevel()
+		bundleApiLevel = AppContext.apiLevel
 		p.recycle()
 	}
 
 	protected fun restoreBundle(): Bundle? {
 		// Parcel bytes are only read back under the API level that wrote them; otherwise nothing
 		// is restored and null is returned.
-		if (bundleData == null || bundleApiLevel != AppContext.apiLevel()) return null
+		if (bundleData == null || bundleApiLevel != AppContext.apiLevel) return null
 
 		val p = Parcel.obtain()
 		p.unmarshall(bundleData, 0, bundleData!!.size)

@@ -32,7 +32,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
     AppActivity.OnPauseListener, AppActivity.OnResumeListener {
     companion object {
         private val TAG = WindowManager::class.java.simpleName
-        private val savedWindowsDir = File(AppContext.getRootDir(), "var/wm")
+        private val savedWindowsDir = File(AppContext.root, "var/wm")
     }
 
     enum class SlotId {
@@ -51,7 +51,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
     private val appContext: AppContext = context
 
     init {
-        appContext.addServiceListener(this)
+        appContext.windowManager = this
         appContext.addFirstRunListener(this)
         appContext.addResumeListener(this)
         appContext.addPauseListener(this)
@@ -69,16 +69,16 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         get() = ::mainSlot.isInitialized
 
     val allWindows: List<Window>
-        get() = slots.values.flatMap { it.windows }
+        get() = slots.values.flatMap { it.getWindows() }
 
     val hasSingleActiveSlot: Boolean
-        get() = slots.values.count { it.isSlotVisible } == 1
+        get() = slots.values.count { it.isSlotVisible() } == 1
 
     val activeSlot: WindowSlot?
         get() {
             // Null unless exactly one slot is visible.
             if (!hasSingleActiveSlot) return null
-            return slots.values.firstOrNull { it.isSlotVisible }
+            return slots.values.firstOrNull { it.isSlotVisible() }
         }
 
     fun initSlots() {
@@ -86,16 +86,16 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
 
         // The main slot must exist in the layout; the bottom and left slots are optional.
         mainSlot = activity.findViewById<WindowSlot>(R.id.main_slot)!!
-        mainSlot.setContext(appContext)
+        mainSlot.appContext = appContext
         slots[SlotId.SLOT_MAIN] = mainSlot
 
         bottomSlot = activity.findViewById<WindowSlot>(R.id.bottom_slot)?.apply {
-            setContext(appContext)
+            this.appContext = this@WindowManager.appContext
             slots[SlotId.SLOT_BOTTOM] = this
         }
 
         leftSlot = activity.findViewById<WindowSlot>(R.id.left_slot)?.apply {
-            setContext(appContext)
+            this.appContext = this@WindowManager.appContext
             slots[SlotId.SLOT_LEFT] = this
         }
 
@@ -103,26 +103,26 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         // showAllViews uses the same rule.
         val slotWithActions = leftSlot ?: mainSlot
 
-        slotWithActions.setShowMenu(true)
+        slotWithActions.showMenu = true
     }
 
     fun rebuildSlots() {
         val windows = mutableListOf<Window>()
 
-        windows.addAll(mainSlot.windows)
+        windows.addAll(mainSlot.getWindows())
         // Positions are saved before clearing and restored only after every window has been
         // re-added, so setCurrentWindow sees the full lists.
         saveSlotPosition(mainSlot)
         mainSlot.clearWindows()
 
         leftSlot?.apply {
-            windows.addAll(this.windows)
+            windows.addAll(this.getWindows())
             saveSlotPosition(this)
             clearWindows()
         }
 
         bottomSlot?.apply {
-            windows.addAll(this.windows)
+            windows.addAll(this.getWindows())
             saveSlotPosition(this)
             clearWindows()
         }
@@ -175,12 +175,12 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
 
     fun addWindow(window: Window, index: Int) {
         if (window is IntentReceiver) {
-            appContext.intentManager.addReceiver(window)
+            appContext.intentManager.register(window)
         }
 
         val slot = findSlot(window.preferredSlot, true)!!
 
-        slot.addWindow(index, window)
+        slot.insertWindow(index, window)
 
         for (listener in addedListeners) {
             listener.onWindowAdded(window)
@@ -194,7 +194,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         if (!window.isRestorable()) return
 
         if (window is IntentReceiver) {
-            appContext.intentManager.addReceiver(window)
+            appContext.intentManager.register(window)
         }
 
         for (listener in addedListeners) {
@@ -204,7 +204,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
 
     fun removeWindow(window: Window) {
         if (window is IntentReceiver) {
-            appContext.intentManager.removeReceiver(window)
+            appContext.intentManager.unregister(window)
         }
 
         // Only the first slot holding the window removes it. Listeners are notified even if no
@@ -225,9 +225,9 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         val windows = mutableListOf<Window>()
 
         // Use the original window lists of the slots rather than the displayed ones.
-        windows.addAll(mainSlot.originalWindows)
-        leftSlot?.let { windows.addAll(it.originalWindows) }
-        bottomSlot?.let { windows.addAll(it.originalWindows) }
+        windows.addAll(mainSlot.getOriginalWindows())
+        leftSlot?.let { windows.addAll(it.getOriginalWindows()) }
+        bottomSlot?.let { windows.addAll(it.getOriginalWindows()) }
 
         // Windows are written to a scratch directory first and moved over savedWindowsDir only
         // after every write has run.
@@ -268,7 +268,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         for (slot in slots.values) {
             val current = slot.getCurrentWindow() ?: continue
 
-            val dispWindows = slot.windows
+            val dispWindows = slot.getWindows()
             val index = dispWindows.indexOf(current)
             var skipCount = 0
 
@@ -337,7 +337,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         }
 
         for (window in validWindows) {
-            findSlot(window.originalSlot, true)!!.addWindow(window)
+            findSlot(window.originalSlot, true)!!.attachWindow(window)
         }
         for (slot in slots.values) {
             restoreSlotPosition(slot)
@@ -426,10 +426,10 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         slot.replaceWindow(window, window2, saveExisting)
 
         if (window is IntentReceiver) {
-            appContext.intentManager.removeReceiver(window)
+            appContext.intentManager.unregister(window)
         }
         if (window2 is IntentReceiver) {
-            appContext.intentManager.addReceiver(window2)
+            appContext.intentManager.register(window2)
         }
 
         for (listener in removedListeners) {
@@ -445,21 +445,21 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
     }
 
     fun showMenu() {
-        val menuSlot = slots.values.find { it.isMenuShown } ?: return
-        menuSlot.actionBar?.menuButton?.let { showPopupMenu(it) }
+        val menuSlot = slots.values.find { it.isMenuShown() } ?: return
+        menuSlot.getActionBar().menuButton.let { showPopupMenu(it) }
     }
 
     fun showPopupMenu(anchor: View) {
         val actionMenu = ActionMenu(appContext)
 
         ActionScanner.addActionsTo(appContext, appContext.activity, actionMenu)
-        for (module in appContext.modules) {
+        for (module in appContext.services) {
             ActionScanner.addActionsTo(appContext, module, actionMenu)
         }
 
         // Ids registered through addMenuItemId are hidden from the popup.
         for (item in extraMenuIds) {
-            actionMenu.hideAction(item)
+            actionMenu.hideItem(item)
         }
 
         val popupMenu = PopupMenu(appContext, anchor)
@@ -507,7 +507,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
             }
         }
 
-        slot.actionBar?.menuButton?.visibility = View.VISIBLE
+        slot.getActionBar().menuButton.visibility = View.VISIBLE
     }
 
     fun showAllViews() {
@@ -517,7 +517,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
 
         // Undoes the menu button shown by showSlot, except on the slot that owns the menu.
         if (activeSlot != (leftSlot ?: mainSlot)) {
-            activeSlot.actionBar?.menuButton?.visibility = View.GONE
+            activeSlot.getActionBar().menuButton.visibility = View.GONE
         }
 
         for (view in getAllChildViews(appContext.activity.contentView)) {

@@ -135,7 +135,7 @@ class WindowSlot(context: Context, attrs: AttributeSet) :
         val tab = window.tab!!
         tabView.insertTab(position, tab)
         tabView.setCurrentTab(tab)
-        window.setOriginalSlot(slotId)
+        window.originalSlot = slotId
     }
 
     fun addWindows(windows: List<Window>) {
@@ -197,6 +197,7 @@ class WindowSlot(context: Context, attrs: AttributeSet) :
     }
 
     override fun onTabChanged(oldTab: Tab?, newTab: Tab?) {
+        if (oldTab != null && oldTab.window.isInitialized) oldTab.window.onHide()
         actionBarHolder.removeAllViews()
         contentFrame.removeAllViews()
 
@@ -204,14 +205,16 @@ class WindowSlot(context: Context, attrs: AttributeSet) :
 
         if (newTab != null) {
             val window = newTab.window
+            if (!window.isInitialized) window.restore(appContext)
             val actionBar = window.actionBar
-            val content = window.content
+            val content = window.getContent()
 
             actionBarHolder.addView(actionBar)
             actionBar.menuButton.visibility = if (showMenu) View.VISIBLE else View.GONE
             contentFrame.addView(content)
             content!!.requestFocus()
             getWindowManager().notifyWindowVisible(window, this)
+            window.onVisible()
         } else {
             actionBarHolder.addView(actionBar)
         }
@@ -222,7 +225,7 @@ class WindowSlot(context: Context, attrs: AttributeSet) :
     }
 
     override fun onTabDropped(tab: Tab) {
-        tab.window.setOriginalSlot(slotId)
+        tab.window.originalSlot = slotId
     }
 
     val isRegistered: Boolean
