@@ -44,6 +44,7 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
         // Only the closing pattern is highlighted with multiline = true, while the opening pattern
         // is highlighted on its own.
         editorView.highlight(SwiftPatterns.blockCommentEnd(), color, multiline = true)
+        editorView.highlight(SwiftPatterns.lineCommentStart(), color)
     }
 
     /**
