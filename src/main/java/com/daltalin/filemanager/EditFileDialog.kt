@@ -52,7 +52,7 @@ class EditFileDialog : Dialog {
     fun setFile(file: File) {
         this.file = file
         val name = file.getName()
-        setTitle(name)
+        title = name
         nameView.setText(file.getName())
         lastModifiedView.setText(DateFormat.getDateTimeInstance().format(Date(file.lastModified())))
         Thread(SizeUpdater(file)).start()
@@ -83,7 +83,7 @@ class EditFileDialog : Dialog {
     }
 
     override fun open() {
-        val dialog = getAlertDialog()
+        val dialog = alertDialog
         val window = dialog.getWindow()
         // Shows the keyboard as soon as the dialog opens. The alert dialog is asserted to have a
         // window.
@@ -102,7 +102,7 @@ class EditFileDialog : Dialog {
         if (file.isDirectory() || nameExt == fileExt) {
             saveChanges()
         } else {
-            val dialog = ConfirmationDialog(getContext())
+            val dialog = ConfirmationDialog(context)
             dialog.setMessage("Are you sure you want to change the file extension.\nThe file could become unusable if you change the file extension.")
             dialog.setOnConfirmedListener {
                 saveChanges()
@@ -115,7 +115,7 @@ class EditFileDialog : Dialog {
         val name = nameView.getText().toString()
         // An empty name is rejected before any change, and the dialog stays open.
         if (name.isEmpty()) {
-            Toast.makeText(getContext(), "Name can't be empty", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Name can't be empty", Toast.LENGTH_LONG).show()
             return
         }
         val file = this.file!!
@@ -145,14 +145,14 @@ class EditFileDialog : Dialog {
                     }
                 }
                 if (invalidName) {
-                    Toast.makeText(getContext(), "Name already taken", Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, "Name already taken", Toast.LENGTH_LONG).show()
                     return
                 }
             }
             // A failed rename stops here, before any permission change, and leaves the dialog
             // open.
             if (!file.renameTo(newFile)) {
-                Toast.makeText(getContext(), "Error couldn't rename", Toast.LENGTH_LONG).show()
+                Toast.makeText(context, "Error couldn't rename", Toast.LENGTH_LONG).show()
                 return
             }
             renamed = newFile
@@ -167,13 +167,13 @@ class EditFileDialog : Dialog {
         // A failed permission change only shows a toast; the remaining changes, the listener call
         // and close() still run.
         if (execChanged && !renamed.setExecutable(isExecutable.isChecked(), false)) {
-            Toast.makeText(getContext(), "Couldn't set execute permission", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Couldn't set execute permission", Toast.LENGTH_LONG).show()
         }
         if (writeChanged && !renamed.setWritable(isWritable.isChecked(), false)) {
-            Toast.makeText(getContext(), "Couldn't set write permission", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Couldn't set write permission", Toast.LENGTH_LONG).show()
         }
         if (readChanged && !renamed.setReadable(isReadable.isChecked(), false)) {
-            Toast.makeText(getContext(), "Couldn't set read permission", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Couldn't set read permission", Toast.LENGTH_LONG).show()
         }
         if (this.listener != null) {
             listener!!.onFileOperationFinished()

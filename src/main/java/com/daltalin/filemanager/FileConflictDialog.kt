@@ -21,7 +21,7 @@ class FileConflictDialog : Dialog {
     }
 
     constructor(appContext: AppContext) : super(appContext) {
-        setTitle("Conflict")
+        title = "Conflict"
         // The dialog cannot be cancelled, so it ends only through a button, and each button
         // reports an action to the listener. The listener must be set before any click, since it
         // is asserted non-null.
@@ -35,7 +35,7 @@ class FileConflictDialog : Dialog {
 
     fun setNode(node: PathNode) {
         this.node = node
-        nameView.setText(node.getName())
+        nameView.setText(node.name)
     }
 
     fun setDest(dest: File) {
@@ -47,19 +47,19 @@ class FileConflictDialog : Dialog {
     }
 
     fun enableSkip() {
-        enableButton(Dialog.NEUTRAL_BUTTON)
+        enableButton(Dialog.NEGATIVE_BUTTON)
     }
 
     fun disableSkip() {
-        disableButton(Dialog.NEUTRAL_BUTTON)
+        disableButton(Dialog.NEGATIVE_BUTTON)
     }
 
     fun enableRename() {
-        enableButton(Dialog.POSITIVE_BUTTON)
+        enableButton(Dialog.NEUTRAL_BUTTON)
     }
 
     fun disableRename() {
-        disableButton(Dialog.POSITIVE_BUTTON)
+        disableButton(Dialog.NEUTRAL_BUTTON)
     }
 
     /**
@@ -67,7 +67,7 @@ class FileConflictDialog : Dialog {
      * Merge. node must be set before open; dest must be set too whenever node is a directory.
      */
     override fun open() {
-        if (!node!!.isDirectory()) {
+        if (!node!!.isDirectory) {
             setPositiveButtonText("Overwrite")
             positiveButtonAction = FileManager.overwriteAction()
         } else if (dest!!.isDirectory()) {

@@ -54,7 +54,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     var node: Node
         get()
         {
-            return fileList.getCurrentNode()
+            return fileList.parentNode
         }
         set(node)
         {
@@ -103,7 +103,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
         if (mode == OPEN_MODE)
         {
             title = "Open..."
-            positiveButtonText = "Open"
+            setPositiveButtonText("Open")
         }
         else if (mode == SAVE_MODE)
         {
@@ -113,18 +113,18 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
             // Shows the soft keyboard right away so the name field can be typed into.
             val w: android.view.Window = alertDialog.window!!
             w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-            positiveButtonText = "Save"
+            setPositiveButtonText("Save")
         }
         else if (mode == SELECT_MODE)
         {
             title = "Select..."
             selectedNode = node as? PathNode
-            positiveButtonText = "Select"
+            setPositiveButtonText("Select")
         }
         else if (mode == SELECT_FILE_MODE)
         {
             title = "Select..."
-            positiveButtonText = "Select"
+            setPositiveButtonText("Select")
         }
     }
 
@@ -136,7 +136,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     {
         fileList = FileList(this)
         fileList.setOnNodeClickListener(this)
-        content = fileList
+        setContent(fileList)
         nameView = fileList.findViewById<View>(R.id.file_name) as EditText
         mode = OPEN_MODE
         preferences = PrefStore(context, "application")
@@ -145,7 +145,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
         // same key is written on confirm and by FileList on every readable directory.
         setFile(File(preferences.getString("com.qamar.filemanager.key.current_file", FileManager.getStoragePath())))
         // Back and outside touches do not dismiss the dialog; it closes only through close().
-        isCancelable = false
+        setCancelable(false)
         setMode(OPEN_MODE)
     }
 
@@ -211,7 +211,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     {
         // Every clicked node must be a PathNode; any other node type throws ClassCastException
         // here.
-        val node = view.getNode() as PathNode
+        val node = view.node as PathNode
         // Entering a directory drops the selection, because it belonged to the previous listing.
         if (node.isOpenable())
         {
@@ -274,7 +274,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
                 if (mode == OPEN_MODE)
                 {
                     val manager = context.getService(FileManager::class.java)
-                    manager.select(sel.file)
+                    manager.open(sel.file)
                     if (node is FileNode)
                     {
                         preferences.putString("com.qamar.filemanager.key.current_file", node.path)
@@ -323,7 +323,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action for creating a new file.
      */
-    @Action(order = 1, title = 2131755084, parentId = R.id.action_new)
+    @Action(order = 1, title = 2131755084, parent = R.id.action_new)
     private fun NewFile()
     {
         val node: PathNode? = node as? PathNode
@@ -332,7 +332,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
             val dialog: NewFileDialog = NewFileDialog(context)
             // The list refreshes through onFileOperationFinished once the file or folder is
             // created.
-            dialog.onFileOperationFinishedListener = this
+            dialog.setOnFileOperationFinishedListener(this)
             dialog.setPath(node.path)
             dialog.open()
         }
@@ -345,14 +345,14 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action for creating a new folder.
      */
-    @Action(order = 2, title = 2131755089, parentId = R.id.action_new)
+    @Action(order = 2, title = 2131755089, parent = R.id.action_new)
     private fun NewFolder()
     {
         val node: PathNode? = node as? PathNode
         if (node != null)
         {
             val dialog: NewFileDialog = NewFileDialog(context)
-            dialog.onFileOperationFinishedListener = this
+            dialog.setOnFileOperationFinishedListener(this)
             dialog.setPath(node.path)
             dialog.setMode(NewFileDialog.FOLDER_MODE)
             dialog.open()
@@ -370,7 +370,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     @Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.terminal", "com.qamar.ide.java", "com.daltalin.ide.c"])
     private fun Home()
     {
-        fileList.openPath(AppContext.HOME)
+        fileList.openPath(AppContext.userHome!!)
     }
 
     /**

@@ -76,18 +76,18 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
             override fun accept(node: Node): Boolean
             {
                 // Protected nodes stay hidden unless the FileManager is set to show all.
-                return FileManager.showAll() || !FileUtils.isProtected(node)
+                return FileManager.getShowHidden() || !FileUtils.isProtected(node)
             }
         }
         val actionBar: ActionBar = window.actionBar
         actionBar.addAction(ActionScanner.findActionById(context, this, R.id.action_sd_card))
-        // The action is always added but starts deactivated when no sd card is found at creation.
+        // The action is always added but starts hidden when no sd card is found at creation.
         if (FileUtils.findSdCard() == null)
         {
-            actionBar.menu.deactivateAction(R.id.action_sd_card)
+            actionBar.deleteActionById(R.id.action_sd_card)
         }
         // Registers for storage changes so the sd card action can be updated.
-        context.getService(FileManager::class.java).addStorageListener(this)
+        appContext.getService(FileManager::class.java).addStorageListener(this)
     }
 
     override fun getSelectedNodes(): Collection<PathNode>
@@ -122,9 +122,9 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
             // node can be read.
             if (!node.isReadable)
             {
-                if (!context.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                if (!appContext.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
-                    context.requestPermission(permission = Manifest.permission.WRITE_EXTERNAL_STORAGE, callback = { i: Int ->
+                    appContext.requestPermission(permission = Manifest.permission.WRITE_EXTERNAL_STORAGE, callback = { i: Int ->
                         if (i == 0)
                         {
                             setNode(node)
@@ -169,13 +169,13 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 
     override fun updateSelectionText()
     {
-        if (selectedNodes.size > 0)
+        if (getSelectedNodes().size > 0)
         {
             selectionsView.visibility = View.VISIBLE
             val b = StringBuilder()
             var files = 0
             var folders = 0
-            for (n in selectedNodes)
+            for (n in getSelectedNodes())
             {
                 if (n.isDirectory) folders++ else files++
             }

@@ -47,6 +47,7 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
     private var dirConflictMode: Int = 0
     private var fileConflictMode: Int = 0
     private var promptResult: Int = 0
+    private val conflictLock = Any()
     val nodes = ArrayDeque<PathNode>()
     val startNanos = System.nanoTime()
 
@@ -77,9 +78,9 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
 
     private val isFinished: Boolean get() = when {
         failed || cancelled -> true
-        // Once sizing is done, the operation ends when processed bytes equal the total. A delete
+        // Once sizing is done, the operation ends when processed bytes reach the total. A delete
         // has no sizing task, so it ends once no node exists any more.
-        isTaskDone -> processedSize == totalSize
+        isTaskDone -> processedSize >= totalSize
         type == 3 || type == 2 -> nodes.none { it.exists() }
         else -> false
     }
@@ -153,7 +154,6 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
         if (task != null && !task!!.isDone)
             task!!.cancel(true)
         appContext.releaseService()
-        appContext.releaseService()
     }
 
     private fun calculateTotalSize() {
@@ -199,7 +199,7 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
             // The flags are checked in this order: skip, then rename, then overwrite. A skipped
             // node still adds its size, so the processed count can reach the total.
             if (mode and FileManager.skipMode != 0) {
-                onProgress(node.size)
+                onProgress(sizeOf(node))
                 return@func
             } else if (mode and FileManager.renameMode != 0) {
                 dest = FileManager.uniqueFile(dest)
@@ -209,7 +209,7 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
             // Opening a FileOutputStream on the source itself would truncate it before anything is
             // read, so a same-path target only counts as progress.
             if (node.path == dest.path) {
-                onProgress(node.size)
+                onProgress(sizeOf(node))
                 return@func
             }
             try {
@@ -354,7 +354,10 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
         return true
     }
 
-    override fun onFileConflict(src: PathNode, dest: File): Int {
+    // Workers run side by side: one conflict is asked at a time, so each answer reaches its own.
+    override fun onFileConflict(src: PathNode, dest: File): Int = synchronized(conflictLock) { conflictMode(src, dest) }
+
+    private fun conflictMode(src: PathNode, dest: File): Int {
         if (shouldPrompt(src, dest)) {
             synchronized(this) {
                 Clock.runOnMain {
@@ -367,12 +370,11 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
                 // Blocks the worker until the user answers the conflict dialog
                 (this as Object).wait()
                 if (bothDirectories(src, dest))
-                    // The answer is ORed into the running mode, so an apply-all flag stays set and
-                    // shouldPrompt skips the dialog for every later conflict of the same kind
-                    // (directory pair versus file).
-                    dirConflictMode = dirConflictMode or promptResult
+                    // The answer becomes the mode of its kind (directory pair versus file); with the
+                    // apply-all flag, shouldPrompt skips the dialog for every later conflict of it.
+                    dirConflictMode = promptResult
                 else
-                    fileConflictMode = fileConflictMode or promptResult
+                    fileConflictMode = promptResult
             }
         }
         // When no prompt is shown, the mode kept from an earlier apply-all answer is used.

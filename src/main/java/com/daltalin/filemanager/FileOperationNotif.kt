@@ -31,7 +31,7 @@ class FileOperationNotif(private val operation: FileOperation) : IntentReceiver 
     fun showNotification() {
         // The receiver stays registered until a matching tap intent reaches receive(); that is the
         // only place it is removed.
-        context.intentManager.addReceiver(this)
+        context.intentManager.register(this)
 
         val node = operation.currentNode
 
@@ -69,25 +69,25 @@ class FileOperationNotif(private val operation: FileOperation) : IntentReceiver 
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
 
         // FLAG_ONE_SHOT allows this PendingIntent to be sent only once.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(context, "FileOperation")
-                .a(true)
-                .a(operation.startMillis)
-                .d(text)
-                .a(text)
-                .a(pendingIntent)
-                .a(icon)
+                .setOngoing(true)
+                .setWhen(operation.startMillis)
+                .setContentTitle(text)
+                .setTicker(text)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(icon)
                 .setProgress(100, operation.percent, operation.isComplete)
 
         if (Build.VERSION.SDK_INT >= 24)
-            builder.b(title)
+            builder.setSubText(title)
         else
-            builder.c(title)
+            builder.setContentInfo(title)
 
         // Repeated calls reuse the same id, so each call updates one notification instead of
         // adding another.
-        notificationManager.notify(hashCode(), builder.b())
+        notificationManager.notify(hashCode(), builder.build())
     }
 
     fun cancelNotification() {
@@ -102,7 +102,7 @@ class FileOperationNotif(private val operation: FileOperation) : IntentReceiver 
         if (intent.action == actionShow &&
                 intent.getIntExtra(keyHashCode, 0) == hashCode()) {
             // Unregister before cancelling. Returning true marks the intent as consumed.
-            context.intentManager.removeReceiver(this)
+            context.intentManager.unregister(this)
             cancelNotification()
             return true
         }

@@ -8,7 +8,6 @@ import com.daltalin.tree.NodeView
 import com.bumptech.glide.Glide
 import com.qamar.terminal.R
 import unnamed.FileUtils
-import unnamed.IconResources
 import unnamed.Node
 import unnamed.UriChecker
 
@@ -99,7 +98,7 @@ class FileView(val appContext: AppContext) : NodeView(appContext) {
                         try {
                             // For example, "pdf" looks up the field ic_file_pdf. Matching is
                             // case-sensitive, so "PNG" skips the "png" branch and lands here.
-                            resId = IconResources.Raw::class.java.getField("ic_file_$ext").get(null) as Int
+                            resId = R.raw::class.java.getField("ic_file_$ext").get(null) as Int
                         } catch (e: NoSuchFieldException) {
                         }
 

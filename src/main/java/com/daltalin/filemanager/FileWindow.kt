@@ -46,7 +46,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
      */
     private fun navigateTo(node: Node) {
         // Stop a running search before showing another folder
-        if (menu.mode and 8 != 0) {
+        if (actionBar.mode and 8 != 0) {
             // Assumes a search thread was started whenever bit 8 is set; the non-null assertion
             // throws otherwise.
             searchThread!!.interrupt()
@@ -81,7 +81,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
             var folders = 0
             var result: String = ""
             for (node in fileList.getSelectedNodes()) {
-                if (node.isDirectory()) {
+                if (node.isDirectory) {
                     ++folders
                 } else {
                     ++files
@@ -127,7 +127,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         fileList = FileList(this)
         fileList.setOnNodeClickListener(this)
         fileList.setOnNodeLongClickListener(this)
-        content = fileList
+        setContent(fileList)
         preferences = PrefStore(context, "application")
         navigateTo(backupNode ?: FileUtils.defaultNode())
         setDefaultBottom(-2)
@@ -165,11 +165,11 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     }
 
     fun refresh() {
-        fileList.reload()
+        fileList.refresh()
     }
 
     override fun onNodeClick(view: NodeView) {
-        val node = view.getNode()
+        val node = view.node
         // While in selection mode, a plain click toggles selection like a long click instead of
         // opening the node.
         if (actionBar.mode and 6 != 0) {
@@ -186,7 +186,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     override fun onNodeLongClick(view: NodeView) {
         // Only path nodes can be selected. The back entry is excluded so it is never part of an
         // operation.
-        val node = (if ((view.getNode() as? PathNode) != null) view.getNode() as PathNode else return)
+        val node = (if ((view.node as? PathNode) != null) view.node as PathNode else return)
         if (node == fileList.backNode) {
             return
         }
@@ -199,10 +199,10 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
             }
             actionBar.removeMode(2)
             actionBar.addMode(4)
-            fileList.selectNode(view.getNode())
+            fileList.selectNode(view.node)
         } else if (actionBar.mode and 4 != 0) {
-            if (fileList.isSelected(view.getNode())) {
-                fileList.deselectNode(view.getNode())
+            if (fileList.isSelected(view.node)) {
+                fileList.deselectNode(view.node)
                 // When a deselection leaves one node selected, the mode drops back to single
                 // selection.
                 if (fileList.selectedNodesSize == 1) {
@@ -215,7 +215,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         } else {
             actionBar.removeMode(1)
             actionBar.addMode(2)
-            fileList.selectNode(view.getNode())
+            fileList.selectNode(view.node)
         }
     }
 
@@ -226,7 +226,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         for (service in context.services) {
             ActionScanner.addActionsTo(context, service, menu)
         }
-        val popupMenu = PopupMenu(context, actionBar.getActionView(R.id.action_new))
+        val popupMenu = PopupMenu(context, actionBar.getActionViewById(R.id.action_new))
         menu.populatePopupMenu(popupMenu, R.id.action_new)
         popupMenu.show()
     }
@@ -262,12 +262,12 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     @Action(icon = R.drawable.ic_home_white_24dp, title = R.string.home, showAsAction = ShowAsAction.ALWAYS, order = 2)
     @Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.terminal", "com.qamar.ide.java", "com.daltalin.ide.c"])
     private fun Home() {
-        fileList.openPath(AppContext.HOME)
+        fileList.openPath(AppContext.userHome!!)
     }
 
     @Action(icon = R.drawable.ic_storage_black_24dp, title = R.string.storage, showAsAction = ShowAsAction.ALWAYS, order = 3)
     private fun Storage() {
-        fileList.openPath(FileManager.getStorage())
+        fileList.openPath(FileManager.getStoragePath())
     }
 
     @Action(icon = R.drawable.ic_arrow_back_black_24dp, title = R.string.back, showAsAction = ShowAsAction.NEVER, order = 4)
@@ -280,7 +280,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
 
     @Action(icon = R.drawable.ic_refresh_black_24dp, title = R.string.refresh, showAsAction = ShowAsAction.NEVER, order = 5)
     private fun Refresh() {
-        fileList.reload()
+        fileList.refresh()
     }
 
     @Action(title = R.string.search, showAsAction = ShowAsAction.NEVER, order = 6)
@@ -339,9 +339,9 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         }
         val dialog = Dialog(context)
         dialog.title = "Go to..."
-        dialog.content = editText
+        dialog.setContent(editText)
         dialog.setPositiveButtonText("Go")
-        dialog.onPositiveButtonClickListener = {
+        dialog.setOnPositiveButtonClickListener {
                 val path = editText.getText().toString()
                 if ((path.isBlank())) {
                     Clock.toast(context, "Enter a path")
@@ -397,8 +397,8 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     @Action(icon = R.drawable.ic_file_copy_black_24dp, title = R.string.copy, showAsAction = ShowAsAction.ALWAYS, mode = 6, order = 4)
     private fun Copy() {
         val dialog = FileDialog(context)
-        dialog.setMode(FileDialog.SAVE_MODE)
-        dialog.setTitle("Paste")
+        dialog.setMode(FileDialog.SELECT_MODE)
+        dialog.title = "Paste"
         dialog.setPositiveButtonText("Paste")
         dialog.setOnFileSelectedListener { folder ->
                 performOperation(folder, 1)
@@ -410,8 +410,8 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     @Action(icon = R.drawable.ic_cut_black_24dp, title = R.string.cut, showAsAction = ShowAsAction.ALWAYS, mode = 6, order = 5)
     private fun Cut() {
         val dialog = FileDialog(context)
-        dialog.setMode(FileDialog.SAVE_MODE)
-        dialog.setTitle("Paste")
+        dialog.setMode(FileDialog.SELECT_MODE)
+        dialog.title = "Paste"
         dialog.setPositiveButtonText("Paste")
         dialog.setOnFileSelectedListener { folder ->
                 performOperation(folder, 2)
@@ -425,13 +425,13 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         val operation = FileOperation(context)
         // The selected nodes are copied into the operation before Done clears the selection.
         operation.nodes.addAll(fileList.getSelectedNodes())
-        operation.setDestination(destination)
-        operation.setFinishedListener(this)
+        operation.destination = destination
+        operation.finishedListener = this
         // Any type other than 1 or 2 leaves the operation's type unset.
         if ((type == 1)) {
-            operation.setType(1)
+            operation.type = 1
         } else if ((type == 2)) {
-            operation.setType(2)
+            operation.type = 2
         }
         operation.start()
         Done()
@@ -453,8 +453,8 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     override fun onConfirmed() {
         val operation = FileOperation(context)
         operation.nodes.addAll(fileList.getSelectedNodes())
-        operation.setFinishedListener(this)
-        operation.setType(3)
+        operation.finishedListener = this
+        operation.type = 3
         operation.start()
         Done()
     }
@@ -466,7 +466,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
             return
         }
         FileManager.setShowHidden(show)
-        fileList.reload()
+        fileList.refresh()
     }
 
     override fun onFileOperationFinished() {

@@ -61,18 +61,16 @@ class ChildView : NodeView, View.OnClickListener {
    * Each call adds the node's view to the holder; leaf nodes make the button INVISIBLE, not GONE,
    * so its space is kept.
    */
-  override fun setNode(node: Node) {
-    super.setNode(node)
+  override var node: Node
+    get() = super.node
+    set(node) {
+    super.node = node
     val nodeView = node.asView(appContext)
     nodeViewHolder.addView(nodeView)
 
     if (!node.hasChildren()) {
       expandButton.visibility = View.INVISIBLE
     }
-  }
-
-  override fun getNode(): Node {
-    return super.getNode()
   }
 
   /**
