@@ -71,7 +71,7 @@ class FileManager(context: AppContext) : BaseModule(context), AppActivity.OnDest
     /** The folder the file manager shows, else the one it showed last, else the storage. */
     val currentFolder: File
         get() = context.getWindow(FileWindow::class.java)?.file
-                ?: File(PrefStore(context, "application").getString(KEY_CURRENT_FILE, getStoragePath()) ?: getStoragePath())
+                ?: File(PrefStore(context, "application").getString(KEY_CURRENT_FILE, getStoragePath()))
 
     val currentDirectory: File
         get() = currentFolder
@@ -132,6 +132,8 @@ class FileManager(context: AppContext) : BaseModule(context), AppActivity.OnDest
         }
 
         fun getStoragePath(): String = Environment.getExternalStorageDirectory().path
+
+        fun getStorage() = getStoragePath()
 
         /** Calls listener with each node below node whose name the regex matches. */
         fun findNodes(regex: String, node: PathNode, listener: OnNodeFoundListener) =

@@ -267,7 +267,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
 
     @Action(icon = R.drawable.ic_storage_black_24dp, title = R.string.storage, showAsAction = ShowAsAction.ALWAYS, order = 3)
     private fun Storage() {
-        fileList.openPath(FileManager.getStoragePath())
+        fileList.openPath(FileManager.getStorage())
     }
 
     @Action(icon = R.drawable.ic_arrow_back_black_24dp, title = R.string.back, showAsAction = ShowAsAction.NEVER, order = 4)
