@@ -101,7 +101,7 @@ class FileManager(context: AppContext) : BaseModule(context), AppActivity.OnDest
     private fun window(): FileWindow =
             context.getWindow(FileWindow::class.java) ?: FileWindow().also { it.init(context) }
 
-    @Action(id = R.id.action_show_file_manager, title = R.string.file_manager)
+    @Action(id = R.id.action_show_file_manager, title = R.string.file_manager, parent = R.id.action_group_show)
     private fun Show() {
         window().open()
     }
