@@ -127,6 +127,7 @@ class SettingView(private val context: AppContext, setting: SettingObject) : Fra
 
                 SettingType.FILE -> {
                     val fileDialog = FileDialog(context)
+                    fileDialog.setMode(FileDialog.SELECT_FILE_MODE)
                     fileDialog.setOnFileSelectedListener(this)
                     fileDialog.open()
                     return
