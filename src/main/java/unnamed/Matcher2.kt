@@ -12,9 +12,10 @@ open class Matcher2(
         private set
 
     fun find(): Boolean {
-        // Resumes at the last match's end; an empty match ends where it starts, so it may be found
-        // again.
-        val start = if (match === null) rangeStart ?: 0 else match!!.end()
+        // Resumes at the last match's end; after an empty match one character later, so the same
+        // empty match is not found again.
+        val start = if (match === null) rangeStart ?: 0 else match!!.end() + if (match!!.start() == match!!.end()) 1 else 0
+        if (start > text.length) return false
         return tryMatchAt(start)
     }
 
