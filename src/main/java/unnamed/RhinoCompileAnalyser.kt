@@ -35,8 +35,8 @@ public class RhinoCompileAnalyser(editor: JavaScriptEditorWindow) :
 
         // generate tmp directory to compile in
         val tmpSrc =
-            File(AppContext.getTmp(), editor.hashCode().toString() + "/" + uri.lastPathSegment)
-        tmpSrc.parentFile.mkdir()
+            File(AppContext.tmp, editor.hashCode().toString() + "/" + uri.lastPathSegment)
+        tmpSrc.parentFile.mkdirs()
 
         // copy program to compile
         val src = editor.text.toString().toByteArray(TextCharsets.charset)
@@ -69,16 +69,16 @@ public class RhinoCompileAnalyser(editor: JavaScriptEditorWindow) :
 
         args.add(tmpSrc.path)
         val process = AppContext.execute(*args.toTypedArray())
-        process.waitFor()
 
 
-        // parse errors
+        // parse errors; the output is read before waiting, so a full pipe can't stall rhino
         val processOutput = ByteArrayOutputStream()
         try {
             FileUtils.copy(process.getInputStream(), processOutput)
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        process.waitFor()
 
 
         val problemMatcher = Pattern.compile(

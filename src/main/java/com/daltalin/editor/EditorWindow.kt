@@ -149,14 +149,14 @@ open class EditorWindow(uri: Uri) :
             addOnKeyListener(this@EditorWindow)
         }
 
-        content = editorView
+        setContent(editorView)
         textChecker = TextChecker(this)
 
         val backupText = loadBackup()
 
         // Restored with unsaved edits and a backup on disk: show the backup and reuse the
         // deserialized undo history.
-        if (isRestored() && isModified && backupText != null) {
+        if (isRestored && isModified && backupText != null) {
 
             if (isModified) {
                 title = "*$displayName"
@@ -184,7 +184,7 @@ open class EditorWindow(uri: Uri) :
 
             // A fresh open whose backup differs from the file asks the user whether to bring the
             // backup back.
-            if (backupText != null && backupText != fileText && !isRestored()) {
+            if (backupText != null && backupText != fileText && !isRestored) {
                 askUserToRestore(backupText)
             }
         }
@@ -463,7 +463,7 @@ open class EditorWindow(uri: Uri) :
         icon = R.drawable.ic_undo_black_24dp,
         title = R.string.undo,
         order = 1,
-        width = -2,
+        group = -2,
         showAsAction = Action.ShowAsAction.ALWAYS
     )
     private fun Undo() {
@@ -474,7 +474,7 @@ open class EditorWindow(uri: Uri) :
         icon = R.drawable.ic_redo_black_24dp,
         title = R.string.redo,
         order = 2,
-        width = -2,
+        group = -2,
         showAsAction = Action.ShowAsAction.ALWAYS
     )
     private fun Redo() {
@@ -484,7 +484,7 @@ open class EditorWindow(uri: Uri) :
     @Action(
         icon = R.drawable.ic_tab_black_24dp,
         title = R.string.tab,
-        order = 3, width = -2,
+        order = 3, group = -2,
         showAsAction = Action.ShowAsAction.ALWAYS
     )
     private fun Tab() {
@@ -494,7 +494,7 @@ open class EditorWindow(uri: Uri) :
     @Action(
         icon = R.drawable.ic_arrow_up_black_24dp,
         title = R.string.arrow_up,
-        order = 4, width = -2,
+        order = 4, group = -2,
         showAsAction = Action.ShowAsAction.ALWAYS
     )
     private fun ArrowUp() {
@@ -511,7 +511,7 @@ open class EditorWindow(uri: Uri) :
     @Action(
         icon = R.drawable.ic_arrow_down_black_24dp, order = 5,
         title = R.string.arrow_down,
-        width = -2,
+        group = -2,
         showAsAction = Action.ShowAsAction.ALWAYS
     )
     private fun ArrowDown() {
@@ -525,7 +525,7 @@ open class EditorWindow(uri: Uri) :
     @Action(
         icon = R.drawable.ic_arrow_left_black_24dp, order = 6,
         title = R.string.arrow_left,
-        width = -2,
+        group = -2,
         showAsAction = Action.ShowAsAction.ALWAYS
     )
     private fun ArrowLeft() {
@@ -540,7 +540,7 @@ open class EditorWindow(uri: Uri) :
         icon = R.drawable.ic_arrow_right_black_24dp,
         title = R.string.arrow_right,
         order = 7,
-        width = -2,
+        group = -2,
         showAsAction = Action.ShowAsAction.ALWAYS
     )
     private fun ArrowRight() {

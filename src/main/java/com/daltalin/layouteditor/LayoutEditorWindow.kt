@@ -36,7 +36,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
 
     override fun isSaved(): Boolean {
         // No editor has been opened yet, so there are no unsaved edits.
-        return editor == null || editor!!.isSaved
+        return editor == null || editor!!.isSaved()
     }
 
     override fun init() {
@@ -78,14 +78,14 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
             val apk = FileLocator.findUpward("AndroidManifest.xml", file) ?: return null
             // The hash keeps each layout file's output separate. The -f flag lets a later run
             // overwrite it.
-            val resZip = File(AppContext.getTmp(), "layouteditor/" + file.hashCode() + ".res")
+            val resZip = File(AppContext.tmp, "layouteditor/" + file.hashCode() + ".res")
             resZip.parentFile.mkdirs()
             val process =
                 AppContext.execute(
                     "aapt", "package", "-f", "-S",
                     resRoot.path,
                     "-M", apk.path,
-                    "-I", AppContext.getLib() + "/android.jar",
+                    "-I", AppContext.lib + "/android.jar",
                     "-F", resZip.path
                 )
             val input = process.inputStream
@@ -147,15 +147,14 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
         }
     }
 
-    @Action(order = 2131230844, titleRes = 2131755083, showAsAction = 1)
-    fun Edit(): Boolean {
+    @Action(icon = 2131230844, title = 2131755083, showAsAction = Action.ShowAsAction.IF_ROOM)
+    private fun Edit() {
         // The editor is created once and reused, so its edits survive switching back and forth.
         if (editor == null) {
             editor = XmlEditorWindow(UriChecker.fromFile(file))
             editor!!.init(context)
         }
         windowManager!!.replaceWindow(this, editor!!)
-        return true
     }
 
     companion object {

@@ -27,8 +27,8 @@ import com.daltalin.ui.Action
 import com.daltalin.utils.Build
 import com.qamar.terminal.R
 
+import unnamed.Clock
 import unnamed.Debugger
-import unnamed.UiHandler
 
 open class CodeEditorWindow(uri: Uri) :
     IndentingEditorWindow(uri),
@@ -72,11 +72,11 @@ open class CodeEditorWindow(uri: Uri) :
         }
 
     @Transient
-    protected var analyser: Analyser? = null
+    protected var analyser: Analyser<*>? = null
         set(value) {
             field = value
-            // The disabled state is applied before the analyser is wired up, and analyse() runs
-            // right away on every non-null assignment, even when checking is off.
+            // The disabled state is applied before the analyser is wired up, and an analysis is
+            // requested on every non-null assignment unless checking is off.
             if (errorCheckingDisabled) {
                 if (analyser != null) {
                     analyser!!.disable()
@@ -86,7 +86,7 @@ open class CodeEditorWindow(uri: Uri) :
                 analyser!!.setOnProblemsFoundListener(this)
             }
             if (analyser != null) {
-                analyser!!.analyse()
+                analyser!!.requestAnalysis()
             }
         }
 
@@ -135,14 +135,14 @@ open class CodeEditorWindow(uri: Uri) :
         val editor = editorView.editor
         editor.inputType =
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        val lineNumbers = editorView.getLineNumbers()
+        val lineNumbers = editorView.lineNumbers
         lineNumbers.setOnLineLongClickListener(this)
         lineNumbers.setOnSymbolClickListener(this)
         // Run and debug actions are hidden on the UI thread, based on the flags of the concrete
         // window.
-        UiHandler.runOnUiThread {
-            if (!isRunnable) actionBar.hideAction(R.id.action_run)
-            if (!isDebuggable) actionBar.hideAction(R.id.action_debug)
+        Clock.runOnUiThread {
+            if (!isRunnable) actionBar.discardAction(R.id.action_run)
+            if (!isDebuggable) actionBar.discardAction(R.id.action_debug)
         }
         val problem = problems.firstOrNull { it.getType() == Problem.Type.ERROR }
         icon =
@@ -270,7 +270,7 @@ open class CodeEditorWindow(uri: Uri) :
         // click does nothing.
         if (debugger == null) return
         var project = this.project ?: return
-        var file = getFile() ?: return
+        var file = file ?: return
         var breakpoint = SymbolView.Symbol(R.drawable.ic_breakpoint_24dp, Color.BLUE)
         // A long click on a marked line removes the marker. The project is only given a Breakpoint
         // when one is added.
@@ -295,12 +295,12 @@ open class CodeEditorWindow(uri: Uri) :
     }
 
     @Action(
-        groupId = 2131296295,
-        order = 2131230878, actionId = 2131755120,
+        id = 2131296295,
+        icon = 2131230878, title = 2131755120,
         showAsAction = Action.ShowAsAction.ALWAYS, shortcut = 'r',
-        sortLevel = 1
+        order = 1
     )
-    @Build(["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java", "com.qamar.ide.web", "com.qamar.editor.html"])
+    @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java", "com.qamar.ide.web", "com.qamar.editor.html")
     private fun Run() {
         val instance = ConfirmationDialog(context)
         instance.setOnConfirmedListener(this)
@@ -309,10 +309,10 @@ open class CodeEditorWindow(uri: Uri) :
         // Unsaved project files are checked before the file's own modified flag. Either case asks
         // for confirmation first.
         if (project?.hasUnsavedFiles() == true) {
-            instance.message = "Project contains unsaved files.\nAre you sure you want to Continue."
+            instance.setMessage("Project contains unsaved files.\nAre you sure you want to Continue.")
             instance.open()
         } else if (isModified) {
-            instance.message = "File not saved.\nAre you sure you want to continue."
+            instance.setMessage("File not saved.\nAre you sure you want to continue.")
             instance.open()
         } else {
             val currentProject = project
@@ -325,23 +325,26 @@ open class CodeEditorWindow(uri: Uri) :
                 run()
             }
             if (!result) {
-                UiHandler.toast(context, "Couldn't run successfully")
+                Clock.toast(context, "Couldn't run successfully")
             }
         }
     }
 
     @Action(
-        groupId = 2131296274,
-        actionId = 2131755079, showAsAction = Action.ShowAsAction.NEVER
+        id = 2131296274,
+        title = 2131755079, showAsAction = Action.ShowAsAction.NEVER
     )
-    @Build(["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java"])
+    @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java")
     private fun Debug() {
         debug()
     }
 
     override fun onConfirmed() {
-        if (!run()) {
-            UiHandler.toast(context, "Couldn't run successfully")
+        // Confirmed runs go the same way: the project when there is one, else this file.
+        val currentProject = project
+        if (currentProject != null) currentProject.execute()
+        else if (!run()) {
+            Clock.toast(context, "Couldn't run successfully")
         }
     }
 

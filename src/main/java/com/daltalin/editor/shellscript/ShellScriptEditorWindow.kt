@@ -41,7 +41,7 @@ public class ShellScriptEditorWindow(uri: Uri): IndentingEditorWindow(uri){
         addDeoffsetter("\\}")
     }
     
-    @Action(icon=2131230878, title=2131755120, showAsAction=Action.ShowAsAction.ALWAYS, shortcut='r', sortLevel=1)
+    @Action(icon=2131230878, title=2131755120, showAsAction=Action.ShowAsAction.ALWAYS, shortcut='r', order=1)
     @Build (packages=["com.qamar.ide", "com.daltalin.ide", "com.qamar.editor.shellscript", "com.qamar.terminal"])
     private fun Run() {
         // A substring test over the whole buffer, not only the first line.
@@ -65,48 +65,47 @@ public class ShellScriptEditorWindow(uri: Uri): IndentingEditorWindow(uri){
         val script = uri.toFile(context)
         // The console receives only the path, so the file is made executable first.
         script.setExecutable(true)
-        val console = context.get(Console::class.java)
+        val console = context.getService(Console::class.java)
         console.run("runscript", script.path)
     }
     
-    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, value=-16777088)
+    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=-16777088)
     public fun Keywords(color: Int) {
         editorView!!.highlight(keywordPattern, color, true)
-        editorView!!.highlight("\\\$\\{.*?\\}|\\\$(\\w|\\d|_)+?\\b", color)
     }
     
-    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, value=-16776961)
+    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=-16776961)
     public fun Variables(color: Int) {
         // ${...} up to the first "}", or $ plus word characters: "$HOME/bin" colours "$HOME".
         editorView!!.highlight("\\\$\\{.*?\\}|\\\$(\\w|\\d|_)+?\\b", color)
     }
     
-    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, value=Color.GRAY)
+    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=Color.GRAY)
     public fun Comment(color: Int) {
         // (?m) makes ^ a line start, so only lines whose first non-blank is # count; "echo a # b"
         // is not coloured.
         editorView!!.highlight("(?m)^\\s*#.*?(\n|\\z)", color)
     }
     
-    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, value=-16744448)
+    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public fun Quotes(color: Int) {
         // From an unescaped ' to the next unescaped ' on the same line; an unclosed quote colours
         // to end of line or input.
         editorView!!.highlight("(?<![^\\\\]\\\\)'([^\n]*?(?<![^\\\\]\\\\)'|(.*?(\n|\\z)))", color, true)
     }    
     
-    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, value=-16744448)
+    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public fun DoubleQuotes(color: Int) {
         editorView!!.highlight("(?<![^\\\\]\\\\)\"([^\n]*?(?<![^\\\\]\\\\)\"|(.*?(\n|\\z)))", color, true)
     }
     
-    @Setting(category="Editor.Shell script", value=4)
+    @Setting(category="Editor.Shell script", defaultInt=4)
     public fun Indentation(value: Int) {
         indentation = value
     }
     
-    @PossibleValues(values=["Tabs", "Spaces"])
-    @Setting(category="Editor.Shell script", initial="Spaces")
+    @PossibleValues(strings=["Tabs", "Spaces"])
+    @Setting(category="Editor.Shell script", defaultString="Spaces")
     public fun IndentationType(value: String) {
         indentationType = value
     }

@@ -33,7 +33,7 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
      * {@inheritDoc}
      */
     protected override fun onIndent(indent: String) {
-        val text = getText()
+        val text = text
         var end = Selection.getSelectionStart(text)
         val line = getLineBeforeCursor() ?: ""
         // The line before the cursor opens a block comment. The text after the cursor decides
@@ -55,14 +55,14 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
             }
             // A closing "*/" follows before any new "/*": the cursor is already inside a block comment
             if (atEnd != -1 && (atStart == -1 || atStart >= atEnd)) {
-                getEditorView().insert(" * ")
+                editorView.insert(" * ")
             } else {
-                getEditorView().insert(" * \n$indent */")
+                editorView.insert(" * \n$indent */")
                 end += 3
                 Selection.setSelection(text as Spannable, end)
             }
         } else if (line.matches("\\s*\\*(?!/).*".toRegex())) {
-            getEditorView().insert(" * ")
+            editorView.insert(" * ")
         }
     }
 

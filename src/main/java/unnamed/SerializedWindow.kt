@@ -1,0 +1,6 @@
+package unnamed
+
+import com.daltalin.app.ui.Window
+
+/** A window as WindowManager serializes it. */
+typealias SerializedWindow = Window
