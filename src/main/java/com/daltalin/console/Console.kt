@@ -8,9 +8,7 @@ import java.io.File
 
 @Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java", "com.qamar.terminal", "com.qamar.editor.shellscript"])
 class Console(context: AppContext) : BaseModule(context) {
-    override fun windowClasses(): List<Class<*>> {
-        return listOf<Class<*>>(ConsoleWindow::class.java)
-    }
+    override val windowClasses = listOf(ConsoleWindow::class.java)
 
     fun run(vararg command: String) {
         runInDirectory(null, *command)
@@ -18,7 +16,7 @@ class Console(context: AppContext) : BaseModule(context) {
 
     /**
      * Reuses the ConsoleWindow the app context already has, and creates and initialises one only
-     * when none exists. A null dir makes ConsoleWindow fall back to AppContext.windows.
+     * when none exists. A null dir makes ConsoleWindow fall back to the user home.
      */
     fun runInDirectory(dir: File?, vararg command: String) {
         var window = appContext.getWindow(
@@ -26,21 +24,21 @@ class Console(context: AppContext) : BaseModule(context) {
         )
         if (window == null) {
             window = ConsoleWindow()
-            window.init(windowManager)
+            window.init(appContext)
         }
         val consoleWindow = window
         consoleWindow.execute(dir, *command)
         consoleWindow.open()
     }
 
-    @Action(titleRes = 2131755074, actionId = 2131296298)
+    @Action(title = 2131755074, id = 2131296298)
     private fun ShowConsole() {
         var window = appContext.getWindow(
             ConsoleWindow::class.java
         )
         if (window == null) {
             window = ConsoleWindow()
-            window.init(windowManager)
+            window.init(appContext)
         }
         window.open()
     }

@@ -34,15 +34,14 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
     private var running = false
     private var dir: File? = null
 
-    override fun getPreferredSlot(): WindowManager.SlotId {
-        return WindowManager.SlotId.SLOT_BOTTOM
-    }
+    override val preferredSlot: WindowManager.SlotId
+        get() = WindowManager.SlotId.SLOT_BOTTOM
 
     override fun init() {
-        setTitle("Console")
+        title = "Console"
 
         displayMetrics = DisplayMetrics()
-        (getContext().getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager).getDefaultDisplay()
+        (context.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager).getDefaultDisplay()
             .getMetrics(displayMetrics)
     }
 
@@ -51,7 +50,9 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
     }
 
     fun execute(dir: File?, vararg command: String) {
-        // A running session is terminated before a new one replaces it.
+        // A running session is terminated before a new one replaces it, and its exit no longer
+        // reaches this window.
+        session?.setProcessExitListener(null)
         if (running) {
             session?.terminate()
         }
@@ -62,14 +63,15 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
 
             val `in` =
                 StringBuilder()
-            // Example: dir /x and command ["make", "all"] write "exec consolerun /x make all\r".
+            // Example: dir /x and command ["make", "all"] write "exec consolerun /x 'make' 'all'\r".
+            // Quoted, each word reaches the command whole, even with spaces or ; in it.
             // With an empty command, deleteCharAt removes the separating space instead.
             if (dir != null) `in`.append(dir.getPath())
-            else `in`.append(AppContext.windows)
+            else `in`.append(AppContext.userHome)
 
             `in`.append(' ')
             for (word in command) {
-                `in`.append(word).append(' ')
+                `in`.append('\'').append(word.replace("'", "'\\''")).append("' ")
             }
             `in`.deleteCharAt(`in`.length - 1)
 
@@ -78,14 +80,14 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
             session!!.write("exec consolerun " + `in` + "\r")
 
             enableProgressBar(true)
-            terminalView = TerminalView(getContext(), session!!, displayMetrics)
+            terminalView = TerminalView(context, session!!, displayMetrics)
             terminalView!!.setColorScheme(ColorScheme(Color.BLACK, Color.WHITE))
 
             setContent(terminalView!!)
 
 
             // Applied after terminalView exists, so setTextSize reaches it.
-            SettingInjector.applySettings(getContext(), this)
+            SettingInjector.applySettings(context, this)
             // Updated only after every step succeeds. After an IOException, Restart reruns the
             // previous command.
             running = true
@@ -127,19 +129,19 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
         running = false
     }
 
-    @Action(icon = 2131230882, titleRes = 2131755118)
+    @Action(icon = 2131230882, title = 2131755118)
     private fun Restart() {
         if (command != null) execute(dir, *command!!)
     }
 
-    @Action(icon = 2131230887, titleRes = 2131755129)
+    @Action(icon = 2131230887, title = 2131755129)
     private fun Stop() {
-        if (!running) showToast(getContext(), "The console is not running")
+        if (!running) showToast(context, "The console is not running")
         else session!!.terminate()
     }
 
     override fun close() {
-        val dlg = ConfirmationDialog(getContext())
+        val dlg = ConfirmationDialog(context)
         // The window closes only if the user confirms.
         dlg.setMessage("Are you sure you want to close the console.")
         dlg.setOnConfirmedListener {
@@ -151,7 +153,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
     /**
      * Text size from 10 to 30, default 15.
      */
-    @Setting(category = "Console", defaultValue = 15)
+    @Setting(category = "Console", defaultInt = 15)
     @PossibleValues(
         values = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30]
     )

@@ -34,18 +34,17 @@ class LogcatWindow : TerminalWindow(), DialogInterface.OnClickListener {
     @Transient
     private var tagBar: EnterTagBar? = null
 
-    override fun getPreferredSlot(): WindowManager.SlotId {
-        return WindowManager.SlotId.SLOT_BOTTOM
-    }
+    override val preferredSlot: WindowManager.SlotId
+        get() = WindowManager.SlotId.SLOT_BOTTOM
 
     override fun init() {
         super.init()
         title = "Logcat"
-        ps1 = ""
-        isKeyboardEnabled = false
+        setPS1("")
+        setKeyboardEnabled(false)
 
-        actionBar!!.removeAction(R.id.action_new_terminal)
-        actionBar!!.removeAction(R.id.action_restart)
+        actionBar.discardAction(R.id.action_main_terminal)
+        actionBar.discardAction(R.id.action_ide_restart_terminal)
 
         hideBottom(false)
         }
@@ -63,7 +62,7 @@ class LogcatWindow : TerminalWindow(), DialogInterface.OnClickListener {
         onClose()
     }
 
-    @Action(order = 2131230882, titleRes = 2131755117)
+    @Action(icon = 2131230882, title = 2131755117)
     private fun Reset() {
         // -c clears the log buffer. Waiting first keeps cleared lines from being replayed on
         // restart. Interruption is ignored and restart still runs.
@@ -74,7 +73,7 @@ class LogcatWindow : TerminalWindow(), DialogInterface.OnClickListener {
         restart()
     }
 
-    @Action(titleRes = 2131755070, groupId = 2131296276)
+    @Action(title = 2131755070, parent = 2131296276)
     private fun filterByTag() {
         // The bar is built once and reused. It is @Transient, so it is not serialized.
         if (tagBar == null)
@@ -83,7 +82,7 @@ class LogcatWindow : TerminalWindow(), DialogInterface.OnClickListener {
         toggleBottom(tagBar!!)
     }
 
-    @Action(titleRes = 2131755069, groupId = 2131296276)
+    @Action(title = 2131755069, parent = 2131296276)
     private fun filterByPriority() {
 
         val priorities = Priority.values()
@@ -107,14 +106,14 @@ class LogcatWindow : TerminalWindow(), DialogInterface.OnClickListener {
 
     // Parent entry that groups the filter actions.
     @Action(
-        actionId = 2131296276, order = 2131230851, titleRes = 2131755086,
-        checkable = true
+        id = 2131296276, icon = 2131230851, title = 2131755086,
+        subMenu = true
     )
     private fun Filter() {
     }
 
-    @PossibleValues(a = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20])
-    @Setting(c = "Logcat", e = 13)
+    @PossibleValues(values = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20])
+    @Setting(category = "Logcat", defaultInt = 13)
     override fun setTextSize(value: Int) {
         terminalView?.setTextSize(value)
     }

@@ -14,6 +14,7 @@ import com.daltalin.app.ui.WindowManager
 import com.daltalin.settings.PossibleValues
 import com.daltalin.settings.Setting
 import com.daltalin.ui.Action
+import com.qamar.terminal.R
 import java.io.IOException
 import unnamed.Clock
 import unnamed.ColorScheme
@@ -75,7 +76,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
             session!!.setProcessExitListener(this)
             // Set the prompt, load the environment and start in the home directory
             session!!.write("PS1='" + ps1 + "'\r"
-                    + "source \${QAMAR_HOME}/etc/environment\r"
+                    + ". \${QAMAR_HOME}/etc/environment\r"
                     + "cd \$HOME\r"
                     + "clear\r")
             // This stays on until onProcessExit turns it off when the shell process ends.
@@ -116,7 +117,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
      * applied again in initTerminal.
      */
     @PossibleValues(values = intArrayOf(10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20))
-    @Setting(type = 13, name = "Terminal")
+    @Setting(category = "Terminal", defaultInt = 13)
     open fun setTextSize(value: Int) {
         if (terminalView != null) {
             terminalView!!.setTextSize(value)
@@ -183,13 +184,13 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
 
     override fun onPause() {
         if (terminalView != null) {
-            terminalView!!.pause()
+            terminalView!!.onPause()
         }
     }
 
     override fun onResume() {
         if (terminalView != null) {
-            terminalView!!.resume()
+            terminalView!!.onResume()
         }
     }
 
@@ -209,10 +210,19 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         enableProgressBar(false)
     }
 
-    @Action(priority = 1,
-            menuId = R.id.action_main,
-            order = R.id.action_main_terminal,
-            actionId = R.string.action_new_terminal)
+    // The sub-menus that hold New terminal and Restart terminal.
+    @Action(id = R.id.action_main, title = R.string.action_main, subMenu = true)
+    private fun Main() {
+    }
+
+    @Action(id = R.id.action_ide, title = R.string.action_ide, subMenu = true)
+    private fun Ide() {
+    }
+
+    @Action(order = 1,
+            parent = R.id.action_main,
+            id = R.id.action_main_terminal,
+            title = R.string.action_new_terminal)
     /**
      * Opens a separate window with its own session, which is created when it opens.
      */
@@ -222,10 +232,10 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         terminalWindow.open()
     }
 
-    @Action(priority = 2,
-            menuId = R.id.action_ide,
-            order = R.id.action_ide_restart_terminal,
-            actionId = R.string.action_terminal_restart)
+    @Action(order = 2,
+            parent = R.id.action_ide,
+            id = R.id.action_ide_restart_terminal,
+            title = R.string.action_terminal_restart)
     private fun Restart() {
         val dialog = ConfirmationDialog(context)
         dialog.setMessage("Are you sure you want to restart the terminal")
@@ -233,19 +243,19 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         dialog.open()
     }
 
-    @Action(priority = 1,
+    @Action(order = 1,
             showAsAction = Action.ShowAsAction.ALWAYS,
-            iconRes = -2,
-            actionId = R.string.action_terminal_ctrl)
+            group = -2,
+            title = R.string.action_terminal_ctrl)
     private fun Ctrl() {
         terminalView!!.toggleCtrl()
     }
 
-    @Action(priority = 2,
+    @Action(order = 2,
             showAsAction = Action.ShowAsAction.ALWAYS,
-            iconRes = -2,
-            order = R.id.action_terminal_tab,
-            actionId = R.string.action_terminal_tab)
+            group = -2,
+            id = R.id.action_terminal_tab,
+            title = R.string.action_terminal_tab)
     private fun Tab() {
         session!!.write("\t")
     }
@@ -260,42 +270,42 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         dialog.open()
     }
 
-    @Action(priority = 3,
+    @Action(order = 3,
             showAsAction = Action.ShowAsAction.ALWAYS,
-            iconRes = -2,
-            order = R.id.action_terminal_arrow_up,
-            actionId = R.string.action_terminal_arrow_up)
+            group = -2,
+            id = R.id.action_terminal_arrow_up,
+            title = R.string.action_terminal_arrow_up)
     private fun ArrowUp() {
         // Only a key-down event is sent; no key-up follows.
         val keyDown = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)
         terminalView!!.onKeyDown(keyDown.keyCode, keyDown)
     }
 
-    @Action(priority = 4,
+    @Action(order = 4,
             showAsAction = Action.ShowAsAction.ALWAYS,
-            iconRes = -2,
-            order = R.id.action_terminal_arrow_down,
-            actionId = R.string.action_terminal_arrow_down)
+            group = -2,
+            id = R.id.action_terminal_arrow_down,
+            title = R.string.action_terminal_arrow_down)
     private fun ArrowDown() {
         val keyDown = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
         terminalView!!.onKeyDown(keyDown.keyCode, keyDown)
     }
 
-    @Action(priority = 5,
+    @Action(order = 5,
             showAsAction = Action.ShowAsAction.ALWAYS,
-            iconRes = -2,
-            order = R.id.action_terminal_arrow_left,
-            actionId = R.string.action_terminal_arrow_left)
+            group = -2,
+            id = R.id.action_terminal_arrow_left,
+            title = R.string.action_terminal_arrow_left)
     private fun ArrowLeft() {
         val keyDown = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
         terminalView!!.onKeyDown(keyDown.keyCode, keyDown)
     }
 
-    @Action(priority = 6,
+    @Action(order = 6,
             showAsAction = Action.ShowAsAction.ALWAYS,
-            iconRes = -2,
-            order = R.id.action_terminal_arrow_right,
-            actionId = R.string.action_terminal_arrow_right)
+            group = -2,
+            id = R.id.action_terminal_arrow_right,
+            title = R.string.action_terminal_arrow_right)
     private fun ArrowRight() {
         val keyDown = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
         terminalView!!.onKeyDown(keyDown.keyCode, keyDown)
@@ -315,18 +325,18 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         return true
     }
 
-    @Action(priority = 1,
+    @Action(order = 1,
             mode = 2,
-            order = R.id.action_rest_done,
-            actionId = R.string.action_rest_done)
+            id = R.id.action_rest_done,
+            title = R.string.action_rest_done)
     private fun Done() {
         actionBar.mode = 1
     }
 
-    @Action(priority = 2,
+    @Action(order = 2,
             mode = 2,
-            order = R.id.action_terminal_paste,
-            actionId = R.string.action_rest_paste)
+            id = R.id.action_terminal_paste,
+            title = R.string.action_rest_paste)
     /**
      * Only clips with exactly one item are pasted. Newlines become spaces, so a multi-line clip
      * arrives as one line. Paste mode is left in every case.
