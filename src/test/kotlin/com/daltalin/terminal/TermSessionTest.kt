@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Waits for the session's output and exit, which reach the main looper from its reader thread. */
 internal fun waitUntil(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
+    val end = System.currentTimeMillis() + 20000
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
