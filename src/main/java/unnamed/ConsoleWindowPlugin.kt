@@ -4,14 +4,15 @@ import com.daltalin.app.core.AppContext
 import com.daltalin.jsconsole.JSConsoleWindow
 import com.daltalin.ui.Action
 import com.daltalin.utils.Build
+import com.qamar.terminal.R
 
 @Build(packages = arrayOf("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.web"))
 public class ConsoleWindowPlugin(context: AppContext) : BaseModule(context) {
 
-    override val windowClasses: List<Class<*>> = ClassLists.of(JSConsoleWindow::class.java)
+    override val windowClasses: List<Class<*>> = listOf(JSConsoleWindow::class.java)
 
-    @Action(actionId = R.id.show_console, titleRes = R.string.menu_console)
-    private fun ShowConsole(): Boolean {
+    @Action(id = R.id.show_console, title = R.string.menu_console)
+    private fun ShowConsole() {
         // Reuses the console window already held by the context. A new one is created and
         // initialised only when none exists.
         var window = context.getWindow(JSConsoleWindow::class.java)
@@ -21,6 +22,5 @@ public class ConsoleWindowPlugin(context: AppContext) : BaseModule(context) {
         }
 
         window.open()
-        return true
     }
 }

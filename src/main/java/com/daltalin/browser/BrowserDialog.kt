@@ -19,7 +19,7 @@ class BrowserDialog(appContext: AppContext): Dialog(appContext),
         browserView.onTitleReceivedListener = this
         browserView.onPageLoadingListener = this
         browserView.onPageLoadedListener = this
-        content = browserView
+        setContent(browserView)
 
         val backButton = actionBar.backButton
         backButton.visibility = View.VISIBLE

@@ -12,6 +12,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import org.json.JSONObject
 import unnamed.Clock
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -76,6 +77,7 @@ class BrowserView(context: Context): SwipeRefreshLayout(context), SwipeRefreshLa
             layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
             allowUniversalAccessFromFileURLs = true
             loadWithOverviewMode = true
+            setSupportMultipleWindows(true)
         }
 
         addView(webView)
@@ -111,11 +113,11 @@ class BrowserView(context: Context): SwipeRefreshLayout(context), SwipeRefreshLa
         // The result comes back through the "browserView" JavaScript interface
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(
-                    "try {browserView.onReceiveValue(eval('${script}'), ${id})}catch(e) {browserView.onReceiveError(e.message, ${id})}",
+                    "try {browserView.onReceiveValue(eval(${JSONObject.quote(script)}), ${id})}catch(e) {browserView.onReceiveError(e.message, ${id})}",
                     IgnoreValueCallback
             )
         } else {
-            webView.loadUrl("javascript:try {browserView.onReceiveValue(eval('${script}'), ${id})}catch(e) {browserView.onReceiveError(e.message, ${id})}")
+            webView.loadUrl("javascript:try {browserView.onReceiveValue(eval(${JSONObject.quote(script)}), ${id})}catch(e) {browserView.onReceiveError(e.message, ${id})}")
         }
     }
 
@@ -126,7 +128,7 @@ class BrowserView(context: Context): SwipeRefreshLayout(context), SwipeRefreshLa
     fun onReceiveValue(value: String?, id: Int) {
         callbackMap[id]?.let {function->
             callbackMap.remove(id)
-            post({function(value ?: "null", false)})
+            Clock.post({function(value ?: "null", false)})
         }
     }
 
@@ -134,7 +136,7 @@ class BrowserView(context: Context): SwipeRefreshLayout(context), SwipeRefreshLa
     fun onReceiveError(error: String, id: Int) {
         callbackMap[id]?.let {function->
             callbackMap.remove(id)
-            post({function(error, true)})
+            Clock.post({function(error, true)})
         }
     }
 

@@ -21,7 +21,7 @@ import unnamed.EditorRegistry
 import unnamed.FileUtils
 import unnamed.UriChecker
 
-class BrowserWindow : Window,
+open class BrowserWindow : Window,
 BrowserView.OnTitleReceivedListener,
 BrowserView.OnPageLoadingListener,
 BrowserView.OnPageLoadedListener,
@@ -48,7 +48,7 @@ Savable {
 		}
 	
 	val webView: WebView
-		get() = browserView.getWebView()
+		get() = browserView.webView
 	/**
 	 * Unsaved editor text is rendered with the editor's uri as base, so that uri wins only while
 	 * the editor is modified; otherwise the last loaded url is used.
@@ -57,7 +57,7 @@ Savable {
 		get() {
 		   val oeditor = editor
 		   if (oeditor != null) {
-			  if (oeditor.isModified())
+			  if (oeditor.isModified)
 				 return oeditor.uri
 		   }
 		   val ourl = url
@@ -87,9 +87,9 @@ Savable {
 	}
 	
 	override fun init() {
-		menu.hideItem(R.id.action_stop)
-		menu.hideItem(R.id.action_go_back)
-		menu.hideItem(R.id.action_go_forward)
+		menu.deactivateAction(R.id.action_stop)
+		menu.deactivateAction(R.id.action_go_back)
+		menu.deactivateAction(R.id.action_go_forward)
 		if (title.isEmpty()) {
 		   title = "Browser"
 		}
@@ -97,11 +97,12 @@ Savable {
 		// Register and Attach Listeners
 		onConsoleMessageListeners = ArrayList<BrowserView.OnConsoleMessageListener>()
 		browserView = BrowserView(context)
-		browserView.setOnTitleReceivedListener(this)
-		browserView.setOnPageLoadingListener(this)
-		browserView.setOnPageLoadedListener(this)
-		browserView.setOnOnShouldOverrideUrlLoading(this)
-		browserView.setOnConsoleMessageListener(this)
+		browserView.onTitleReceivedListener = this
+		browserView.onPageLoadingListener = this
+		browserView.onPageLoadedListener = this
+		browserView.onOnShouldOverrideUrlLoading = this
+		browserView.onCreateWindowListener = this
+		browserView.onConsoleMessageListener = this
 		setContent(browserView)
 		
 		// Load url if there is no restored state
@@ -118,7 +119,7 @@ Savable {
 		if (editor != null) {
 		   editor!!.restore(context)
 		   // Loading editor text also sets url to the editor's uri, through loadText.
-		   loadText(editor!!.getText().toString(), editor!!.getUri().toString())
+		   loadText(editor!!.text.toString(), editor!!.uri.toString())
 		}
 	}
 	
@@ -129,7 +130,7 @@ Savable {
 		
 		// The editor's back-reference to this window is cleared while it serializes and set again
 		// afterwards; an editor that was never initialized is skipped.
-		if (editor == null || !editor!!.isInitialized()) return
+		if (editor == null || !editor!!.isInitialized) return
 		(editor as? MarkupEditorWindow)?.setBrowser(null)
 		editor!!.onSerialize()
 		(editor as? MarkupEditorWindow)?.setBrowser(this)
@@ -179,7 +180,7 @@ Savable {
 	fun addOnConsoleMessageListener(listener: BrowserView.OnConsoleMessageListener, skipLogs: Boolean = false) {
 		onConsoleMessageListeners.add(listener)
 		if (!skipLogs) {
-		   val logs = browserView.getLogs()
+		   val logs = browserView.logs
 		   for (log in logs) {
 			  listener.onConsoleMessage(log.first, log.second)
 		   }
@@ -201,29 +202,29 @@ Savable {
 	}
 	
 	override fun onTitleReceived(title: String) {
-		setTitle( if (editor != null && editor!!.isModified()) "*" + title else title )
+		this.title = if (editor != null && editor!!.isModified) "*" + title else title
 	}
 	
 	override fun onPageLoading(url: String) {
 		this.url = url
 		enableProgressBar(true)
-		menu.showItem(R.id.action_stop)
-		menu.hideItem(R.id.action_reload)
+		menu.activateAction(R.id.action_stop)
+		menu.deactivateAction(R.id.action_reload)
 	}
 	
 	override fun onPageLoaded(url: String) {
 		enableProgressBar(false)
-		menu.hideItem(R.id.action_stop)
-		menu.showItem(R.id.action_reload)
+		menu.deactivateAction(R.id.action_stop)
+		menu.activateAction(R.id.action_reload)
 		if (browserView.canGoBack()) {
-		   menu.showItem(R.id.action_go_back)
+		   menu.activateAction(R.id.action_go_back)
 		} else {
-		   menu.hideItem(R.id.action_go_back)
+		   menu.deactivateAction(R.id.action_go_back)
 		}
 		if (browserView.canGoForward()) {
-		   menu.showItem(R.id.action_go_forward)
+		   menu.activateAction(R.id.action_go_forward)
 		} else {
-		   menu.hideItem(R.id.action_go_forward)
+		   menu.deactivateAction(R.id.action_go_forward)
 		}
 	}
 	
@@ -232,7 +233,7 @@ Savable {
 	 * and for pages from a content URI; otherwise false lets the view load it.
 	 */
 	override fun onShouldOverrideUrlLoading(url: String): Boolean {
-		if (editor != null && editor!!.isModified()) {
+		if (editor != null && editor!!.isModified) {
 		   Clock.showMessage(context, "Save your changes first")
 		} else {
 		   val uri = uri
@@ -253,10 +254,13 @@ Savable {
 		   val window = BrowserWindow()
 		   window.init(context)
 		   window.browserView.attachWebView(transport)
+		   window.open()
 		} else {
 		   val dialog = BrowserDialog(context)
 		   dialog.browserView.attachWebView(transport)
+		   dialog.open()
 		}
+		resultMsg.sendToTarget()
 		return true
 	}
 	
@@ -268,21 +272,21 @@ Savable {
 		return true
 	}
 	
-	@Action(actionId = 2131755116, groupId = 2131296293, order = 2131230882, sortLevel = 3, showAsAction = Action.ShowAsAction.ALWAYS) private fun Reload() {
+	@Action(title = 2131755116, id = 2131296293, icon = 2131230882, order = 3, showAsAction = Action.ShowAsAction.ALWAYS) private fun Reload() {
 		reload()
 	}
 	
 	fun reload() {
-		if (editor != null && editor!!.isModified()) {
+		if (editor != null && editor!!.isModified) {
 		   // A plain reload would fetch the saved source, so unsaved editor text is rendered again
 		   // with the current url as base.
-		   loadText(editor!!.getText().toString(), url!!)
+		   loadText(editor!!.text.toString(), url!!)
 		} else {
 		   browserView.reload()
 		}
 	}
 	
-	@Action(actionId = 2131755083, showAsAction = Action.ShowAsAction.ALWAYS, order = 2131230844, sortLevel = 1) @Build( packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.web", "com.qamar.editor.html", "com.qamar.editor"] ) private fun Edit() {
+	@Action(title = 2131755083, showAsAction = Action.ShowAsAction.ALWAYS, icon = 2131230844, order = 1) @Build( packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.web", "com.qamar.editor.html", "com.qamar.editor"] ) private fun Edit() {
 		val uri = uri
 		if (uri != null) {
 		
@@ -301,7 +305,7 @@ Savable {
 		   if (editor == null) {
 			  // A registered editor for this uri is preferred; a plain EditorWindow is the
 			  // fallback.
-			  val registry = context.findService(EditorRegistry::class.java)
+			  val registry = context.getService(EditorRegistry::class.java)
 			  editor = registry.findEditor(uri);
 			  if (editor == null)
 				 editor = EditorWindow(uri)
@@ -317,20 +321,20 @@ Savable {
 		}
 	}
 	
-	@Action(actionId = 2131755129, groupId = 2131296299, order = 2131230887, sortLevel = 3, showAsAction = Action.ShowAsAction.ALWAYS) private fun Stop() {
+	@Action(title = 2131755129, id = 2131296299, icon = 2131230887, order = 3, showAsAction = Action.ShowAsAction.ALWAYS) private fun Stop() {
 		browserView.stopLoading()
 	}
 	
-	@Action(actionId = 2131755067, groupId = 2131296278, order = 2131230822, sortLevel = 1) private fun GoBack() {
-		if (editor != null && editor!!.isModified()) {
+	@Action(title = 2131755067, id = 2131296278, icon = 2131230822, order = 1) private fun GoBack() {
+		if (editor != null && editor!!.isModified) {
 		   Clock.showMessage(context, "Save your changes first")
 		} else {
 		   browserView.goBack()
 		}
 	}
 	
-	@Action(actionId = 2131755090, groupId = 2131296279, order = 2131230824, sortLevel = 2) private fun GoForward() {
-		if (editor != null && editor!!.isModified()) {
+	@Action(title = 2131755090, id = 2131296279, icon = 2131230824, order = 2) private fun GoForward() {
+		if (editor != null && editor!!.isModified) {
 		   Clock.showMessage(context, "Save your changes first")
 		} else {
 		   browserView.goForward()

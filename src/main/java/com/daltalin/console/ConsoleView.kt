@@ -113,12 +113,16 @@ open class ConsoleView(context: AppContext) :
     }
 
     private fun trimScrollback() {
-        val lines = countLines(getText())
+        val lines = getText().countLines()
         // Once there are 300 or more lines, deletes from offset 0 up to what nextLineStartAfter
         // returns for 100.
         if (lines >= 300) {
-            val indexTo100thNewline = nextLineStartAfter(getText(), 100)
+            val indexTo100thNewline = getText().nextLineStartAfter(100)
+            // The filter rejects edits before inputStart, so it is 0 while the output is trimmed
+            val oldInputStart = inputStart
+            inputStart = 0
             getText().delete(0, indexTo100thNewline)
+            inputStart = oldInputStart - indexTo100thNewline
         }
     }
 

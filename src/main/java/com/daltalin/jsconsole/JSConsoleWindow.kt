@@ -14,6 +14,7 @@ import com.daltalin.editor.markup.MarkupEditorWindow
 import com.daltalin.settings.PossibleValues
 import com.daltalin.settings.Setting
 import com.daltalin.ui.Action
+import com.qamar.terminal.R
 import unnamed.Clock
 
 class JSConsoleWindow : Window(),
@@ -39,7 +40,7 @@ class JSConsoleWindow : Window(),
         // Fallback page for evaluation when no browser window is found, so browserView is never
         // null.
         defaultBrowserView = BrowserView(context)
-        defaultBrowserView.openUrl("about:blank")
+        defaultBrowserView.loadUrl("about:blank")
         title = "JSConsole"
 
         val root = LinearLayout(context)
@@ -57,11 +58,11 @@ class JSConsoleWindow : Window(),
         logView = JSLogView(this)
         root.addView(logView, LinearLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.5f))
 
-        content = root
+        setContent(root)
 
         windowManager.addVisibleListener(this)
 
-        val windows = windowManager.currentWindows
+        val windows = windowManager.getCurrentWindows()
         // Prefers an open BrowserWindow. Otherwise it uses a MarkupEditorWindow's browser. It
         // stays null if neither exists.
         browser = windows.firstOrNull {
@@ -115,7 +116,7 @@ class JSConsoleWindow : Window(),
      * Text sizes are limited to the listed values, 10 to 30.
      */
     @PossibleValues(values = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30])
-    @Setting(category = "Console", order = 15)
+    @Setting(category = "Console", defaultInt = 15)
     fun setTextSize(size: Int) {
         logView.setTextSize(size.toFloat())
         shellView.setTextSize(size.toFloat())

@@ -18,7 +18,7 @@ class JSLogView(val window: JSConsoleWindow): ConsoleView(window.context), Brows
         get() = window.context
 
     val windowManager: WindowManager
-        get() = appContext.appWindowManager
+        get() = appContext.windowManager
 
     private val lastCleared: Long
         get() = window.lastCleared
@@ -44,7 +44,7 @@ class JSLogView(val window: JSConsoleWindow): ConsoleView(window.context), Brows
 
             // Source is shown in gray as "sourceId:line" through toDisplayName, three spaces after
             // the message, e.g. "hi   page.js:12".
-            val sourceStr = SpannableString(toDisplayName("${message.sourceId()}:${message.lineNumber()}"))
+            val sourceStr = SpannableString("${message.sourceId()}:${message.lineNumber()}".toDisplayName())
             sourceStr.applySpan(ForegroundColorSpan(Color.GRAY), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             val finalStr = SpannableStringBuilder()

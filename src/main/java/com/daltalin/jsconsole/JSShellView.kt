@@ -12,8 +12,8 @@ import unnamed.applySpan
 
 class JSShellView(val window: JSConsoleWindow) : ConsoleView(window.context), ConsoleView.OnInputEnteredListener {
     init {
-        onInputEnteredListener = this
-        isHistoryEnabled = true
+        setOnInputEnteredListener(this)
+        historyEnabled = true
         // A prompt is written at construction so the console starts ready for input.
         writeOutput(buildInputPrompt())
     }
@@ -30,9 +30,9 @@ class JSShellView(val window: JSConsoleWindow) : ConsoleView(window.context), Co
         } else {
             // If output changed while evaluation was pending, a newline keeps the result from
             // running onto that text.
-            val oldLength = length
+            val oldLength = getLength()
             browserView.evaluateJavascript(input.toString()) { result, error ->
-                if (oldLength != length) {
+                if (oldLength != getLength()) {
                     writeOutput("\n")
                 }
 
