@@ -87,9 +87,9 @@ Savable {
 	}
 	
 	override fun init() {
-		menu.deactivateAction(R.id.action_stop)
-		menu.deactivateAction(R.id.action_go_back)
-		menu.deactivateAction(R.id.action_go_forward)
+		menu.hideItem(R.id.action_stop)
+		menu.hideItem(R.id.action_go_back)
+		menu.hideItem(R.id.action_go_forward)
 		if (title.isEmpty()) {
 		   title = "Browser"
 		}
@@ -208,23 +208,23 @@ Savable {
 	override fun onPageLoading(url: String) {
 		this.url = url
 		enableProgressBar(true)
-		menu.activateAction(R.id.action_stop)
-		menu.deactivateAction(R.id.action_reload)
+		menu.showItem(R.id.action_stop)
+		menu.hideItem(R.id.action_reload)
 	}
 	
 	override fun onPageLoaded(url: String) {
 		enableProgressBar(false)
-		menu.deactivateAction(R.id.action_stop)
-		menu.activateAction(R.id.action_reload)
+		menu.hideItem(R.id.action_stop)
+		menu.showItem(R.id.action_reload)
 		if (browserView.canGoBack()) {
-		   menu.activateAction(R.id.action_go_back)
+		   menu.showItem(R.id.action_go_back)
 		} else {
-		   menu.deactivateAction(R.id.action_go_back)
+		   menu.hideItem(R.id.action_go_back)
 		}
 		if (browserView.canGoForward()) {
-		   menu.activateAction(R.id.action_go_forward)
+		   menu.showItem(R.id.action_go_forward)
 		} else {
-		   menu.deactivateAction(R.id.action_go_forward)
+		   menu.hideItem(R.id.action_go_forward)
 		}
 	}
 	
