@@ -5,6 +5,7 @@ import android.animation.ValueAnimator
 import android.view.animation.LinearInterpolator
 import com.daltalin.text.SelectionEdge
 import com.daltalin.text.Spannable
+import com.daltalin.text.Spanned
 import com.daltalin.text.TextWatcher
 import com.daltalin.text.span.SingletonSpan
 import com.daltalin.text.span.Span
@@ -20,10 +21,10 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
     private var cachedEnd = -1
     private var edge: SelectionEdge? = null
     private var visible = true
-    private var spannable: Spannable? = null
+    var spannable: Spannable? = null
     private val animatorSet: AnimatorSet
 
-    override fun getFlags(): Int {
+    override val flags: Int get() {
         return width
     }
 
@@ -106,7 +107,7 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
         animator1?.addUpdateListener {
             visible = true
             spannable?.let {ss ->
-                RenderingEngines.getRenderingEngine(ss)?.invalidate()
+                getRenderingEngine(ss)?.invalidate()
             }
         }
 
@@ -121,7 +122,7 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
             // off and 700 ms on.
             visible = (it.animatedValue as Int) < 50
             spannable?.let {ss ->
-                RenderingEngines.getRenderingEngine(ss)?.invalidate()
+                getRenderingEngine(ss)?.invalidate()
             }
         }
 
@@ -129,6 +130,20 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
         animatorSet.play(animator1)?.before(animator2)
         animatorSet.start()
     }
+
+    /**
+     * An offset before the edit stays, one inside the replaced text goes after the new text, and
+     * one after it moves by the change in length.
+     */
+    override fun onTextChanged(text: Spanned, start: Int, before: Int, count: Int) {
+        startOffset = moveOffset(startOffset, start, before, count)
+        endOffset = moveOffset(endOffset, start, before, count)
+        cachedStart = -1
+        cachedEnd = -1
+    }
+
+    private fun moveOffset(offset: Int, start: Int, before: Int, count: Int): Int =
+        if (offset < start) offset else if (offset < start + before) start + count else offset + count - before
 
     override fun equals(other: Any?): Boolean {
         return this === other

@@ -15,7 +15,7 @@ import com.daltalin.text.span.Span
 object CursorSpan : Span(), NoCopySpan, CanvasSpan, GlobalTouchSpan, SingletonSpan {
     private var width = 4
 
-    override fun getFlags(): Int {
+    override val flags: Int get() {
         return width
     }
 

@@ -3,19 +3,19 @@ package unnamed
 import android.graphics.Canvas
 import com.daltalin.text.rendering.Renderer
 
-open class FrameLayout2 protected constructor() : RenderContainer(null) {
+open class FrameLayout2 protected constructor(context: LayoutContext) : RenderContainer(context) {
 
 	/**
-	 * Takes the size of the largest child's layout width and height, resolved against the specs.
+	 * Takes the size of the largest child's measured width and height, resolved against the specs.
 	 */
 	override fun onMeasure(widthSpec: Int, heightSpec: Int, budget: Long): Boolean {
 		val measuredToEnd = measureChildren(widthSpec, heightSpec, budget)
 
 		val maxChildWidth = getMaxChildX()
-		val measuredWidth = TextMeasurer.resolveSize(widthSpec, maxChildWidth)
+		val measuredWidth = resolveSize(widthSpec, maxChildWidth)
 		val maxChildHeight = getMaxChildY()
-		val measuredHeight = TextMeasurer.resolveSize(heightSpec, maxChildHeight)
-		setMeasuredDimension2(measuredWidth, measuredHeight)
+		val measuredHeight = resolveSize(heightSpec, maxChildHeight)
+		setMeasuredDimension(measuredWidth, measuredHeight)
 
 		return measuredToEnd
 	}
@@ -27,7 +27,7 @@ open class FrameLayout2 protected constructor() : RenderContainer(null) {
 		val iterator = children.listIterator()
 		while (iterator.hasNext()) {
 			val renderer = iterator.next()
-			if (!renderer.isNeedsMeasure()) {
+			if (!renderer.isNeedsMeasure) {
 				continue
 			}
 
@@ -47,15 +47,15 @@ open class FrameLayout2 protected constructor() : RenderContainer(null) {
 	}
 
 	/**
-	 * Every child sits at the same origin and keeps its own layout size, so children overlap.
+	 * Every child sits at the same origin with its own measured size, so children overlap.
 	 */
 	override fun onLayout() {
 		for (renderer in children) {
 			renderer.layout(
-				getPositionX(),
-				getPositionY(),
-				renderer.getLayoutWidth(),
-				renderer.getLayoutHeight()
+				positionX,
+				positionY,
+				renderer.measuredWidth,
+				renderer.measuredHeight
 			)
 		}
 	}
@@ -73,30 +73,30 @@ open class FrameLayout2 protected constructor() : RenderContainer(null) {
 	 * Throws IllegalArgumentException before the child list or sibling links change.
 	 */
 	override fun onChildAdding(child: Renderer) {
-		require(child.isStatic() || child.isRelative()) {
+		require(child.isStatic || child.isRelative) {
 			"Only static or relative renderers can be added to an FrameLayout"
 		}
 	}
 
 	/**
-	 * Uses layout width, not measured width. Returns 0 with no children.
+	 * Uses measured width. Returns 0 with no children.
 	 */
 	private fun getMaxChildX(): Int {
 		val iterator = children.iterator()
 		var maxRenderer: Renderer? = null
 		if (iterator.hasNext()) {
 			maxRenderer = iterator.next()
-			var maxWidth = maxRenderer.getLayoutWidth()
+			var maxWidth = maxRenderer.measuredWidth
 			while (iterator.hasNext()) {
 				val item = iterator.next()
-				val width = item.getLayoutWidth()
+				val width = item.measuredWidth
 				if (maxWidth < width) {
 					maxRenderer = item
 					maxWidth = width
 				}
 			}
 		}
-		return maxRenderer?.getLayoutWidth() ?: 0
+		return maxRenderer?.measuredWidth ?: 0
 	}
 
 	private fun getMaxChildY(): Int {
@@ -104,16 +104,16 @@ open class FrameLayout2 protected constructor() : RenderContainer(null) {
 		var maxRenderer: Renderer? = null
 		if (iterator.hasNext()) {
 			maxRenderer = iterator.next()
-			var maxWidth = maxRenderer.getLayoutHeight()
+			var maxWidth = maxRenderer.measuredHeight
 			while (iterator.hasNext()) {
 				val item = iterator.next()
-				val width = item.getLayoutHeight()
+				val width = item.measuredHeight
 				if (maxWidth < width) {
 					maxRenderer = item
 					maxWidth = width
 				}
 			}
 		}
-		return maxRenderer?.getLayoutHeight() ?: 0
+		return maxRenderer?.measuredHeight ?: 0
 	}
 }

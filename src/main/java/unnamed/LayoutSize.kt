@@ -3,7 +3,7 @@ package unnamed
 /**
  * getWidth and getHeight throw until setSize has run once; nothing clears laidOut afterward.
  */
-internal class LayoutSize(context: LayoutContext) : LayoutNode(context, null) {
+internal class LayoutSize(context: LayoutContext) : LayoutNode(context) {
 
     private var laidOut = false
     private var laidOutWidth: Int = 0
@@ -13,7 +13,7 @@ internal class LayoutSize(context: LayoutContext) : LayoutNode(context, null) {
         laidOutWidth = width
     }
 
-    override fun getWidth(): Int {
+    override val width: Int get() {
         if (!laidOut) {
             throw IllegalStateException("Not laid out yet")
         }
@@ -25,7 +25,7 @@ internal class LayoutSize(context: LayoutContext) : LayoutNode(context, null) {
         laidOutHeight = height
     }
 
-    override fun getHeight(): Int {
+    override val height: Int get() {
         if (!laidOut) {
             throw IllegalStateException("Not laid out yet")
         }

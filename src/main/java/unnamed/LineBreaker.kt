@@ -39,8 +39,8 @@ fun findLineBreak(context: LayoutContext, paint: TextPaint, width: Float, start:
     lineIterator.text = text.obtainIterator()
 
     // The result is clamped to start+1..limit, so every call moves forward at least one character.
-    return compute {
-        val stops = emptyList<SpanRange>()
+    return run compute@{
+        val stops = emptyList<Int>()
         val ranges = (text as? Spanned)?.getSpanTransitions(start, limit, MetricSpan::class.java) ?: emptyList()
 
         if (start != limit) {

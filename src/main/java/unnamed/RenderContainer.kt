@@ -2,7 +2,7 @@ package unnamed
 
 import com.daltalin.text.rendering.Renderer
 
-abstract class RenderContainer(context: LayoutContext?) : LayoutParent(context) {
+abstract class RenderContainer(context: LayoutContext) : LayoutParent(context) {
 
 	open val children = TimedNodeList<Renderer>()
 
@@ -26,11 +26,11 @@ abstract class RenderContainer(context: LayoutContext?) : LayoutParent(context) 
 
 		val previousSibling = children.lastOrNull()
 		children.add(renderer)
-		renderer.setParent(this)
+		renderer.parent = this
 
-		previousSibling?.setNextSibling(renderer)
-		renderer.setPreviousSibling(previousSibling)
-		renderer.setNextSibling(null)
+		previousSibling?.nextSibling = renderer
+		renderer.previousSibling = previousSibling
+		renderer.nextSibling = null
 
 		requestMeasure()
 		onChildAdded(renderer)
@@ -46,11 +46,11 @@ abstract class RenderContainer(context: LayoutContext?) : LayoutParent(context) 
 		val currentNodeAfter = children.findNode(after)!!
 		val nextSibling = currentNodeAfter.next()?.value()
 		children.insertAfter(renderer, after)
-		renderer.setParent(this)
-		renderer.setPreviousSibling(after)
-		renderer.setNextSibling(nextSibling)
-		after.setNextSibling(renderer)
-		nextSibling?.setPreviousSibling(renderer)
+		renderer.parent = this
+		renderer.previousSibling = after
+		renderer.nextSibling = nextSibling
+		after.nextSibling = renderer
+		nextSibling?.previousSibling = renderer
 
 		requestMeasure()
 		onChildAdded(renderer)
@@ -62,14 +62,14 @@ abstract class RenderContainer(context: LayoutContext?) : LayoutParent(context) 
 
 		// Neighbours are relinked before the renderer's own links are cleared, which would lose
 		// them.
-		val previousSibling = renderer.getPreviousSibling()
-		previousSibling?.setNextSibling(renderer.getNextSibling())
-		val nextSibling = renderer.getNextSibling()
-		nextSibling?.setPreviousSibling(renderer.getPreviousSibling())
+		val previousSibling = renderer.previousSibling
+		previousSibling?.nextSibling = renderer.nextSibling
+		val nextSibling = renderer.nextSibling
+		nextSibling?.previousSibling = renderer.previousSibling
 		children.remove(renderer)
-		renderer.setParent(null)
-		renderer.setPreviousSibling(null)
-		renderer.setNextSibling(null)
+		renderer.parent = null
+		renderer.previousSibling = null
+		renderer.nextSibling = null
 
 		requestMeasure()
 		onChildRemoved(renderer)

@@ -35,7 +35,7 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
     ): Boolean {
         var remaining = timeLimit
         // If modCount changes while children measure, the result is reported as incomplete.
-        val expectedModCount = modCount
+        val expectedModCount = getModCount()
 
         val widthSize = MeasureSpec.getSize(widthMeasureSpec)
         val widthMode = MeasureSpec.getMode(widthMeasureSpec)
@@ -57,22 +57,22 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
             val desiredHeightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.UNSPECIFIED)
 
             for (child in children) {
-                if (child.needsMeasure) {
+                if (child.isNeedsMeasure) {
                     // Once the budget is spent, measuring stops. Measured children keep their
                     // results; the rest keep needsMeasure for a later pass.
                     if (remaining <= 0) return false
 
-                    val startTime = currentTimeMillis()
+                    val startTime = Clock.now()
                     // Each child gets what is left of the budget, and its elapsed time is
                     // subtracted. E.g. 16 ms with a child taking 10 leaves 6 for the next.
                     child.measure(desiredWidthMeasureSpec, desiredHeightMeasureSpec, remaining)
-                    val diff = currentTimeMillis() - startTime
+                    val diff = Clock.now() - startTime
                     remaining -= diff
                 }
             }
         }
 
-        return expectedModCount == modCount
+        return expectedModCount == getModCount()
     }
 
     override fun onLayout() {
@@ -89,7 +89,7 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
         for (child in children) {
             // Stopping at the first unmeasured child keeps later flow children from being stacked
             // at wrong offsets.
-            if (child.needsMeasure) break
+            if (child.isNeedsMeasure) break
 
             if (child.isFlow) {
                 child.layout(positionX, offset, layoutWidth, child.measuredHeight)
@@ -109,7 +109,7 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
 
         for (child in children) {
             // Children after the first unplaced one are never drawn.
-            if (!child.isLayoutPlaced) break
+            if (!child.isPlaced) break
 
             // An overlap test on X: the child starts inside the viewport, is empty at its right
             // edge, or straddles its left edge, or the viewport itself is empty.

@@ -4,7 +4,7 @@ open class SelfCaller {
     /**
      * The base body only calls itself again; only an override ends the chain.
      */
-    open fun recurse() {
-        recurse()
+    open fun call() {
+        call()
     }
 }

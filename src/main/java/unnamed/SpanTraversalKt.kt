@@ -30,7 +30,7 @@ fun advanceWithStops(start: Int, end: Int, data: List<SpanRange>, backward: Bool
  * Reports consecutive pieces from 0 to length, each with its span or null for a gap; non-Spanned
  * text is one null piece.
  */
-fun <T> traverseSpans(text: CharSequence, type: Class<T>, traverser: ((start: Int, end: Int, extra: T?) -> Unit)) {
+fun <T : Any> traverseSpans(text: CharSequence, type: Class<T>, traverser: ((start: Int, end: Int, extra: T?) -> Unit)) {
     if (text !is Spanned) {
         traverser(0, text.length, null)
         return

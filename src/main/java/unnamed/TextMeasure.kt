@@ -40,7 +40,7 @@ fun measureSpannedText(context: LayoutContext, paint: TextPaint, start: Int, end
         width = measureSpanRun(context, paint, text, start, end, emptySpans)
         return width
     } else {
-        val openSpans = LinkedList<SpanTransition>()
+        val openSpans = LinkedList<Int>()
         var spanStart = start
         // The loop ends once spanStart leaves [start, end]. The +1 step below keeps it moving when
         // a run is empty.
@@ -134,13 +134,13 @@ fun measureBidiText(context: LayoutContext, text: CharSequence, start: Int, end:
         val range = runStart until runEnd
 
         val runCharStart = range.start
-        val runCharEnd = range.exclusiveEnd
+        val runCharEnd = range.last + 1
 
         // Every span kind is collected here; measureRun keeps only the MetricSpan ones.
         val runSpans = (text as? Spanned)?.getSpanTransitions(runCharStart, runCharEnd, Any::class.java) ?: emptyList()
 
         if (runCharStart != runCharEnd) {
-            val openSpans = LinkedList<SpanTransition>()
+            val openSpans = LinkedList<Int>()
             var spanStart = runCharStart
             while (runCharStart <= spanStart && spanStart <= runCharEnd) {
                 val boundsStop = advanceWithStops(spanStart, runCharEnd, runSpans, false, openSpans)
@@ -331,13 +331,13 @@ fun Renderer.findPrecedingTextRenderer(text: CharSequence): TextRenderer? {
 }
 
 fun getPrecedingBoundary(text: CharSequence, offset: Int): Int {
-    characterIterator.setText(obtainIterator(text))
+    characterIterator.setText(text.obtainIterator())
     // DONE, e.g. at offset 0, falls back to offset itself.
     return characterIterator.preceding(offset).takeIf { it != BreakIterator.DONE } ?: offset
 }
 
 fun getFollowingBoundary(text: CharSequence, offset: Int): Int {
-    characterIterator.setText(obtainIterator(text))
+    characterIterator.setText(text.obtainIterator())
     // The result is one past the next boundary, capped at the text length. E.g. length 10, offset
     // 7, next boundary 8 gives 9; at offset 10 DONE gives 10.
     val next = characterIterator.following(offset).takeIf { it != BreakIterator.DONE } ?: offset

@@ -36,6 +36,7 @@ object TextRendererFactory {
 				renderers.add(renderer)
 				nextLineEndIndex = text.findNextLineStart(lineEndIndex)
 				if (lineEndIndex == end || nextLineEndIndex > end) { // The range ends here or the next line ends past it
+					if (lineEndIndex < end) renderers.add(TextRenderer(context, text, lineEndIndex, end)) // the last partial line
 					break
 				}
 
@@ -62,7 +63,7 @@ object TextRendererFactory {
 			renderers.add(renderer)
 		}
 
-		text.traverseSpans(RenderSpan::class.java) { start, end, span ->
+		traverseSpans(text, RenderSpan::class.java) { start, end, span ->
 			if (span == null) {
 				parsePlainText(start, end)
 			} else {

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.view.View.MeasureSpec
 import com.daltalin.text.rendering.Renderer
 
-class VerticalLayout protected constructor() : RenderContainer(null) {
+class VerticalLayout protected constructor(context: LayoutContext) : RenderContainer(context) {
 
 	/**
 	 * Returns false if measuring stopped on an exhausted budget or children changed meanwhile.
@@ -13,18 +13,18 @@ class VerticalLayout protected constructor() : RenderContainer(null) {
 		val measuredToEnd = measureChildren(widthSpec, heightSpec, budget)
 
 		val maxChildWidth = getMaxChildWidth()
-		val measuredWidth = TextMeasurer.resolveMeasureSpec(
+		val measuredWidth = resolveMeasureSpec(
 			MeasureSpec.getMode(widthSpec),
 			MeasureSpec.getSize(widthSpec),
 			maxChildWidth
 		)
 		val totalChildHeight = getTotalChildHeight()
-		val measuredHeight = TextMeasurer.resolveMeasureSpec(
+		val measuredHeight = resolveMeasureSpec(
 			MeasureSpec.getMode(heightSpec),
 			MeasureSpec.getSize(heightSpec),
 			totalChildHeight
 		)
-		setMeasuredDimension2(measuredWidth, measuredHeight)
+		setMeasuredDimension(measuredWidth, measuredHeight)
 
 		return measuredToEnd
 	}
@@ -54,7 +54,7 @@ class VerticalLayout protected constructor() : RenderContainer(null) {
 			val renderer = iterator.next()
 			// Clean children are skipped without using budget, so the budget is checked only
 			// before real work.
-			if (!renderer.isNeedsMeasure()) {
+			if (!renderer.isNeedsMeasure) {
 				continue
 			}
 			// The budget is spent as remaining time: with 10 left and a child taking 4, the next
@@ -81,32 +81,32 @@ class VerticalLayout protected constructor() : RenderContainer(null) {
 	 * children after it keep their previous placement.
 	 */
 	private fun layoutChildrenVertically() {
-		var positionY = getPositionY()
+		var positionY = this.positionY
 		for (renderer in children) {
-			if (renderer.isNeedsMeasure()) {
+			if (renderer.isNeedsMeasure) {
 				break
 			}
 
-			renderer.layout(getPositionX(), positionY, getLayoutWidth(), renderer.getMeasuredHeight())
-			positionY += renderer.getLayoutHeight()
+			renderer.layout(positionX, positionY, layoutWidth, renderer.measuredHeight)
+			positionY += renderer.layoutHeight
 		}
 	}
 
 	override fun onDraw(canvas: Canvas) {
-		val viewportLeft = getContext().left
-		val viewportRight = viewportLeft + getContext().width
-		val viewportTop = getContext().top
-		val viewportBottom = viewportTop + getContext().height
+		val viewportLeft = context.left
+		val viewportRight = viewportLeft + context.width
+		val viewportTop = context.top
+		val viewportBottom = viewportTop + context.height
 
 		var didDraw = false
 		// Children are drawn in order up to the first unplaced one.
 		for (renderer in children) {
-			if (!renderer.isPlaced()) {
+			if (!renderer.isPlaced) {
 				break
 			}
 
-			val rendererLeft = renderer.getStartX()
-			val rendererRight = renderer.getEndX()
+			val rendererLeft = renderer.startX
+			val rendererRight = renderer.endX
 			val containsLeft =
 				viewportLeft <= rendererLeft && viewportRight > rendererLeft
 			// A zero-width renderer sitting exactly on the viewport's right edge still counts as
@@ -122,8 +122,8 @@ class VerticalLayout protected constructor() : RenderContainer(null) {
 				partiallyContainedRight
 
 			if (!partiallyContainedHorizontally) {
-				val rendererTop = renderer.getStartY()
-				val rendererBottom = renderer.getEndY()
+				val rendererTop = renderer.startY
+				val rendererBottom = renderer.endY
 				val containsTop =
 					viewportTop <= rendererTop && viewportBottom > rendererTop
 				val containsBottom =
@@ -158,17 +158,17 @@ class VerticalLayout protected constructor() : RenderContainer(null) {
 		var maxRenderer: Renderer? = null
 		if (iterator.hasNext()) {
 			maxRenderer = iterator.next()
-			var maxWidth = maxRenderer.getMeasuredWidth()
+			var maxWidth = maxRenderer.measuredWidth
 			while (iterator.hasNext()) {
 				val item = iterator.next()
-				val width = item.getMeasuredWidth()
+				val width = item.measuredWidth
 				if (maxWidth < width) {
 					maxRenderer = item
 					maxWidth = width
 				}
 			}
 		}
-		return maxRenderer?.getMeasuredWidth() ?: 0
+		return maxRenderer?.measuredWidth ?: 0
 	}
 
 	/**
@@ -177,7 +177,7 @@ class VerticalLayout protected constructor() : RenderContainer(null) {
 	private fun getTotalChildHeight(): Int {
 		var totalChildHeight = 0
 		for (renderer in children) {
-			totalChildHeight += renderer.getMeasuredHeight()
+			totalChildHeight += renderer.measuredHeight
 		}
 		return totalChildHeight
 	}

@@ -42,6 +42,7 @@ class RenderView : View {
             field = value
             // Every assignment replaces the engine, so the view's current flags and padding are
             // copied onto the new one.
+            engine.close()
             engine = RenderingEngine(renderingHost, text)
             engine.isSuspended = lineNumbersEnabled
             engine.isWrapContent = scrollHorizontally
@@ -213,7 +214,7 @@ class RenderView : View {
     }
 
     override fun computeHorizontalScrollExtent(): Int {
-        return engine.width
+        return width
     }
 
     override fun computeVerticalScrollRange(): Int {
@@ -225,7 +226,7 @@ class RenderView : View {
     }
 
     override fun computeVerticalScrollExtent(): Int {
-        return engine.height
+        return height
     }
 
     // Keeps the scroll position inside the content bounds
@@ -236,6 +237,10 @@ class RenderView : View {
         )
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        engine.requestLayout()
+    }
+
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
         super.setPadding(left, top, right, bottom)
         engine.setPadding(left, top, right, bottom)
@@ -243,27 +248,27 @@ class RenderView : View {
 
     private inner class HostAdapter : RenderingHost {
 
-        override fun getContext(): Context {
+        override val context2: Context get() {
             return this@RenderView.context
         }
 
-        override fun getTextPaint(): TextPaint {
+        override val textPaint: TextPaint get() {
             return this@RenderView.paint
         }
 
-        override fun getViewWidth(): Int {
+        override val viewWidth: Int get() {
             return this@RenderView.width
         }
 
-        override fun getViewHeight(): Int {
+        override val viewHeight: Int get() {
             return this@RenderView.height
         }
 
-        override fun getScrollX(): Int {
+        override val scrollX2: Int get() {
             return this@RenderView.scrollX
         }
 
-        override fun getScrollY(): Int {
+        override val scrollY2: Int get() {
             return this@RenderView.scrollY
         }
 
@@ -285,6 +290,12 @@ class RenderView : View {
 
         override fun getEditable(): android.text.Editable {
             return SpannableStringBuilder("")
+        }
+
+        // The input method's edits go to the text itself, not to the editable above.
+        override fun commitText(text: CharSequence, newCursorPosition: Int): Boolean {
+            engine.insertText(text)
+            return true
         }
 
     }

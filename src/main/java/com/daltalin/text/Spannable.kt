@@ -13,4 +13,6 @@ interface Spannable : Spanned {
 
     fun setSpan(obj: Span, start: Int, end: Int, flags: Int = 0)
 
+    fun removeSpan(obj: Span)
+
 }

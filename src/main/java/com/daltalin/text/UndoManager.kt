@@ -10,7 +10,7 @@ class UndoManager : Span(), SpanWatcher, TextWatcher {
     private val undoStack = Stack<Any>()
     private val redoStack = Stack<Any>()
 
-    override fun getFlags() = capacity
+    override val flags get() = capacity
 
     /**
      * Equality is by identity. All instances share one hash code, which stays consistent with it.

@@ -2,7 +2,7 @@ package com.daltalin.app.text
 
 import android.content.Context
 import android.widget.FrameLayout
-import unnamed.TextContentView
+import com.daltalin.text.RenderView as TextContentView
 
 /**
  * A frame holding one TextContentView, added once at construction.

@@ -3,6 +3,7 @@ package com.daltalin.text.rendering
 import android.graphics.Canvas
 import android.view.View.MeasureSpec
 import unnamed.Clock
+import unnamed.LayoutContext
 import unnamed.RenderContainer
 import unnamed.resolveMeasureSpec
 
@@ -10,7 +11,7 @@ import unnamed.resolveMeasureSpec
  * Lays out its children one after another, in a row when orientation is HORIZONTAL and in a column
  * otherwise.
  */
-class LinearLayout protected constructor() : RenderContainer() {
+class LinearLayout protected constructor(context: LayoutContext) : RenderContainer(context) {
 
     /**
      * Starts at 0, which equals HORIZONTAL, so a new layout is a row.
@@ -35,7 +36,7 @@ class LinearLayout protected constructor() : RenderContainer() {
      * or if the structural change count moved while measuring.
      */
     private fun measureChildren(widthMeasureSpec: Int, heightMeasureSpec: Int, time: Long): Boolean {
-        val structuralChange = structuralChange
+        val structuralChange = getModCount()
 
         var time = time
 
@@ -65,7 +66,7 @@ class LinearLayout protected constructor() : RenderContainer() {
             time -= Clock.now() - start
         }
 
-        return this.structuralChange == structuralChange
+        return getModCount() == structuralChange
     }
 
     override fun onLayout() {

@@ -402,7 +402,7 @@ abstract class Renderer(val context: LayoutContext) {
         // x and y are stored in the positioner. width and height become the layout size, which may
         // differ from the measured size.
         if (positioner is LayoutSize) {
-            (positioner as LayoutSize).setMeasuredDimension(x, y)
+            (positioner as LayoutSize).setSize(x, y)
         } else if (positioner is MeasuredBox) {
             (positioner as MeasuredBox).setMeasuredDimension(x, y)
         } else {

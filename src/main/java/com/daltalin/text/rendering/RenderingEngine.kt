@@ -13,6 +13,8 @@ import com.daltalin.text.TextWatcher
 import com.daltalin.text.span.CanvasSpan
 import com.daltalin.text.span.ContextSpan
 import com.daltalin.text.span.GlobalTouchSpan
+import com.daltalin.text.span.MetricSpan
+import com.daltalin.text.span.RenderSpan
 import com.daltalin.text.span.SingletonSpan
 import com.daltalin.text.span.Span
 import java.io.Closeable
@@ -27,7 +29,8 @@ import unnamed.LayoutParent
 import unnamed.RootLayout
 import unnamed.TextRenderer
 import unnamed.TextRendererFactory
-import unnamed.TextRenderers
+import unnamed.findPrecedingTextRenderer
+import unnamed.findTextRenderer
 import unnamed.TimedNodeList
 import unnamed.countLines
 import unnamed.getRenderingEngine
@@ -73,6 +76,7 @@ class RenderingEngine(
     var textLength: Int
         private set
     private var wrapContent = true
+    private var lastWidthSpec: Int? = null
     val renderers: List<Renderer>
         get() = layout.children
     // Per-frame state
@@ -115,21 +119,15 @@ class RenderingEngine(
 
         context = EngineContext()
         layout = RootLayout(context)
-        layout.addChild(FixedSizeBox(layout.context))
+        layout.positioner = FixedSizeBox(layout.context)
 
-        textLength = countLines(this.text)
+        textLength = this.text.countLines()
 
         if (this.text is Spannable) {
             this.attach(this.text)
         }
 
-        val renderers = TextRendererFactory.createRenderers(context, text)
-
-        for (renderer in renderers) {
-            addRenderer(renderer)
-        }
-
-        this.renderers.firstOrNull()?.requestFocus()
+        createRenderers()
         requestLayout()
 
         scrollStep = Clock.dpToPx(context, 20).toInt()
@@ -241,10 +239,9 @@ class RenderingEngine(
         editable.replace(from, to, insertion)
     }
 
-    val isSuspended: Boolean
+    var isSuspended: Boolean
         get() = suspended
-
-    fun setSuspended(value: Boolean) {
+        set(value) {
         if (suspended == value) {
             return
         }
@@ -252,7 +249,9 @@ class RenderingEngine(
         requestLayout()
     }
 
-    fun setWrapContent(wrapContent: Boolean) {
+    var isWrapContent: Boolean
+        get() = wrapContent
+        set(wrapContent) {
         this.wrapContent = wrapContent
         layout.requestMeasure()
         requestLayout()
@@ -294,6 +293,11 @@ class RenderingEngine(
             context.height,
             View.MeasureSpec.UNSPECIFIED
         )
+        // A new width or wrap mode lays the text out in lines anew.
+        if (lastWidthSpec != null && lastWidthSpec != widthSpec) {
+            createRenderers()
+        }
+        lastWidthSpec = widthSpec
         layout.measure(widthSpec, heightSpec, 50)
 
         layout.layoutAbsolute()
@@ -456,9 +460,9 @@ class RenderingEngine(
         val textLength = text.length
         // Walks backwards via findPrecedingTextRenderer. An offset equal to the text length
         // matches the renderer with no predecessor; other offsets need start <= offset < end.
-        var renderer: TextRenderer? = TextRenderers.findTextRenderer(this)
+        var renderer: TextRenderer? = this.findTextRenderer()
         while (renderer != null) {
-            val next = TextRenderers.findPrecedingTextRenderer(renderer)
+            val next = renderer.findPrecedingTextRenderer()
             if (offset == textLength) {
                 if (next == null) {
                     return renderer
@@ -480,9 +484,8 @@ class RenderingEngine(
         paddingTop = top
         paddingRight = right
         paddingBottom = bottom
-        // Left and top go to a FixedSizeBox child; right and bottom only take effect in
-        // performLayout.
-        layout.addChild(FixedSizeBox(context, left, top))
+        // Left and top place the root layout; right and bottom only take effect in performLayout.
+        layout.positioner = FixedSizeBox(context, left, top)
         requestLayout()
     }
 
@@ -495,6 +498,44 @@ class RenderingEngine(
         if (text is Spannable) {
             setRenderingEngine(text, null)
         }
+    }
+
+    /**
+     * Replaces the renderers with one a line of the text; measuring wraps the lines anew.
+     */
+    private fun createRenderers() {
+        for (renderer in renderers.toList()) {
+            layout.removeChild(renderer)
+        }
+        for (renderer in TextRendererFactory.createRenderers(context, text)) {
+            addRenderer(renderer)
+        }
+        renderers.firstOrNull { it is TextRenderer }?.requestFocus()
+    }
+
+    override fun onTextChanged(text: Spanned, start: Int, before: Int, count: Int) {
+        textLength = this.text.countLines()
+        createRenderers()
+        for (watcher in textWatchers) {
+            watcher.get()?.onTextChanged(text, start, before, count)
+        }
+    }
+
+    override fun onSpanAdded(text: Spanned, span: Span, start: Int, end: Int) =
+        onSpanChanged(span) { it.onSpanAdded(text, span, start, end) }
+
+    override fun onSpanRemoved(text: Spanned, span: Span, start: Int, end: Int) =
+        onSpanChanged(span) { it.onSpanRemoved(text, span, start, end) }
+
+    /**
+     * Spans that size or render text make new lines; any other span is only drawn again.
+     */
+    private fun onSpanChanged(span: Span, notify: (SpanWatcher) -> Unit) {
+        if (span is MetricSpan || span is RenderSpan) createRenderers()
+        for (watcher in spanWatchers) {
+            watcher.get()?.let(notify)
+        }
+        invalidate()
     }
 
     override fun equals(other: Any?): Boolean = this === other

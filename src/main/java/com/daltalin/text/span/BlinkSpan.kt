@@ -9,7 +9,7 @@ import com.daltalin.text.Spanned
 import unnamed.FlaggedSpanBase
 import unnamed.LayoutContext
 import unnamed.getRenderingEngine
-import unnamed.sharedDataOf
+import unnamed.sharedData
 
 public class BlinkSpan : FlaggedSpanBase(), AppearanceSpan {
     /**
@@ -33,7 +33,7 @@ public class BlinkSpan : FlaggedSpanBase(), AppearanceSpan {
     override fun applyAppearance(context: LayoutContext, text: Spanned, paint: TextPaint) {
         if (text is Spannable) {
             // One animator per text, kept in its shared data
-            if (sharedDataOf(text).get(ANIMATOR_KEY) == null) {
+            if (text.sharedData().getValue(ANIMATOR_KEY) == null) {
                 // Value runs 0 to 100 over 1000 ms and restarts forever, so about 750 ms shown,
                 // 250 ms hidden.
                 val valueAnimator = ValueAnimator.ofInt(0, 100)
@@ -43,15 +43,16 @@ public class BlinkSpan : FlaggedSpanBase(), AppearanceSpan {
                 valueAnimator.repeatMode = ValueAnimator.RESTART
                 valueAnimator.addUpdateListener(BlinkUpdateListener(text))
                 valueAnimator.start()
-                sharedDataOf(text).put(ANIMATOR_KEY, valueAnimator)
+                text.sharedData().putValue(ANIMATOR_KEY, valueAnimator)
             }
 
             // Null (before the first update) and true both leave the paint alone; only false hides
             // the text.
-            when (sharedDataOf(text).get(VISIBLE_KEY) as Boolean?) {
+            when (text.sharedData().getValue(VISIBLE_KEY) as Boolean?) {
                 false -> {
                     paint.color = Color.TRANSPARENT
                 }
+                else -> {}
             }
         }
     }
@@ -60,9 +61,9 @@ public class BlinkSpan : FlaggedSpanBase(), AppearanceSpan {
         override fun onAnimationUpdate(animation: ValueAnimator) {
             val animatedValue = animation.animatedValue as Int
             // Visible for the first three quarters of each cycle
-            sharedDataOf(spannable).put(VISIBLE_KEY, animatedValue < 75)
+            spannable.sharedData().putValue(VISIBLE_KEY, animatedValue < 75)
             // Redraws so the new visibility shows; skipped when there is no rendering engine.
-            spannable.getRenderingEngine()?.invalidate()
+            getRenderingEngine(spannable)?.invalidate()
         }
 
     }
