@@ -15,6 +15,7 @@ import android.view.View
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputMethodManager
 import android.widget.Scroller
 
 import com.daltalin.text.rendering.RenderingEngine
@@ -343,6 +344,9 @@ class RenderView : View {
                 if (offset != -1) {
                     if (text is Editable) {
                         setCursor(text, offset)
+                        // The tapped text takes the keys and the input method's text.
+                        requestFocus()
+                        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(this@RenderView, 0)
                     }
                     (text as Spanned).getSpans(offset, offset, SelfCaller::class.java).forEach { call ->
                         call.call()

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.inputmethod.EditorInfo
 import com.daltalin.text.EditableText
 import com.daltalin.text.RenderView
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import unnamed.TextRenderer
 import unnamed.getCursorStart
 import unnamed.getRenderingEngine
@@ -26,8 +28,8 @@ import java.time.Duration
 
 /**
  * The example: a TextView in an Activity shows a few lines wrapped to its width, a tap puts the
- * caret there, typed keys go in at the caret and the lines are laid out again. It writes the
- * screenshot target/textview.png.
+ * blinking caret there, typed keys go in at the caret and the lines are laid out again. It writes
+ * the screenshot target/textview.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +38,8 @@ class TextViewExampleTest {
     private val looper = shadowOf(Looper.getMainLooper())
 
     @Test
-    fun showsWrappedTextWithACaretThatTapsMoveAndKeysTypeAt() {
+    fun showsWrappedTextWithABlinkingCaretThatTapsMoveAndKeysTypeAt() {
+        ShadowChoreographer.setPaused(true) // frames, and so the caret's blink, follow the clock
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val textView = TextView(activity)
         textView.setBackgroundColor(Color.WHITE)
@@ -45,7 +48,7 @@ class TextViewExampleTest {
         view.scrollHorizontally = false
         val text = EditableText("The quick brown fox jumps over the lazy dog.\nA second line.\nEnd")
         view.text = text
-        looper.idle()
+        looper.idleFor(Duration.ofMillis(100))
         val engine = getRenderingEngine(text)!!
         fun lines() = engine.renderers.filterIsInstance<TextRenderer>()
         fun tap(x: Float, y: Float) {
@@ -55,7 +58,7 @@ class TextViewExampleTest {
             looper.idleFor(Duration.ofMillis(400))
         }
         fun type(vararg keys: Int) {
-            for (key in keys) view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            for (key in keys) activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
             looper.idle()
         }
         fun tapEnd() = lines().last().let { tap(view.width - 1f, it.startY + 2f) }
@@ -81,7 +84,7 @@ class TextViewExampleTest {
         assertEquals('x', text[second.start])
         assertEquals(second.start + 1, getCursorStart(text))
 
-        // A tap past the end of the last line moves the caret to the end, where it is drawn.
+        // A tap past the end of the last line moves the caret to the end, where it blinks.
         tapEnd()
         assertEquals(text.length, getCursorStart(text))
         val caret = engine.getRendererAt(text.length)!!
@@ -89,18 +92,24 @@ class TextViewExampleTest {
         val y = (caret.startY + caret.endY) / 2
         assertEquals(Color.BLACK, screenshot().getPixel(x, y))
         assertEquals(Color.WHITE, screenshot().getPixel(x + 6, y))
+        looper.idleFor(Duration.ofMillis(1000))
+        assertEquals(Color.WHITE, screenshot().getPixel(x, y))
+        looper.idleFor(Duration.ofMillis(700))
+        assertEquals(Color.BLACK, screenshot().getPixel(x, y))
 
-        // Typing at the end makes the last line wrap; Enter starts a new, empty line below it.
+        // Keys and the input method type at the end, the last line wraps; Enter starts a new line.
         val count = lines().size
         type(*" of the story told here".map {
             if (it == ' ') KeyEvent.KEYCODE_SPACE else KeyEvent.keyCodeFromString("KEYCODE_${it.uppercaseChar()}")
         }.toIntArray())
-        assertTrue(text.endsWith("\nEnd of the story told here"))
+        view.onCreateInputConnection(EditorInfo())!!.commitText(".", 1)
+        looper.idle()
+        assertTrue(text.endsWith("\nEnd of the story told here."))
         assertEquals(count + 1, lines().size)
         val typed = text.length
         type(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER)
         assertEquals(typed + 1, text.length)
-        assertTrue(text.endsWith("here\n"))
+        assertTrue(text.endsWith("here.\n"))
         assertEquals(text.length, getCursorStart(text))
         val (last, empty) = lines().takeLast(2)
         assertEquals(text.length, empty.start)
