@@ -31,7 +31,7 @@ object CursorRenderer {
 
     /**
      * Shades the selection on each line it covers, or draws the caret, a bar of CursorSpan's width,
-     * while it blinks on.
+     * while it blinks on. Lines not laid out yet are left out.
      */
     fun drawCursor(context: LayoutContext, text: Spanned, canvas: Canvas) {
         val data = text.getFirstSpanOfType(CursorData::class.java) ?: return
@@ -44,14 +44,14 @@ object CursorRenderer {
         if (start != end) {
             paint.alpha = 0x40
             var line = engine.getRendererAt(start)
-            while (line != null && line.start < end) {
+            while (line != null && line.start < end && line.isPlaced) {
                 val from = line.getPositionAt(max(start, line.start))
                 val to = line.getPositionAt(min(end, line.visibleEnd))
                 canvas.drawRect(min(from, to), line.startY.toFloat(), max(from, to), line.endY.toFloat(), paint)
                 line = line.findPrecedingTextRenderer()
             }
         } else if (data.isVisible()) {
-            val line = engine.getRendererAt(start) ?: return
+            val line = engine.getRendererAt(start)?.takeIf { it.isPlaced } ?: return
             val x = line.getPositionAt(start)
             canvas.drawRect(x, line.startY.toFloat(), x + CursorSpan.flags, line.endY.toFloat(), paint)
         }

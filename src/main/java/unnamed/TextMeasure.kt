@@ -373,8 +373,8 @@ private fun getOffsetWithBreakText(paint: Paint, text: CharSequence, start: Int,
     // breakText counts forward characters that fit in advance and writes their width into
     // measuredWidth.
     val offset = start + paint.breakText(text, start, end, true, advance, measuredWidth)
-    // At the text end there is no next character to round towards.
-    if (offset == text.length) {
+    // At the run end there is no next character to round towards.
+    if (offset >= end) {
         return offset
     }
     val remaining = advance - measuredWidth[0]

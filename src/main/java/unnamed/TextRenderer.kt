@@ -127,6 +127,7 @@ class TextRenderer(context: LayoutContext, val text: CharSequence, var start: In
                 // findFollowingTextRenderer walks back to the line above, findPrecedingTextRenderer on.
                 val target = (if (keyCode == KeyEvent.KEYCODE_DPAD_UP) line.findFollowingTextRenderer()
                     else line.findPrecedingTextRenderer()) ?: return false
+                if (!line.isPlaced || !target.isPlaced) return false
                 setCursor(editable, target.getOffsetAt(line.getPositionAt(start)))
             }
             else -> {
