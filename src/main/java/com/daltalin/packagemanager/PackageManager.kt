@@ -6,6 +6,7 @@ import unnamed.BaseModule
 
 /**
  * Packages live in $ALIF_HOME/packages, one entry a package; the install prepares the directory.
+ * A tool bundled in $ALIF_BIN counts as installed too.
  */
 class PackageManager(context: AppContext) : BaseModule(context) {
 
@@ -14,6 +15,7 @@ class PackageManager(context: AppContext) : BaseModule(context) {
             packagesDir.mkdirs()
         }
 
-        fun isInstalled(name: String): Boolean = File(AppContext.home, "packages/$name").exists()
+        fun isInstalled(name: String): Boolean =
+                File(AppContext.home, "packages/$name").exists() || File(AppContext.bin, name).exists()
     }
 }

@@ -1,0 +1,104 @@
+package com.daltalin.app.core
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.ListView
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+/**
+ * The app as Android starts it (the launcher intent), with the first-launch install run and the
+ * activity recreated, driven as a user drives it. Shared by the job tests and the launcher.
+ */
+class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
+    val controller: ActivityController<AppActivity> = Robolectric.buildActivity(AppActivity::class.java, intent).setup()
+
+    init {
+        val installing = controller.get()
+        idle(60) { controller.get() !== installing }
+        check(controller.get() !== installing) { "The install did not finish" }
+    }
+
+    val activity: AppActivity
+        get() = controller.get()
+
+    val context: AppContext
+        get() = activity.appContext
+
+    /** Runs the main looper until done() or the seconds pass; background threads go on meanwhile. */
+    fun idle(seconds: Int = 0, done: () -> Boolean = { false }) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens the window menu with the menu key and clicks the items with these titles in turn. */
+    fun menu(vararg titles: String) {
+        activity.onKeyUp(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+        for (title in titles) {
+            idle()
+            val list = popupList()
+            val position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == title }
+                    ?: error("No menu item '$title' in ${menuTitles()}")
+            list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
+        }
+        idle()
+    }
+
+    /** The titles of the menu shown last. */
+    fun menuTitles(): List<String> {
+        val list = popupList()
+        return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+    }
+
+    private fun popupList(): ListView {
+        val global = WindowManagerGlobal.getInstance()
+        val root = global.viewRootNames.map { global.getRootView(it) }.last { it.isShown }
+        return root.find<ListView>() ?: error("No menu is shown")
+    }
+
+    /** Clicks the view of the top window whose text or content description is this. */
+    fun click(text: String) {
+        val global = WindowManagerGlobal.getInstance()
+        val roots = global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }.reversed()
+        val view = roots.firstNotNullOfOrNull { root ->
+            root.find<View> { (it is TextView && it.text.toString() == text) || it.contentDescription == text }
+        } ?: error("Nothing to click named '$text'")
+        view.performClick()
+        idle()
+    }
+
+    fun screenshot(name: String) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    fun close() {
+        controller.pause().stop().destroy()
+    }
+}
+
+inline fun <reified T : View> View.find(crossinline match: (T) -> Boolean = { true }): T? =
+        findView { it is T && match(it) } as T?
+
+/** This view or the first of its descendants, depth first, that matches. */
+fun View.findView(match: (View) -> Boolean): View? {
+    if (match(this)) return this
+    if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).findView(match)?.let { return it }
+    return null
+}
