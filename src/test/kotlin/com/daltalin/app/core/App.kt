@@ -1,6 +1,7 @@
 package com.daltalin.app.core
 
 import android.content.Intent
+import com.daltalin.app.ui.Window
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -8,22 +9,29 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import android.widget.ListView
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import unnamed.FileUtils
 import java.io.File
+import java.net.InetAddress
+import java.net.Socket
 
 /**
  * The app as Android starts it (the launcher intent), with the first-launch install run and the
  * activity recreated, driven as a user drives it. Shared by the job tests and the launcher.
  */
 class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
-    val controller: ActivityController<AppActivity> = Robolectric.buildActivity(AppActivity::class.java, intent).setup()
+    val controller: ActivityController<AppActivity> = Robolectric.buildActivity(AppActivity::class.java, intent)
 
     init {
+        // Taken before setup: on a slow machine the install may end, and recreate the activity,
+        // while setup still runs.
         val installing = controller.get()
+        controller.setup()
         idle(60) { controller.get() !== installing }
         check(controller.get() !== installing) { "The install did not finish" }
     }
@@ -78,6 +86,28 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
         } ?: error("Nothing to click named '$text'")
         view.performClick()
         idle()
+    }
+
+    /** Runs the action of the window that has this title, as a click on it does. */
+    fun action(window: Window, title: String) {
+        window.actionBar.menu.currentActions.firstOrNull { activity.getString(it.title) == title }?.runOnClick()
+                ?: error("No action '$title' in ${window.title}")
+        idle()
+    }
+
+    /** Types the text into the focused view, as an input method commits it. */
+    fun type(text: String) {
+        val global = WindowManagerGlobal.getInstance()
+        val view = global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }.reversed()
+                .firstNotNullOfOrNull { it.findFocus() } ?: error("Nothing has the focus")
+        view.onCreateInputConnection(EditorInfo())!!.commitText(text, 1)
+        idle()
+    }
+
+    /** Sends one command line to the app's command server, as its shell tools do, and returns the answer. */
+    fun command(line: String): String = Socket(InetAddress.getLoopbackAddress(), AppContext.port!!.toInt()).use {
+        FileUtils.writeString(line, it.getOutputStream())
+        FileUtils.readString(it.getInputStream())
     }
 
     fun screenshot(name: String) {
