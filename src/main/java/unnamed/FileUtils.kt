@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import com.daltalin.filemanager.FileManager
+import com.daltalin.app.core.AppContext
 import com.daltalin.filemanager.FileNode
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -82,9 +82,9 @@ object FileUtils {
         context.resources.openRawResource(resId).use { BitmapFactory.decodeStream(it) }
 
     /**
-     * The folder the file manager starts in: the storage root.
+     * The folder the file manager starts in: the home folder.
      */
-    fun defaultNode(): Node = FileNode(File(FileManager.getStorage()))
+    fun defaultNode(): Node = FileNode(File(AppContext.userHome!!))
 
     /**
      * Hidden entries, whose name starts with '.'.

@@ -142,11 +142,13 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
         }
 
         val lock = Object()
-        // The lock is local and never notified, so this only polls progress every 500 ms.
-        while (!isFinished) {
+        // The lock is local and never notified, so this only polls progress every 500 ms. The last
+        // poll is the one that saw the operation finished, so its end is always shown.
+        do {
             synchronized (lock) { lock.wait(500) }
-            showProgress()
-        }
+            val finished = isFinished
+            showProgress(finished)
+        } while (!finished)
         Clock.runOnMain {
             if (finishedListener != null)
                 finishedListener!!.onFileOperationFinished()
@@ -300,9 +302,9 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
         processedSize += size
     }
 
-    private fun showProgress() {
+    private fun showProgress(finished: Boolean) {
         Clock.runOnMain {
-            if (isFinished) {
+            if (finished) {
                 if (progressDialog != null) progressDialog!!.dismiss()
                 if (notification != null) notification!!.cancelNotification()
                 if (failed) {
