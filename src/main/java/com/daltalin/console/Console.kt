@@ -3,6 +3,7 @@ package com.daltalin.console
 import com.daltalin.app.core.AppContext
 import com.daltalin.ui.Action
 import com.daltalin.utils.Build
+import com.qamar.terminal.R
 import unnamed.BaseModule
 import java.io.File
 
@@ -31,7 +32,7 @@ class Console(context: AppContext) : BaseModule(context) {
         consoleWindow.open()
     }
 
-    @Action(title = 2131755074, id = 2131296298)
+    @Action(title = 2131755074, id = 2131296298, parent = R.id.action_group_show)
     private fun ShowConsole() {
         var window = appContext.getWindow(
             ConsoleWindow::class.java

@@ -19,7 +19,7 @@ import unnamed.ColorScheme
  * Shows a session's screen and sends the keys typed on it to the session. Its size in character
  * cells, from the text size and the display's density, is the size of the session's terminal.
  */
-class TerminalView(context: Context, private val session: TermSession, metrics: DisplayMetrics?) : View(context) {
+class TerminalView(context: Context, val session: TermSession, metrics: DisplayMetrics?) : View(context) {
 
     private val density = (metrics ?: context.resources.displayMetrics).density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = Typeface.MONOSPACE }

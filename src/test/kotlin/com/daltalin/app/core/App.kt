@@ -4,16 +4,19 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
 
 /**
  * The app as Android starts it (the launcher intent), with the first-launch install run and the
@@ -23,9 +26,9 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
     val controller: ActivityController<AppActivity> = Robolectric.buildActivity(AppActivity::class.java, intent).setup()
 
     init {
-        val installing = controller.get()
-        idle(60) { controller.get() !== installing }
-        check(controller.get() !== installing) { "The install did not finish" }
+        // Under load the install can end, and the activity recreate, while setup() still runs.
+        idle(120) { activity.appContext.windows.isNotEmpty() }
+        check(activity.appContext.windows.isNotEmpty()) { "The install did not finish" }
     }
 
     val activity: AppActivity
@@ -34,23 +37,39 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
     val context: AppContext
         get() = activity.appContext
 
-    /** Runs the main looper until done() or the seconds pass; background threads go on meanwhile. */
+    /**
+     * Runs the main looper until done() or the seconds pass, its clock going with the real one (so
+     * delayed posts run); background threads go on meanwhile.
+     */
     fun idle(seconds: Int = 0, done: () -> Boolean = { false }) {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Types the text (\n is Enter) into the focused view key by key, as a keyboard does. */
+    fun type(text: String) {
+        for (event in KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            activity.dispatchKeyEvent(event)
+        }
+        idle()
+    }
+
     /** Opens the window menu with the menu key and clicks the items with these titles in turn. */
     fun menu(vararg titles: String) {
         activity.onKeyUp(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+        choose(*titles)
+    }
+
+    /** Clicks the items with these titles in turn in the popup menu shown. */
+    fun choose(vararg titles: String) {
         for (title in titles) {
             idle()
             val list = popupList()
-            val position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == title }
+            val position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it)?.toString() == title }
                     ?: error("No menu item '$title' in ${menuTitles()}")
             list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
         }
@@ -60,7 +79,7 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
     /** The titles of the menu shown last. */
     fun menuTitles(): List<String> {
         val list = popupList()
-        return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+        return (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it)?.toString() }
     }
 
     private fun popupList(): ListView {
@@ -69,14 +88,26 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
         return root.find<ListView>() ?: error("No menu is shown")
     }
 
-    /** Clicks the view of the top window whose text or content description is this. */
-    fun click(text: String) {
+    /**
+     * Clicks (or long-clicks) the view of the top window whose text or content description is this:
+     * its nearest clickable ancestor, or the row of a list that holds it.
+     */
+    fun click(text: String, long: Boolean = false) {
+        idle()
         val global = WindowManagerGlobal.getInstance()
         val roots = global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }.reversed()
-        val view = roots.firstNotNullOfOrNull { root ->
-            root.find<View> { (it is TextView && it.text.toString() == text) || it.contentDescription == text }
-        } ?: error("Nothing to click named '$text'")
-        view.performClick()
+        val named = { it: View -> it.isShown && ((it is TextView && it.text.toString() == text) || it.contentDescription == text) }
+        var view = roots.firstNotNullOfOrNull { root -> root.find<View> { named(it) && it.isClickable } ?: root.find<View>(named) }
+                ?: error("Nothing to click named '$text'")
+        while (!view.isClickable && view.parent is View && view.parent !is AdapterView<*>) view = view.parent as View
+        val list = view.parent as? AdapterView<*>
+        if (view.isClickable || list == null) {
+            if (long) view.performLongClick() else view.performClick()
+        } else {
+            val position = list.getPositionForView(view)
+            if (long) list.onItemLongClickListener.onItemLongClick(list, view, position, list.getItemIdAtPosition(position))
+            else list.performItemClick(view, position, list.getItemIdAtPosition(position))
+        }
         idle()
     }
 
