@@ -60,7 +60,7 @@ class FileWindowTest {
     private fun shown(text: String) = roots().any { root -> root.find<TextView> { it.isShown && it.text.toString() == text } != null }
 
     /** Types into the text field of the dialog on top. */
-    private fun type(text: String) = roots().last().find<EditText> { it.isShown }!!.setText(text)
+    private fun fill(text: String) = roots().last().find<EditText> { it.isShown }!!.setText(text)
 
     private fun openedEditors() = app.context.windows.map { it.title }
 
@@ -82,11 +82,11 @@ class FileWindowTest {
         app.choose("New file")
         app.click("Create")
         assertEquals("Name can't be empty", ShadowToast.getTextOfLatestToast())
-        type("new.txt")
+        fill("new.txt")
         app.click("Create")
         window.action("New")
         app.choose("New folder")
-        type("newdir")
+        fill("newdir")
         app.click("Create")
         assertTrue(File(home, "sub/new.txt").isFile && File(home, "sub/newdir").isDirectory)
         assertEquals(listOf("deeper", "new.txt", "newdir", "notes.txt"), names())
@@ -96,7 +96,7 @@ class FileWindowTest {
         app.click("File manager")
 
         window.action("Go to…")
-        type(File(home, "sub/deeper").path)
+        fill(File(home, "sub/deeper").path)
         app.click("Go")
         assertEquals(File(home, "sub/deeper"), window.file)
         window.action("Storage")
@@ -126,7 +126,7 @@ class FileWindowTest {
         assertTrue("fromshell.txt" in names())
 
         window.action("Search")
-        type("\\.txt$")
+        fill("\\.txt$")
         app.click("Search")
         app.idle(10) { list.nodes.size >= 3 }
         assertEquals(setOf("sub/notes.txt", "sub/new.txt", "fromshell.txt"),
@@ -166,7 +166,7 @@ class FileWindowTest {
         save.setMode(FileDialog.SAVE_MODE)
         save.setOnFileSelectedListener { picked = it; true }
         save.open(File(home, "sub"))
-        type("saved.txt")
+        fill("saved.txt")
         app.click("Save")
         assertTrue(picked == File(home, "sub/saved.txt") && picked!!.isFile)
         val select = FileDialog(app.context)
@@ -233,7 +233,7 @@ class FileWindowTest {
         window.action("Edit")
         app.idle(5) { shown("5 B") }
         assertTrue(shown("5 B") && shown(DateFormat.getDateTimeInstance().format(Date(edited.lastModified()))))
-        type("edit.md")
+        fill("edit.md")
         app.click("Executable")
         app.click("Save")
         assertTrue(shown("Are you sure you want to change the file extension.\nThe file could become unusable if you change the file extension."))

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
 
 /**
  * The app as Android starts it (the launcher intent), with the first-launch install run and the
@@ -35,14 +37,25 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
     val context: AppContext
         get() = activity.appContext
 
-    /** Runs the main looper until done() or the seconds pass; background threads go on meanwhile. */
+    /**
+     * Runs the main looper until done() or the seconds pass, its clock going with the real one (so
+     * delayed posts run); background threads go on meanwhile.
+     */
     fun idle(seconds: Int = 0, done: () -> Boolean = { false }) {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types the text (\n is Enter) into the focused view key by key, as a keyboard does. */
+    fun type(text: String) {
+        for (event in KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            activity.dispatchKeyEvent(event)
+        }
+        idle()
     }
 
     /** Opens the window menu with the menu key and clicks the items with these titles in turn. */
