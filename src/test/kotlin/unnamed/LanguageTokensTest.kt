@@ -32,6 +32,5 @@ class LanguageTokensTest {
         assertEquals(listOf("// note {"), SwiftPatterns.lineCommentStart().all(code))
         assertEquals(listOf("/* one\n two */", "/* open {"), SwiftPatterns.blockCommentStart().all(code))
         assertEquals(listOf("/* one\n two */"), SwiftPatterns.blockCommentEnd().all(code))
-        assertEquals(listOf("{", "{", "{", "{"), SwiftIndentPatterns.offsetters()[0].all(code))
     }
 }

@@ -143,9 +143,9 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
         val ctrl = event.isCtrlPressed
         val alt = event.isAltPressed
 
-        // Ctrl+Alt+O opens the import window, and all other keys go to the superclass.
+        // Ctrl+Alt+O opens the import window (once, on key-down), and all other keys go to the superclass.
         if (keyCode == KeyEvent.KEYCODE_O && ctrl && alt) {
-            Import()
+            if (event.action == KeyEvent.ACTION_DOWN) Import()
             return true
         }
         return super.onKey(view, keyCode, event)

@@ -1,109 +1,137 @@
 package com.daltalin.editor.java
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.net.Uri
-import android.os.Looper
+import android.os.SystemClock
 import android.text.Selection
 import android.text.style.CharacterStyle
-import android.view.ViewGroup
-import com.daltalin.app.core.AppActivity
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.ViewConfiguration
+import com.daltalin.app.core.App
+import com.daltalin.app.core.AppContext
+import com.daltalin.app.core.find
+import com.daltalin.editor.SymbolView
+import com.daltalin.ide.Breakpoint
+import com.daltalin.ide.Problem
 import com.daltalin.tree.ChildView
+import com.daltalin.tree.TreeView
+import com.qamar.terminal.R
 import java.io.File
+import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import unnamed.AndroidTemplates
 
 /**
- * A Java file in a project: highlighted, completed from the project's index and outlined by its
- * Hierarchy window; imports offered from the index.
+ * A Java file of a project, opened as the app opens one (NewJavaTemplateDialog, and ACTION_VIEW
+ * in the IDE builds): highlighted, checked by ecj, completed from the project's index, outlined by
+ * its Hierarchy window, given breakpoints and imports. An Android project gets its R from aapt.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JavaEditorWindowTest {
-    private lateinit var controller: ActivityController<AppActivity>
-    private lateinit var window: JavaEditorWindow
-    private lateinit var root: File
-
-    private fun idle(seconds: Int = 0, done: () -> Boolean = { false }) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun source(path: String, text: String) = File(root, "src/$path").apply { parentFile!!.mkdirs(); writeText(text) }
+    private lateinit var app: App
 
     @Before
-    fun openEditor() {
-        controller = Robolectric.buildActivity(AppActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
-        val installing = controller.get()
-        idle(60) { controller.get() !== installing }
-        root = File(controller.get().filesDir, "project")
-        source("com/example/Shape.java", "package com.example;\npublic class Shape {\n    public int sides;\n}\n")
-        source("com/other/Util.java", "package com.other;\npublic class Util {}\n")
-        val main = source("com/example/Main.java", "package com.example;\n\npublic class Main {\n    private int count;\n" +
-            "    public Main() {}\n    void run(Shape shape) {\n        \n    }\n}\n")
-        window = JavaEditorWindow(Uri.fromFile(main))
-        window.init(controller.get().appContext)
-        window.open()
-        val index = window.project!!.index
-        idle(20) { index.findClass("Util") != null }
+    fun start() {
+        app = App()
     }
 
     @After
-    fun close() {
-        controller.pause().stop().destroy()
+    fun close() = app.close()
+
+    private fun open(file: File) = JavaEditorWindow(Uri.fromFile(file)).apply {
+        init(app.context)
+        open()
     }
 
-    private fun type(text: String) = text.forEach { window.editorView.insertText(it.toString()) }
+    private fun source(root: File, path: String, text: String) =
+        File(root, "src/$path").apply { parentFile!!.mkdirs(); writeText(text) }
+
+    private fun JavaEditorWindow.marks(line: Int) = (0 until symbolView.childCount)
+        .map { symbolView.getChildAt(it) as SymbolView.SymbolImageView }.filter { it.line == line }
+
+    private fun JavaEditorWindow.longPressLine(line: Int) {
+        val y = (editorView.editor.layout.getLineTop(line) + editorView.editor.totalPaddingTop - lineNumbers.scrollY + 2).toFloat()
+        val time = SystemClock.uptimeMillis()
+        lineNumbers.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, lineNumbers.width - 2f, y, 0))
+        repeat(2) { ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout().toLong()) }
+        lineNumbers.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, lineNumbers.width - 2f, y, 0))
+        app.idle()
+    }
 
     @Test
-    fun highlightsAndCompletesAMemberFromTheIndex() {
+    fun javaFileInAProject() {
+        val root = File(app.activity.filesDir, "project")
+        source(root, "com/example/Shape.java", "package com.example;\npublic class Shape {\n    public int sides;\n}\n")
+        source(root, "com/other/Util.java", "package com.other;\npublic class Util {}\n")
+        val window = open(source(root, "com/example/Main.java", "package com.example;\n\npublic class Main {\n" +
+            "    private Util util;\n    public Main() {}\n    void run(Shape shape) {\n        int x = \"s\";\n\n    }\n}\n"))
         val text = window.text
-        idle(1)
-        assertTrue(text.getSpans(text.indexOf("public"), text.indexOf("public") + 6, CharacterStyle::class.java).isNotEmpty())
+        val index = window.project!!.index
+        app.idle(20) { index.findClass("Util") != null && window.icon == R.drawable.ic_error_outline_24dp }
 
-        Selection.setSelection(text, text.indexOf("        \n") + 8)
-        type("shape.s")
-        idle()
-        val list = shadowOf(controller.get().application).latestListPopupWindow.listView!!
+        assertEquals(1, text.getSpans(text.indexOf("public"), text.indexOf("public") + 6, CharacterStyle::class.java).size)
+        val errors = window.marks(6).flatMap { it.symbols }.map { (it.data as Problem).getMessage() }
+        assertEquals(listOf("Type mismatch: cannot convert from String to int"), errors)
+        app.screenshot("java-editor")
+
+        window.editorView.editor.requestFocus()
+        Selection.setSelection(text, text.indexOf("\n\n    }") + 1)
+        app.type("        shape.s")
+        val list = shadowOf(app.activity.application).latestListPopupWindow.listView!!
         assertEquals(listOf("sides : int"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
         list.performItemClick(list.getChildAt(0), 0, 0)
-        assertEquals("        shape.sides", text.lines()[6])
-    }
+        app.type(";")
+        assertEquals("        shape.sides;", text.lines()[7])
 
-    @Test
-    fun hierarchyListsMembersAndJumpsToOne() {
+        // The window's Hierarchy action, run as its menu item runs it.
         JavaEditorWindow::class.java.getDeclaredMethod("Hierarchy").apply { isAccessible = true }.invoke(window)
-        idle()
-        val hierarchy = window.context.getWindow(JavaHierarchyWindow::class.java)!!
-        val tree = ((hierarchy.asView() as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+        app.idle()
+        val tree = window.context.getWindow(JavaHierarchyWindow::class.java)!!.asView()!!.find<TreeView>()!!
         val rows = (0 until tree.childCount).map { tree.getChildAt(it) as ChildView }
-        assertEquals(listOf("Main", "Main", "count", "run"), rows.map { it.node.name })
+        assertEquals(listOf("Main", "Main", "util", "run"), rows.map { it.node.name })
+        app.screenshot("java-hierarchy")
         rows.last().performClick()
-        idle()
-        assertEquals(window.text.indexOf("run("), Selection.getSelectionStart(window.text))
-    }
+        app.idle()
+        assertEquals(text.indexOf("run("), Selection.getSelectionStart(text))
 
-    @Test
-    fun importOffersClassesOfTheIndex() {
-        window.text.insert(window.text.indexOf("    private"), "    Util util;\n")
-        JavaEditorWindow::class.java.getDeclaredMethod("Import").apply { isAccessible = true }.invoke(window)
-        idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        window.longPressLine(5)
+        assertEquals(listOf(R.drawable.ic_breakpoint_24dp), window.marks(5).map { it.icon })
+        assertEquals(listOf(Breakpoint(window.file!!, 5)), window.project!!.breakpoints)
+        window.longPressLine(5)
+        assertEquals(emptyList<Any>(), window.marks(5))
+
+        // Ctrl+Alt+O offers the imports that the index knows.
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+            app.activity.dispatchKeyEvent(KeyEvent(0, 0, action, KeyEvent.KEYCODE_O, 0, KeyEvent.META_CTRL_ON or KeyEvent.META_ALT_ON))
+        app.idle()
+        val dialog = ShadowDialog.getShownDialogs().filter { it.isShowing }.single() as android.app.AlertDialog
         assertEquals("com.other.Util", dialog.listView.adapter.getItem(0))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals("import com.other.Util;", window.text.lines()[1])
+        app.idle()
+        assertEquals("import com.other.Util;", text.lines()[1])
+    }
+
+    @Test
+    fun androidProjectGetsItsRFromAapt() {
+        // aapt links against the platform's resources in $ALIF_LIB/android.jar: this host's are Debian's.
+        Files.createSymbolicLink(File(AppContext.lib, "android.jar").toPath(),
+            File("/usr/share/android-framework-res/framework-res.apk").toPath())
+        val root = File(app.activity.filesDir, "Demo")
+        AndroidTemplates.createProject(app.activity, "Demo", "com.example.demo", "MainActivity", "main", "34", "21", root)
+        val window = open(File(root, "src/com/example/demo/MainActivity.java"))
+        val index = window.project!!.index
+        app.idle(30) { index.findClass("com.example.demo.R") != null }
+        assertEquals(listOf("attr", "layout", "string"), index.findClass("com.example.demo.R")!!.members().map { it.name }.sorted())
     }
 }

@@ -1,63 +1,50 @@
 package com.daltalin.editor.java
 
-import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.text.Selection
 import android.text.style.CharacterStyle
-import com.daltalin.app.core.AppActivity
+import com.daltalin.app.core.App
 import com.daltalin.editor.EditorWindow
-import com.daltalin.editor.groovy.GroovyEditorWindow
-import com.daltalin.editor.objectivec.ObjectiveCEditorWindow
-import com.daltalin.editor.python.PythonEditorWindow
-import com.daltalin.editor.swift.SwiftEditorWindow
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import unnamed.EditorRegistry
 
 /**
- * The Groovy, Objective-C, Python and Swift editors colour their keywords, strings and comments,
- * and indent the line after a block opens.
+ * The Groovy, Objective-C, Python and Swift editors, made as EditorRegistry makes the editor of a
+ * file's type, colour their keywords, strings and comments, and indent the line after a block opens.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LanguageEditorsTest {
     @Test
     fun editorsHighlightAndIndentTheirSamples() {
-        val controller = Robolectric.buildActivity(AppActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
-        val installing = controller.get()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (controller.get() === installing && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
-        val activity = controller.get()
+        val app = App()
         val samples = listOf(
             Triple("a.groovy", "def s = 'x' // c\nclass A {", listOf("def", "'x'", "// c", "class")),
             Triple("a.m", "@interface A : NSObject\nint f() { return \"s\";", listOf("@interface ", "int", "return", "\"s\"")),
             Triple("a.py", "# c\ndef f(x):", listOf("# c\n", "def")),
             Triple("a.swift", "// c\n/* b */ let s = \"x\"\nfunc f() {", listOf("// c", "/* b */", "let", "\"x\"", "func")))
         for ((name, code, coloured) in samples) {
-            val uri = Uri.fromFile(File(activity.filesDir, name).apply { writeText(code) })
-            val window: EditorWindow = when (name.substringAfter('.')) {
-                "groovy" -> GroovyEditorWindow(uri)
-                "m" -> ObjectiveCEditorWindow(uri)
-                "py" -> PythonEditorWindow(uri)
-                else -> SwiftEditorWindow(uri)
-            }
-            window.init(activity.appContext)
+            val uri = Uri.fromFile(File(app.activity.filesDir, name).apply { writeText(code) })
+            val window: EditorWindow = EditorRegistry.editors.getValue(name.substringAfter('.'))
+                .getConstructor(Uri::class.java).newInstance(uri)
+            window.init(app.context)
             window.open()
-            shadowOf(Looper.getMainLooper()).idle()
+            app.idle()
             val text = window.text
             val spans = text.getSpans(0, text.length, CharacterStyle::class.java)
             assertEquals(name, coloured, spans.map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) }.sortedBy { text.indexOf(it) })
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100)
+            app.screenshot("editor-" + name.substringAfter('.'))
+            window.editorView.editor.requestFocus()
             Selection.setSelection(text, text.length)
-            window.editorView.insertText("\n")
+            app.type("\n")
             assertEquals(name, code + "\n    ", text.toString())
         }
-        controller.pause().stop().destroy()
+        app.close()
     }
 }

@@ -11,7 +11,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import unnamed.indexFiles
-import unnamed.startIndexThread
 
 @RunWith(RobolectricTestRunner::class)
 class DatabaseIndexTest {
@@ -21,7 +20,7 @@ class DatabaseIndexTest {
         File(folder.root, "p/src/com/example/$name").apply { parentFile!!.mkdirs(); writeText(text) }
 
     @Test
-    fun indexThreadFindsClassesAndTheirMembers() {
+    fun classesTheirMembersAndLibraryClassesAreIndexed() {
         source("Shape.java", """
             package com.example;
             import java.util.List;
@@ -37,16 +36,10 @@ class DatabaseIndexTest {
             it.putNextEntry(ZipEntry("org/lib/Helper\$Inner.class"))
         }
         val db = File(folder.root, "index/p.index")
-        val thread = startIndexThread(arrayOf(File(folder.root, "p/src"), libs), db)
+        val database = DatabaseIndex.open(db)
+        indexFiles(database, arrayOf(File(folder.root, "p/src"), libs))
+        database.close()
         val index = DatabaseIndex(db.path)
-        try {
-            // The jar is the last file of the first pass.
-            val deadline = System.currentTimeMillis() + 10000
-            while (index.findClass("Helper") == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        } finally {
-            thread.interrupt()
-            thread.join()
-        }
 
         val shape = index.findClass("Shape")!!
         assertEquals("com.example.Shape", shape.fullName())
