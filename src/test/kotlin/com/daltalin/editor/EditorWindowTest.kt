@@ -1,12 +1,9 @@
 package com.daltalin.editor
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.text.Selection
 import android.widget.EditText
-import android.widget.TextView
 import com.daltalin.app.core.App
-import com.daltalin.app.core.find
 import com.daltalin.app.core.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,21 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
 import unnamed.SettingsModule
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorWindowTest {
-
-    /** Confirms the dialog shown, which must ask this. */
-    private fun confirm(message: String) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(dialog.isShowing)
-        assertTrue(dialog.window!!.decorView.find<TextView> { it.text.toString() == message } != null)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    }
 
     @Test
     fun textFile() {
@@ -57,16 +45,17 @@ class EditorWindowTest {
         assertEquals("one\ntwo\nthree\nA", window.text.toString())
 
         window.cursor = 0
-        app.click("Tab")
-        assertEquals("\tone\ntwo\nthree\nA", window.text.toString())
         app.click("Right")
-        assertEquals(2, window.cursor)
-        app.click("Left")
         assertEquals(1, window.cursor)
+        app.click("Left")
+        assertEquals(0, window.cursor)
         app.click("Down")
         assertEquals(1, window.layout!!.getLineForOffset(window.cursor))
         app.click("Up")
         assertEquals(0, window.layout!!.getLineForOffset(window.cursor))
+        window.cursor = 0
+        app.click("Tab")
+        assertEquals("\tone\ntwo\nthree\nA", window.text.toString())
 
         app.action(window, "Jump to line")
         field(com.qamar.terminal.R.id.line_number, app).requestFocus()
@@ -106,12 +95,12 @@ class EditorWindowTest {
 
         // Closing asks first; the text is kept aside and offered back when the file opens again.
         app.action(window, "Close")
-        confirm("You have not saved your changes.\nAre you sure you want to exit.")
+        app.confirm("You have not saved your changes.\nAre you sure you want to exit.")
         app.idle()
         assertTrue(app.context.windows.none { it is EditorWindow })
         app.context.resolveReceiver(Intent.ACTION_VIEW, file)
         app.idle()
-        confirm("You had previous unsaved text.\nDo you want to restore it.")
+        app.confirm("You had previous unsaved text.\nDo you want to restore it.")
         window = app.context.windows.single { it is EditorWindow } as EditorWindow
         assertEquals("\tonE\ntwo\nthrEE\nA", window.text.toString())
         assertEquals("*note.txt", window.title)

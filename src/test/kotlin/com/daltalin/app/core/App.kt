@@ -1,5 +1,6 @@
 package com.daltalin.app.core
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -16,6 +17,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import unnamed.FileUtils
 import java.io.File
 import java.net.InetAddress
@@ -120,6 +122,16 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
     fun action(window: Window, title: String) {
         window.actionBar.menu.currentActions.firstOrNull { activity.getString(it.title) == title }?.runOnClick()
                 ?: error("No action '$title' in ${window.title}")
+        idle()
+    }
+
+    /** Clicks the positive button of the dialog shown, which must ask this. */
+    fun confirm(message: String) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        check(dialog.isShowing && dialog.window!!.decorView.find<TextView> { it.text.toString() == message } != null) {
+            "No dialog asks '$message'"
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
     }
 
