@@ -98,10 +98,13 @@ class JavaEditorWindowTest {
         JavaEditorWindow::class.java.getDeclaredMethod("Hierarchy").apply { isAccessible = true }.invoke(window)
         app.idle()
         val tree = window.context.getWindow(JavaHierarchyWindow::class.java)!!.asView()!!.find<TreeView>()!!
-        val rows = (0 until tree.childCount).map { tree.getChildAt(it) as ChildView }
-        assertEquals(listOf("Main", "Main", "util", "run"), rows.map { it.node.name })
+        val rows = { (0 until tree.childCount).map { tree.getChildAt(it) as ChildView } }
+        assertEquals(listOf("Main", "Main", "util", "run"), rows().map { it.node.name })
+        text.insert(text.indexOf("    void run"), "    int size() { return 0; }\n")
+        app.click("Refresh")
         app.screenshot("java-hierarchy")
-        rows.last().performClick()
+        assertEquals(listOf("Main", "Main", "util", "run", "size"), rows().map { it.node.name })
+        rows()[3].performClick()
         app.idle()
         assertEquals(text.indexOf("run("), Selection.getSelectionStart(text))
 
