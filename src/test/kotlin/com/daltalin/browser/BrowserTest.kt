@@ -1,6 +1,9 @@
 package com.daltalin.browser
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import com.daltalin.app.core.App
@@ -44,7 +47,7 @@ class BrowserTest {
         val dialog = ShadowDialog.getLatestDialog()
         val about = dialog.window!!.decorView.find<BrowserView>()!!.webView
         assertEquals("file://${AppContext.etc}/text/about.html", shadowOf(about).lastLoadedUrl)
-        assertTrue(File(AppContext.etc, "text/about.html").isFile && dialog.isShowing)
+        assertTrue(File(AppContext.etc, "text/about.html").isFile && File(AppContext.etc, "text/third_party.html").isFile && dialog.isShowing)
         assertEquals("About", dialog.window!!.decorView.find<Toolbar>()!!.title.toString())
 
         // A file in a browser window; the page loads as the WebView reports it
@@ -87,6 +90,18 @@ class BrowserTest {
         site.init(app.context)
         site.open("https://example.org/")
         assertEquals("https://example.org/", shadowOf(site.webView).lastLoadedUrl)
+
+        // A page's window.open() gets an open window (a dialog when asked); its WebView goes back by the message
+        fun popup(dialog: Boolean): WebView? {
+            val transport = browser.webView.WebViewTransport()
+            web.webChromeClient.onCreateWindow(browser.webView, dialog, true, Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport })
+            app.idle()
+            return transport.webView
+        }
+        val opened = popup(false)
+        assertTrue(app.context.windows.single { it is BrowserWindow && it.webView === opened }.isOpen)
+        val popupDialog = popup(true)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing && ShadowDialog.getLatestDialog().window!!.decorView.find<BrowserView>()!!.webView === popupDialog)
 
         // The unsaved text of an HTML file's editor, with the file as base so its links resolve
         app.context.resolveReceiver(Intent.ACTION_VIEW, page)

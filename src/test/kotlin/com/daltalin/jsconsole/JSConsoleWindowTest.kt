@@ -50,7 +50,7 @@ class JSConsoleWindowTest {
         input.requestFocus()
         fun press(keyCode: Int) = app.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
 
-        // Each line entered goes to the page's eval through the bridge; the page answers through it
+        // Each line entered reaches the page's eval intact (quotes, backslashes); the page answers through the bridge
         fun answer(expected: String, result: String, error: Boolean = false) {
             val call = Regex("""eval\((.*)\), (\d+)\)\}catch""").find(web.lastEvaluatedJavascript)!!.groupValues
             assertEquals(expected, JSONTokener(call[1]).nextValue())
@@ -62,11 +62,11 @@ class JSConsoleWindowTest {
         answer("1+2", "3")
         app.type("'a'+\"b\"\n")
         answer("'a'+\"b\"", "ab")
-        app.type("x.y\n")
-        answer("x.y", "x is not defined", error = true)
-        assertEquals(" > 1+2\n < 3\n > 'a'+\"b\"\n < ab\n > x.y\nx is not defined\n > ", shell.getText().toString())
+        app.type("'\\\\'.x.y\n")
+        answer("'\\\\'.x.y", "Cannot read properties of undefined", error = true)
+        assertEquals(" > 1+2\n < 3\n > 'a'+\"b\"\n < ab\n > '\\\\'.x.y\nCannot read properties of undefined\n > ", shell.getText().toString())
         val error = shell.getText().getSpans(0, shell.getLength(), ForegroundColorSpan::class.java)
-                .single { shell.getText().getSpanStart(it) == shell.getText().indexOf("x is") }
+                .single { shell.getText().getSpanStart(it) == shell.getText().indexOf("Cannot") }
         assertEquals(Color.RED, error.foregroundColor)
 
         // Output stays as it is; Up and Down walk the history, Enter anywhere enters the whole line
@@ -83,7 +83,7 @@ class JSConsoleWindowTest {
         press(KeyEvent.KEYCODE_DPAD_UP)
         input.setSelection(shell.getLength() - 2)
         app.type("\n")
-        answer("x.y", "x is not defined", error = true)
+        answer("'\\\\'.x.y", "Cannot read properties of undefined", error = true)
         assertTrue(shell.getText().startsWith(" > 1+2\n"))
 
         // Scrollback past 300 lines is trimmed, and what is typed next is still entered
