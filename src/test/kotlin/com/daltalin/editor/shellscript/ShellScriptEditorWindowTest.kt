@@ -38,8 +38,8 @@ class ShellScriptEditorWindowTest {
 
         window.editorView.editor.requestFocus()
         Selection.setSelection(text, text.length)
-        app.type("if true; then\n")
-        assertEquals("# greeting\necho 'hi'\nif true; then\n    ", text.toString())
+        app.type("if true; then\necho x\nfi\n")
+        assertEquals("# greeting\necho 'hi'\nif true; then\n    echo x\nfi\n", text.toString())
 
         // Unsaved, Run asks first, then runs the file through runscript in the console.
         Selection.setSelection(text, 0)
