@@ -97,7 +97,7 @@ class SettingsModule(context: AppContext) : BaseModule(context), SettingObject.O
                 return
             }
             SettingsWindow().apply {
-                init(context)
+                init(this@SettingsModule.context)
                 open()
             }
         }

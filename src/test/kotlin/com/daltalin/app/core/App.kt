@@ -1,5 +1,8 @@
 package com.daltalin.app.core
 
+import android.app.Activity
+import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -15,6 +18,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -23,9 +27,13 @@ import java.time.Duration
  * activity recreated, driven as a user drives it. Shared by the job tests and the launcher.
  */
 class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
-    val controller: ActivityController<AppActivity> = Robolectric.buildActivity(AppActivity::class.java, intent).setup()
+    val controller: ActivityController<AppActivity> = Robolectric.buildActivity(AppActivity::class.java, intent).create()
+
+    /** The dialog shown as the activity was created ("Installing..." on the first launch). */
+    val startDialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     init {
+        controller.start().postCreate(null).resume().visible()
         // Under load the install can end, and the activity recreate, while setup() still runs.
         idle(120) { activity.appContext.windows.isNotEmpty() }
         check(activity.appContext.windows.isNotEmpty()) { "The install did not finish" }
@@ -55,6 +63,13 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
         for (event in KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
             activity.dispatchKeyEvent(event)
         }
+        idle()
+    }
+
+    /** Presses and releases a key, as the activity gets it. */
+    fun press(keyCode: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         idle()
     }
 
@@ -111,10 +126,19 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
         idle()
     }
 
+    /** Draws the activity and, centred over it, its dialogs and menus shown. */
     fun screenshot(name: String) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        val global = WindowManagerGlobal.getInstance()
+        for (root in global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown && it !== view && it.isOf(activity) }) {
+            canvas.save()
+            canvas.translate((view.width - root.width) / 2f, (view.height - root.height) / 2f)
+            root.draw(canvas)
+            canvas.restore()
+        }
         File("target").mkdirs()
         File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
@@ -123,6 +147,9 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
         controller.pause().stop().destroy()
     }
 }
+
+private fun View.isOf(activity: Activity) =
+        generateSequence(context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
 
 inline fun <reified T : View> View.find(crossinline match: (T) -> Boolean = { true }): T? =
         findView { it is T && match(it) } as T?
