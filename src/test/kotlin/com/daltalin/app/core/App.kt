@@ -105,12 +105,13 @@ class App(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGOR
 
     /**
      * Clicks (or long-clicks) the view of the top window whose text or content description is this:
-     * its nearest clickable ancestor, or the row of a list that holds it.
+     * its nearest clickable ancestor, or the row of a list that holds it. Only views within the
+     * given one count when one is given.
      */
-    fun click(text: String, long: Boolean = false) {
+    fun click(text: String, long: Boolean = false, within: View? = null) {
         idle()
         val global = WindowManagerGlobal.getInstance()
-        val roots = global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }.reversed()
+        val roots = within?.let { listOf(it) } ?: global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }.reversed()
         val named = { it: View -> it.isShown && ((it is TextView && it.text.toString() == text) || it.contentDescription == text) }
         var view = roots.firstNotNullOfOrNull { root -> root.find<View> { named(it) && it.isClickable } ?: root.find<View>(named) }
                 ?: error("Nothing to click named '$text'")
