@@ -6,6 +6,7 @@ import com.daltalin.app.core.AppContext
 import com.daltalin.app.core.IntentFilter
 import com.daltalin.app.core.IntentReceiver
 import com.daltalin.app.ui.Window
+import com.daltalin.editor.EditorView
 import com.daltalin.editor.EditorWindow
 import com.daltalin.editor.c.CEditorWindow
 import com.daltalin.editor.groovy.GroovyEditorWindow
@@ -67,9 +68,8 @@ class EditorRegistry(context: AppContext) : BaseModule(context), IntentReceiver 
 
     /** Whether the URI holds text: a readable start without NUL bytes. */
     private fun isText(uri: Uri): Boolean = try {
-        val input = if (uri.scheme == "file") File(uri.path!!).inputStream() else context.contentResolver.openInputStream(uri)!!
         val start = ByteArray(4096)
-        val length = input.use { it.read(start) }
+        val length = EditorView.openInput(context, uri).use { it.read(start) }
         (0 until length).none { start[it] == 0.toByte() }
     } catch (e: Exception) {
         false

@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.qamar.terminal.R
 import java.io.File
+import java.io.InputStream
 import unnamed.Match
 import unnamed.Pattern2
 import unnamed.toPattern
@@ -334,10 +335,12 @@ class EditorView(context: Context) : LinearLayout(context) {
 
     companion object {
         /** The text of a file or content URI. */
-        fun readText(context: Context, uri: Uri): String {
-            val input = if (uri.scheme == "file") File(uri.path!!).inputStream()
+        fun readText(context: Context, uri: Uri): String =
+            openInput(context, uri).use { String(it.readBytes(), Charsets.UTF_8) }
+
+        /** Opens a file or content URI for reading. */
+        fun openInput(context: Context, uri: Uri): InputStream =
+            if (uri.scheme == "file") File(uri.path!!).inputStream()
             else context.contentResolver.openInputStream(uri)!!
-            return input.use { String(it.readBytes(), Charsets.UTF_8) }
-        }
     }
 }
