@@ -89,6 +89,7 @@ class FileWindowTest {
         fill("newdir")
         app.click("Create")
         assertTrue(File(home, "sub/new.txt").isFile && File(home, "sub/newdir").isDirectory)
+        app.idle(10) { "new.txt" in names() && "newdir" in names() }
         assertEquals(listOf("deeper", "new.txt", "newdir", "notes.txt"), names())
 
         app.click("notes.txt")
@@ -139,6 +140,7 @@ class FileWindowTest {
         File(home, "pics").mkdir()
         File(home, "pics/a.png").outputStream().use { red.compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(home, "pics/b.jpg").outputStream().use { red.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        app.idle(10) { "pics" in names() }
         app.click("pics")
         fun icon(name: String) = (list.find<FileView> { it.label == name }?.find<ImageView>()?.drawable as? BitmapDrawable)?.bitmap
         fun isRed(name: String) = icon(name)?.let { it.getPixel(it.width / 2, it.height / 2) and 0xf0f0f0 == 0xf00000 } == true
@@ -264,6 +266,7 @@ class FileWindowTest {
         finished()
         assertTrue(File(home, "dst/cut.txt").exists() && !File(home, "cut.txt").exists())
 
+        app.idle(10) { "edit.md" in names() }
         select("edit.md")
         window.action("Delete")
         assertTrue(shown("Are you sure you want to delete 1 file."))
