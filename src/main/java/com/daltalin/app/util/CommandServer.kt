@@ -71,41 +71,56 @@ class CommandServer(private val appContext: AppContext) {
         val socket = serverSocket.accept()
         if (socket == null) return
 
-        val input = socket.getInputStream()
-        val command = FileUtils.readString(input)
+        // Closed on every path, also when the command is unknown or fails.
+        try {
+            val input = socket.getInputStream()
+            val command = FileUtils.readString(input)
 
-        var command1 = command
-        var args = ""
-        if (command1.contains(' ')) {
-            val idx = command1.indexOf(' ')
-            command1 = command.substring(0, idx)
-            args = command.substring(idx).trim()
+            var command1 = command
+            var args = ""
+            if (command1.contains(' ')) {
+                val idx = command1.indexOf(' ')
+                command1 = command.substring(0, idx)
+                args = command.substring(idx).trim()
+            }
+
+            Log.i(TAG, "command $command1, args $args")
+
+            val message: String = when (command1) {
+                "open" -> openFile(args)
+                "contenturi" -> toContentUri(args)
+                else -> throw IllegalArgumentException("Unknown command $command1")
+            }
+
+            val output = socket!!.getOutputStream()
+            FileUtils.writeString(message, output)
+        } finally {
+            socket.close()
         }
-
-        Log.i(TAG, "command $command1, args $args")
-
-        val message: String = when (command1) {
-            "open" -> openFile(args)
-            "contenturi" -> toContentUri(args)
-            else -> throw IllegalArgumentException("Unknown command $command1")
-        }
-
-        val output = socket!!.getOutputStream()
-        FileUtils.writeString(message, output)
-        socket.close()
     }
 
     private fun toContentUri(args: String): String {
         val fileManager = appContext.getService<FileManager>(FileManager::class.java)
-        val file = File(args)
+        val file = fileInHome(args)
         return fileManager.getUriForFile(file).toString()
     }
 
     private fun openFile(args: String): String {
         val fileManager = appContext.getService<FileManager>(FileManager::class.java)
-        val file = File(args)
+        val file = fileInHome(args)
         fileManager.openFile(file)
         return ""
+    }
+
+    /**
+     * Any local process can connect, so only a path inside the app's home (ALIF_HOME, the folder
+     * its shell works in) is taken; links and ".." are resolved for the check.
+     */
+    private fun fileInHome(path: String): File {
+        val file = File(path)
+        if (!file.canonicalFile.startsWith(File(AppContext.home!!).canonicalFile))
+            throw IllegalArgumentException("Not in the app's home: $path")
+        return file
     }
 
     companion object {

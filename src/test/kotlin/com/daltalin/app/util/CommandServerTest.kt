@@ -28,6 +28,8 @@ class CommandServerTest {
         val about = File(AppContext.etc, "text/about.html")
         assertTrue(reply.startsWith("content://"))
         assertEquals(about.readText(), app.context.contentResolver.openInputStream(Uri.parse(reply))!!.reader().readText())
+        // A path outside the app's home (here the saved windows beside it) gets no answer.
+        assertEquals("", app.command("contenturi ${AppContext.root}/var/wm/0"))
         app.close()
     }
 }
