@@ -10,6 +10,8 @@ class SettingsModule(context: AppContext) : BaseModule(context), SettingObject.O
 
     private var settings: SettingObject = SettingObject(context)
     private val settingsStore = PrefStore(context, "settings")
+    // Written by the loading thread and read on the main thread.
+    @Volatile
     private var loading = true
 
     init {

@@ -27,7 +27,7 @@ fun isEnabled(context: Context, element: AnnotatedElement): Boolean {
     }.getOrDefault(false)
     val buildMatches = matchesAny(packageName, buildAnnot?.packages)
     // Without BuildNot this passes, and with it the package must match none of its values.
-    val buildNotMatches = !(buildNotAnnot != null && matchesAny(packageName, buildNotAnnot.packages))
+    val buildNotMatches = !(buildNotAnnot != null && buildNotAnnot.packages.contains(packageName))
     // Without Debug this passes, and with it the value must equal the DEBUG flag.
     val debuggableMatches = !(debuggableAnnot != null && debuggable != debuggableAnnot.value)
     return buildMatches && buildNotMatches && debuggableMatches

@@ -224,7 +224,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
         }
         else
         {
-            actionBar.removeActionById(R.id.action_sd_card)
+            actionBar.menu.showItem(R.id.action_sd_card)
         }
     }
 

@@ -80,7 +80,7 @@ abstract class AbstractActionBar : FrameLayout, ActionMenu.OnActionMenuModifiedL
 
     fun findAction(id: Int): ActionItem? = menu.findActionById(id)
 
-    fun removeAction(action: ActionItem) = menu.showAction(action)
+    fun removeAction(action: ActionItem) = menu.deactivateAction(action)
 
     fun removeActionById(id: Int) = removeAction(findAction(id) ?: throw IllegalArgumentException("An action with the id $id does not exist."))
 

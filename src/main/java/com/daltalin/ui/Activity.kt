@@ -22,6 +22,8 @@ abstract class Activity : AppCompatActivity() {
     protected lateinit var optionsMenu: Menu
     private lateinit var contentLayout: ViewGroup
     private lateinit var bottombar: BottomAppBar
+    // The layout that setBottomBar put in the bar; the bar's own menu view stays in it.
+    private var customBottomBar: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate so that the views it creates use it.
@@ -81,13 +83,13 @@ abstract class Activity : AppCompatActivity() {
     fun setBottomBar(bottomBarLayout: View?) {
         if (bottomBarLayout == null) {
             bottombar.getMenu().clear()
-            bottombar.removeAllViews()
+            bottombar.removeView(customBottomBar)
             ActionScanner.addActionsToMenu(this, this, bottombar.getMenu(), -2)
             // After a reset, the bar is hidden again when no default actions exist.
             bottombar.setVisibility(if (bottombar.getMenu().size() > 0) View.VISIBLE else View.GONE)
         } else {
-            // Delete all views and replace them by the new items
-            bottombar.removeAllViews()
+            // Delete the items and the last layout and replace them by the new layout
+            bottombar.removeView(customBottomBar)
             bottombar.getMenu().clear()
             val scrollbarHack = HorizontalScrollView(this)
             // fillViewport stretches a narrow layout to the bar's width, while a wider one scrolls
@@ -95,6 +97,7 @@ abstract class Activity : AppCompatActivity() {
             scrollbarHack.setFillViewport(true)
             scrollbarHack.addView(bottomBarLayout)
             bottombar.addView(scrollbarHack)
+            customBottomBar = scrollbarHack
             bottombar.setVisibility(View.VISIBLE)
         }
     }

@@ -516,7 +516,7 @@ class AppActivity : Activity() {
 
         val file = File(AppContext.etc, "appicon.png")
         // PNG is lossless, so the quality value of 100 has no effect.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
 

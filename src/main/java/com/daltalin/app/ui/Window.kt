@@ -72,6 +72,10 @@ open class Window : Serializable {
 
 	var showTabs: Boolean = false
 
+	/**
+	 * Transient, as it may hold a view; init(AppContext) sets it again.
+	 */
+	@Transient
 	private var defaultBottom: Any? = null
 
 	@Transient

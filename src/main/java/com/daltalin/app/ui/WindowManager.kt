@@ -582,6 +582,8 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         }
 
         if (hasMainSlot) saveWindows()
+        // Releases the replaced windows, their views and context, once they are saved.
+        WindowSlot.replacedWindows.clear()
     }
 
     /**

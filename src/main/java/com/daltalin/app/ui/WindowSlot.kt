@@ -229,10 +229,11 @@ class WindowSlot(context: Context, attrs: AttributeSet) :
     }
 
     val isRegistered: Boolean
-        get() = appContext.windowManager.toggleSlot(this)
+        get() = appContext.windowManager.getSlots().contains(this)
 
     companion object {
-        // Maps a replacement window to the window it replaced
-        private val replacedWindows = HashMap<Window, Window>()
+        // Maps a replacement window to the window it replaced. Shared, so it outlives the slots
+        // that rebuildSlots swaps; WindowManager clears it when the activity is destroyed.
+        internal val replacedWindows = HashMap<Window, Window>()
     }
 }

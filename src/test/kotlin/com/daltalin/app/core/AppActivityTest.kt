@@ -4,13 +4,16 @@ import android.app.AlertDialog
 import android.content.res.Configuration
 import android.graphics.BitmapFactory
 import android.view.KeyEvent
+import android.view.View
 import com.daltalin.app.ui.WindowManager.SlotId
 import com.daltalin.browser.BrowserView
 import com.daltalin.filemanager.FileWindow
 import com.daltalin.terminal.TerminalWindow
+import com.qamar.terminal.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +61,24 @@ class AppActivityTest {
         app.menu("About")
         val about = ShadowDialog.getLatestDialog().window!!.decorView.find<BrowserView>()!!
         assertEquals("file://${AppContext.etc}/text/about.html", about.url)
+        app.close()
+    }
+
+    @Test
+    fun aWindowWithAViewBelowIsSavedAndItsBarsAndSlotKeepTheirState() {
+        val app = App()
+        val terminal = app.context.getWindow(TerminalWindow::class.java)!!
+        terminal.setDefaultBottom(View(app.context))
+        app.context.windowManager.saveWindows()
+
+        // A query leaves the slot as it is.
+        assertTrue(terminal.slot!!.isRegistered)
+        assertTrue(terminal.slot!!.isRegistered)
+
+        assertNotNull(terminal.actionBar.toolbar.menu.findItem(R.id.action_main))
+        terminal.actionBar.removeActionById(R.id.action_main)
+        app.idle()
+        assertNull(terminal.actionBar.toolbar.menu.findItem(R.id.action_main))
         app.close()
     }
 
