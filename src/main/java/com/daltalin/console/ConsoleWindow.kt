@@ -50,12 +50,9 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
     }
 
     fun execute(dir: File?, vararg command: String) {
-        // A running session is terminated before a new one replaces it, and its exit no longer
-        // reaches this window.
-        session?.setProcessExitListener(null)
-        if (running) {
-            session?.terminate()
-        }
+        // The old session is finished before a new one replaces it: a running command is
+        // terminated, and its exit no longer reaches this window.
+        session?.finish()
 
         try {
             session = ShellSession("", AppContext.cache)
@@ -63,10 +60,10 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
 
             val `in` =
                 StringBuilder()
-            // Example: dir /x and command ["make", "all"] write "exec consolerun /x 'make' 'all'\r".
-            // Quoted, each word reaches the command whole, even with spaces or ; in it.
+            // Example: dir /x and command ["make", "all"] write "exec consolerun '/x' 'make' 'all'\r".
+            // Quoted, the folder and each word reach the command whole, even with spaces or ; in them.
             // With an empty command, deleteCharAt removes the separating space instead.
-            if (dir != null) `in`.append(dir.getPath())
+            if (dir != null) `in`.append('\'').append(dir.getPath().replace("'", "'\\''")).append('\'')
             else `in`.append(AppContext.userHome)
 
             `in`.append(' ')

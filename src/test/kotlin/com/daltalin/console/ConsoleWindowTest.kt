@@ -3,6 +3,7 @@ package com.daltalin.console
 import android.view.View
 import android.widget.ProgressBar
 import com.daltalin.app.core.App
+import com.daltalin.app.core.AppContext
 import com.daltalin.app.core.find
 import com.daltalin.terminal.action
 import com.daltalin.terminal.lines
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +56,11 @@ class ConsoleWindowTest {
         console.action(R.string.stop)
         app.idle(20) { !running() }
         assertFalse(running())
+
+        // A command runs in its folder, even one with a space in its name.
+        val folder = File(AppContext.userHome, "a dir").apply { mkdirs(); File(this, "here").createNewFile() }
+        app.context.getService(Console::class.java).runInDirectory(folder, "ls")
+        app.waitForLine(console, "here")
         app.close()
     }
 }
