@@ -14,6 +14,7 @@ import android.webkit.WebViewClient
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.json.JSONObject
 import unnamed.Clock
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 class BrowserView(context: Context): SwipeRefreshLayout(context), SwipeRefreshLayout.OnRefreshListener {
@@ -75,7 +76,7 @@ class BrowserView(context: Context): SwipeRefreshLayout(context), SwipeRefreshLa
             builtInZoomControls = true
             displayZoomControls = false
             layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
             loadWithOverviewMode = true
             setSupportMultipleWindows(true)
         }
@@ -122,7 +123,7 @@ class BrowserView(context: Context): SwipeRefreshLayout(context), SwipeRefreshLa
     }
 
     private val requestCounter = AtomicInteger()
-    private val callbackMap = HashMap<Int, (String, Boolean)->Unit>()
+    private val callbackMap = ConcurrentHashMap<Int, (String, Boolean)->Unit>()
 
     @JavascriptInterface
     fun onReceiveValue(value: String?, id: Int) {

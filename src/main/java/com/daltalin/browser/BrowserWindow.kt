@@ -75,7 +75,7 @@ Savable {
 	
 	override fun isRestorable(): Boolean {
 		val uri = uri
-		if (uri != null) {
+		if (uri != null && isRestorable) {
 		   return UriChecker.isAccessible(uri, context)
 		}
 		return false
@@ -162,6 +162,7 @@ Savable {
 		   loadText(FileUtils.read(file), baseUrl)
 		} catch (e: IOException) {
 		   e.printStackTrace()
+		   Clock.showMessage(context, "Can't read " + file.getPath())
 		}
 	}
 	

@@ -77,6 +77,12 @@ class JSConsoleWindow : Window(),
     override val preferredSlot: WindowManager.SlotId
         get() = WindowManager.SlotId.SLOT_BOTTOM
 
+    // What init registered goes with the window, so a closed console gets no more events.
+    override fun onClose() {
+        windowManager.removeVisibleListener(this)
+        browser?.removeOnConsoleMessageListener(this)
+    }
+
     override fun onConsoleMessage(message: ConsoleMessage, lastCleared: Long): Boolean {
         return logView.onConsoleMessage(message, lastCleared)
     }

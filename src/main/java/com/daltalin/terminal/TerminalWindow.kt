@@ -197,7 +197,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     override fun onDestroy() {
         try {
             session!!.finish()
-            initialized2 = true
+            initialized2 = false
         } catch (e: Exception) {
         }
 

@@ -49,6 +49,8 @@ class BrowserTest {
         assertEquals("file://${AppContext.etc}/text/about.html", shadowOf(about).lastLoadedUrl)
         assertTrue(File(AppContext.etc, "text/about.html").isFile && File(AppContext.etc, "text/third_party.html").isFile && dialog.isShowing)
         assertEquals("About", dialog.window!!.decorView.find<Toolbar>()!!.title.toString())
+        // Its scripts keep to the page's own origin
+        assertFalse(about.settings.allowUniversalAccessFromFileURLs)
 
         // A file in a browser window; the page loads as the WebView reports it
         val page = File(AppContext.userHome, "page.html").apply { writeText("<html><p>saved</p></html>") }

@@ -480,6 +480,10 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         }
     }
 
+    fun removeVisibleListener(listener: OnWindowVisibleListener) {
+        visibleListeners -= listener
+    }
+
     fun notifyWindowVisible(window: Window, slot: WindowSlot) {
         for (listener in visibleListeners) {
             listener.onWindowVisible(window, slot)
