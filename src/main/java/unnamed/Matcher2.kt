@@ -20,10 +20,10 @@ open class Matcher2(
     }
 
     fun tryMatchAt(i: Int): Boolean {
-        // Only the start is checked against the range; the match itself may extend past rangeEnd.
+        // The pattern sees the text only up to rangeEnd, so a match lies inside the range.
         if (rangeStart != null && i < rangeStart!!) return false
         if (rangeEnd != null && i >= rangeEnd!!) return false
-        val found: Match? = pattern.find(text, i)
+        val found: Match? = pattern.find(rangeEnd?.let { text.subSequence(0, it) } ?: text, i)
         if (found != null) {
             match = found
             return true

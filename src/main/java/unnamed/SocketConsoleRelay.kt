@@ -15,9 +15,9 @@ class SocketConsoleRelay : Debugger() {
         val socketServer = ServerSocket(debugPort, 50, InetAddress.getLoopbackAddress())
         // Only one debuggee connects; the port is freed for the next debug run.
         val socket = socketServer.use { it.accept() }
-        attach(
-            socket.getInputStream(),
-            socket.getOutputStream())
+        socket.use { attach(
+            it.getInputStream(),
+            it.getOutputStream()) }
     }
 
     override fun relay(inputStream: InputStream, outputStream: OutputStream) {

@@ -19,6 +19,12 @@ class PatternTest {
     }
 
     @Test
+    fun findKeepsToTheRange() {
+        assertEquals(listOf("bb"), toPattern("b+").matcher2("abbb").apply { setRange(0, 3) }.all())
+        assertEquals(emptyList<String>(), toPattern("c").matcher2("abc").apply { setRange(0, 2) }.all())
+    }
+
+    @Test
     fun compoundTakesTheEarliestMatchAndTheFirstListedOnATie() {
         val word = toPattern("\\bif\\b")
         val string = CodePatterns.doubleQuotes()

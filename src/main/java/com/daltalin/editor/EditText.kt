@@ -51,11 +51,11 @@ class EditText(context: Context, attrs: AttributeSet) : AppCompatEditText(contex
         val top = layout.getLineTop(line)
         val bottom = layout.getLineBottom(line)
 
-        // Layout coordinates exclude padding, so the top padding is added to both edges.
+        // Layout coordinates exclude padding, so the left and top padding are added to the edges.
         canvas.drawRect(
             paddingLeft.toFloat(),
             padTop.toFloat() + top,
-            layout.width.toFloat(),
+            paddingLeft.toFloat() + layout.width,
             padTop.toFloat() + bottom,
             paint
         )

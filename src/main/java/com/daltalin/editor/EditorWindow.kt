@@ -134,7 +134,7 @@ open class EditorWindow(uri: Uri) :
     }
 
     override fun isRestorable(): Boolean {
-        return UriChecker.canRestore(uri, context)
+        return isRestorable && UriChecker.canRestore(uri, context)
     }
 
     override fun init() {

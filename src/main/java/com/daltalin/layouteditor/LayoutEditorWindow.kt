@@ -31,7 +31,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
 
     override fun isRestorable(): Boolean {
         // A window is restorable only while its layout file still exists on disk.
-        return file.exists() && super.isRestorable()
+        return file.exists() && restorable
     }
 
     override fun isSaved(): Boolean {

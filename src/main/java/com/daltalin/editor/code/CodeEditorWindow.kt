@@ -272,9 +272,9 @@ open class CodeEditorWindow(uri: Uri) :
         var project = this.project ?: return
         var file = file ?: return
         var breakpoint = SymbolView.Symbol(R.drawable.ic_breakpoint_24dp, Color.BLUE)
-        // A long click on a marked line removes the marker. The project is only given a Breakpoint
-        // when one is added.
+        // A long click on a marked line removes the marker and the project's Breakpoint.
         if (symbolView.hasSymbol(breakpoint, line)) {
+            project.breakpoints.remove(Breakpoint(file, line))
             symbolView.removeSymbol(breakpoint, line)
         } else {
             project.addBreakpoint(Breakpoint(file, line))

@@ -3,7 +3,7 @@ package com.daltalin.editor.java
 import com.daltalin.browser.BrowserWindow
 import com.daltalin.lang.java.index.JavaMethod
 import com.daltalin.lang.java.index.JavaNode
-import unnamed.JavaConstructor
+import unnamed.JavaClass
 
 class AndroidDocsWindow : BrowserWindow() {
 
@@ -17,16 +17,19 @@ class AndroidDocsWindow : BrowserWindow() {
     }
 
     fun setNode(node: JavaNode) {
-        // Methods and constructors have no reference page of their own, so their enclosing type's
-        // page is used. A method or constructor with no enclosing node throws here.
-        val typeNode = node.takeIf { it !is JavaMethod && it !is JavaConstructor }
+        // Members have no reference page of their own, so their enclosing type's page is used. A
+        // member with no enclosing node throws here.
+        val typeNode = node.takeIf { it is JavaClass }
                 ?: node.enclosingNode()!!
-        // For example, "android.view.View" becomes "android/view/View".
-        val clazz = typeNode.fullName().replace('.', '/')
+        // Only the package becomes folders: "android.view.View" becomes "android/view/View", and
+        // the nested "android.view.View.OnClickListener" becomes "android/view/View.OnClickListener".
+        val packageName = (typeNode as? JavaClass)?.packageName.orEmpty()
+        val clazz = (if (packageName.isEmpty()) "" else packageName.replace('.', '/') + "/") +
+                typeNode.fullName().removePrefix("$packageName.")
         // The anchor selects the member on the page. For example, foo(int, Bar) gives "#foo(int,
-        // <Bar's qualified name>)", and a constructor gives only "#name" without parentheses.
+        // <Bar's qualified name>)", and a constructor or field gives only "#name" without parentheses.
         var member = node
-                .takeIf { it is JavaMethod || it is JavaConstructor }
+                .takeIf { it !is JavaClass }
                 ?.run {
                     var prefix = "#${this.name}"
                     if (this is JavaMethod) {

@@ -53,9 +53,8 @@ class JavaHierarchyWindow(@Transient private val editor: JavaEditorWindow) :
 
         // The result is kept so that clicks can map nodes to text offsets.
         parseResult = JavaParser().parse(root, source)
-        // This assumes the source has a root class. Otherwise a NullPointerException escapes
-        // refresh, which only catches ParseException.
-        val rootClass = parseResult!!.rootClass()!!
+        // A source without a root class (an empty file) is reported as a ParseException too.
+        val rootClass = parseResult!!.rootClass() ?: throw ParseException()
         setRoot(ClassNodeItem(rootClass))
     }
 

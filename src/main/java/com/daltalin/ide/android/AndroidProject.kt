@@ -25,7 +25,8 @@ class AndroidProject private constructor(context: AppContext, override val direc
 
 	private var openCount = 0
 	/**
-	 * Null until the async step in open() assigns it, hence the safe call in close().
+	 * Null until the async step in open() assigns it, hence the safe call in close(), and null
+	 * again once close() has stopped it.
 	 */
 	private var indexThread: Thread? = null
 
@@ -43,6 +44,7 @@ class AndroidProject private constructor(context: AppContext, override val direc
 		console.run("androidbuilder", "-i", directory.path)
 	}
 
+	@Synchronized
 	fun open() {
 		openCount++
 		if (openCount == 1) {
@@ -69,18 +71,23 @@ class AndroidProject private constructor(context: AppContext, override val direc
 						"-J", "gen",
 						"-M", "AndroidManifest.xml",
 						"-I", "${AppContext.lib}/android.jar")
-						.waitFor()
+						.apply { inputStream.readBytes() }.waitFor()
 				} catch(e: Exception) {
 					e.printStackTrace()
 				}
 
-				// Runs after aapt finishes or throws, so indexing of gen always starts and sees
-				// whatever sources aapt produced.
-				indexThread = startIndexThread(arrayOf(src, libs, gen), index.databaseFile())
+				// Runs after aapt finishes or throws, so indexing of gen starts and sees whatever
+				// sources aapt produced: unless the project was closed meanwhile, or reopened and
+				// an earlier open's step already started it.
+				synchronized(this@AndroidProject) {
+					if (openCount > 0 && indexThread == null)
+						indexThread = startIndexThread(arrayOf(src, libs, gen), index.databaseFile())
+				}
 			}
 		}
 	}
 
+	@Synchronized
 	override fun close() {
 		super.close()
 		openCount--
@@ -88,6 +95,7 @@ class AndroidProject private constructor(context: AppContext, override val direc
 			// Dispose the project
 			// ===================
 			indexThread?.interrupt()
+			indexThread = null
 		}
 	}
 

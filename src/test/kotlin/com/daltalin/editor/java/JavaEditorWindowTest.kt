@@ -14,6 +14,8 @@ import com.daltalin.app.core.find
 import com.daltalin.editor.SymbolView
 import com.daltalin.ide.Breakpoint
 import com.daltalin.ide.Problem
+import com.daltalin.ide.android.AndroidProject
+import com.daltalin.lang.java.index.JavaMethod
 import com.daltalin.tree.ChildView
 import com.daltalin.tree.TreeView
 import com.qamar.terminal.R
@@ -21,6 +23,7 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +32,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import unnamed.AndroidTemplates
+import unnamed.JavaClass
+import unnamed.JavaField
 
 /**
  * A Java file of a project, opened as the app opens one (NewJavaTemplateDialog, and ACTION_VIEW
@@ -113,6 +119,7 @@ class JavaEditorWindowTest {
         assertEquals(listOf(Breakpoint(window.file!!, 5)), window.project!!.breakpoints)
         window.longPressLine(5)
         assertEquals(emptyList<Any>(), window.marks(5))
+        assertEquals(emptyList<Any>(), window.project!!.breakpoints)
 
         // Ctrl+Alt+O offers the imports that the index knows.
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
@@ -123,6 +130,23 @@ class JavaEditorWindowTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         app.idle()
         assertEquals("import com.other.Util;", text.lines()[1])
+
+        // An empty file has no class to outline: the Hierarchy window says so.
+        text.clear()
+        window.context.getWindow(JavaHierarchyWindow::class.java)!!.refresh()
+        assertEquals("Make sure the source code is syntactically correct", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun androidDocsOpenTheTypesPage() {
+        val view = JavaClass("View", null, "android.view")
+        val listener = JavaClass("OnClickListener", view, "android.view")
+        val onClick = JavaMethod("onClick", listener, "void", listOf(JavaMethod.Parameter("v", JavaMethod.Type("android.view.View"))))
+        val urls = listOf(listener, onClick, JavaField("FOCUS_UP", view, "int")).map { node ->
+            shadowOf(AndroidDocsWindow().apply { init(app.context); setNode(node) }.webView).lastLoadedUrl.substringAfter("reference/")
+        }
+        assertEquals(listOf("android/view/View.OnClickListener.html", "android/view/View.OnClickListener.html#onClick(android.view.View)",
+            "android/view/View.html#FOCUS_UP"), urls)
     }
 
     @Test
@@ -132,6 +156,12 @@ class JavaEditorWindowTest {
             File("/usr/share/android-framework-res/framework-res.apk").toPath())
         val root = File(app.activity.filesDir, "Demo")
         AndroidTemplates.createProject(app.activity, "Demo", "com.example.demo", "MainActivity", "main", "34", "21", root)
+        // A project closed before its aapt step ends starts no index thread.
+        val closed = AndroidProject.open(app.context, root)!!.apply { close() }
+        val indexing = { Thread.getAllStackTraces().keys.any { it.name == "Index " + closed.index.databaseFile().name } }
+        app.idle(30) { File(root, "gen/com/example/demo/R.java").exists() }
+        app.idle(3, indexing)
+        assertFalse(indexing())
         val window = open(File(root, "src/com/example/demo/MainActivity.java"))
         val index = window.project!!.index
         app.idle(30) { index.findClass("com.example.demo.R") != null }
