@@ -283,7 +283,8 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
                     close()
                 }
                 // These modes require a listener. Returning true accepts the file, saves the
-                // directory and closes; false keeps the dialog open for another choice.
+                // directory and closes; false keeps the dialog open for another choice, and a save
+                // removes the file it made for it.
                 if (mode == SELECT_MODE || mode == SELECT_FILE_MODE || mode == SAVE_MODE)
                 {
                     if (onFileSelectedListener == null)
@@ -295,6 +296,10 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
                         preferences.putString("com.qamar.filemanager.key.current_file", node.path)
                         preferences.save()
                         close()
+                    }
+                    else if (mode == SAVE_MODE)
+                    {
+                        sel.delete()
                     }
                 }
             }

@@ -112,9 +112,9 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
 
     fun start() {
         for (node in nodes) {
-            // This is a plain string test: a destination whose path contains a source path is
-            // refused.
-            if (destination != null && destination!!.path.contains(node.path)) {
+            // A destination that is a source or lies below it is refused; the test goes by whole
+            // path names, so a sibling like "dir2" of "dir" passes.
+            if (destination != null && destination!!.startsWith(node.path)) {
                 Clock.toast(appContext, "Can't ${typeName} a file inside itself")
                 return
             }

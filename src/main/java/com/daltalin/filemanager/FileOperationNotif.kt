@@ -29,8 +29,8 @@ class FileOperationNotif(private val operation: FileOperation) : IntentReceiver 
     }
 
     fun showNotification() {
-        // The receiver stays registered until a matching tap intent reaches receive(); that is the
-        // only place it is removed.
+        // The receiver stays registered until a matching tap intent reaches receive() or the
+        // notification is cancelled.
         context.intentManager.register(this)
 
         val node = operation.currentNode
@@ -91,6 +91,7 @@ class FileOperationNotif(private val operation: FileOperation) : IntentReceiver 
     }
 
     fun cancelNotification() {
+        context.intentManager.unregister(this)
         notificationManager.cancel(hashCode())
         // The flag is never reset, so it stays true after the first cancel.
         isCancelled = true

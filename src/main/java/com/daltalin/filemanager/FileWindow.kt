@@ -309,8 +309,9 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
             Clock.toast(context, "Can't search here")
             return
         }
-        // Clears the list first so it holds only the matches the search thread adds through
-        // onNodeFound.
+        // Stops an earlier search and clears the list first, so it holds only the matches this
+        // search thread adds through onNodeFound.
+        searchThread?.interrupt()
         fileList.clearNodes()
         enableProgressBar(true)
         val thread = Thread(SearchTask(this, regex, node))
@@ -320,10 +321,11 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
 
     /**
      * Called from the search thread. The list change is handed to Clock.runLater instead of being
-     * made on that thread.
+     * made on that thread, and is dropped once another search or folder took the list.
      */
     override fun onNodeFound(node: PathNode) {
-        Clock.runLater({ -> fileList.addNode(node) })
+        val thread = Thread.currentThread()
+        Clock.runLater({ -> if (thread === searchThread && actionBar.mode and 8 != 0) fileList.addNode(node) })
     }
 
     @Action(title = R.string.go_to, showAsAction = ShowAsAction.NEVER, order = 7)
@@ -479,7 +481,8 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
                     FileManager.findNodes(regex, node, window)
                 } catch (e: InterruptedException) {
                 }
-                Clock.runLater({ -> window.enableProgressBar(false) })
+                val thread = Thread.currentThread()
+                Clock.runLater({ -> if (thread === window.searchThread) window.enableProgressBar(false) })
             }
 
         }

@@ -135,6 +135,22 @@ class FileWindowTest {
         window.action("Back")
         assertEquals(home, window.file)
 
+        // Matches still queued from a search stay out of a newer search and of a folder opened meanwhile
+        File(home, "sub/deeper/one.txt").writeText("")
+        File(home, "sub/deeper/two.md").writeText("")
+        window.file = File(home, "sub/deeper")
+        val searchThread = FileWindow::class.java.getDeclaredField("searchThread").apply { isAccessible = true }
+        fun searchNow(regex: String) = window.search(regex).also { (searchThread.get(window) as Thread).join() }
+        searchNow("one")
+        searchNow("two")
+        app.idle()
+        assertEquals(listOf("two.md"), list.nodes.map { it.name })
+        searchNow("one")
+        window.file = File(home, "sub")
+        app.idle()
+        assertEquals(listOf("deeper", "new.txt", "newdir", "notes.txt"), names())
+        window.file = home
+
         // png and jpg files show their own picture
         val red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xffff0000.toInt()) }
         File(home, "pics").mkdir()
@@ -164,11 +180,15 @@ class FileWindowTest {
         app.click("Open")
         assertTrue("new.txt" in openedEditors())
         var picked: File? = null
+        var accept = false
         val save = FileDialog(app.context)
         save.setMode(FileDialog.SAVE_MODE)
-        save.setOnFileSelectedListener { picked = it; true }
+        save.setOnFileSelectedListener { picked = it; accept }
         save.open(File(home, "sub"))
         fill("saved.txt")
+        app.click("Save")
+        assertFalse(File(home, "sub/saved.txt").exists())
+        accept = true
         app.click("Save")
         assertTrue(picked == File(home, "sub/saved.txt") && picked!!.isFile)
         val select = FileDialog(app.context)
@@ -260,6 +280,12 @@ class FileWindowTest {
         select("dst")
         paste("Copy", "dst")
         assertEquals("Can't copy a file inside itself", ShadowToast.getTextOfLatestToast())
+        File(home, "dst2").mkdir()
+        app.idle(10) { "dst2" in names() }
+        select("dst")
+        paste("Copy", "dst2")
+        finished()
+        assertEquals("new a", File(home, "dst2/dst/a (1).txt").readText())
 
         select("cut.txt")
         paste("Cut", "dst")

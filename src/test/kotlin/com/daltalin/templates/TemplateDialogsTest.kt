@@ -167,6 +167,13 @@ class TemplateDialogsTest {
             assertTrue(file.readText().startsWith("package com.ex.app;"))
             assertOpened(file)
         }
+        // A source set's java folder itself keeps the package, whose folders the class goes into
+        action("NewActivity")
+        pick(File(project, "src/main/java"))
+        assertEquals("com.ex.app", view<EditText>(R.id.activity_package).text.toString())
+        for ((id, text) in listOf(R.id.name to "Third", R.id.label to "Third")) type(id, text)
+        app.click("Save")
+        assertTrue(File(project, "src/main/java/com/ex/app/Third.java").readText().startsWith("package com.ex.app;"))
         action("NewLayout")
         pick(File(project, "res/layout"))
         type(R.id.name, "second")

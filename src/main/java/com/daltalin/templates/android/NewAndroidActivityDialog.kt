@@ -67,8 +67,8 @@ public class NewAndroidActivityDialog(context:AppContext) : Dialog(context), Vie
 			{
 			pathView.text = folder.path
 			val packageText = computePackageName( folder)
-			// Picking the src folder itself yields no package, because its path lacks "src/". A
-			// package typed earlier is then kept.
+			// Picking the src folder or a source set's java folder itself yields no package. A
+			// package typed earlier is then kept, and its folders are added to the path on save.
 			if ( packageText.length != 0) packageView.setText(packageText)
 			return true
 			}
@@ -108,7 +108,7 @@ public class NewAndroidActivityDialog(context:AppContext) : Dialog(context), Vie
 			return
 			}
 		else 
-		if (path.matches(".*src".toRegex())) path += "/" + packageText.replace('.', '/')
+		if (path.matches(".*src(/[^/]*/java)?".toRegex())) path += "/" + packageText.replace('.', '/')
 		
 		// The name is entered without ".java", which is always appended.
 		val file = File(path, name + ".java")
@@ -144,10 +144,10 @@ public class NewAndroidActivityDialog(context:AppContext) : Dialog(context), Vie
 			if (file.path.indexOf("src/") != -1)
 				{
 				
-				// For example, "/p/app/src/main/java/com/example/ui" gives "com.example.ui", and
-				// "/p/src/com/example" gives "com.example". The lazy ".*?" stops at the first
-				// "/src/".
-				val regex = "^.*?\\/src\\/([^\\/]*\\/java\\/)?"
+				// For example, "/p/app/src/main/java/com/example/ui" gives "com.example.ui",
+				// "/p/app/src/main/java" gives "", and "/p/src/com/example" gives "com.example".
+				// The lazy ".*?" stops at the first "/src/".
+				val regex = "^.*?\\/src\\/([^\\/]*\\/java(\\/|$))?"
 				packageName = file.path.replaceFirst(regex.toRegex(), "").replace('/', '.')
 				}
 			return packageName

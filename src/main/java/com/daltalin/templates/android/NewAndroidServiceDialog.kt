@@ -64,8 +64,8 @@ class NewAndroidServiceDialog(context:AppContext) : Dialog(context), View.OnClic
 			{
 			pathView.text = folder.path
 			val packageText = computePackageName( folder)
-			// Selecting the src folder itself gives an empty package, because its path lacks
-			// "src/". The current package text then stays.
+			// Selecting the src folder or a source set's java folder itself gives an empty
+			// package. The current package text then stays, and its folders are added on save.
 			if ( packageText.length != 0) packageView.setText(packageText)
 			return true
 			}
@@ -99,7 +99,7 @@ class NewAndroidServiceDialog(context:AppContext) : Dialog(context), View.OnClic
 			return
 			}
 		else 
-		if (path.matches(".*src".toRegex())) path += "/" + packageText.replace('.', '/')
+		if (path.matches(".*src(/[^/]*/java)?".toRegex())) path += "/" + packageText.replace('.', '/')
 		
 		// The name is entered without ".java", which is always appended.
 		val file = File(path, name + ".java")
@@ -136,9 +136,9 @@ class NewAndroidServiceDialog(context:AppContext) : Dialog(context), View.OnClic
 				{
 				
 				// For example, "/p/app/src/main/java/com/example/svc" becomes "com.example.svc",
-				// and "/p/src/com/example" becomes "com.example". The lazy ".*?" stops at the
-				// first "/src/".
-				val regex = "^.*?\\/src\\/([^\\/]*\\/java\\/)?"
+				// "/p/app/src/main/java" becomes "", and "/p/src/com/example" becomes
+				// "com.example". The lazy ".*?" stops at the first "/src/".
+				val regex = "^.*?\\/src\\/([^\\/]*\\/java(\\/|$))?"
 				packageName = file.path.replaceFirst(regex.toRegex(), "").replace('/', '.')
 				}
 			return packageName

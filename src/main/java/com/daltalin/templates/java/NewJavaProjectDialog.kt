@@ -94,19 +94,15 @@ class NewJavaProjectDialog(context: AppContext) : Dialog(context), View.OnClickL
 
         try {
             var t1: Boolean = JavaTemplates.prepareProject(file)
-            // Main is written whatever prepareProject returns; t1 only chooses the message and
-            // whether the dialog closes.
-            JavaTemplates.createClass(context, pack, "Main", true, mainMethod)
-
+            // Main is written and opened only when prepareProject made the project folders.
             if (t1) {
+                JavaTemplates.createClass(context, pack, "Main", true, mainMethod)
                 Toast.makeText(context, "Project created", Toast.LENGTH_LONG).show()
                 close()
+                context.resolveReceiver(Intent.ACTION_VIEW, mainMethod)
             } else {
                 Toast.makeText(context, "Error couldn't create project", Toast.LENGTH_LONG).show()
             }
-
-            // This runs after both branches, so Main.java is opened even when t1 is false.
-            context.resolveReceiver(Intent.ACTION_VIEW, mainMethod)
         } catch (e: Exception) {
             // On any exception the dialog stays open so the user can retry.
             Log.e(TAG, "Error while creating java project : " + e.message)

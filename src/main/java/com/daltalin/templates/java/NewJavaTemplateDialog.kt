@@ -104,9 +104,9 @@ class NewJavaTemplateDialog(context: AppContext) : Dialog(context), View.OnClick
             return
         }
 
-        // A path ending in "src" gets the package folders appended, e.g. "/p/src" plus "com.ex"
-        // gives "/p/src/com/ex".
-        if (path.matches(".*src".toRegex()) && !pack.isEmpty()) {
+        // A path ending in "src" or in a source set's "src/<set>/java" gets the package folders
+        // appended, e.g. "/p/src" plus "com.ex" gives "/p/src/com/ex".
+        if (path.matches(".*src(/[^/]*/java)?".toRegex()) && !pack.isEmpty()) {
             path += '/' + pack.replace('.', '/')
         }
 
@@ -160,9 +160,10 @@ class NewJavaTemplateDialog(context: AppContext) : Dialog(context), View.OnClick
         // Package name from the path below "src/", skipping an optional "<set>/java/" segment
         private fun derivePackageName(file: File): String {
             if (file.getPath().contains("src/")) {
-                // For example, "/a/src/main/java/com/ex" and "/a/src/com/ex" both give "com.ex";
-                // the lazy match strips only up to the first "/src/".
-                val path = file.getPath().replaceFirst("^.*?/src/([^/]*/java/)?".toRegex(), "")
+                // For example, "/a/src/main/java/com/ex" and "/a/src/com/ex" both give "com.ex",
+                // and "/a/src/main/java" gives ""; the lazy match strips only up to the first
+                // "/src/".
+                val path = file.getPath().replaceFirst("^.*?/src/([^/]*/java(/|$))?".toRegex(), "")
                 return path.replace('/', '.')
             }
 
