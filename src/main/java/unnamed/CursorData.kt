@@ -52,7 +52,11 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
         return edge
     }
 
+    /**
+     * Drawn again after the blink stopped with the text's engine, the cursor starts blinking anew.
+     */
     fun isVisible(): Boolean {
+        if (!animatorSet.isStarted) animatorSet.start()
         return visible
     }
 
@@ -98,7 +102,7 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
         animatorSet.start()
     }
 
-    // Keeps the cursor shown for a moment, then blinks it indefinitely
+    // Keeps the cursor shown for a moment, then blinks it until the text has no rendering engine
     init {
         animatorSet = AnimatorSet()
         // A 0-to-0 animation is a 500 ms hold with the cursor shown.
@@ -107,7 +111,7 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
         animator1?.addUpdateListener {
             visible = true
             spannable?.let {ss ->
-                getRenderingEngine(ss)?.invalidate()
+                getRenderingEngine(ss)?.invalidate() ?: animatorSet.cancel()
             }
         }
 
@@ -122,7 +126,7 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
             // off and 700 ms on.
             visible = (it.animatedValue as Int) < 50
             spannable?.let {ss ->
-                getRenderingEngine(ss)?.invalidate()
+                getRenderingEngine(ss)?.invalidate() ?: animatorSet.cancel()
             }
         }
 

@@ -2,9 +2,8 @@ package unnamed
 
 open class SelfCaller {
     /**
-     * The base body only calls itself again; only an override ends the chain.
+     * The base body does nothing; an override acts on the call.
      */
     open fun call() {
-        call()
     }
 }

@@ -16,7 +16,7 @@ fun advanceWithStops(start: Int, end: Int, data: List<SpanRange>, backward: Bool
         return end
     }
     var position: Int = if (!backward) forwardLimit(data, start, end)
-        else backwardLimit(data, end, start)
+        else backwardLimit(data, start, end)
     if (stop != null) {
         position = if (!backward) minOf(stop, position) else maxOf(stop, position)
     }

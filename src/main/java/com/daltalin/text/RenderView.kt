@@ -312,6 +312,8 @@ class RenderView : View {
         fun handleTouch(event: MotionEvent) {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
+                    // The finger takes over from a fling still running.
+                    scroller.forceFinished(true)
                     lastX = event.x
                     lastY = event.y
                 }

@@ -4,11 +4,8 @@ import java.util.HashMap
 
 class SpanRegistry {
 
-    private lateinit var spans: HashMap<Int, Any>
+    private var spans = HashMap<Int, Any>()
 
-    /**
-     * Throws UninitializedPropertyAccessException until spans has been assigned.
-     */
     val size: Int
         get() = spans.size
 

@@ -32,8 +32,9 @@ public class BlinkSpan : FlaggedSpanBase(), AppearanceSpan {
      */
     override fun applyAppearance(context: LayoutContext, text: Spanned, paint: TextPaint) {
         if (text is Spannable) {
-            // One animator per text, kept in its shared data
-            if (text.sharedData().getValue(ANIMATOR_KEY) == null) {
+            // One animator per text, kept in its shared data; a new one once it stopped with the
+            // text's engine
+            if ((text.sharedData().getValue(ANIMATOR_KEY) as ValueAnimator?)?.isStarted != true) {
                 // Value runs 0 to 100 over 1000 ms and restarts forever, so about 750 ms shown,
                 // 250 ms hidden.
                 val valueAnimator = ValueAnimator.ofInt(0, 100)
@@ -62,8 +63,9 @@ public class BlinkSpan : FlaggedSpanBase(), AppearanceSpan {
             val animatedValue = animation.animatedValue as Int
             // Visible for the first three quarters of each cycle
             spannable.sharedData().putValue(VISIBLE_KEY, animatedValue < 75)
-            // Redraws so the new visibility shows; skipped when there is no rendering engine.
-            getRenderingEngine(spannable)?.invalidate()
+            // Redraws so the new visibility shows; with no rendering engine the text is no longer
+            // shown, so the blink stops until it is drawn again.
+            getRenderingEngine(spannable)?.invalidate() ?: animation.cancel()
         }
 
     }
