@@ -224,7 +224,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
         }
         else
         {
-            actionBar.menu.showItem(R.id.action_sd_card)
+            actionBar.menu.activateAction(R.id.action_sd_card)
         }
     }
 
