@@ -1,11 +1,13 @@
 package unnamed
 
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.View.MeasureSpec
 import com.daltalin.text.SpanEngine
 import com.daltalin.text.span.BlinkSpan
@@ -23,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -102,6 +105,18 @@ class TextRendererTest {
         assertEquals(before, running())
         view.text = text
         looper.idle()
+        view.draw(canvas)
+        assertEquals(before + blinks, running())
+        // Taken out of its window, the view stops them; back in it and drawn, they run again
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setContentView(view)
+        looper.idleFor(Duration.ofMillis(100))
+        assertTrue(view.isAttachedToWindow)
+        (view.parent as ViewGroup).removeView(view)
+        looper.idleFor(Duration.ofMillis(100))
+        assertEquals(before, running())
+        activity.setContentView(view)
+        looper.idleFor(Duration.ofMillis(100))
         view.draw(canvas)
         assertEquals(before + blinks, running())
     }

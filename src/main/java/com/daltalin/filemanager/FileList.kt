@@ -237,7 +237,8 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
         val sdCard: Node? = FileUtils.findSdCard()
         if (sdCard != null)
         {
-            setNode(sdCard)
+            // The file manager opens it as its other folders, stopping a running search.
+            if (window is FileWindow) window.navigateTo(sdCard) else setNode(sdCard)
         }
         else
         {

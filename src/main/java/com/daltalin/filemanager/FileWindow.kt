@@ -44,7 +44,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
      * Mode bits as used here: 1 browsing, 2 one node selected, 4 several selected (6 means either
      * selection mode), 8 a search is running.
      */
-    private fun navigateTo(node: Node) {
+    internal fun navigateTo(node: Node) {
         // Stop a running search before showing another folder
         if (actionBar.mode and 8 != 0) {
             // Assumes a search thread was started whenever bit 8 is set; the non-null assertion
@@ -262,12 +262,12 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     @Action(icon = R.drawable.ic_home_white_24dp, title = R.string.home, showAsAction = ShowAsAction.ALWAYS, order = 2)
     @Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.terminal", "com.qamar.ide.java", "com.daltalin.ide.c"])
     private fun Home() {
-        fileList.openPath(AppContext.userHome!!)
+        navigateTo(PathNode.create(AppContext.userHome!!))
     }
 
     @Action(icon = R.drawable.ic_storage_black_24dp, title = R.string.storage, showAsAction = ShowAsAction.ALWAYS, order = 3)
     private fun Storage() {
-        fileList.openPath(FileManager.getStorage())
+        navigateTo(PathNode.create(FileManager.getStorage()))
     }
 
     @Action(icon = R.drawable.ic_arrow_back_black_24dp, title = R.string.back, showAsAction = ShowAsAction.NEVER, order = 4)

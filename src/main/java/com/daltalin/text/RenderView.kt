@@ -238,6 +238,23 @@ class RenderView : View {
         )
     }
 
+    /**
+     * Back in a window after onDetachedFromWindow, the text gets a new engine, as a text change
+     * gives it, and its blinks start again when it is drawn.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (engine.closed) text = text
+    }
+
+    /**
+     * Out of its window the text is no longer shown: closing the engine stops its blinks.
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        engine.close()
+    }
+
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         engine.requestLayout()
     }

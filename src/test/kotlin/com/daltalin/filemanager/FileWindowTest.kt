@@ -146,10 +146,10 @@ class FileWindowTest {
         app.idle()
         assertEquals(listOf("two.md"), list.nodes.map { it.name })
         searchNow("one")
-        window.file = File(home, "sub")
+        window.action("Home")
         app.idle()
-        assertEquals(listOf("deeper", "new.txt", "newdir", "notes.txt"), names())
-        window.file = home
+        assertEquals(home, window.file)
+        assertFalse("one.txt" in names())
 
         // png and jpg files show their own picture
         val red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xffff0000.toInt()) }

@@ -59,7 +59,8 @@ class RenderingEngine(
     private var paddingRight = 0
     private var paddingBottom = 0
 
-    private var closed = false
+    var closed = false
+        private set
     private val attachedTexts = ArrayList<Spannable>()
     private val priority = 7
     private val textWatchers: TimedNodeList<WeakReference<TextWatcher>> = TimedNodeList()
