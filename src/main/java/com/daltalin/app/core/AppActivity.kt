@@ -130,8 +130,8 @@ class AppActivity : Activity() {
 
             setContentView(contentView)
 
-            RateThisApp.a(this)
-            RateThisApp.b(this)
+            RateThisApp.onStart(this)
+            RateThisApp.showRateDialogIfNeeded(this)
 
             ready = true
 
