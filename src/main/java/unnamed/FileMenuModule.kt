@@ -19,7 +19,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 1,
-            title = 2131755113,
+            title = R.string.project,
             parent = R.id.action_file_new_java
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.editor.java", "com.qamar.ide.java")
@@ -29,7 +29,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 2,
-            title = 2131755071,
+            title = R.string.type_class,
             parent = R.id.action_file_new_java
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.editor.java", "com.qamar.ide.java")
@@ -43,7 +43,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 3,
-            title = 2131755098,
+            title = R.string.type_interface,
             parent = R.id.action_file_new_java
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.editor.java", "com.qamar.ide.java")
@@ -57,7 +57,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 1,
-            title = 2131755113,
+            title = R.string.project,
             parent = R.id.action_file_new_android
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java")
@@ -67,7 +67,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 2,
-            title = 2131755065,
+            title = R.string.activity,
             parent = R.id.action_file_new_android
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java")
@@ -77,7 +77,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 3,
-            title = 2131755125,
+            title = R.string.service,
             parent = R.id.action_file_new_android
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java")
@@ -87,7 +87,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 4,
-            title = 2131755104,
+            title = R.string.layout,
             parent = R.id.action_file_new_android
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java")
@@ -97,7 +97,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 1,
-            title = 2131755113,
+            title = R.string.project,
             parent = R.id.action_file_new_web
     )
     @Build("com.qamar.ide", "com.daltalin.ide")
@@ -107,7 +107,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 2,
-            title = 2131755111,
+            title = R.string.page,
             parent = R.id.action_file_new_web
     )
     @Build("com.qamar.ide", "com.daltalin.ide")
@@ -117,7 +117,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 3,
-            title = 2131755076,
+            title = R.string.css_style,
             parent = R.id.action_file_new_web
     )
     @Build("com.qamar.ide", "com.daltalin.ide")
@@ -127,7 +127,7 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 4,
-            title = 2131755101,
+            title = R.string.javascript,
             parent = R.id.action_file_new_web
     )
     @Build("com.qamar.ide", "com.daltalin.ide")
@@ -137,59 +137,59 @@ class FileMenuModule(context: AppContext) : BaseModule(context) {
 
     @Action(
             order = 3,
-            title = 2131755139,
-            parent = 2131296288
+            title = R.string.web_project,
+            parent = R.id.action_new
     )
     @Build("com.qamar.ide.web", "com.qamar.editor.html")
     private fun NewWebProject2() = NewWebProject()
 
     @Action(
             order = 4,
-            title = 2131755138,
-            parent = 2131296288
+            title = R.string.web_page,
+            parent = R.id.action_new
     )
     @Build("com.qamar.ide.web", "com.qamar.editor.html")
     private fun NewPage2() = NewPage()
 
     @Action(
             order = 5,
-            title = 2131755076,
-            parent = 2131296288
+            title = R.string.css_style,
+            parent = R.id.action_new
     )
     @Build("com.qamar.ide.web", "com.qamar.editor.html")
     private fun NewCSSStyle2() = NewCSSStyle()
 
     @Action(
             order = 6,
-            title = 2131755101,
-            parent = 2131296288
+            title = R.string.javascript,
+            parent = R.id.action_new
     )
     @Build("com.qamar.ide.web", "com.qamar.editor.html")
     private fun NewJavaScript2() = NewJavaScript()
 
     @Action(
-            title = 2131755066,
+            title = R.string.android,
             subMenu = true,
             id = R.id.action_file_new_android,
-            parent = 2131296288
+            parent = R.id.action_new
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java")
     private fun NewAndroid() {}
 
     @Action(
-            title = 2131755100,
+            title = R.string.java,
             subMenu = true,
             id = R.id.action_file_new_java,
-            parent = 2131296288
+            parent = R.id.action_new
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.editor.java", "com.qamar.ide.java")
     private fun NewJava() {}
 
     @Action(
-            title = 2131755137,
+            title = R.string.web,
             subMenu = true,
             id = R.id.action_file_new_web,
-            parent = 2131296288
+            parent = R.id.action_new
     )
     @Build("com.qamar.ide", "com.daltalin.ide")
     private fun NewWeb() {}

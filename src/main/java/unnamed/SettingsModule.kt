@@ -82,7 +82,7 @@ class SettingsModule(context: AppContext) : BaseModule(context), SettingObject.O
 
     @Action(
             id = R.id.action_settings,
-            title = 2131755126,
+            title = R.string.settings,
             order = 99
     )
     private fun Settings() {

@@ -240,7 +240,7 @@ open class Window : Serializable {
 		onClose()
 	}
 
-	@Action(R.id.action_close, 2131230831, 2131755073, order = 1000,
+	@Action(R.id.action_close, R.drawable.ic_close_black_24dp, R.string.close, order = 1000,
 			showAsAction = Action.ShowAsAction.ALWAYS)
 	protected fun Close() {
 		close()
