@@ -15,7 +15,6 @@ class SettingsModule(context: AppContext) : BaseModule(context), SettingObject.O
     private var loading = true
 
     init {
-        val context = context
         val services = context.services.toMutableList()
 
         // Stored values are injected into every service synchronously, before the async block
@@ -68,7 +67,6 @@ class SettingsModule(context: AppContext) : BaseModule(context), SettingObject.O
     }
 
     override fun onSettingChanged(setting: SettingObject) {
-        val context = context
         val services = context.services
         for (service in services) {
             SettingInjector.applySettingsTo(setting, service)

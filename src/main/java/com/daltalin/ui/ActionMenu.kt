@@ -124,7 +124,7 @@ class ActionMenu constructor(private val context: Context) {
             return null
         }
         for (searchAction in actions.keys) {
-            if (searchAction!!.id == id) {
+            if (searchAction.id == id) {
                 return searchAction
             }
         }

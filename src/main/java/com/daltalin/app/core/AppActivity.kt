@@ -290,7 +290,7 @@ class AppActivity : Activity() {
                 appContext.resolveReceiver(Intent.ACTION_VIEW, File(AppContext.etc, "examples/Main.java"))
                 appContext.resolveReceiver(Intent.ACTION_VIEW, File(AppContext.etc, "examples/Demo/src/com/example/demo/DemoActivity.java"))
 
-                val editorWindow = appContext.getWindow(JavaEditorWindow::class.java)!! as JavaEditorWindow
+                val editorWindow = appContext.getWindow(JavaEditorWindow::class.java)!!
                 editorWindow.show()
             }
 
@@ -315,8 +315,7 @@ class AppActivity : Activity() {
 
     private fun install() {
         // The dialog is indeterminate and cannot be cancelled by the user.
-        var progressDialog = ProgressDialog.show(this, "Installing...", "Just a moment إن شاء الله", true, false)
-        this.progressDialog = progressDialog
+        progressDialog = ProgressDialog.show(this, "Installing...", "Just a moment إن شاء الله", true, false)
 
         Clock.runAsync {
             try {

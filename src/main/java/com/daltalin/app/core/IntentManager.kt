@@ -137,9 +137,7 @@ class IntentManager(private val context: AppContext) {
         val path = data?.path
         val type = intent.type
                 ?: data?.let {
-                    val tmpUri = intent.data!!
-
-                    val extension = FileManager.getExtension(tmpUri)
+                    val extension = FileManager.getExtension(it)
 
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
                 }

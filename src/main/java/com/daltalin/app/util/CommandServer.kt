@@ -92,7 +92,7 @@ class CommandServer(private val appContext: AppContext) {
                 else -> throw IllegalArgumentException("Unknown command $command1")
             }
 
-            val output = socket!!.getOutputStream()
+            val output = socket.getOutputStream()
             FileUtils.writeString(message, output)
         } finally {
             socket.close()
