@@ -34,11 +34,11 @@ fun isEnabled(context: Context, element: AnnotatedElement): Boolean {
 }
 
 // A missing or empty list matches everything
-private fun matchesAny(o: Any, os: Array<out Any?>?): Boolean {
-    if(os.isNullOrEmpty()) {
+private fun matchesAny(value: Any, values: Array<out Any?>?): Boolean {
+    if(values.isNullOrEmpty()) {
         return true
     }
-    os.forEach { if(o==it) return true }
+    values.forEach { if(value==it) return true }
     return false
 }
 }

@@ -343,7 +343,7 @@ class AppActivity : Activity() {
     private fun runInstallation() {
         // The finally block pads the whole install to at least 3000 ms, even on failure. For
         // example, if it took 1200 ms, the thread sleeps another 1800 ms.
-        val limit = Clock.now()
+        val startTime = Clock.now()
 
         try {
             linkAlifDirectory()
@@ -366,8 +366,8 @@ class AppActivity : Activity() {
             Clock.runOnUiThread { recreate() }
 
         } finally {
-            if (Clock.now() - limit < 3000) {
-                Thread.sleep(3000 - (Clock.now() - limit))
+            if (Clock.now() - startTime < 3000) {
+                Thread.sleep(3000 - (Clock.now() - startTime))
             }
         }
     }
@@ -389,7 +389,7 @@ class AppActivity : Activity() {
     }
 
     private fun extractDataArchive() {
-        val limit = System.nanoTime()
+        val startTime = System.nanoTime()
 
         val stream = assets.open("data.zip")
 
@@ -403,7 +403,7 @@ class AppActivity : Activity() {
             }
         }
 
-        val elapsedTime = System.nanoTime() - limit
+        val elapsedTime = System.nanoTime() - startTime
         // This is 3 s in nanoseconds. The remainder is divided by 1,000,000 to get the
         // milliseconds that sleep() takes.
         val limitTime = 3000000000L

@@ -72,7 +72,7 @@ class IntentManager(private val context: AppContext) {
      fun dispatch(intent: Intent, launch: Boolean): IntentReceiver? {
         for (receiver in receivers) {
             val filter = filters[receiver]
-            if (filter != null && !filter.matches2(intent)) continue
+            if (filter != null && !filter.matches(intent)) continue
 
             val handled = receiver.receive(intent)
             if (handled) return receiver
@@ -88,21 +88,21 @@ class IntentManager(private val context: AppContext) {
             "file" -> {
                 // The file path is swapped for FileManager's URI, with read/write grants so the
                 // receiving app can open it.
-                val httpIntent = Intent(intent)
+                val fileIntent = Intent(intent)
 
-                httpIntent.addFlags(
+                fileIntent.addFlags(
                         Intent.FLAG_GRANT_READ_URI_PERMISSION or
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
                                 Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or
                                 Intent.FLAG_ACTIVITY_NEW_TASK
                 )
 
-                httpIntent.data = context
+                fileIntent.data = context
                         .getService(FileManager::class.java)
                         .getUriForFile(File(intent.data!!.path))
 
                 try {
-                    context.startActivity(httpIntent)
+                    context.startActivity(fileIntent)
 
                     return PlaceholderReceiver
                 } catch (e: ActivityNotFoundException) {
@@ -130,7 +130,7 @@ class IntentManager(private val context: AppContext) {
      * from the extension, so "a.txt" yields "text/plain". Paths are regexes that must match the
      * whole path.
      */
-    private fun IntentFilter.matches2(intent: Intent): Boolean {
+    private fun IntentFilter.matches(intent: Intent): Boolean {
         val action = intent.action
         val data = intent.data
         val scheme = data?.scheme

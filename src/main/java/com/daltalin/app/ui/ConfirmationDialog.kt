@@ -40,9 +40,9 @@ class ConfirmationDialog : Dialog {
 
     public override fun onPositiveButtonClicked() {
         // Throws if no listener is set. close runs only after onConfirmed returns.
-        val l = this.listener ?: throw IllegalStateException("You have to set the OnConfirmedListener on the ConfirmationDialog.")
+        val listener = this.listener ?: throw IllegalStateException("You have to set the OnConfirmedListener on the ConfirmationDialog.")
 
-        l.onConfirmed()
+        listener.onConfirmed()
 
         this.close()
     }

@@ -257,9 +257,9 @@ open class Window : Serializable {
 	}
 
 	fun setContent(res: Int, parent: ViewGroup) {
-		val li = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+		val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		// Parent supplies layout params only; the view is not attached to it.
-		val content = li.inflate(res, parent, false)
+		val content = inflater.inflate(res, parent, false)
 		setContent(content)
 	}
 

@@ -420,23 +420,23 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         slot.setCurrentWindow(window)
     }
 
-    fun replaceWindow(window: Window, window2: Window, saveExisting: Boolean = true) {
+    fun replaceWindow(window: Window, newWindow: Window, saveExisting: Boolean = true) {
         val slot = window.slot ?: throw IllegalArgumentException("The window being replaced isn't open")
 
-        slot.replaceWindow(window, window2, saveExisting)
+        slot.replaceWindow(window, newWindow, saveExisting)
 
         if (window is IntentReceiver) {
             appContext.intentManager.unregister(window)
         }
-        if (window2 is IntentReceiver) {
-            appContext.intentManager.register(window2)
+        if (newWindow is IntentReceiver) {
+            appContext.intentManager.register(newWindow)
         }
 
         for (listener in removedListeners) {
             listener.onWindowRemoved(window)
         }
         for (listener in addedListeners) {
-            listener.onWindowAdded(window2)
+            listener.onWindowAdded(newWindow)
         }
     }
 

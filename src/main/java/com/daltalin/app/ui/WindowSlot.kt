@@ -34,8 +34,8 @@ class WindowSlot(context: Context, attrs: AttributeSet) :
         }
 
     init {
-        val layout = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        layout.inflate(R.layout.window_slot, this)
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater.inflate(R.layout.window_slot, this)
 
         actionBar = ActionBar(context)
         actionBar.menuButton.setOnClickListener {

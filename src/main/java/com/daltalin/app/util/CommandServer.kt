@@ -40,9 +40,9 @@ class CommandServer(private val appContext: AppContext) {
                 while (true) {
                     try {
                         handleConnection()
-                    } catch (ignored: SocketException) {
+                    } catch (e: SocketException) {
                         if (!serverSocket.isClosed) {
-                            ignored.printStackTrace()
+                            e.printStackTrace()
                         }
                         break
                     } catch (e: Exception) {
@@ -76,20 +76,20 @@ class CommandServer(private val appContext: AppContext) {
             val input = socket.getInputStream()
             val command = FileUtils.readString(input)
 
-            var command1 = command
+            var name = command
             var args = ""
-            if (command1.contains(' ')) {
-                val idx = command1.indexOf(' ')
-                command1 = command.substring(0, idx)
+            if (name.contains(' ')) {
+                val idx = name.indexOf(' ')
+                name = command.substring(0, idx)
                 args = command.substring(idx).trim()
             }
 
-            Log.i(TAG, "command $command1, args $args")
+            Log.i(TAG, "command $name, args $args")
 
-            val message: String = when (command1) {
+            val message: String = when (name) {
                 "open" -> openFile(args)
                 "contenturi" -> toContentUri(args)
-                else -> throw IllegalArgumentException("Unknown command $command1")
+                else -> throw IllegalArgumentException("Unknown command $name")
             }
 
             val output = socket.getOutputStream()
