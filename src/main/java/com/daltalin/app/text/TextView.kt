@@ -2,13 +2,13 @@ package com.daltalin.app.text
 
 import android.content.Context
 import android.widget.FrameLayout
-import com.daltalin.text.RenderView as TextContentView
+import com.daltalin.text.RenderView
 
 /**
- * A frame holding one TextContentView, added once at construction.
+ * A frame holding one RenderView, added once at construction.
  */
 class TextView(context: Context) : FrameLayout(context) {
-    private val contentView = TextContentView(context)
+    private val contentView = RenderView(context)
 
     init {
         this.addView(this.contentView)
