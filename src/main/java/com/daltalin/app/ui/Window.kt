@@ -369,11 +369,11 @@ open class Window : Serializable {
 	}
 
 	protected fun saveBundle(bundle: Bundle) {
-		val p = Parcel.obtain()
-		bundle.writeToParcel(p, 0)
-		bundleData = p.marshall()
+		val parcel = Parcel.obtain()
+		bundle.writeToParcel(parcel, 0)
+		bundleData = parcel.marshall()
 		bundleApiLevel = AppContext.apiLevel
-		p.recycle()
+		parcel.recycle()
 	}
 
 	protected fun restoreBundle(): Bundle? {
@@ -381,11 +381,11 @@ open class Window : Serializable {
 		// is restored and null is returned.
 		if (bundleData == null || bundleApiLevel != AppContext.apiLevel) return null
 
-		val p = Parcel.obtain()
-		p.unmarshall(bundleData, 0, bundleData!!.size)
-		p.setDataPosition(0)
-		val bundle = p.readBundle(javaClass.classLoader)
-		p.recycle()
+		val parcel = Parcel.obtain()
+		parcel.unmarshall(bundleData, 0, bundleData!!.size)
+		parcel.setDataPosition(0)
+		val bundle = parcel.readBundle(javaClass.classLoader)
+		parcel.recycle()
 
 		// An empty bundle counts as nothing saved, so callers get null for both cases.
 		return if (bundle != null && !bundle.isEmpty) bundle else null
