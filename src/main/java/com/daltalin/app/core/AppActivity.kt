@@ -130,8 +130,8 @@ class AppActivity : Activity() {
 
             setContentView(contentView)
 
-            RateThisApp.a(this)
-            RateThisApp.b(this)
+            RateThisApp.onStart(this)
+            RateThisApp.showRateDialogIfNeeded(this)
 
             ready = true
 
@@ -290,7 +290,7 @@ class AppActivity : Activity() {
                 appContext.resolveReceiver(Intent.ACTION_VIEW, File(AppContext.etc, "examples/Main.java"))
                 appContext.resolveReceiver(Intent.ACTION_VIEW, File(AppContext.etc, "examples/Demo/src/com/example/demo/DemoActivity.java"))
 
-                val editorWindow = appContext.getWindow(JavaEditorWindow::class.java)!! as JavaEditorWindow
+                val editorWindow = appContext.getWindow(JavaEditorWindow::class.java)!!
                 editorWindow.show()
             }
 
@@ -315,8 +315,7 @@ class AppActivity : Activity() {
 
     private fun install() {
         // The dialog is indeterminate and cannot be cancelled by the user.
-        var progressDialog = ProgressDialog.show(this, "Installing...", "Just a moment إن شاء الله", true, false)
-        this.progressDialog = progressDialog
+        progressDialog = ProgressDialog.show(this, "Installing...", "Just a moment إن شاء الله", true, false)
 
         Clock.runAsync {
             try {
@@ -344,7 +343,7 @@ class AppActivity : Activity() {
     private fun runInstallation() {
         // The finally block pads the whole install to at least 3000 ms, even on failure. For
         // example, if it took 1200 ms, the thread sleeps another 1800 ms.
-        val limit = Clock.now()
+        val startTime = Clock.now()
 
         try {
             linkAlifDirectory()
@@ -367,8 +366,8 @@ class AppActivity : Activity() {
             Clock.runOnUiThread { recreate() }
 
         } finally {
-            if (Clock.now() - limit < 3000) {
-                Thread.sleep(3000 - (Clock.now() - limit))
+            if (Clock.now() - startTime < 3000) {
+                Thread.sleep(3000 - (Clock.now() - startTime))
             }
         }
     }
@@ -390,7 +389,7 @@ class AppActivity : Activity() {
     }
 
     private fun extractDataArchive() {
-        val limit = System.nanoTime()
+        val startTime = System.nanoTime()
 
         val stream = assets.open("data.zip")
 
@@ -404,7 +403,7 @@ class AppActivity : Activity() {
             }
         }
 
-        val elapsedTime = System.nanoTime() - limit
+        val elapsedTime = System.nanoTime() - startTime
         // This is 3 s in nanoseconds. The remainder is divided by 1,000,000 to get the
         // milliseconds that sleep() takes.
         val limitTime = 3000000000L

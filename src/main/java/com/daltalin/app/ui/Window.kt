@@ -240,7 +240,7 @@ open class Window : Serializable {
 		onClose()
 	}
 
-	@Action(R.id.action_close, 2131230831, 2131755073, order = 1000,
+	@Action(R.id.action_close, R.drawable.ic_close_black_24dp, R.string.close, order = 1000,
 			showAsAction = Action.ShowAsAction.ALWAYS)
 	protected fun Close() {
 		close()
@@ -257,9 +257,9 @@ open class Window : Serializable {
 	}
 
 	fun setContent(res: Int, parent: ViewGroup) {
-		val li = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+		val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		// Parent supplies layout params only; the view is not attached to it.
-		val content = li.inflate(res, parent, false)
+		val content = inflater.inflate(res, parent, false)
 		setContent(content)
 	}
 
@@ -369,11 +369,11 @@ open class Window : Serializable {
 	}
 
 	protected fun saveBundle(bundle: Bundle) {
-		val p = Parcel.obtain()
-		bundle.writeToParcel(p, 0)
-		bundleData = p.marshall()
+		val parcel = Parcel.obtain()
+		bundle.writeToParcel(parcel, 0)
+		bundleData = parcel.marshall()
 		bundleApiLevel = AppContext.apiLevel
-		p.recycle()
+		parcel.recycle()
 	}
 
 	protected fun restoreBundle(): Bundle? {
@@ -381,11 +381,11 @@ open class Window : Serializable {
 		// is restored and null is returned.
 		if (bundleData == null || bundleApiLevel != AppContext.apiLevel) return null
 
-		val p = Parcel.obtain()
-		p.unmarshall(bundleData, 0, bundleData!!.size)
-		p.setDataPosition(0)
-		val bundle = p.readBundle(javaClass.classLoader)
-		p.recycle()
+		val parcel = Parcel.obtain()
+		parcel.unmarshall(bundleData, 0, bundleData!!.size)
+		parcel.setDataPosition(0)
+		val bundle = parcel.readBundle(javaClass.classLoader)
+		parcel.recycle()
 
 		// An empty bundle counts as nothing saved, so callers get null for both cases.
 		return if (bundle != null && !bundle.isEmpty) bundle else null
