@@ -273,7 +273,7 @@ Savable {
 		return true
 	}
 	
-	@Action(title = 2131755116, id = 2131296293, icon = 2131230882, order = 3, showAsAction = Action.ShowAsAction.ALWAYS) private fun Reload() {
+	@Action(title = R.string.reload, id = R.id.action_reload, icon = R.drawable.ic_refresh_black_24dp, order = 3, showAsAction = Action.ShowAsAction.ALWAYS) private fun Reload() {
 		reload()
 	}
 	
@@ -287,7 +287,7 @@ Savable {
 		}
 	}
 	
-	@Action(title = 2131755083, showAsAction = Action.ShowAsAction.ALWAYS, icon = 2131230844, order = 1) @Build( packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.web", "com.qamar.editor.html", "com.qamar.editor"] ) private fun Edit() {
+	@Action(title = R.string.edit, showAsAction = Action.ShowAsAction.ALWAYS, icon = R.drawable.ic_edit_black_24dp, order = 1) @Build( packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.web", "com.qamar.editor.html", "com.qamar.editor"] ) private fun Edit() {
 		val uri = uri
 		if (uri != null) {
 		
@@ -322,11 +322,11 @@ Savable {
 		}
 	}
 	
-	@Action(title = 2131755129, id = 2131296299, icon = 2131230887, order = 3, showAsAction = Action.ShowAsAction.ALWAYS) private fun Stop() {
+	@Action(title = R.string.stop, id = R.id.action_stop, icon = R.drawable.ic_stop_black_24dp, order = 3, showAsAction = Action.ShowAsAction.ALWAYS) private fun Stop() {
 		browserView.stopLoading()
 	}
 	
-	@Action(title = 2131755067, id = 2131296278, icon = 2131230822, order = 1) private fun GoBack() {
+	@Action(title = R.string.back, id = R.id.action_go_back, icon = R.drawable.ic_arrow_back_black_24dp, order = 1) private fun GoBack() {
 		if (editor != null && editor!!.isModified) {
 		   Clock.showMessage(context, "Save your changes first")
 		} else {
@@ -334,7 +334,7 @@ Savable {
 		}
 	}
 	
-	@Action(title = 2131755090, id = 2131296279, icon = 2131230824, order = 2) private fun GoForward() {
+	@Action(title = R.string.forward, id = R.id.action_go_forward, icon = R.drawable.ic_arrow_forward_black_24dp, order = 2) private fun GoForward() {
 		if (editor != null && editor!!.isModified) {
 		   Clock.showMessage(context, "Save your changes first")
 		} else {

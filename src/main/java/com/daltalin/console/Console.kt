@@ -32,7 +32,7 @@ class Console(context: AppContext) : BaseModule(context) {
         consoleWindow.open()
     }
 
-    @Action(title = 2131755074, id = 2131296298, parent = R.id.action_group_show)
+    @Action(title = R.string.console, id = R.id.action_show_console, parent = R.id.action_group_show)
     private fun ShowConsole() {
         var window = appContext.getWindow(
             ConsoleWindow::class.java

@@ -12,6 +12,7 @@ import com.daltalin.settings.Setting
 import com.daltalin.terminal.TermSession
 import com.daltalin.terminal.TerminalView
 import com.daltalin.ui.Action
+import com.qamar.terminal.R
 import unnamed.ColorScheme
 import unnamed.SettingInjector
 import unnamed.ShellSession
@@ -126,12 +127,12 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
         running = false
     }
 
-    @Action(icon = 2131230882, title = 2131755118)
+    @Action(icon = R.drawable.ic_refresh_black_24dp, title = R.string.restart)
     private fun Restart() {
         if (command != null) execute(dir, *command!!)
     }
 
-    @Action(icon = 2131230887, title = 2131755129)
+    @Action(icon = R.drawable.ic_stop_black_24dp, title = R.string.stop)
     private fun Stop() {
         if (!running) showToast(context, "The console is not running")
         else session!!.terminate()

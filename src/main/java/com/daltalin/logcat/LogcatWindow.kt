@@ -62,7 +62,7 @@ class LogcatWindow : TerminalWindow(), DialogInterface.OnClickListener {
         onClose()
     }
 
-    @Action(icon = 2131230882, title = 2131755117)
+    @Action(icon = R.drawable.ic_refresh_black_24dp, title = R.string.reset)
     private fun Reset() {
         // -c clears the log buffer. Waiting first keeps cleared lines from being replayed on
         // restart. Interruption is ignored and restart still runs.
@@ -73,7 +73,7 @@ class LogcatWindow : TerminalWindow(), DialogInterface.OnClickListener {
         restart()
     }
 
-    @Action(title = 2131755070, parent = 2131296276)
+    @Action(title = R.string.by_tag, parent = R.id.action_filter)
     private fun filterByTag() {
         // The bar is built once and reused. It is @Transient, so it is not serialized.
         if (tagBar == null)
@@ -82,7 +82,7 @@ class LogcatWindow : TerminalWindow(), DialogInterface.OnClickListener {
         toggleBottom(tagBar!!)
     }
 
-    @Action(title = 2131755069, parent = 2131296276)
+    @Action(title = R.string.by_priority, parent = R.id.action_filter)
     private fun filterByPriority() {
 
         val priorities = Priority.values()
@@ -106,7 +106,7 @@ class LogcatWindow : TerminalWindow(), DialogInterface.OnClickListener {
 
     // Parent entry that groups the filter actions.
     @Action(
-        id = 2131296276, icon = 2131230851, title = 2131755086,
+        id = R.id.action_filter, icon = R.drawable.ic_filter_list_black_24dp, title = R.string.filter,
         subMenu = true
     )
     private fun Filter() {
