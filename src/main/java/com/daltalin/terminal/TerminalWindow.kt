@@ -38,7 +38,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
      * one.
      */
     @Transient
-    private var initialized2 = false
+    private var terminalStarted = false
 
     private var ps1: String = "$ "
 
@@ -91,7 +91,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
             SettingInjector.applySettings(context, this)
             // This is set last, so an IOException in any earlier step leaves it false and the next
             // open() tries again.
-            initialized2 = true
+            terminalStarted = true
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -132,7 +132,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     }
 
     override fun open() {
-        if (!initialized2) {
+        if (!terminalStarted) {
             initTerminal()
         }
 
@@ -179,7 +179,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     override fun onClose() {
         // Clearing the flag makes the next open() start a fresh session.
         session!!.finish()
-        initialized2 = false
+        terminalStarted = false
     }
 
     override fun onPause() {
@@ -197,7 +197,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     override fun onDestroy() {
         try {
             session!!.finish()
-            initialized2 = false
+            terminalStarted = false
         } catch (e: Exception) {
         }
 
