@@ -39,13 +39,13 @@ class BrowserView(context: Context): SwipeRefreshLayout(context), SwipeRefreshLa
     }
 
     interface OnConsoleMessageListener {
-        abstract fun onConsoleMessage(message: ConsoleMessage, time: Long): Boolean
+        fun onConsoleMessage(message: ConsoleMessage, time: Long): Boolean
     }
 
     var onTitleReceivedListener: OnTitleReceivedListener? = null
     var onPageLoadingListener: OnPageLoadingListener? = null
     var onPageLoadedListener: OnPageLoadedListener? = null
-    var onOnShouldOverrideUrlLoading: OnShouldOverrideUrlLoadingListener? = null
+    var onShouldOverrideUrlLoadingListener: OnShouldOverrideUrlLoadingListener? = null
     var onCreateWindowListener: OnCreateWindowListener? = null
     var onConsoleMessageListener: OnConsoleMessageListener? = null
         set(value) {
@@ -188,6 +188,6 @@ class BrowserView(context: Context): SwipeRefreshLayout(context), SwipeRefreshLa
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?)
-        = if(url == null) false else onOnShouldOverrideUrlLoading?.onShouldOverrideUrlLoading(url) ?: false
+        = if(url == null) false else onShouldOverrideUrlLoadingListener?.onShouldOverrideUrlLoading(url) ?: false
     }
 }

@@ -100,7 +100,7 @@ Savable {
 		browserView.onTitleReceivedListener = this
 		browserView.onPageLoadingListener = this
 		browserView.onPageLoadedListener = this
-		browserView.onOnShouldOverrideUrlLoading = this
+		browserView.onShouldOverrideUrlLoadingListener = this
 		browserView.onCreateWindowListener = this
 		browserView.onConsoleMessageListener = this
 		setContent(browserView)
