@@ -83,8 +83,8 @@ class JSConsoleWindow : Window(),
         browser?.removeOnConsoleMessageListener(this)
     }
 
-    override fun onConsoleMessage(message: ConsoleMessage, lastCleared: Long): Boolean {
-        return logView.onConsoleMessage(message, lastCleared)
+    override fun onConsoleMessage(message: ConsoleMessage, time: Long): Boolean {
+        return logView.onConsoleMessage(message, time)
     }
 
     override fun onWindowVisible(window: Window, slot: WindowSlot) {

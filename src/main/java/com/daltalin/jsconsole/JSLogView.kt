@@ -24,12 +24,12 @@ class JSLogView(val window: JSConsoleWindow): ConsoleView(window.context), Brows
         get() = window.lastCleared
 
     /**
-     * lastCleared is the message's timestamp. Messages older than the window's last clear are
+     * time is the message's timestamp. Messages older than the window's last clear are
      * discarded. Both paths return true, so every message counts as handled.
      */
-    override fun onConsoleMessage(message: ConsoleMessage, lastCleared: Long): Boolean {
+    override fun onConsoleMessage(message: ConsoleMessage, time: Long): Boolean {
         // Messages logged before the last clear are dropped
-        return if (this.lastCleared > lastCleared) {
+        return if (lastCleared > time) {
             true
         } else {
             // Errors are shown in red and warnings in blue. Every other level stays black.
