@@ -68,10 +68,10 @@ class JSShellView(val window: JSConsoleWindow) : ConsoleView(window.context), Co
         }
 
         private fun buildOutputPrompt(): SpannableString {
-            val inputPrompt = SpannableString(" < ")
-            inputPrompt.setSpan(ForegroundColorSpan(Color.GRAY), 0, inputPrompt.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            inputPrompt.setSpan(StyleSpan(Typeface.BOLD), 0, inputPrompt.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            return inputPrompt
+            val outputPrompt = SpannableString(" < ")
+            outputPrompt.setSpan(ForegroundColorSpan(Color.GRAY), 0, outputPrompt.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            outputPrompt.setSpan(StyleSpan(Typeface.BOLD), 0, outputPrompt.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            return outputPrompt
         }
     }
 }
