@@ -59,23 +59,23 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
             session = ShellSession("", AppContext.cache)
             session!!.setProcessExitListener(this)
 
-            val `in` =
+            val arguments =
                 StringBuilder()
             // Example: dir /x and command ["make", "all"] write "exec consolerun '/x' 'make' 'all'\r".
             // Quoted, the folder and each word reach the command whole, even with spaces or ; in them.
             // With an empty command, deleteCharAt removes the separating space instead.
-            if (dir != null) `in`.append('\'').append(dir.getPath().replace("'", "'\\''")).append('\'')
-            else `in`.append(AppContext.userHome)
+            if (dir != null) arguments.append('\'').append(dir.getPath().replace("'", "'\\''")).append('\'')
+            else arguments.append(AppContext.userHome)
 
-            `in`.append(' ')
+            arguments.append(' ')
             for (word in command) {
-                `in`.append('\'').append(word.replace("'", "'\\''")).append("' ")
+                arguments.append('\'').append(word.replace("'", "'\\''")).append("' ")
             }
-            `in`.deleteCharAt(`in`.length - 1)
+            arguments.deleteCharAt(arguments.length - 1)
 
             // exec replaces the shell, so the process exit is the command's exit. "\r" submits the
             // line.
-            session!!.write("exec consolerun " + `in` + "\r")
+            session!!.write("exec consolerun " + arguments + "\r")
 
             enableProgressBar(true)
             terminalView = TerminalView(context, session!!, displayMetrics)
