@@ -27,9 +27,8 @@ class Console(context: AppContext) : BaseModule(context) {
             window = ConsoleWindow()
             window.init(appContext)
         }
-        val consoleWindow = window
-        consoleWindow.execute(dir, *command)
-        consoleWindow.open()
+        window.execute(dir, *command)
+        window.open()
     }
 
     @Action(title = R.string.console, id = R.id.action_show_console, parent = R.id.action_group_show)
