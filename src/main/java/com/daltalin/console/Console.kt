@@ -42,6 +42,4 @@ class Console(context: AppContext) : BaseModule(context) {
         }
         window.open()
     }
-
-    companion object
 }
