@@ -55,14 +55,14 @@ Savable {
 	 */
 	val uri: Uri?
 		get() {
-		   val oeditor = editor
-		   if (oeditor != null) {
-			  if (oeditor.isModified)
-				 return oeditor.uri
+		   val editor = editor
+		   if (editor != null) {
+			  if (editor.isModified)
+				 return editor.uri
 		   }
-		   val ourl = url
-		   if (ourl != null) {
-			  return Uri.parse(ourl)
+		   val url = url
+		   if (url != null) {
+			  return Uri.parse(url)
 		   }
 		   return null
 		}
@@ -112,9 +112,9 @@ Savable {
 		if (bundle != null) {
 		   browserView.restoreState(bundle)
 		} else if (editor == null) {
-		   val ourl = url
-		   if (ourl != null)
-			  loadUrl(ourl)
+		   val url = url
+		   if (url != null)
+			  loadUrl(url)
 		}
 		if (editor != null) {
 		   editor!!.restore(context)
