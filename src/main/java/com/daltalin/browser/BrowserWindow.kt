@@ -292,12 +292,12 @@ Savable {
 		if (uri != null) {
 		
 		   // Check schema
-		   val ACCEPTED_SCHEMES = Arrays.asList<String>(
+		   val acceptedSchemes = Arrays.asList<String>(
 		   ContentResolver.SCHEME_FILE,
 		   ContentResolver.SCHEME_CONTENT)
 		   // An unsupported scheme is rejected only when no editor exists yet; an existing editor
 		   // is reopened whatever the scheme.
-		   if (!ACCEPTED_SCHEMES.contains(uri.scheme) && editor == null) {
+		   if (!acceptedSchemes.contains(uri.scheme) && editor == null) {
 			  Clock.showMessage(context, "Unsupported scheme "+uri.scheme)
 			  return
 		   }
