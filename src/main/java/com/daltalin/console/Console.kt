@@ -27,12 +27,11 @@ class Console(context: AppContext) : BaseModule(context) {
             window = ConsoleWindow()
             window.init(appContext)
         }
-        val consoleWindow = window
-        consoleWindow.execute(dir, *command)
-        consoleWindow.open()
+        window.execute(dir, *command)
+        window.open()
     }
 
-    @Action(title = 2131755074, id = 2131296298, parent = R.id.action_group_show)
+    @Action(title = R.string.console, id = R.id.action_show_console, parent = R.id.action_group_show)
     private fun ShowConsole() {
         var window = appContext.getWindow(
             ConsoleWindow::class.java
@@ -43,6 +42,4 @@ class Console(context: AppContext) : BaseModule(context) {
         }
         window.open()
     }
-
-    companion object
 }
