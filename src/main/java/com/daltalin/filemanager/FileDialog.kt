@@ -309,7 +309,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action used to create a new file or folder.
      */
-    @Action(order = 1, showAsAction = Action.ShowAsAction.ALWAYS, id = R.id.action_new, icon = 2131230821, title = 2131755108)
+    @Action(order = 1, showAsAction = Action.ShowAsAction.ALWAYS, id = R.id.action_new, icon = R.drawable.ic_add_white_24dp, title = R.string.new_)
     private fun New()
     {
         val menu: ActionMenu = ActionMenu(context)
@@ -328,7 +328,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action for creating a new file.
      */
-    @Action(order = 1, title = 2131755084, parent = R.id.action_new)
+    @Action(order = 1, title = R.string.file, parent = R.id.action_new)
     private fun NewFile()
     {
         val node: PathNode? = node as? PathNode
@@ -350,7 +350,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action for creating a new folder.
      */
-    @Action(order = 2, title = 2131755089, parent = R.id.action_new)
+    @Action(order = 2, title = R.string.folder, parent = R.id.action_new)
     private fun NewFolder()
     {
         val node: PathNode? = node as? PathNode
@@ -371,7 +371,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action used to give immediate access to the home directory.
      */
-    @Action(order = 2, title = 2131755096, showAsAction = Action.ShowAsAction.ALWAYS, icon = 2131230859)
+    @Action(order = 2, title = R.string.home, showAsAction = Action.ShowAsAction.ALWAYS, icon = R.drawable.ic_home_white_24dp)
     @Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.terminal", "com.qamar.ide.java", "com.daltalin.ide.c"])
     private fun Home()
     {
@@ -381,7 +381,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action used to give immediate access to the storage.
      */
-    @Action(order = 3, showAsAction = Action.ShowAsAction.ALWAYS, icon = 2131230884, title = 2131755130)
+    @Action(order = 3, showAsAction = Action.ShowAsAction.ALWAYS, icon = R.drawable.ic_storage_black_24dp, title = R.string.storage)
     private fun Storage()
     {
         fileList.openPath(FileManager.getStoragePath())

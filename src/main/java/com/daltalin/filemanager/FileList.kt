@@ -1,6 +1,7 @@
 package com.daltalin.filemanager
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.view.View
 import com.daltalin.app.ui.Window
 import com.daltalin.tree.NodeList
@@ -125,7 +126,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
                 if (!appContext.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
                     appContext.requestPermission(permission = Manifest.permission.WRITE_EXTERNAL_STORAGE, callback = { i: Int ->
-                        if (i == 0)
+                        if (i == PackageManager.PERMISSION_GRANTED)
                         {
                             setNode(node)
                         }
@@ -231,7 +232,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
     /**
      * Action used to give immediate access to the sd card.
      */
-    @Action(order = 3, id = R.id.action_sd_card, icon = 2131230885, title = 2131755122)
+    @Action(order = 3, id = R.id.action_sd_card, icon = R.drawable.ic_sd_card_black_24dp, title = R.string.sd_card)
     private fun SdCard()
     {
         val sdCard: Node? = FileUtils.findSdCard()

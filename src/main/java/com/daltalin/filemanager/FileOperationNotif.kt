@@ -80,7 +80,7 @@ class FileOperationNotif(private val operation: FileOperation) : IntentReceiver 
                 .setSmallIcon(icon)
                 .setProgress(100, operation.percent, operation.isComplete)
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             builder.setSubText(title)
         else
             builder.setContentInfo(title)

@@ -1,5 +1,7 @@
 package com.daltalin.templates.android
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -94,7 +96,7 @@ public class NewAndroidLayoutDialog(context:AppContext) : Dialog(context), View.
 		
 		// The VIEW request for the new file is made only after creation succeeded, and the dialog
 		// is closed afterwards.
-		context.resolveReceiver("android.intent.action.VIEW", android.net.Uri.fromFile(file))
+		context.resolveReceiver(Intent.ACTION_VIEW, Uri.fromFile(file))
 		close()	
 		}
 		

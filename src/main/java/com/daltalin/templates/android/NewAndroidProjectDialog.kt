@@ -1,5 +1,6 @@
 package com.daltalin.templates.android
 
+import android.content.Intent
 import android.os.Build
 import android.util.Log
 import android.view.View
@@ -135,16 +136,15 @@ class NewAndroidProjectDialog(context: AppContext) : Dialog(context), View.OnCli
 			// A false return and any thrown exception both leave the dialog open with a toast.
 			if (unnamed.AndroidTemplates.createProject(context, appName, pkg, activityName, layoutName, targetSdk, minSdk, file))
 				{
-				// 1 is Toast.LENGTH_LONG.
-				Toast.makeText(context, "Project created", 1).show()
+				Toast.makeText(context, "Project created", Toast.LENGTH_LONG).show()
 				// Opens src/<package as folders>/<activity>.java inside the new project. For
 				// example, "com.example.app" and "Main" give src/com/example/app/Main.java.
-				context.resolveReceiver("android.intent.action.VIEW", File(file, "src/" + pkg.replace('.', '/') + "/" + activityName + ".java"))
+				context.resolveReceiver(Intent.ACTION_VIEW, File(file, "src/" + pkg.replace('.', '/') + "/" + activityName + ".java"))
 				close()
 				}
 			else
 				{
-				Toast.makeText(context, "Error couldn't create project", 1).show()
+				Toast.makeText(context, "Error couldn't create project", Toast.LENGTH_LONG).show()
 				}
 			}
 		catch (e:Exception)
@@ -152,7 +152,7 @@ class NewAndroidProjectDialog(context: AppContext) : Dialog(context), View.OnCli
 			// The stack trace goes to the log, while the user sees only a generic toast.
 			Log.e(TAG, "Error while creating the project")
 			e.printStackTrace()
-			Toast.makeText(context, "An error occured while creating the project", 1).show()
+			Toast.makeText(context, "An error occured while creating the project", Toast.LENGTH_LONG).show()
 			}
 		}
 

@@ -1,5 +1,7 @@
 package com.daltalin.templates.android
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -119,7 +121,7 @@ class NewAndroidServiceDialog(context:AppContext) : Dialog(context), View.OnClic
 			return
 			}
 
-		context.resolveReceiver("android.intent.action.VIEW", android.net.Uri.fromFile(file))
+		context.resolveReceiver(Intent.ACTION_VIEW, Uri.fromFile(file))
 		close()	
 		}
 		
