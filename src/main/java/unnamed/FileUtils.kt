@@ -89,7 +89,7 @@ object FileUtils {
     /**
      * Hidden entries, whose name starts with '.'.
      */
-    fun isProtected(node: Node): Boolean = node.name.startsWith(".")
+    fun isHidden(node: Node): Boolean = node.name.startsWith(".")
 
     /**
      * The first readable volume in /storage besides the emulated internal one and "self", e.g.

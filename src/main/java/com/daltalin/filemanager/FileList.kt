@@ -76,8 +76,8 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
         {
             override fun accept(node: Node): Boolean
             {
-                // Protected nodes stay hidden unless the FileManager is set to show all.
-                return FileManager.getShowHidden() || !FileUtils.isProtected(node)
+                // Hidden nodes stay out of the list unless the FileManager is set to show all.
+                return FileManager.getShowHidden() || !FileUtils.isHidden(node)
             }
         }
         val actionBar: ActionBar = window.actionBar

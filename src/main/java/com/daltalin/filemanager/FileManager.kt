@@ -142,7 +142,7 @@ class FileManager(context: AppContext) : BaseModule(context), AppActivity.OnDest
         private fun findNodes(regex: Regex, node: PathNode, listener: OnNodeFoundListener) {
             for (child in node.children) {
                 if (Thread.interrupted()) throw InterruptedException()
-                if (!showHidden && FileUtils.isProtected(child)) continue
+                if (!showHidden && FileUtils.isHidden(child)) continue
                 if (regex.containsMatchIn(child.name)) listener.onNodeFound(child)
                 if (child.isDirectory) findNodes(regex, child, listener)
             }
