@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.daltalin.app.core.AppContext
 import com.daltalin.app.ui.ConfirmationDialog
 import com.daltalin.app.ui.Dialog
+import com.qamar.terminal.R
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -37,22 +38,21 @@ class EditFileDialog : Dialog {
     }
 
     constructor(context: AppContext) : super(context) {
-        setContent(com.qamar.terminal.R.layout.editfiledialog)
+        setContent(R.layout.editfiledialog)
 
         setPositiveButtonText("Save")
 
-        nameView = findViewById(com.qamar.terminal.R.id.file_name) as EditText
-        sizeView = findViewById(com.qamar.terminal.R.id.file_size) as TextView
-        lastModifiedView = findViewById(com.qamar.terminal.R.id.file_modification_time) as TextView
-        isExecutable = findViewById(com.qamar.terminal.R.id.file_executable) as CheckBox
-        isWritable = findViewById(com.qamar.terminal.R.id.file_writable) as CheckBox
-        isReadable = findViewById(com.qamar.terminal.R.id.file_readable) as CheckBox
+        nameView = findViewById(R.id.file_name)
+        sizeView = findViewById(R.id.file_size)
+        lastModifiedView = findViewById(R.id.file_modification_time)
+        isExecutable = findViewById(R.id.file_executable)
+        isWritable = findViewById(R.id.file_writable)
+        isReadable = findViewById(R.id.file_readable)
     }
 
     fun setFile(file: File) {
         this.file = file
-        val name = file.getName()
-        title = name
+        title = file.getName()
         nameView.setText(file.getName())
         lastModifiedView.setText(DateFormat.getDateTimeInstance().format(Date(file.lastModified())))
         Thread(SizeUpdater(file)).start()
@@ -83,11 +83,9 @@ class EditFileDialog : Dialog {
     }
 
     override fun open() {
-        val dialog = alertDialog
-        val window = dialog.getWindow()
         // Shows the keyboard as soon as the dialog opens. The alert dialog is asserted to have a
         // window.
-        window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+        alertDialog.getWindow()!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         super.open()
     }
 

@@ -27,8 +27,8 @@ class FileConflictDialog : Dialog {
         // is asserted non-null.
         setCancelable(false)
         setContent(R.layout.fileconflictdialog)
-        nameView = findViewById(com.qamar.terminal.R.id.file_name) as TextView
-        allOption = findViewById(com.qamar.terminal.R.id.option_all) as CheckBox
+        nameView = findViewById(R.id.file_name)
+        allOption = findViewById(R.id.option_all)
         setNegativeButtonText("Skip")
         setNeutralButtonText("Rename")
     }

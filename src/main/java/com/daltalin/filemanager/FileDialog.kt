@@ -111,8 +111,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
             selectedNode = node as? PathNode
             nameView.visibility = View.VISIBLE
             // Shows the soft keyboard right away so the name field can be typed into.
-            val w: android.view.Window = alertDialog.window!!
-            w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+            alertDialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             setPositiveButtonText("Save")
         }
         else if (mode == SELECT_MODE)
@@ -137,7 +136,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
         fileList = FileList(this)
         fileList.setOnNodeClickListener(this)
         setContent(fileList)
-        nameView = fileList.findViewById<View>(R.id.file_name) as EditText
+        nameView = fileList.findViewById(R.id.file_name)
         mode = OPEN_MODE
         preferences = PrefStore(context, "application")
         enableActionBar()

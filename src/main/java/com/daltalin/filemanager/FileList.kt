@@ -94,7 +94,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
     override fun getSelectedNodes(): Collection<PathNode>
     {
         val nodes = super.getSelectedNodes()
-        val l = ArrayList<com.daltalin.filemanager.PathNode>(nodes.size)
+        val l = ArrayList<PathNode>(nodes.size)
         for (n in nodes)
         {
             // Assumes every selected node is a PathNode; any other type throws ClassCastException.
@@ -162,7 +162,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
             // A node with no FileNode ancestor is left without an observer.
             if (n is FileNode)
             {
-                observer = NodeFileObserver(n as FileNode)
+                observer = NodeFileObserver(n)
                 observer!!.startWatching()
             }
         }

@@ -39,9 +39,9 @@ class FileView(val appContext: AppContext) : NodeView(appContext) {
 
         inflate(appContext, R.layout.fileview, this)
 
-        this.iconView = findViewById(R.id.file_icon) as ImageView
-        this.labelView = findViewById(R.id.file_label) as TextView
-        this.sizeView = findViewById(R.id.file_size) as TextView
+        this.iconView = findViewById(R.id.file_icon)
+        this.labelView = findViewById(R.id.file_label)
+        this.sizeView = findViewById(R.id.file_size)
     }
 
     constructor(appContext: AppContext, node: PathNode) : this(appContext) {

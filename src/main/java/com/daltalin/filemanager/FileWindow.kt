@@ -139,9 +139,8 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
      */
     override fun onVisible() {
         val node = currentNode
-        if ((node is FileNode)) {
-            val fileNode = node
-            preferences.putString("com.qamar.filemanager.key.current_file", fileNode.path)
+        if (node is FileNode) {
+            preferences.putString("com.qamar.filemanager.key.current_file", node.path)
             preferences.save()
         }
     }
@@ -153,9 +152,8 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     override fun onSerialize() {
         super.onSerialize()
         val node = currentNode
-        if ((node is FileNode)) {
-            val fileNode = node
-            backupNode = fileNode
+        if (node is FileNode) {
+            backupNode = node
         }
     }
 
@@ -177,16 +175,14 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         } else if ((node as? PathNode)?.isOpenable() == true) {
             navigateTo(node)
         } else if ((node as? PathNode)?.isFile() == true) {
-            val file = (node as PathNode?)?.file
-            context.getService(
-                    com.daltalin.filemanager.FileManager::class.java).open(file!!)
+            context.getService(FileManager::class.java).open((node as PathNode).file)
         }
     }
 
     override fun onNodeLongClick(view: NodeView) {
         // Only path nodes can be selected. The back entry is excluded so it is never part of an
         // operation.
-        val node = (if ((view.node as? PathNode) != null) view.node as PathNode else return)
+        val node = view.node as? PathNode ?: return
         if (node == fileList.backNode) {
             return
         }
@@ -329,14 +325,14 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     }
 
     @Action(title = R.string.go_to, showAsAction = ShowAsAction.NEVER, order = 7)
-    private fun `GoTo`() {
+    private fun GoTo() {
         val string = preferences.getString("com.qamar.filemanager.key.goto", null)
         val editText = EditText(context)
         editText.setSingleLine(true)
         // A saved path is pre-filled with the cursor at its end. A blank one leaves the field
         // empty.
         if (string != null && !string.isBlank()) {
-            editText.setText(string as CharSequence?)
+            editText.setText(string)
             Selection.setSelection(editText.getEditableText(), string.length)
         }
         val dialog = Dialog(context)
@@ -387,10 +383,10 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     private fun Edit() {
         // One edit dialog opens per selected FileNode. Other node types are skipped.
         for (node in fileList.getSelectedNodes()) {
-            if ((node is FileNode)) {
+            if (node is FileNode) {
                 val dialog = EditFileDialog(context)
                 dialog.setOnFileOperationFinishedListener(this)
-                dialog.open((node as FileNode?)!!.file)
+                dialog.open(node.file)
             }
         }
         Done()

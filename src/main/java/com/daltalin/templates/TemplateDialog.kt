@@ -26,13 +26,13 @@ public abstract class TemplateDialog(context: AppContext) : Dialog(context), Vie
 		setContent(R.layout.template_dialog)
 		setPositiveButtonText("Save")
 		
-		nameEditText = findViewById(R.id.name) as EditText
-		pathText = findViewById(R.id.path) as TextView
+		nameEditText = findViewById(R.id.name)
+		pathText = findViewById(R.id.path)
 		// Prefilled with the file manager's current folder, so Save works without opening the
 		// folder picker.
 		pathText.text = context.getService(FileManager::class.java).currentFolder.path
 		
-		val pathSelecter = findViewById(R.id.path_selecter) as ImageButton
+		val pathSelecter = findViewById<ImageButton>(R.id.path_selecter)
 		pathSelecter.setOnClickListener(this)
 		}
 		

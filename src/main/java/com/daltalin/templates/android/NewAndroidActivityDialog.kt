@@ -32,18 +32,18 @@ public class NewAndroidActivityDialog(context:AppContext) : Dialog(context), Vie
 		title = "New Activity"
 		setContent(R.layout.newactivitydialog)
 		
-		nameView = findViewById(R.id.name) as EditText
-		labelView = findViewById(R.id.label) as EditText
+		nameView = findViewById(R.id.name)
+		labelView = findViewById(R.id.label)
 		val fileManager = context.getService(FileManager::class.java)
-		packageView = findViewById(R.id.activity_package) as EditText
+		packageView = findViewById(R.id.activity_package)
 		// This is empty when the current folder's path has no "src/", which leaves the package for
 		// the user to type.
 		packageView.setText(computePackageName(fileManager.currentFolder))
 		
-		pathView = findViewById(R.id.path) as TextView
+		pathView = findViewById(R.id.path)
 		pathView.text = fileManager.currentFolder.path
 		
-		val pathSelecter = findViewById(R.id.path_selecter) as ImageButton
+		val pathSelecter = findViewById<ImageButton>(R.id.path_selecter)
 		pathSelecter.setOnClickListener(this)
 		}
 		

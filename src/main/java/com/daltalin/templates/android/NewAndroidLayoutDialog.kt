@@ -31,10 +31,10 @@ public class NewAndroidLayoutDialog(context:AppContext) : Dialog(context), View.
 		title = "New Layout"
 		setContent(R.layout.newlayoutdialog)
 		
-		nameView = findViewById(R.id.name) as EditText
-		pathView = findViewById(R.id.path) as TextView
+		nameView = findViewById(R.id.name)
+		pathView = findViewById(R.id.path)
 		pathView.text = context.getService(FileManager::class.java).currentFolder.path
-		val pathSelecter = findViewById(R.id.path_selecter) as ImageButton
+		val pathSelecter = findViewById<ImageButton>(R.id.path_selecter)
 		pathSelecter.setOnClickListener(this)
 		}
 		

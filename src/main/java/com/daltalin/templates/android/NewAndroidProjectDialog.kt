@@ -33,16 +33,16 @@ class NewAndroidProjectDialog(context: AppContext) : Dialog(context), View.OnCli
 		{
 		title = "New Android Project"
 		setContent(R.layout.newandroidprojectdialog)
-		projectNameView = findViewById(R.id.project_name) as EditText
-		appNameView = findViewById(R.id.app_name) as EditText
-		packageView = findViewById(R.id.project_package) as EditText
-		activityNameView = findViewById(R.id.project_activity_name) as EditText
-		layoutNameView = findViewById(R.id.project_layout_name) as EditText
-		targetSdkView = findViewById(R.id.project_target_sdk) as EditText
-		minSdkView = findViewById(R.id.project_min_sdk) as EditText
-		pathView = findViewById(R.id.project_path) as EditText
+		projectNameView = findViewById(R.id.project_name)
+		appNameView = findViewById(R.id.app_name)
+		packageView = findViewById(R.id.project_package)
+		activityNameView = findViewById(R.id.project_activity_name)
+		layoutNameView = findViewById(R.id.project_layout_name)
+		targetSdkView = findViewById(R.id.project_target_sdk)
+		minSdkView = findViewById(R.id.project_min_sdk)
+		pathView = findViewById(R.id.project_path)
 		pathView.setText(context.getService(FileManager::class.java).currentFolder.path)
-		val pathSelecter = findViewById(R.id.path_selecter) as ImageButton
+		val pathSelecter = findViewById<ImageButton>(R.id.path_selecter)
 		pathSelecter.setOnClickListener(this)
 		
 		setPositiveButtonText("Save")

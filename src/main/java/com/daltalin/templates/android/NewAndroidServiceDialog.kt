@@ -31,16 +31,16 @@ class NewAndroidServiceDialog(context:AppContext) : Dialog(context), View.OnClic
 		title = "New Service"
 		setContent(R.layout.newservicedialog)
 		
-		nameView = findViewById(R.id.name) as EditText
+		nameView = findViewById(R.id.name)
 		val fileManager = context.getService(FileManager::class.java)
-		packageView = findViewById(R.id.activity_package) as EditText
+		packageView = findViewById(R.id.activity_package)
 		// This is empty unless the current folder's path contains "src/".
 		packageView.setText(computePackageName(fileManager.currentFolder))
 		
-		pathView = findViewById(R.id.path) as TextView
+		pathView = findViewById(R.id.path)
 		pathView.text = fileManager.currentFolder.path
 		
-		val pathSelecter = findViewById(R.id.path_selecter) as ImageButton
+		val pathSelecter = findViewById<ImageButton>(R.id.path_selecter)
 		pathSelecter.setOnClickListener(this)
 		}
 		

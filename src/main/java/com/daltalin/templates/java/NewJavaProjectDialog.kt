@@ -93,9 +93,8 @@ class NewJavaProjectDialog(context: AppContext) : Dialog(context), View.OnClickL
         }
 
         try {
-            var t1: Boolean = JavaTemplates.prepareProject(file)
             // Main is written and opened only when prepareProject made the project folders.
-            if (t1) {
+            if (JavaTemplates.prepareProject(file)) {
                 JavaTemplates.createClass(context, pack, "Main", true, mainMethod)
                 Toast.makeText(context, "Project created", Toast.LENGTH_LONG).show()
                 close()
