@@ -20,11 +20,6 @@ import java.util.concurrent.Future
 
 class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromptFinishedListener,
     FileManager.OnFileConflictListener, OnProgressListener {
-    companion object {
-        private val TAG = FileOperation::class.java.simpleName
-    }
-
-
     // 1: copy, 2: cut, 3: delete
     var type = 0
     val startMillis = System.currentTimeMillis()
@@ -127,7 +122,6 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
     }
 
     private fun execute() {
-        System.nanoTime()
         if (type == 0)
             throw IllegalStateException("An operation type must be set before I am started")
         appContext.acquireService()
