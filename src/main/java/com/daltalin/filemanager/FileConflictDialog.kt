@@ -115,11 +115,7 @@ class FileConflictDialog : Dialog {
          * Single bit ORed onto the action codes; the actions must not use this bit, or the flag
          * cannot be told apart from them.
          */
-        val applyAllFlag: Int
+        const val applyAllFlag = 8
         private const val serialVersionUID = 0L
-
-        init {
-            applyAllFlag = 8
-        }
     }
 }

@@ -90,10 +90,10 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     companion object
     {
         private const val serialVersionUID: Long = 0
-        val OPEN_MODE: Int = 0
-        var SAVE_MODE: Int = 1
-        var SELECT_MODE: Int = 2
-        var SELECT_FILE_MODE: Int = 3
+        const val OPEN_MODE = 0
+        const val SAVE_MODE = 1
+        const val SELECT_MODE = 2
+        const val SELECT_FILE_MODE = 3
     }
 
     fun setMode(mode: Int)
