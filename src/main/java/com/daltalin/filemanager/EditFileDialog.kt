@@ -22,9 +22,9 @@ class EditFileDialog : Dialog {
     private val nameView: EditText
     private val sizeView: TextView
     private val lastModifiedView: TextView
-    private val isExecutable: CheckBox
-    private val isWritable: CheckBox
-    private val isReadable: CheckBox
+    private val executableOption: CheckBox
+    private val writableOption: CheckBox
+    private val readableOption: CheckBox
     private var listener: FileManager.OnFileOperationFinishedListener? = null
 
     /**
@@ -45,9 +45,9 @@ class EditFileDialog : Dialog {
         nameView = findViewById(R.id.file_name)
         sizeView = findViewById(R.id.file_size)
         lastModifiedView = findViewById(R.id.file_modification_time)
-        isExecutable = findViewById(R.id.file_executable)
-        isWritable = findViewById(R.id.file_writable)
-        isReadable = findViewById(R.id.file_readable)
+        executableOption = findViewById(R.id.file_executable)
+        writableOption = findViewById(R.id.file_writable)
+        readableOption = findViewById(R.id.file_readable)
     }
 
     fun setFile(file: File) {
@@ -68,9 +68,9 @@ class EditFileDialog : Dialog {
         } else end = file.getName().length
         Selection.setSelection(nameView.getText() as Spannable, 0, end)
 
-        isExecutable.setChecked(file.canExecute())
-        isWritable.setChecked(file.canWrite())
-        isReadable.setChecked(file.canRead())
+        executableOption.setChecked(file.canExecute())
+        writableOption.setChecked(file.canWrite())
+        readableOption.setChecked(file.canRead())
     }
 
     fun setOnFileOperationFinishedListener(listener: FileManager.OnFileOperationFinishedListener) {
@@ -159,18 +159,18 @@ class EditFileDialog : Dialog {
         }
         // Permissions are read from the renamed file and changed only where a box differs from the
         // current state. ownerOnly = false asks for the change for everyone, not only the owner.
-        val execChanged = isExecutable.isChecked() != renamed.canExecute()
-        val writeChanged = isWritable.isChecked() != renamed.canWrite()
-        val readChanged = isReadable.isChecked() != renamed.canRead()
+        val execChanged = executableOption.isChecked() != renamed.canExecute()
+        val writeChanged = writableOption.isChecked() != renamed.canWrite()
+        val readChanged = readableOption.isChecked() != renamed.canRead()
         // A failed permission change only shows a toast; the remaining changes, the listener call
         // and close() still run.
-        if (execChanged && !renamed.setExecutable(isExecutable.isChecked(), false)) {
+        if (execChanged && !renamed.setExecutable(executableOption.isChecked(), false)) {
             Toast.makeText(context, "Couldn't set execute permission", Toast.LENGTH_LONG).show()
         }
-        if (writeChanged && !renamed.setWritable(isWritable.isChecked(), false)) {
+        if (writeChanged && !renamed.setWritable(writableOption.isChecked(), false)) {
             Toast.makeText(context, "Couldn't set write permission", Toast.LENGTH_LONG).show()
         }
-        if (readChanged && !renamed.setReadable(isReadable.isChecked(), false)) {
+        if (readChanged && !renamed.setReadable(readableOption.isChecked(), false)) {
             Toast.makeText(context, "Couldn't set read permission", Toast.LENGTH_LONG).show()
         }
         if (this.listener != null) {
