@@ -76,14 +76,14 @@ class NewJavaProjectDialog(context: AppContext) : Dialog(context), View.OnClickL
         }
 
         var file: File = File(path, name)
-        var mainMethod: File
+        var mainFile: File
 
         if (pack.isBlank()) {
-            mainMethod = File(file, "src/Main.java")
+            mainFile = File(file, "src/Main.java")
         } else {
             // For example, package "com.ex" in project "demo" gives demo/src/com/ex/Main.java;
             // java.io.File keeps the leading slash of the child under the project folder.
-            mainMethod = File(file, "/src/" + pack.replace('.', '/') + "/Main.java")
+            mainFile = File(file, "/src/" + pack.replace('.', '/') + "/Main.java")
         }
 
         // This check runs before anything is written, so an existing folder is left untouched.
@@ -95,10 +95,10 @@ class NewJavaProjectDialog(context: AppContext) : Dialog(context), View.OnClickL
         try {
             // Main is written and opened only when prepareProject made the project folders.
             if (JavaTemplates.prepareProject(file)) {
-                JavaTemplates.createClass(context, pack, "Main", true, mainMethod)
+                JavaTemplates.createClass(context, pack, "Main", true, mainFile)
                 Toast.makeText(context, "Project created", Toast.LENGTH_LONG).show()
                 close()
-                context.resolveReceiver(Intent.ACTION_VIEW, mainMethod)
+                context.resolveReceiver(Intent.ACTION_VIEW, mainFile)
             } else {
                 Toast.makeText(context, "Error couldn't create project", Toast.LENGTH_LONG).show()
             }
