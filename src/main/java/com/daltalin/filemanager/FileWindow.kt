@@ -82,20 +82,20 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
                     ++files
                 }
             }
-            if ((files > 0)) {
+            if (files > 0) {
                 result += files.toString()
-                if ((files == 1)) {
+                if (files == 1) {
                     result += " file"
                 } else {
                     result += " files"
                 }
             }
-            if ((folders > 0)) {
-                if ((files > 0)) {
+            if (folders > 0) {
+                if (files > 0) {
                     result += " and"
                 }
                 result += " $folders"
-                if ((folders == 1)) {
+                if (folders == 1) {
                     result += " folder"
                 } else {
                     result += " folders"
@@ -293,10 +293,10 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         var node = fileList.parentNode
         // After an earlier search the list holds results, not a folder, so the search falls back
         // to the folder on top of the history.
-        if ((node !is PathNode)) {
+        if (node !is PathNode) {
             node = fileList.history.peek()
         }
-        if ((node !is PathNode)) {
+        if (node !is PathNode) {
             Clock.toast(context, "Can't search here")
             return
         }
@@ -336,7 +336,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         dialog.setPositiveButtonText("Go")
         dialog.setOnPositiveButtonClickListener {
                 val path = editText.getText().toString()
-                if ((path.isBlank())) {
+                if (path.isBlank()) {
                     Clock.toast(context, "Enter a path")
                 } else {
                     // The path is remembered only after it is confirmed to exist, and the dialog
@@ -421,9 +421,9 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         operation.destination = destination
         operation.finishedListener = this
         // Any type other than 1 or 2 leaves the operation's type unset.
-        if ((type == 1)) {
+        if (type == 1) {
             operation.type = 1
-        } else if ((type == 2)) {
+        } else if (type == 2) {
             operation.type = 2
         }
         operation.start()
