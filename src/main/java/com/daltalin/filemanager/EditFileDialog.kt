@@ -1,7 +1,6 @@
 package com.daltalin.filemanager
 
 import android.text.Selection
-import android.text.Spannable
 import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.EditText
@@ -66,7 +65,7 @@ class EditFileDialog : Dialog {
                 end = file.getName().length
             }
         } else end = file.getName().length
-        Selection.setSelection(nameView.getText() as Spannable, 0, end)
+        Selection.setSelection(nameView.getText(), 0, end)
 
         executableOption.setChecked(file.canExecute())
         writableOption.setChecked(file.canWrite())

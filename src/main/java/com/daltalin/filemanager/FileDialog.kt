@@ -2,7 +2,6 @@ package com.daltalin.filemanager
 
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -83,7 +82,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
             // all 5 characters.
             i = e.toString().indexOf('.')
             if (i == -1) i = e.length
-            Selection.setSelection(e as Spannable, 0, i)
+            Selection.setSelection(e, 0, i)
             nameView.requestFocus()
         }
 
