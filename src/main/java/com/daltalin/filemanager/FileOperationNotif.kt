@@ -44,9 +44,9 @@ class FileOperationNotif(private val operation: FileOperation) : IntentReceiver 
             else -> throw IllegalArgumentException("Unknown operation type")
         }
 
-        // Sizes and percent appear only once isTaskDone is true. Until then the title is a fixed
+        // Sizes and percent appear only once isTaskDone is true. Until then it is a fixed
         // placeholder.
-        val title = if (operation.isTaskDone)
+        val progressText = if (operation.isTaskDone)
             UriChecker.formatSize(operation.processedSize) + " / " +
                     UriChecker.formatSize(operation.totalSize) + " " +
                     operation.percent + "%"
@@ -81,9 +81,9 @@ class FileOperationNotif(private val operation: FileOperation) : IntentReceiver 
                 .setProgress(100, operation.percent, operation.isComplete)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            builder.setSubText(title)
+            builder.setSubText(progressText)
         else
-            builder.setContentInfo(title)
+            builder.setContentInfo(progressText)
 
         // Repeated calls reuse the same id, so each call updates one notification instead of
         // adding another.
