@@ -1,7 +1,6 @@
 package com.daltalin.filemanager
 
 import android.text.Selection
-import android.text.Spannable
 import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.EditText
@@ -10,6 +9,7 @@ import android.widget.Toast
 import com.daltalin.app.core.AppContext
 import com.daltalin.app.ui.ConfirmationDialog
 import com.daltalin.app.ui.Dialog
+import com.qamar.terminal.R
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -21,9 +21,9 @@ class EditFileDialog : Dialog {
     private val nameView: EditText
     private val sizeView: TextView
     private val lastModifiedView: TextView
-    private val isExecutable: CheckBox
-    private val isWritable: CheckBox
-    private val isReadable: CheckBox
+    private val executableOption: CheckBox
+    private val writableOption: CheckBox
+    private val readableOption: CheckBox
     private var listener: FileManager.OnFileOperationFinishedListener? = null
 
     /**
@@ -37,22 +37,21 @@ class EditFileDialog : Dialog {
     }
 
     constructor(context: AppContext) : super(context) {
-        setContent(com.qamar.terminal.R.layout.editfiledialog)
+        setContent(R.layout.editfiledialog)
 
         setPositiveButtonText("Save")
 
-        nameView = findViewById(com.qamar.terminal.R.id.file_name) as EditText
-        sizeView = findViewById(com.qamar.terminal.R.id.file_size) as TextView
-        lastModifiedView = findViewById(com.qamar.terminal.R.id.file_modification_time) as TextView
-        isExecutable = findViewById(com.qamar.terminal.R.id.file_executable) as CheckBox
-        isWritable = findViewById(com.qamar.terminal.R.id.file_writable) as CheckBox
-        isReadable = findViewById(com.qamar.terminal.R.id.file_readable) as CheckBox
+        nameView = findViewById(R.id.file_name)
+        sizeView = findViewById(R.id.file_size)
+        lastModifiedView = findViewById(R.id.file_modification_time)
+        executableOption = findViewById(R.id.file_executable)
+        writableOption = findViewById(R.id.file_writable)
+        readableOption = findViewById(R.id.file_readable)
     }
 
     fun setFile(file: File) {
         this.file = file
-        val name = file.getName()
-        title = name
+        title = file.getName()
         nameView.setText(file.getName())
         lastModifiedView.setText(DateFormat.getDateTimeInstance().format(Date(file.lastModified())))
         Thread(SizeUpdater(file)).start()
@@ -66,11 +65,11 @@ class EditFileDialog : Dialog {
                 end = file.getName().length
             }
         } else end = file.getName().length
-        Selection.setSelection(nameView.getText() as Spannable, 0, end)
+        Selection.setSelection(nameView.getText(), 0, end)
 
-        isExecutable.setChecked(file.canExecute())
-        isWritable.setChecked(file.canWrite())
-        isReadable.setChecked(file.canRead())
+        executableOption.setChecked(file.canExecute())
+        writableOption.setChecked(file.canWrite())
+        readableOption.setChecked(file.canRead())
     }
 
     fun setOnFileOperationFinishedListener(listener: FileManager.OnFileOperationFinishedListener) {
@@ -83,11 +82,9 @@ class EditFileDialog : Dialog {
     }
 
     override fun open() {
-        val dialog = alertDialog
-        val window = dialog.getWindow()
         // Shows the keyboard as soon as the dialog opens. The alert dialog is asserted to have a
         // window.
-        window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+        alertDialog.getWindow()!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         super.open()
     }
 
@@ -161,18 +158,18 @@ class EditFileDialog : Dialog {
         }
         // Permissions are read from the renamed file and changed only where a box differs from the
         // current state. ownerOnly = false asks for the change for everyone, not only the owner.
-        val execChanged = isExecutable.isChecked() != renamed.canExecute()
-        val writeChanged = isWritable.isChecked() != renamed.canWrite()
-        val readChanged = isReadable.isChecked() != renamed.canRead()
+        val execChanged = executableOption.isChecked() != renamed.canExecute()
+        val writeChanged = writableOption.isChecked() != renamed.canWrite()
+        val readChanged = readableOption.isChecked() != renamed.canRead()
         // A failed permission change only shows a toast; the remaining changes, the listener call
         // and close() still run.
-        if (execChanged && !renamed.setExecutable(isExecutable.isChecked(), false)) {
+        if (execChanged && !renamed.setExecutable(executableOption.isChecked(), false)) {
             Toast.makeText(context, "Couldn't set execute permission", Toast.LENGTH_LONG).show()
         }
-        if (writeChanged && !renamed.setWritable(isWritable.isChecked(), false)) {
+        if (writeChanged && !renamed.setWritable(writableOption.isChecked(), false)) {
             Toast.makeText(context, "Couldn't set write permission", Toast.LENGTH_LONG).show()
         }
-        if (readChanged && !renamed.setReadable(isReadable.isChecked(), false)) {
+        if (readChanged && !renamed.setReadable(readableOption.isChecked(), false)) {
             Toast.makeText(context, "Couldn't set read permission", Toast.LENGTH_LONG).show()
         }
         if (this.listener != null) {

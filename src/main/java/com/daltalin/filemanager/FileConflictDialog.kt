@@ -27,8 +27,8 @@ class FileConflictDialog : Dialog {
         // is asserted non-null.
         setCancelable(false)
         setContent(R.layout.fileconflictdialog)
-        nameView = findViewById(com.qamar.terminal.R.id.file_name) as TextView
-        allOption = findViewById(com.qamar.terminal.R.id.option_all) as CheckBox
+        nameView = findViewById(R.id.file_name)
+        allOption = findViewById(R.id.option_all)
         setNegativeButtonText("Skip")
         setNeutralButtonText("Rename")
     }
@@ -115,11 +115,7 @@ class FileConflictDialog : Dialog {
          * Single bit ORed onto the action codes; the actions must not use this bit, or the flag
          * cannot be told apart from them.
          */
-        val applyAllFlag: Int
+        const val applyAllFlag = 8
         private const val serialVersionUID = 0L
-
-        init {
-            applyAllFlag = 8
-        }
     }
 }

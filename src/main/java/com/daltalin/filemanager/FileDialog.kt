@@ -2,7 +2,6 @@ package com.daltalin.filemanager
 
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -83,17 +82,17 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
             // all 5 characters.
             i = e.toString().indexOf('.')
             if (i == -1) i = e.length
-            Selection.setSelection(e as Spannable, 0, i)
+            Selection.setSelection(e, 0, i)
             nameView.requestFocus()
         }
 
     companion object
     {
         private const val serialVersionUID: Long = 0
-        val OPEN_MODE: Int = 0
-        var SAVE_MODE: Int = 1
-        var SELECT_MODE: Int = 2
-        var SELECT_FILE_MODE: Int = 3
+        const val OPEN_MODE = 0
+        const val SAVE_MODE = 1
+        const val SELECT_MODE = 2
+        const val SELECT_FILE_MODE = 3
     }
 
     fun setMode(mode: Int)
@@ -111,8 +110,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
             selectedNode = node as? PathNode
             nameView.visibility = View.VISIBLE
             // Shows the soft keyboard right away so the name field can be typed into.
-            val w: android.view.Window = alertDialog.window!!
-            w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+            alertDialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             setPositiveButtonText("Save")
         }
         else if (mode == SELECT_MODE)
@@ -137,7 +135,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
         fileList = FileList(this)
         fileList.setOnNodeClickListener(this)
         setContent(fileList)
-        nameView = fileList.findViewById<View>(R.id.file_name) as EditText
+        nameView = fileList.findViewById(R.id.file_name)
         mode = OPEN_MODE
         preferences = PrefStore(context, "application")
         enableActionBar()
@@ -309,7 +307,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action used to create a new file or folder.
      */
-    @Action(order = 1, showAsAction = Action.ShowAsAction.ALWAYS, id = R.id.action_new, icon = 2131230821, title = 2131755108)
+    @Action(order = 1, showAsAction = Action.ShowAsAction.ALWAYS, id = R.id.action_new, icon = R.drawable.ic_add_white_24dp, title = R.string.new_)
     private fun New()
     {
         val menu: ActionMenu = ActionMenu(context)
@@ -328,7 +326,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action for creating a new file.
      */
-    @Action(order = 1, title = 2131755084, parent = R.id.action_new)
+    @Action(order = 1, title = R.string.file, parent = R.id.action_new)
     private fun NewFile()
     {
         val node: PathNode? = node as? PathNode
@@ -350,7 +348,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action for creating a new folder.
      */
-    @Action(order = 2, title = 2131755089, parent = R.id.action_new)
+    @Action(order = 2, title = R.string.folder, parent = R.id.action_new)
     private fun NewFolder()
     {
         val node: PathNode? = node as? PathNode
@@ -371,7 +369,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action used to give immediate access to the home directory.
      */
-    @Action(order = 2, title = 2131755096, showAsAction = Action.ShowAsAction.ALWAYS, icon = 2131230859)
+    @Action(order = 2, title = R.string.home, showAsAction = Action.ShowAsAction.ALWAYS, icon = R.drawable.ic_home_white_24dp)
     @Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.terminal", "com.qamar.ide.java", "com.daltalin.ide.c"])
     private fun Home()
     {
@@ -381,7 +379,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
     /**
      * Action used to give immediate access to the storage.
      */
-    @Action(order = 3, showAsAction = Action.ShowAsAction.ALWAYS, icon = 2131230884, title = 2131755130)
+    @Action(order = 3, showAsAction = Action.ShowAsAction.ALWAYS, icon = R.drawable.ic_storage_black_24dp, title = R.string.storage)
     private fun Storage()
     {
         fileList.openPath(FileManager.getStoragePath())

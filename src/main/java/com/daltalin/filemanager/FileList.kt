@@ -1,6 +1,7 @@
 package com.daltalin.filemanager
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.view.View
 import com.daltalin.app.ui.Window
 import com.daltalin.tree.NodeList
@@ -75,8 +76,8 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
         {
             override fun accept(node: Node): Boolean
             {
-                // Protected nodes stay hidden unless the FileManager is set to show all.
-                return FileManager.getShowHidden() || !FileUtils.isProtected(node)
+                // Hidden nodes stay out of the list unless the FileManager is set to show all.
+                return FileManager.getShowHidden() || !FileUtils.isHidden(node)
             }
         }
         val actionBar: ActionBar = window.actionBar
@@ -93,7 +94,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
     override fun getSelectedNodes(): Collection<PathNode>
     {
         val nodes = super.getSelectedNodes()
-        val l = ArrayList<com.daltalin.filemanager.PathNode>(nodes.size)
+        val l = ArrayList<PathNode>(nodes.size)
         for (n in nodes)
         {
             // Assumes every selected node is a PathNode; any other type throws ClassCastException.
@@ -125,7 +126,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
                 if (!appContext.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
                     appContext.requestPermission(permission = Manifest.permission.WRITE_EXTERNAL_STORAGE, callback = { i: Int ->
-                        if (i == 0)
+                        if (i == PackageManager.PERMISSION_GRANTED)
                         {
                             setNode(node)
                         }
@@ -161,7 +162,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
             // A node with no FileNode ancestor is left without an observer.
             if (n is FileNode)
             {
-                observer = NodeFileObserver(n as FileNode)
+                observer = NodeFileObserver(n)
                 observer!!.startWatching()
             }
         }
@@ -231,7 +232,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
     /**
      * Action used to give immediate access to the sd card.
      */
-    @Action(order = 3, id = R.id.action_sd_card, icon = 2131230885, title = 2131755122)
+    @Action(order = 3, id = R.id.action_sd_card, icon = R.drawable.ic_sd_card_black_24dp, title = R.string.sd_card)
     private fun SdCard()
     {
         val sdCard: Node? = FileUtils.findSdCard()

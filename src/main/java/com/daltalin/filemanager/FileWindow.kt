@@ -26,11 +26,6 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     companion object {
         private const val serialVersionUID = 5L
     }
-    init {
-        println()
-        println()
-        println()
-    }
     @Transient
     private lateinit var preferences: PrefStore
     @Transient
@@ -87,20 +82,20 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
                     ++files
                 }
             }
-            if ((files > 0)) {
+            if (files > 0) {
                 result += files.toString()
-                if ((files == 1)) {
+                if (files == 1) {
                     result += " file"
                 } else {
                     result += " files"
                 }
             }
-            if ((folders > 0)) {
-                if ((files > 0)) {
+            if (folders > 0) {
+                if (files > 0) {
                     result += " and"
                 }
                 result += " $folders"
-                if ((folders == 1)) {
+                if (folders == 1) {
                     result += " folder"
                 } else {
                     result += " folders"
@@ -139,9 +134,8 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
      */
     override fun onVisible() {
         val node = currentNode
-        if ((node is FileNode)) {
-            val fileNode = node
-            preferences.putString("com.qamar.filemanager.key.current_file", fileNode.path)
+        if (node is FileNode) {
+            preferences.putString("com.qamar.filemanager.key.current_file", node.path)
             preferences.save()
         }
     }
@@ -153,9 +147,8 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     override fun onSerialize() {
         super.onSerialize()
         val node = currentNode
-        if ((node is FileNode)) {
-            val fileNode = node
-            backupNode = fileNode
+        if (node is FileNode) {
+            backupNode = node
         }
     }
 
@@ -177,16 +170,14 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         } else if ((node as? PathNode)?.isOpenable() == true) {
             navigateTo(node)
         } else if ((node as? PathNode)?.isFile() == true) {
-            val file = (node as PathNode?)?.file
-            context.getService(
-                    com.daltalin.filemanager.FileManager::class.java).open(file!!)
+            context.getService(FileManager::class.java).open((node as PathNode).file)
         }
     }
 
     override fun onNodeLongClick(view: NodeView) {
         // Only path nodes can be selected. The back entry is excluded so it is never part of an
         // operation.
-        val node = (if ((view.node as? PathNode) != null) view.node as PathNode else return)
+        val node = view.node as? PathNode ?: return
         if (node == fileList.backNode) {
             return
         }
@@ -302,10 +293,10 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         var node = fileList.parentNode
         // After an earlier search the list holds results, not a folder, so the search falls back
         // to the folder on top of the history.
-        if ((node !is PathNode)) {
+        if (node !is PathNode) {
             node = fileList.history.peek()
         }
-        if ((node !is PathNode)) {
+        if (node !is PathNode) {
             Clock.toast(context, "Can't search here")
             return
         }
@@ -329,14 +320,14 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     }
 
     @Action(title = R.string.go_to, showAsAction = ShowAsAction.NEVER, order = 7)
-    private fun `GoTo`() {
+    private fun GoTo() {
         val string = preferences.getString("com.qamar.filemanager.key.goto", null)
         val editText = EditText(context)
         editText.setSingleLine(true)
         // A saved path is pre-filled with the cursor at its end. A blank one leaves the field
         // empty.
         if (string != null && !string.isBlank()) {
-            editText.setText(string as CharSequence?)
+            editText.setText(string)
             Selection.setSelection(editText.getEditableText(), string.length)
         }
         val dialog = Dialog(context)
@@ -345,7 +336,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         dialog.setPositiveButtonText("Go")
         dialog.setOnPositiveButtonClickListener {
                 val path = editText.getText().toString()
-                if ((path.isBlank())) {
+                if (path.isBlank()) {
                     Clock.toast(context, "Enter a path")
                 } else {
                     // The path is remembered only after it is confirmed to exist, and the dialog
@@ -387,10 +378,10 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     private fun Edit() {
         // One edit dialog opens per selected FileNode. Other node types are skipped.
         for (node in fileList.getSelectedNodes()) {
-            if ((node is FileNode)) {
+            if (node is FileNode) {
                 val dialog = EditFileDialog(context)
                 dialog.setOnFileOperationFinishedListener(this)
-                dialog.open((node as FileNode?)!!.file)
+                dialog.open(node.file)
             }
         }
         Done()
@@ -430,9 +421,9 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         operation.destination = destination
         operation.finishedListener = this
         // Any type other than 1 or 2 leaves the operation's type unset.
-        if ((type == 1)) {
+        if (type == 1) {
             operation.type = 1
-        } else if ((type == 2)) {
+        } else if (type == 2) {
             operation.type = 2
         }
         operation.start()

@@ -1,5 +1,7 @@
 package com.daltalin.templates.android
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -29,10 +31,10 @@ public class NewAndroidLayoutDialog(context:AppContext) : Dialog(context), View.
 		title = "New Layout"
 		setContent(R.layout.newlayoutdialog)
 		
-		nameView = findViewById(R.id.name) as EditText
-		pathView = findViewById(R.id.path) as TextView
+		nameView = findViewById(R.id.name)
+		pathView = findViewById(R.id.path)
 		pathView.text = context.getService(FileManager::class.java).currentFolder.path
-		val pathSelecter = findViewById(R.id.path_selecter) as ImageButton
+		val pathSelecter = findViewById<ImageButton>(R.id.path_selecter)
 		pathSelecter.setOnClickListener(this)
 		}
 		
@@ -94,7 +96,7 @@ public class NewAndroidLayoutDialog(context:AppContext) : Dialog(context), View.
 		
 		// The VIEW request for the new file is made only after creation succeeded, and the dialog
 		// is closed afterwards.
-		context.resolveReceiver("android.intent.action.VIEW", android.net.Uri.fromFile(file))
+		context.resolveReceiver(Intent.ACTION_VIEW, Uri.fromFile(file))
 		close()	
 		}
 		
