@@ -26,6 +26,11 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
     companion object {
         private const val serialVersionUID = 5L
     }
+    init {
+        println()
+        println()
+        println()
+    }
     @Transient
     private lateinit var preferences: PrefStore
     @Transient
