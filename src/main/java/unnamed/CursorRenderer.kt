@@ -48,7 +48,7 @@ object CursorRenderer {
                 val from = line.getPositionAt(max(start, line.start))
                 val to = line.getPositionAt(min(end, line.visibleEnd))
                 canvas.drawRect(min(from, to), line.startY.toFloat(), max(from, to), line.endY.toFloat(), paint)
-                line = line.findPrecedingTextRenderer()
+                line = line.findFollowingTextRenderer()
             }
         } else if (data.isVisible()) {
             val line = engine.getRendererAt(start)?.takeIf { it.isPlaced } ?: return

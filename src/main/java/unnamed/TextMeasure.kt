@@ -275,30 +275,30 @@ fun RenderingEngine.findTextRenderer(): TextRenderer? = findTextRenderer(context
 /**
  * Searches for a matching [TextRenderer] beginning from the first item of the
  * [renderers][RenderingEngine.renderers] list, then moving through its sibling chain
- * using [findPrecedingTextRenderer].
+ * using [findFollowingTextRenderer].
  *
- * @see findPrecedingTextRenderer
+ * @see findFollowingTextRenderer
  */
 fun findTextRenderer(context: LayoutContext, text: CharSequence): TextRenderer? {
     val first = context.renderingEngine.renderers.getOrNull(0) ?: return null
     // Matching is by identity (===), so an equal copy of the text does not match.
     return if (first is TextRenderer && first.text === text)
         first
-    else first.findPrecedingTextRenderer(text)
+    else first.findFollowingTextRenderer(text)
 }
 
-fun TextRenderer.findPrecedingTextRenderer(): TextRenderer? =
-        findPrecedingTextRenderer(text)
+fun TextRenderer.findFollowingTextRenderer(): TextRenderer? =
+        findFollowingTextRenderer(text)
 
-fun TextRenderer.findFollowingTextRenderer(): TextRenderer? = findFollowingTextRenderer(text)
+fun TextRenderer.findPrecedingTextRenderer(): TextRenderer? = findPrecedingTextRenderer(text)
 
 /**
  * Searches for a matching [TextRenderer] beginning from the previous sibling if any.
  *
  * @see findTextRenderer
- * @see findPrecedingTextRenderer
+ * @see findFollowingTextRenderer
  */
-fun Renderer.findFollowingTextRenderer(text: CharSequence): TextRenderer? {
+fun Renderer.findPrecedingTextRenderer(text: CharSequence): TextRenderer? {
     // Walks backwards through previousSibling and returns the first TextRenderer holding this
     // exact text instance.
     var current = previousSibling
@@ -315,9 +315,9 @@ fun Renderer.findFollowingTextRenderer(text: CharSequence): TextRenderer? {
  * Searches for a matching [TextRenderer] beginning from the next sibling if any.
  *
  * @see findTextRenderer
- * @see findFollowingTextRenderer
+ * @see findPrecedingTextRenderer
  */
-fun Renderer.findPrecedingTextRenderer(text: CharSequence): TextRenderer? {
+fun Renderer.findFollowingTextRenderer(text: CharSequence): TextRenderer? {
     // Walks forwards through nextSibling. Starting from the first renderer, this covers the whole
     // list.
     var current = nextSibling

@@ -124,9 +124,8 @@ class TextRenderer(context: LayoutContext, val text: CharSequence, var start: In
             KeyEvent.KEYCODE_DPAD_RIGHT -> setCursor(editable, if (end < text.length) Character.offsetByCodePoints(text, end, 1) else end)
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> {
                 val line = renderingEngine.getRendererAt(start) ?: return false
-                // findFollowingTextRenderer walks back to the line above, findPrecedingTextRenderer on.
-                val target = (if (keyCode == KeyEvent.KEYCODE_DPAD_UP) line.findFollowingTextRenderer()
-                    else line.findPrecedingTextRenderer()) ?: return false
+                val target = (if (keyCode == KeyEvent.KEYCODE_DPAD_UP) line.findPrecedingTextRenderer()
+                    else line.findFollowingTextRenderer()) ?: return false
                 if (!line.isPlaced || !target.isPlaced) return false
                 setCursor(editable, target.getOffsetAt(line.getPositionAt(start)))
             }

@@ -29,7 +29,7 @@ import unnamed.LayoutParent
 import unnamed.RootLayout
 import unnamed.TextRenderer
 import unnamed.TextRendererFactory
-import unnamed.findPrecedingTextRenderer
+import unnamed.findFollowingTextRenderer
 import unnamed.findTextRenderer
 import unnamed.TimedNodeList
 import unnamed.countLines
@@ -459,11 +459,11 @@ class RenderingEngine(
             return Clock.call { getRendererAt(offset) }
         }
         val textLength = text.length
-        // Walks backwards via findPrecedingTextRenderer. An offset equal to the text length
-        // matches the renderer with no predecessor; other offsets need start <= offset < end.
+        // Walks forwards via findFollowingTextRenderer. An offset equal to the text length
+        // matches the renderer with no successor; other offsets need start <= offset < end.
         var renderer: TextRenderer? = this.findTextRenderer()
         while (renderer != null) {
-            val next = renderer.findPrecedingTextRenderer()
+            val next = renderer.findFollowingTextRenderer()
             if (offset == textLength) {
                 if (next == null) {
                     return renderer
