@@ -13,7 +13,7 @@ abstract class LayoutContext(base: Context) : ContextWrapper(base) {
     abstract val text: CharSequence
     abstract val owner: RenderingEngine
     abstract val textPaint: TextPaint
-    abstract val textLength: Int
+    abstract val lineCount: Int
     abstract val width: Int
     abstract val height: Int
     abstract val scrollX: Int

@@ -74,7 +74,7 @@ class RenderingEngine(
     private var focusedRenderer: Renderer? = null
 
     private val layout: RootLayout
-    var textLength: Int
+    var lineCount: Int
         private set
     private var wrapContent = true
     private var lastWidthSpec: Int? = null
@@ -95,8 +95,8 @@ class RenderingEngine(
             get() = engine
         override val textPaint: TextPaint
             get() = engine.textPaint
-        override val textLength: Int
-            get() = engine.textLength
+        override val lineCount: Int
+            get() = engine.lineCount
         override val width: Int
             get() = engine.host.viewWidth
         override val height: Int
@@ -122,7 +122,7 @@ class RenderingEngine(
         layout = RootLayout(context)
         layout.positioner = FixedSizeBox(layout.context)
 
-        textLength = this.text.countLines()
+        lineCount = this.text.countLines()
 
         if (this.text is Spannable) {
             this.attach(this.text)
@@ -515,7 +515,7 @@ class RenderingEngine(
     }
 
     override fun onTextChanged(text: Spanned, start: Int, before: Int, count: Int) {
-        textLength = this.text.countLines()
+        lineCount = this.text.countLines()
         createRenderers()
         for (watcher in textWatchers) {
             watcher.get()?.onTextChanged(text, start, before, count)
