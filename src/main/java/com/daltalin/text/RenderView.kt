@@ -266,7 +266,7 @@ class RenderView : View {
 
     private inner class HostAdapter : RenderingHost {
 
-        override val context2: Context get() {
+        override val context: Context get() {
             return this@RenderView.context
         }
 
@@ -282,11 +282,11 @@ class RenderView : View {
             return this@RenderView.height
         }
 
-        override val scrollX2: Int get() {
+        override val scrollX: Int get() {
             return this@RenderView.scrollX
         }
 
-        override val scrollY2: Int get() {
+        override val scrollY: Int get() {
             return this@RenderView.scrollY
         }
 

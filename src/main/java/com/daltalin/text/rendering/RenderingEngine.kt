@@ -48,8 +48,8 @@ class RenderingEngine(
     // Context and settings
     val textPaint
         get() = host.textPaint
-    private val scrollX get() = host.scrollX2
-    private val scrollY get() = host.scrollY2
+    private val scrollX get() = host.scrollX
+    private val scrollY get() = host.scrollY
     var width: Int = 0
         private set
     var height: Int = 0
@@ -87,7 +87,7 @@ class RenderingEngine(
      * Width and height are the host view's live size, not the engine's measured width and height,
      * which add padding.
      */
-    private inner class EngineContext : LayoutContext(host.context2) {
+    private inner class EngineContext : LayoutContext(host.context) {
         private val engine: RenderingEngine = this@RenderingEngine
         override val text: CharSequence
             get() = engine.text
@@ -102,9 +102,9 @@ class RenderingEngine(
         override val height: Int
             get() = engine.host.viewHeight
         override val scrollX: Int
-            get() = engine.host.scrollX2
+            get() = engine.host.scrollX
         override val scrollY: Int
-            get() = engine.host.scrollY2
+            get() = engine.host.scrollY
 
         override fun invalidate() {
             engine.host.invalidate()

@@ -5,14 +5,14 @@ import android.text.TextPaint
 
 interface RenderingHost {
     fun scrollBy(x: Int, y: Int)
-    val context2: Context
+    val context: Context
     val textPaint: TextPaint
     val viewWidth: Int
     val viewHeight: Int
     /**
      * Current scroll offsets; dispatchTouch adds them to event coordinates.
      */
-    val scrollX2: Int
-    val scrollY2: Int
+    val scrollX: Int
+    val scrollY: Int
     fun invalidate()
 }
