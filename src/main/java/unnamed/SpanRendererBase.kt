@@ -4,7 +4,7 @@ import com.daltalin.text.Editable
 import com.daltalin.text.Spannable
 import com.daltalin.text.Spanned
 
-abstract class SpanRendererBase(context: LayoutContext) : FrameLayout2(context) {
+abstract class SpanRendererBase(context: LayoutContext) : FrameLayout(context) {
 
     lateinit var spanned: Spanned
 

@@ -3,7 +3,7 @@ package unnamed
 import android.graphics.Canvas
 import com.daltalin.text.rendering.Renderer
 
-open class FrameLayout2 protected constructor(context: LayoutContext) : RenderContainer(context) {
+open class FrameLayout protected constructor(context: LayoutContext) : RenderContainer(context) {
 
 	/**
 	 * Takes the size of the largest child's measured width and height, resolved against the specs.
