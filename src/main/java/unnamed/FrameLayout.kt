@@ -11,9 +11,9 @@ open class FrameLayout protected constructor(context: LayoutContext) : RenderCon
 	override fun onMeasure(widthSpec: Int, heightSpec: Int, budget: Long): Boolean {
 		val measuredToEnd = measureChildren(widthSpec, heightSpec, budget)
 
-		val maxChildWidth = getMaxChildX()
+		val maxChildWidth = getMaxChildWidth()
 		val measuredWidth = resolveSize(widthSpec, maxChildWidth)
-		val maxChildHeight = getMaxChildY()
+		val maxChildHeight = getMaxChildHeight()
 		val measuredHeight = resolveSize(heightSpec, maxChildHeight)
 		setMeasuredDimension(measuredWidth, measuredHeight)
 
@@ -81,7 +81,7 @@ open class FrameLayout protected constructor(context: LayoutContext) : RenderCon
 	/**
 	 * Uses measured width. Returns 0 with no children.
 	 */
-	private fun getMaxChildX(): Int {
+	private fun getMaxChildWidth(): Int {
 		val iterator = children.iterator()
 		var maxRenderer: Renderer? = null
 		if (iterator.hasNext()) {
@@ -99,18 +99,18 @@ open class FrameLayout protected constructor(context: LayoutContext) : RenderCon
 		return maxRenderer?.measuredWidth ?: 0
 	}
 
-	private fun getMaxChildY(): Int {
+	private fun getMaxChildHeight(): Int {
 		val iterator = children.iterator()
 		var maxRenderer: Renderer? = null
 		if (iterator.hasNext()) {
 			maxRenderer = iterator.next()
-			var maxWidth = maxRenderer.measuredHeight
+			var maxHeight = maxRenderer.measuredHeight
 			while (iterator.hasNext()) {
 				val item = iterator.next()
-				val width = item.measuredHeight
-				if (maxWidth < width) {
+				val height = item.measuredHeight
+				if (maxHeight < height) {
 					maxRenderer = item
-					maxWidth = width
+					maxHeight = height
 				}
 			}
 		}
