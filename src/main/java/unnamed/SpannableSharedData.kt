@@ -12,7 +12,7 @@ fun Spannable.sharedData(): SharedData {
         return sharedData
     }
 
-    val sharedData2 = SharedData()
-    setSpan(sharedData2)
-    return sharedData2
+    val created = SharedData()
+    setSpan(created)
+    return created
 }
