@@ -22,7 +22,7 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
         val layoutHeight = resolveMeasureSpec(
                 MeasureSpec.getMode(heightMeasureSpec),
                 MeasureSpec.getSize(heightMeasureSpec),
-                computeContentWidth())
+                computeVerticalExtent())
 
         setMeasuredDimension(layoutWidth, layoutHeight)
         return measured
@@ -164,10 +164,10 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
      * Takes the larger of the summed flow-child heights and the vertical span of positioned
      * children. E.g. flow heights 100 and 40 give 140.
      */
-    private fun computeContentWidth(): Int {
+    private fun computeVerticalExtent(): Int {
         var height = 0
-        var top = 0
         var bottom = 0
+        var top = 0
 
         for (renderer in children) {
             when (renderer.positioner) {
@@ -176,12 +176,12 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
                 }
 
                 is FixedSizeBox, is OffsetBox -> {
-                    top = top.coerceAtLeast(renderer.positionY + renderer.measuredHeight - positionY)
-                    bottom = bottom.coerceAtMost(renderer.positionY - positionY)
+                    bottom = bottom.coerceAtLeast(renderer.positionY + renderer.measuredHeight - positionY)
+                    top = top.coerceAtMost(renderer.positionY - positionY)
                 }
             }
         }
 
-        return height.coerceAtLeast(abs(bottom) + abs(top))
+        return height.coerceAtLeast(abs(top) + abs(bottom))
     }
 }
