@@ -106,21 +106,21 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
     init {
         animatorSet = AnimatorSet()
         // A 0-to-0 animation is a 500 ms hold with the cursor shown.
-        val animator1 = ValueAnimator.ofInt(0, 0)
-        animator1?.duration = 500
-        animator1?.addUpdateListener {
+        val holdAnimator = ValueAnimator.ofInt(0, 0)
+        holdAnimator.duration = 500
+        holdAnimator.addUpdateListener {
             visible = true
             spannable?.let {ss ->
                 getRenderingEngine(ss)?.invalidate() ?: animatorSet.cancel()
             }
         }
 
-        val animator2 = ValueAnimator.ofInt(0, 100)
-        animator2?.duration = 700
-        animator2?.interpolator = LinearInterpolator()
-        animator2?.repeatCount = ValueAnimator.INFINITE
-        animator2?.repeatMode = ValueAnimator.REVERSE
-        animator2?.addUpdateListener {
+        val blinkAnimator = ValueAnimator.ofInt(0, 100)
+        blinkAnimator.duration = 700
+        blinkAnimator.interpolator = LinearInterpolator()
+        blinkAnimator.repeatCount = ValueAnimator.INFINITE
+        blinkAnimator.repeatMode = ValueAnimator.REVERSE
+        blinkAnimator.addUpdateListener {
             // With a linear 0..100 animation over 700 ms in reverse mode, the cursor shows while
             // the value is under 50. The result is 350 ms on and 350 ms off, then steady 700 ms
             // off and 700 ms on.
@@ -131,7 +131,7 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
         }
 
         // The blink starts only after the initial hold ends.
-        animatorSet.play(animator1)?.before(animator2)
+        animatorSet.play(holdAnimator).before(blinkAnimator)
         animatorSet.start()
     }
 
