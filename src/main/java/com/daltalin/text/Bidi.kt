@@ -2,7 +2,6 @@ package com.daltalin.text
 
 import unnamed.Clock
 import unnamed.TextRunIterator
-import java.text.AttributedCharacterIterator
 
 /**
  * Wraps java.text.Bidi over text from start to end. Run positions are returned as offsets into the
@@ -44,7 +43,7 @@ class Bidi(private val text: CharSequence, val start: Int, val end: Int) {
         private set
 
     private val iterator = TextRunIterator(start, end, text)
-    private val bidi: java.text.Bidi = java.text.Bidi(iterator as AttributedCharacterIterator)
+    private val bidi: java.text.Bidi = java.text.Bidi(iterator)
 
     fun getRunStart(index: Int): Int = if (isEmpty) start else bidi.getRunStart(index) + start
 
@@ -68,8 +67,7 @@ class Bidi(private val text: CharSequence, val start: Int, val end: Int) {
         }
 
         val prevIndex = if (baseLevel == ltrLevel) index - 1 else index + 1
-        val newRunCount = runCount
-        return if (prevIndex < 0 || newRunCount <= prevIndex) -1 else prevIndex
+        return if (prevIndex < 0 || runCount <= prevIndex) -1 else prevIndex
     }
 
     fun getNextRunIndex(index: Int): Int {
@@ -79,8 +77,7 @@ class Bidi(private val text: CharSequence, val start: Int, val end: Int) {
         }
 
         val nextIndex = if (baseLevel == ltrLevel) index + 1 else index - 1
-        val newRunCount = runCount
-        return if (nextIndex < 0 || newRunCount <= nextIndex) {
+        return if (nextIndex < 0 || runCount <= nextIndex) {
             -1
         } else nextIndex
 
