@@ -16,7 +16,7 @@ class LinearLayout protected constructor(context: LayoutContext) : RenderContain
     /**
      * Starts at 0, which equals HORIZONTAL, so a new layout is a row.
      */
-    private var orientation: Int = 0
+    private var orientation: Int = HORIZONTAL
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int, time: Long): Boolean {
         // Measure the children first
