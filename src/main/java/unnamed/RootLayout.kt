@@ -146,11 +146,11 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
 
         for (renderer in children) {
             when (renderer.positioner) {
-                is LayoutSize, is MeasuredBox -> {
+                is StaticPositioner, is RelativePositioner -> {
                     width = width.coerceAtLeast(renderer.measuredWidth)
                 }
 
-                is FixedSizeBox, is OffsetBox -> {
+                is AbsolutePositioner, is FixedPositioner -> {
                     right = right.coerceAtLeast(renderer.positionX + renderer.measuredWidth - positionX)
                     left = left.coerceAtMost(renderer.positionX - positionX)
                 }
@@ -171,11 +171,11 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
 
         for (renderer in children) {
             when (renderer.positioner) {
-                is LayoutSize, is MeasuredBox -> {
+                is StaticPositioner, is RelativePositioner -> {
                     height += renderer.measuredHeight
                 }
 
-                is FixedSizeBox, is OffsetBox -> {
+                is AbsolutePositioner, is FixedPositioner -> {
                     bottom = bottom.coerceAtLeast(renderer.positionY + renderer.measuredHeight - positionY)
                     top = top.coerceAtMost(renderer.positionY - positionY)
                 }

@@ -8,13 +8,13 @@ import com.daltalin.text.SpanWatcher
 import com.daltalin.text.TextWatcher
 import java.util.concurrent.atomic.AtomicInteger
 import unnamed.Clock
-import unnamed.FixedSizeBox
+import unnamed.AbsolutePositioner
 import unnamed.LayoutContext
-import unnamed.LayoutNode
+import unnamed.Positioner
 import unnamed.LayoutParent
-import unnamed.LayoutSize
-import unnamed.MeasuredBox
-import unnamed.OffsetBox
+import unnamed.StaticPositioner
+import unnamed.RelativePositioner
+import unnamed.FixedPositioner
 
 /**
  * Renderer base class. Measure and layout is the same as in View.
@@ -28,10 +28,11 @@ abstract class Renderer(val context: LayoutContext) {
     private var hashOwner: Renderer
 
     /**
-     * Its width and height hold this renderer's x and y. Its type selects layout() for LayoutSize
-     * or MeasuredBox and layoutAbsolute() for FixedSizeBox or OffsetBox.
+     * Its width and height hold this renderer's x and y. Its type selects layout() for
+     * StaticPositioner or RelativePositioner and layoutAbsolute() for AbsolutePositioner or
+     * FixedPositioner.
      */
-    var positioner: LayoutNode
+    var positioner: Positioner
     var layoutWidth: Int = 0
         private set
     var layoutHeight: Int = 0
@@ -264,12 +265,12 @@ abstract class Renderer(val context: LayoutContext) {
 
     val isStatic: Boolean
         get() {
-            return positioner is LayoutSize
+            return positioner is StaticPositioner
         }
 
     val isRelative: Boolean
         get() {
-            return positioner is MeasuredBox
+            return positioner is RelativePositioner
         }
 
     val isFlow: Boolean
@@ -311,7 +312,7 @@ abstract class Renderer(val context: LayoutContext) {
         }
 
     init {
-        positioner = LayoutSize(context)
+        positioner = StaticPositioner(context)
         hashId = hashCounter.getAndIncrement()
         hashOwner = this
     }
@@ -401,10 +402,10 @@ abstract class Renderer(val context: LayoutContext) {
     fun layout(x: Int, y: Int, width: Int, height: Int) {
         // x and y are stored in the positioner. width and height become the layout size, which may
         // differ from the measured size.
-        if (positioner is LayoutSize) {
-            (positioner as LayoutSize).setSize(x, y)
-        } else if (positioner is MeasuredBox) {
-            (positioner as MeasuredBox).setMeasuredDimension(x, y)
+        if (positioner is StaticPositioner) {
+            (positioner as StaticPositioner).setSize(x, y)
+        } else if (positioner is RelativePositioner) {
+            (positioner as RelativePositioner).setMeasuredDimension(x, y)
         } else {
             throw IllegalStateException("Renderer is not static or relative")
         }
@@ -428,7 +429,7 @@ abstract class Renderer(val context: LayoutContext) {
      * unchanged.
      */
     fun layoutAbsolute() {
-        if (positioner !is FixedSizeBox && positioner !is OffsetBox) {
+        if (positioner !is AbsolutePositioner && positioner !is FixedPositioner) {
             throw IllegalStateException("Renderer is not absolute or fixed")
         }
 

@@ -23,7 +23,7 @@ import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicBoolean
 import unnamed.Clock
 import unnamed.CursorRenderer
-import unnamed.FixedSizeBox
+import unnamed.AbsolutePositioner
 import unnamed.LayoutContext
 import unnamed.LayoutParent
 import unnamed.RootLayout
@@ -120,7 +120,7 @@ class RenderingEngine(
 
         context = EngineContext()
         layout = RootLayout(context)
-        layout.positioner = FixedSizeBox(layout.context)
+        layout.positioner = AbsolutePositioner(layout.context)
 
         lineCount = this.text.countLines()
 
@@ -486,7 +486,7 @@ class RenderingEngine(
         paddingRight = right
         paddingBottom = bottom
         // Left and top place the root layout; right and bottom only take effect in performLayout.
-        layout.positioner = FixedSizeBox(context, left, top)
+        layout.positioner = AbsolutePositioner(context, left, top)
         requestLayout()
     }
 

@@ -3,7 +3,7 @@ package unnamed
 /**
  * context may be null until set; subclasses that read it depend on that.
  */
-sealed class LayoutNode(
+sealed class Positioner(
 	val context: LayoutContext?
 ) {
 	abstract val width: Int

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Reports 0x0 until a size is given or assigned.
  */
-class FixedSizeBox(context: LayoutContext) : LayoutNode(context) {
+class AbsolutePositioner(context: LayoutContext) : Positioner(context) {
 	override var width = 0
 
 	override var height = 0

@@ -3,7 +3,7 @@ package unnamed
 /**
  * width and height throw if context is still null.
  */
-class OffsetBox protected constructor() : LayoutNode(null) {
+class FixedPositioner protected constructor() : Positioner(null) {
 	private var offsetX = 0
 
 	private var offsetY = 0

@@ -4,7 +4,7 @@ package unnamed
  * width and height throw IllegalStateException until setMeasuredDimension has run. The offsets are
  * added to the measured size.
  */
-class MeasuredBox protected constructor() : LayoutNode(null) {
+class RelativePositioner protected constructor() : Positioner(null) {
 	private var laidOut = false
 
 	private var measuredWidth = 0

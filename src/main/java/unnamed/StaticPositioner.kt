@@ -3,7 +3,7 @@ package unnamed
 /**
  * getWidth and getHeight throw until setSize has run once; nothing clears laidOut afterward.
  */
-internal class LayoutSize(context: LayoutContext) : LayoutNode(context) {
+internal class StaticPositioner(context: LayoutContext) : Positioner(context) {
 
     private var laidOut = false
     private var laidOutWidth: Int = 0
