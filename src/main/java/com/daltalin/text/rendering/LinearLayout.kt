@@ -40,14 +40,14 @@ class LinearLayout protected constructor(context: LayoutContext) : RenderContain
 
         var time = time
 
-        val lw = MeasureSpec.getSize(widthMeasureSpec)
-        val w = MeasureSpec.getMode(widthMeasureSpec)
+        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
+        val widthMode = MeasureSpec.getMode(widthMeasureSpec)
         // Children get AT_MOST the parent's size even when the parent is EXACTLY, so a child may
         // end up smaller than the parent.
-        val widthSpec = if (w != MeasureSpec.UNSPECIFIED) MeasureSpec.makeMeasureSpec(lw, MeasureSpec.AT_MOST) else MeasureSpec.makeMeasureSpec(lw, MeasureSpec.UNSPECIFIED)
-        val lh = MeasureSpec.getSize(heightMeasureSpec)
-        val h = MeasureSpec.getMode(heightMeasureSpec)
-        val heightSpec = if (h != MeasureSpec.UNSPECIFIED) MeasureSpec.makeMeasureSpec(lh, MeasureSpec.AT_MOST) else MeasureSpec.makeMeasureSpec(lh, MeasureSpec.UNSPECIFIED)
+        val widthSpec = if (widthMode != MeasureSpec.UNSPECIFIED) MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.AT_MOST) else MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.UNSPECIFIED)
+        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
+        val heightMode = MeasureSpec.getMode(heightMeasureSpec)
+        val heightSpec = if (heightMode != MeasureSpec.UNSPECIFIED) MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.AT_MOST) else MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.UNSPECIFIED)
 
         for (child in children) {
             if (!child.isNeedsMeasure) {
@@ -116,7 +116,7 @@ class LinearLayout protected constructor(context: LayoutContext) : RenderContain
         val top = top
         val bottom = bottom
         var visible: Boolean
-        var drawed = false
+        var drawn = false
         for (child in children) {
             // Children after the first unplaced one are never drawn.
             if (!child.isPlaced) {
@@ -140,8 +140,8 @@ class LinearLayout protected constructor(context: LayoutContext) : RenderContain
             }
             if (visible) {
                 child.draw(canvas)
-                drawed = true
-            } else if (drawed) {
+                drawn = true
+            } else if (drawn) {
                 break
             }
         }
