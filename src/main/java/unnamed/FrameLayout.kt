@@ -20,9 +20,9 @@ open class FrameLayout protected constructor(context: LayoutContext) : RenderCon
 		return measuredToEnd
 	}
 
-	private fun measureChildren(widthSpec: Int, heightSpec: Int, deadline: Long): Boolean {
+	private fun measureChildren(widthSpec: Int, heightSpec: Int, budget: Long): Boolean {
 		val initialModCount = getModCount()
-		var stopTime = deadline
+		var remaining = budget
 
 		val iterator = children.listIterator()
 		while (iterator.hasNext()) {
@@ -33,15 +33,15 @@ open class FrameLayout protected constructor(context: LayoutContext) : RenderCon
 
 			// Same budget rule as the vertical layout: remaining time shrinks by each child's
 			// measuring time, and at 0 or less this returns false.
-			if (stopTime <= 0) {
+			if (remaining <= 0) {
 				return false
 			}
 
 			val startTime = Clock.now()
 			// Children get the parent's specs unchanged.
-			renderer.measure(widthSpec, heightSpec, stopTime)
+			renderer.measure(widthSpec, heightSpec, remaining)
 			val elapsed = Clock.now() - startTime
-			stopTime -= elapsed
+			remaining -= elapsed
 		}
 		return getModCount() == initialModCount
 	}

@@ -29,9 +29,9 @@ class VerticalLayout protected constructor(context: LayoutContext) : RenderConta
 		return measuredToEnd
 	}
 
-	private fun measureChildren(widthSpec: Int, heightSpec: Int, deadline: Long): Boolean {
+	private fun measureChildren(widthSpec: Int, heightSpec: Int, budget: Long): Boolean {
 		val initialModCount = getModCount()
-		var stopTime = deadline
+		var remaining = budget
 
 		val layoutWidth = MeasureSpec.getSize(widthSpec)
 		val widthMode = MeasureSpec.getMode(widthSpec)
@@ -59,14 +59,14 @@ class VerticalLayout protected constructor(context: LayoutContext) : RenderConta
 			}
 			// The budget is spent as remaining time: with 10 left and a child taking 4, the next
 			// child gets 6. Once it reaches 0 or less, the rest stay unmeasured.
-			if (stopTime <= 0) {
+			if (remaining <= 0) {
 				return false
 			}
 
 			val startTime = Clock.now()
-			renderer.measure(childWidthSpec, childHeightSpec, stopTime)
+			renderer.measure(childWidthSpec, childHeightSpec, remaining)
 			val elapsed = Clock.now() - startTime
-			stopTime -= elapsed
+			remaining -= elapsed
 		}
 		// True only if no child was added or removed during the loop.
 		return getModCount() == initialModCount
