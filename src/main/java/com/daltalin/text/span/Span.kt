@@ -3,7 +3,6 @@ package com.daltalin.text.span
 import java.util.concurrent.atomic.AtomicInteger
 
 public abstract class Span {
-    private val self = this
     /**
      * Each span takes the next id from a shared counter, starting at 1.
      */
