@@ -131,19 +131,15 @@ fun measureBidiText(context: LayoutContext, text: CharSequence, start: Int, end:
         val runStart = bidi.getRunStart(i)
         val runEnd = bidi.getRunEnd(i)
         val isRtl = bidi.isRtlRun(i)
-        val range = runStart until runEnd
-
-        val runCharStart = range.start
-        val runCharEnd = range.last + 1
 
         // Every span kind is collected here; measureRun keeps only the MetricSpan ones.
-        val runSpans = (text as? Spanned)?.getSpanTransitions(runCharStart, runCharEnd, Any::class.java) ?: emptyList()
+        val runSpans = (text as? Spanned)?.getSpanTransitions(runStart, runEnd, Any::class.java) ?: emptyList()
 
-        if (runCharStart != runCharEnd) {
+        if (runStart != runEnd) {
             val openSpans = LinkedList<Int>()
-            var spanStart = runCharStart
-            while (runCharStart <= spanStart && spanStart <= runCharEnd) {
-                val boundsStop = advanceWithStops(spanStart, runCharEnd, runSpans, false, openSpans)
+            var spanStart = runStart
+            while (runStart <= spanStart && spanStart <= runEnd) {
+                val boundsStop = advanceWithStops(spanStart, runEnd, runSpans, false, openSpans)
                 val stops = runSpans.filter {
                     spanStart <= it.start && boundsStop > it.start ||
                             it.start == it.end && it.end == boundsStop ||
@@ -151,8 +147,8 @@ fun measureBidiText(context: LayoutContext, text: CharSequence, start: Int, end:
                             spanStart == boundsStop && it.end == boundsStop
                 }.toMutableList()
 
-                if (spanStart == runCharEnd) {
-                    stops.removeAll { it.end < runCharEnd }
+                if (spanStart == runEnd) {
+                    stops.removeAll { it.end < runEnd }
                 } else {
                     // measure the empty spans at the current position
                     val emptyStops = ArrayList<Span>()
@@ -184,7 +180,7 @@ fun measureBidiText(context: LayoutContext, text: CharSequence, start: Int, end:
         } else {
             // A zero-width bidi run still adds the width of its empty spans.
             val emptySpans = runSpans.mapNotNull { if (it.start == it.end) it.span as Span else null }
-            width += measureRun(context, paint, text, runCharStart, runCharEnd, start, end, isRtl, emptySpans)
+            width += measureRun(context, paint, text, runStart, runEnd, start, end, isRtl, emptySpans)
         }
     }
 
