@@ -367,7 +367,7 @@ class RenderView : View {
                         requestFocus()
                         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(this@RenderView, 0)
                     }
-                    (text as Spanned).getSpans(offset, offset, SelfCaller::class.java).forEach { call ->
+                    text.getSpans(offset, offset, SelfCaller::class.java).forEach { call ->
                         call.call()
                     }
                 }
