@@ -22,7 +22,7 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
         val layoutHeight = resolveMeasureSpec(
                 MeasureSpec.getMode(heightMeasureSpec),
                 MeasureSpec.getSize(heightMeasureSpec),
-                computeContentWidth())
+                computeVerticalExtent())
 
         setMeasuredDimension(layoutWidth, layoutHeight)
         return measured
@@ -146,11 +146,11 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
 
         for (renderer in children) {
             when (renderer.positioner) {
-                is LayoutSize, is MeasuredBox -> {
+                is StaticPositioner, is RelativePositioner -> {
                     width = width.coerceAtLeast(renderer.measuredWidth)
                 }
 
-                is FixedSizeBox, is OffsetBox -> {
+                is AbsolutePositioner, is FixedPositioner -> {
                     right = right.coerceAtLeast(renderer.positionX + renderer.measuredWidth - positionX)
                     left = left.coerceAtMost(renderer.positionX - positionX)
                 }
@@ -164,24 +164,24 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
      * Takes the larger of the summed flow-child heights and the vertical span of positioned
      * children. E.g. flow heights 100 and 40 give 140.
      */
-    private fun computeContentWidth(): Int {
+    private fun computeVerticalExtent(): Int {
         var height = 0
-        var top = 0
         var bottom = 0
+        var top = 0
 
         for (renderer in children) {
             when (renderer.positioner) {
-                is LayoutSize, is MeasuredBox -> {
+                is StaticPositioner, is RelativePositioner -> {
                     height += renderer.measuredHeight
                 }
 
-                is FixedSizeBox, is OffsetBox -> {
-                    top = top.coerceAtLeast(renderer.positionY + renderer.measuredHeight - positionY)
-                    bottom = bottom.coerceAtMost(renderer.positionY - positionY)
+                is AbsolutePositioner, is FixedPositioner -> {
+                    bottom = bottom.coerceAtLeast(renderer.positionY + renderer.measuredHeight - positionY)
+                    top = top.coerceAtMost(renderer.positionY - positionY)
                 }
             }
         }
 
-        return height.coerceAtLeast(abs(bottom) + abs(top))
+        return height.coerceAtLeast(abs(top) + abs(bottom))
     }
 }

@@ -131,19 +131,15 @@ fun measureBidiText(context: LayoutContext, text: CharSequence, start: Int, end:
         val runStart = bidi.getRunStart(i)
         val runEnd = bidi.getRunEnd(i)
         val isRtl = bidi.isRtlRun(i)
-        val range = runStart until runEnd
-
-        val runCharStart = range.start
-        val runCharEnd = range.last + 1
 
         // Every span kind is collected here; measureRun keeps only the MetricSpan ones.
-        val runSpans = (text as? Spanned)?.getSpanTransitions(runCharStart, runCharEnd, Any::class.java) ?: emptyList()
+        val runSpans = (text as? Spanned)?.getSpanTransitions(runStart, runEnd, Any::class.java) ?: emptyList()
 
-        if (runCharStart != runCharEnd) {
+        if (runStart != runEnd) {
             val openSpans = LinkedList<Int>()
-            var spanStart = runCharStart
-            while (runCharStart <= spanStart && spanStart <= runCharEnd) {
-                val boundsStop = advanceWithStops(spanStart, runCharEnd, runSpans, false, openSpans)
+            var spanStart = runStart
+            while (runStart <= spanStart && spanStart <= runEnd) {
+                val boundsStop = advanceWithStops(spanStart, runEnd, runSpans, false, openSpans)
                 val stops = runSpans.filter {
                     spanStart <= it.start && boundsStop > it.start ||
                             it.start == it.end && it.end == boundsStop ||
@@ -151,8 +147,8 @@ fun measureBidiText(context: LayoutContext, text: CharSequence, start: Int, end:
                             spanStart == boundsStop && it.end == boundsStop
                 }.toMutableList()
 
-                if (spanStart == runCharEnd) {
-                    stops.removeAll { it.end < runCharEnd }
+                if (spanStart == runEnd) {
+                    stops.removeAll { it.end < runEnd }
                 } else {
                     // measure the empty spans at the current position
                     val emptyStops = ArrayList<Span>()
@@ -184,7 +180,7 @@ fun measureBidiText(context: LayoutContext, text: CharSequence, start: Int, end:
         } else {
             // A zero-width bidi run still adds the width of its empty spans.
             val emptySpans = runSpans.mapNotNull { if (it.start == it.end) it.span as Span else null }
-            width += measureRun(context, paint, text, runCharStart, runCharEnd, start, end, isRtl, emptySpans)
+            width += measureRun(context, paint, text, runStart, runEnd, start, end, isRtl, emptySpans)
         }
     }
 
@@ -275,30 +271,30 @@ fun RenderingEngine.findTextRenderer(): TextRenderer? = findTextRenderer(context
 /**
  * Searches for a matching [TextRenderer] beginning from the first item of the
  * [renderers][RenderingEngine.renderers] list, then moving through its sibling chain
- * using [findPrecedingTextRenderer].
+ * using [findFollowingTextRenderer].
  *
- * @see findPrecedingTextRenderer
+ * @see findFollowingTextRenderer
  */
 fun findTextRenderer(context: LayoutContext, text: CharSequence): TextRenderer? {
     val first = context.renderingEngine.renderers.getOrNull(0) ?: return null
     // Matching is by identity (===), so an equal copy of the text does not match.
     return if (first is TextRenderer && first.text === text)
         first
-    else first.findPrecedingTextRenderer(text)
+    else first.findFollowingTextRenderer(text)
 }
 
-fun TextRenderer.findPrecedingTextRenderer(): TextRenderer? =
-        findPrecedingTextRenderer(text)
+fun TextRenderer.findFollowingTextRenderer(): TextRenderer? =
+        findFollowingTextRenderer(text)
 
-fun TextRenderer.findFollowingTextRenderer(): TextRenderer? = findFollowingTextRenderer(text)
+fun TextRenderer.findPrecedingTextRenderer(): TextRenderer? = findPrecedingTextRenderer(text)
 
 /**
  * Searches for a matching [TextRenderer] beginning from the previous sibling if any.
  *
  * @see findTextRenderer
- * @see findPrecedingTextRenderer
+ * @see findFollowingTextRenderer
  */
-fun Renderer.findFollowingTextRenderer(text: CharSequence): TextRenderer? {
+fun Renderer.findPrecedingTextRenderer(text: CharSequence): TextRenderer? {
     // Walks backwards through previousSibling and returns the first TextRenderer holding this
     // exact text instance.
     var current = previousSibling
@@ -315,9 +311,9 @@ fun Renderer.findFollowingTextRenderer(text: CharSequence): TextRenderer? {
  * Searches for a matching [TextRenderer] beginning from the next sibling if any.
  *
  * @see findTextRenderer
- * @see findFollowingTextRenderer
+ * @see findPrecedingTextRenderer
  */
-fun Renderer.findPrecedingTextRenderer(text: CharSequence): TextRenderer? {
+fun Renderer.findFollowingTextRenderer(text: CharSequence): TextRenderer? {
     // Walks forwards through nextSibling. Starting from the first renderer, this covers the whole
     // list.
     var current = nextSibling

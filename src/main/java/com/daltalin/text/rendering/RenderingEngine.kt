@@ -23,13 +23,13 @@ import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicBoolean
 import unnamed.Clock
 import unnamed.CursorRenderer
-import unnamed.FixedSizeBox
+import unnamed.AbsolutePositioner
 import unnamed.LayoutContext
 import unnamed.LayoutParent
 import unnamed.RootLayout
 import unnamed.TextRenderer
 import unnamed.TextRendererFactory
-import unnamed.findPrecedingTextRenderer
+import unnamed.findFollowingTextRenderer
 import unnamed.findTextRenderer
 import unnamed.TimedNodeList
 import unnamed.countLines
@@ -48,8 +48,8 @@ class RenderingEngine(
     // Context and settings
     val textPaint
         get() = host.textPaint
-    private val scrollX get() = host.scrollX2
-    private val scrollY get() = host.scrollY2
+    private val scrollX get() = host.scrollX
+    private val scrollY get() = host.scrollY
     var width: Int = 0
         private set
     var height: Int = 0
@@ -74,7 +74,7 @@ class RenderingEngine(
     private var focusedRenderer: Renderer? = null
 
     private val layout: RootLayout
-    var textLength: Int
+    var lineCount: Int
         private set
     private var wrapContent = true
     private var lastWidthSpec: Int? = null
@@ -87,7 +87,7 @@ class RenderingEngine(
      * Width and height are the host view's live size, not the engine's measured width and height,
      * which add padding.
      */
-    private inner class EngineContext : LayoutContext(host.context2) {
+    private inner class EngineContext : LayoutContext(host.context) {
         private val engine: RenderingEngine = this@RenderingEngine
         override val text: CharSequence
             get() = engine.text
@@ -95,16 +95,16 @@ class RenderingEngine(
             get() = engine
         override val textPaint: TextPaint
             get() = engine.textPaint
-        override val textLength: Int
-            get() = engine.textLength
+        override val lineCount: Int
+            get() = engine.lineCount
         override val width: Int
             get() = engine.host.viewWidth
         override val height: Int
             get() = engine.host.viewHeight
         override val scrollX: Int
-            get() = engine.host.scrollX2
+            get() = engine.host.scrollX
         override val scrollY: Int
-            get() = engine.host.scrollY2
+            get() = engine.host.scrollY
 
         override fun invalidate() {
             engine.host.invalidate()
@@ -120,9 +120,9 @@ class RenderingEngine(
 
         context = EngineContext()
         layout = RootLayout(context)
-        layout.positioner = FixedSizeBox(layout.context)
+        layout.positioner = AbsolutePositioner(layout.context)
 
-        textLength = this.text.countLines()
+        lineCount = this.text.countLines()
 
         if (this.text is Spannable) {
             this.attach(this.text)
@@ -459,11 +459,11 @@ class RenderingEngine(
             return Clock.call { getRendererAt(offset) }
         }
         val textLength = text.length
-        // Walks backwards via findPrecedingTextRenderer. An offset equal to the text length
-        // matches the renderer with no predecessor; other offsets need start <= offset < end.
+        // Walks forwards via findFollowingTextRenderer. An offset equal to the text length
+        // matches the renderer with no successor; other offsets need start <= offset < end.
         var renderer: TextRenderer? = this.findTextRenderer()
         while (renderer != null) {
-            val next = renderer.findPrecedingTextRenderer()
+            val next = renderer.findFollowingTextRenderer()
             if (offset == textLength) {
                 if (next == null) {
                     return renderer
@@ -486,7 +486,7 @@ class RenderingEngine(
         paddingRight = right
         paddingBottom = bottom
         // Left and top place the root layout; right and bottom only take effect in performLayout.
-        layout.positioner = FixedSizeBox(context, left, top)
+        layout.positioner = AbsolutePositioner(context, left, top)
         requestLayout()
     }
 
@@ -515,7 +515,7 @@ class RenderingEngine(
     }
 
     override fun onTextChanged(text: Spanned, start: Int, before: Int, count: Int) {
-        textLength = this.text.countLines()
+        lineCount = this.text.countLines()
         createRenderers()
         for (watcher in textWatchers) {
             watcher.get()?.onTextChanged(text, start, before, count)

@@ -3,7 +3,7 @@ package unnamed
 import android.graphics.Canvas
 import com.daltalin.text.rendering.Renderer
 
-open class FrameLayout2 protected constructor(context: LayoutContext) : RenderContainer(context) {
+open class FrameLayout protected constructor(context: LayoutContext) : RenderContainer(context) {
 
 	/**
 	 * Takes the size of the largest child's measured width and height, resolved against the specs.
@@ -11,18 +11,18 @@ open class FrameLayout2 protected constructor(context: LayoutContext) : RenderCo
 	override fun onMeasure(widthSpec: Int, heightSpec: Int, budget: Long): Boolean {
 		val measuredToEnd = measureChildren(widthSpec, heightSpec, budget)
 
-		val maxChildWidth = getMaxChildX()
+		val maxChildWidth = getMaxChildWidth()
 		val measuredWidth = resolveSize(widthSpec, maxChildWidth)
-		val maxChildHeight = getMaxChildY()
+		val maxChildHeight = getMaxChildHeight()
 		val measuredHeight = resolveSize(heightSpec, maxChildHeight)
 		setMeasuredDimension(measuredWidth, measuredHeight)
 
 		return measuredToEnd
 	}
 
-	private fun measureChildren(widthSpec: Int, heightSpec: Int, deadline: Long): Boolean {
+	private fun measureChildren(widthSpec: Int, heightSpec: Int, budget: Long): Boolean {
 		val initialModCount = getModCount()
-		var stopTime = deadline
+		var remaining = budget
 
 		val iterator = children.listIterator()
 		while (iterator.hasNext()) {
@@ -33,15 +33,15 @@ open class FrameLayout2 protected constructor(context: LayoutContext) : RenderCo
 
 			// Same budget rule as the vertical layout: remaining time shrinks by each child's
 			// measuring time, and at 0 or less this returns false.
-			if (stopTime <= 0) {
+			if (remaining <= 0) {
 				return false
 			}
 
 			val startTime = Clock.now()
 			// Children get the parent's specs unchanged.
-			renderer.measure(widthSpec, heightSpec, stopTime)
+			renderer.measure(widthSpec, heightSpec, remaining)
 			val elapsed = Clock.now() - startTime
-			stopTime -= elapsed
+			remaining -= elapsed
 		}
 		return getModCount() == initialModCount
 	}
@@ -81,7 +81,7 @@ open class FrameLayout2 protected constructor(context: LayoutContext) : RenderCo
 	/**
 	 * Uses measured width. Returns 0 with no children.
 	 */
-	private fun getMaxChildX(): Int {
+	private fun getMaxChildWidth(): Int {
 		val iterator = children.iterator()
 		var maxRenderer: Renderer? = null
 		if (iterator.hasNext()) {
@@ -99,18 +99,18 @@ open class FrameLayout2 protected constructor(context: LayoutContext) : RenderCo
 		return maxRenderer?.measuredWidth ?: 0
 	}
 
-	private fun getMaxChildY(): Int {
+	private fun getMaxChildHeight(): Int {
 		val iterator = children.iterator()
 		var maxRenderer: Renderer? = null
 		if (iterator.hasNext()) {
 			maxRenderer = iterator.next()
-			var maxWidth = maxRenderer.measuredHeight
+			var maxHeight = maxRenderer.measuredHeight
 			while (iterator.hasNext()) {
 				val item = iterator.next()
-				val width = item.measuredHeight
-				if (maxWidth < width) {
+				val height = item.measuredHeight
+				if (maxHeight < height) {
 					maxRenderer = item
-					maxWidth = width
+					maxHeight = height
 				}
 			}
 		}
