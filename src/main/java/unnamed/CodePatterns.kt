@@ -6,14 +6,14 @@ package unnamed
  */
 object CodePatterns {
 
-    fun singleQuotes(): Pattern2 = toPattern("'(?:\\\\.|[^'\\\\\\n])*'?")
+    fun singleQuotes(): Pattern = toPattern("'(?:\\\\.|[^'\\\\\\n])*'?")
 
-    fun doubleQuotes(): Pattern2 = toPattern("\"(?:\\\\.|[^\"\\\\\\n])*\"?")
+    fun doubleQuotes(): Pattern = toPattern("\"(?:\\\\.|[^\"\\\\\\n])*\"?")
 
     /** A '…' string that doesn't open a '''…''' one. */
-    fun singleQuotesOnly(): Pattern2 = toPattern("(?<!')'(?!'')(?:\\\\.|[^'\\\\\\n])*'?")
+    fun singleQuotesOnly(): Pattern = toPattern("(?<!')'(?!'')(?:\\\\.|[^'\\\\\\n])*'?")
 
-    fun singleLineComment(): Pattern2 = toPattern("//.*")
+    fun singleLineComment(): Pattern = toPattern("//.*")
 
-    fun multiLineComment(): Pattern2 = toPattern("/\\*(?s:.*?)(?:\\*/|\\z)")
+    fun multiLineComment(): Pattern = toPattern("/\\*(?s:.*?)(?:\\*/|\\z)")
 }

@@ -1,8 +1,8 @@
 package unnamed
 
-class CompoundPattern(patterns: Collection<Pattern2>) : Pattern2() {
+class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
 
-    constructor(vararg patterns: Pattern2) : this(patterns.asList())
+    constructor(vararg patterns: Pattern) : this(patterns.asList())
 
     /**
      * Copies the given collection, so later changes to it have no effect here. addPattern appends
@@ -13,14 +13,14 @@ class CompoundPattern(patterns: Collection<Pattern2>) : Pattern2() {
 
     override fun matcher2(sequence: CharSequence): Matcher2 = newMatcher(sequence)
 
-    fun addPattern(pattern: Pattern2) {
+    fun addPattern(pattern: Pattern) {
         patterns += pattern
     }
 
     // Picks the earliest non-empty match among all patterns
     override fun find(text: CharSequence, start: Int): Match2? {
         var bestMatch : Match2? = null
-        var bestMatchPattern : Pattern2? = null
+        var bestMatchPattern : Pattern? = null
         var currentBestIndex = -1
 
         for (ptn in patterns) {
@@ -52,7 +52,7 @@ class CompoundPattern(patterns: Collection<Pattern2>) : Pattern2() {
         return patterns.any { it.lookingAt(position, text) }
     }
 
-    private class CompoundMatch(private val match: Match2, pattern: Pattern2, text: CharSequence) :
+    private class CompoundMatch(private val match: Match2, pattern: Pattern, text: CharSequence) :
             Match2(pattern, text) {
 
         override fun start(group: Int): Int {
@@ -78,7 +78,7 @@ class CompoundPattern(patterns: Collection<Pattern2>) : Pattern2() {
 
     inner class CompoundMatcher(text: CharSequence) : Matcher2(this@CompoundPattern, text) {
 
-        fun getMatchedPattern() : Pattern2 {
+        fun getMatchedPattern() : Pattern {
             return match?.pattern ?: throw IllegalStateException("No successful match so far")
         }
     }

@@ -3,7 +3,7 @@ package unnamed
 /** Braces open and close an indented block. */
 object IndentPatterns {
 
-    fun offsetters(): List<Pattern2> = listOf(toPattern("\\{"))
+    fun offsetters(): List<Pattern> = listOf(toPattern("\\{"))
 
-    fun deoffsetters(): List<Pattern2> = listOf(toPattern("\\}"))
+    fun deoffsetters(): List<Pattern> = listOf(toPattern("\\}"))
 }

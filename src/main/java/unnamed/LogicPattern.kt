@@ -1,6 +1,6 @@
 package unnamed
 
-class LogicPattern(private val matcherFunction: (CharSequence, Int) -> MatchRange?) : Pattern2() {
+class LogicPattern(private val matcherFunction: (CharSequence, Int) -> MatchRange?) : Pattern() {
 
     override fun find(text: CharSequence, start: Int): Match2? {
         // Tries each position from start onward, and the first non-null result wins. The returned

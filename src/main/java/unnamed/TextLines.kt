@@ -98,10 +98,10 @@ fun CharSequence.findNextLineStart(index: Int): Int {
 	return this.length
 }
 
-fun CharSequence.containsMatch(pattern: Pattern2) =
+fun CharSequence.containsMatch(pattern: unnamed.Pattern) =
 	pattern.matcher2(this).find()
 
-fun CharSequence.startsWithMatch(pattern: Pattern2): Boolean {
+fun CharSequence.startsWithMatch(pattern: unnamed.Pattern): Boolean {
 	val matcher = pattern.matcher2(this)
 	if (!matcher.find()) {
 		return false

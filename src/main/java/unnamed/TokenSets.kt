@@ -10,7 +10,7 @@ object TokenSets {
 
     fun doubleQuote() = CodePatterns.doubleQuotes()
 
-    fun tripleQuote(): Pattern2 = toPattern("\"\"\"(?s:.*?)(?:\"\"\"|\\z)|'''(?s:.*?)(?:'''|\\z)")
+    fun tripleQuote(): Pattern = toPattern("\"\"\"(?s:.*?)(?:\"\"\"|\\z)|'''(?s:.*?)(?:'''|\\z)")
 
     fun lineComment() = CodePatterns.singleLineComment()
 

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class LanguageTokensTest {
-    private fun Pattern2.all(text: String): List<String> =
+    private fun Pattern.all(text: String): List<String> =
         generateSequence(find(text)) { find(text, it.end()) }.map { it.matchedText().toString() }.toList()
 
     @Test

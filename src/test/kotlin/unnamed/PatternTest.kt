@@ -30,7 +30,7 @@ class PatternTest {
         val string = CodePatterns.doubleQuotes()
         val comment = CodePatterns.singleLineComment()
         val matcher = CompoundPattern(string, comment, word, toPattern("//")).newMatcher("if (\"if // x\") // if")
-        val found = ArrayList<Pair<String, Pattern2>>()
+        val found = ArrayList<Pair<String, Pattern>>()
         while (matcher.find()) found += matcher.matchedText().toString() to matcher.getMatchedPattern()
         assertEquals(listOf("if" to word, "\"if // x\"" to string, "// if" to comment), found)
     }

@@ -19,7 +19,7 @@ import com.qamar.terminal.R
 import java.io.File
 import java.io.InputStream
 import unnamed.Match
-import unnamed.Pattern2
+import unnamed.Pattern
 import unnamed.toPattern
 
 /**
@@ -242,7 +242,7 @@ class EditorView(context: Context) : LinearLayout(context) {
      * so the search for it starts at the top of the text; a [tillEnd] match does too, and its
      * colour also runs on over text typed at its end.
      */
-    fun highlight(pattern: Pattern2, color: Int, bold: Boolean = false, multiline: Boolean = false, tillEnd: Boolean = false) {
+    fun highlight(pattern: Pattern, color: Int, bold: Boolean = false, multiline: Boolean = false, tillEnd: Boolean = false) {
         highlighter.add(Rule(pattern, color, bold, multiline || tillEnd, tillEnd))
     }
 
@@ -255,7 +255,7 @@ class EditorView(context: Context) : LinearLayout(context) {
      */
     inner class Highlighter : Runnable {
 
-        private val rules = LinkedHashMap<Pattern2, Rule>()
+        private val rules = LinkedHashMap<Pattern, Rule>()
         var enabled = true
 
         internal fun add(rule: Rule) {
@@ -313,7 +313,7 @@ class EditorView(context: Context) : LinearLayout(context) {
         }
 
         /** The first non-empty match at or after [start]. */
-        private fun find(pattern: Pattern2, text: CharSequence, start: Int): Match? {
+        private fun find(pattern: Pattern, text: CharSequence, start: Int): Match? {
             var from = start
             while (from <= text.length) {
                 val match = pattern.find(text, from) ?: return null
@@ -324,7 +324,7 @@ class EditorView(context: Context) : LinearLayout(context) {
         }
     }
 
-    internal class Rule(val pattern: Pattern2, val color: Int, val bold: Boolean, val fromTop: Boolean, val tillEnd: Boolean)
+    internal class Rule(val pattern: Pattern, val color: Int, val bold: Boolean, val fromTop: Boolean, val tillEnd: Boolean)
 
     private class HighlightSpan(val color: Int, val bold: Boolean) : CharacterStyle(), UpdateAppearance {
         override fun updateDrawState(paint: TextPaint) {

@@ -8,7 +8,7 @@ import com.daltalin.settings.Setting
 import com.daltalin.settings.SettingType
 import unnamed.CodePatterns
 import unnamed.IndentPatterns
-import unnamed.Pattern2
+import unnamed.Pattern
 
 /**
  * The editor of C sources and headers.
@@ -22,16 +22,16 @@ open class CEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
         val keywordPattern = "(auto|break|case|char|const|continue|default|do|double|else|enum|extern|float|for|goto|if|inline|int|long|register|restrict|return|short|signed|sizeof|static|struct|switch|typedef|union|unsigned|void|volatile|while|_Bool|_Complex|_Imaginary)"
     }
 
-    override val quotes: List<Pattern2>
+    override val quotes: List<Pattern>
         get() = listOf(CodePatterns.singleQuotes(), CodePatterns.doubleQuotes())
 
-    override val comments: List<Pattern2>
+    override val comments: List<Pattern>
         get() = listOf(CodePatterns.singleLineComment(), CodePatterns.multiLineComment())
 
-    override val offsetters: List<Pattern2>
+    override val offsetters: List<Pattern>
         get() = IndentPatterns.offsetters()
 
-    override val deoffsetters: List<Pattern2>
+    override val deoffsetters: List<Pattern>
         get() = IndentPatterns.deoffsetters()
 
     @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -16777088)

@@ -8,7 +8,7 @@ import com.daltalin.settings.SettingType
 import com.daltalin.utils.Build
 import unnamed.GroovyTokens
 import unnamed.Indenters
-import unnamed.Pattern2
+import unnamed.Pattern
 import unnamed.TokenSets
 
 @Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java",
@@ -19,20 +19,20 @@ class GroovyEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
      * Slashy and dollar-slashy strings are listed with the ordinary quotes so their contents are
      * treated as string spans, not as code or comments.
      */
-    override val quotes: List<Pattern2> get() = listOf(
+    override val quotes: List<Pattern> get() = listOf(
         TokenSets.tripleQuote(),
         TokenSets.doubleQuote(),
         GroovyTokens.slashyString(),
         GroovyTokens.dollarSlashyString()
     )
 
-    override val comments: List<Pattern2> get() = listOf(
+    override val comments: List<Pattern> get() = listOf(
         TokenSets.lineComment(),
         TokenSets.blockComment()
     )
 
-    override val offsetters: List<Pattern2> get() = Indenters.offsetters()
-    override val deoffsetters: List<Pattern2> get() = Indenters.deoffsetters()
+    override val offsetters: List<Pattern> get() = Indenters.offsetters()
+    override val deoffsetters: List<Pattern> get() = Indenters.deoffsetters()
 
     /**
      * All Groovy colour settings share this one key, and each call repaints the matching tokens

@@ -23,7 +23,7 @@ import unnamed.ImportWindow
 import unnamed.Indenters
 import unnamed.JavaCompileAnalyser
 import unnamed.JavaTokens
-import unnamed.Pattern2
+import unnamed.Pattern
 import unnamed.ProjectDetector
 import unnamed.SocketConsoleRelay
 import unnamed.TokenSets
@@ -37,22 +37,22 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
 
     override val isRunnable: Boolean = true
 
-    override val quotes: List<Pattern2>
+    override val quotes: List<Pattern>
         get() = listOf(
             TokenSets.singleQuote(),
             TokenSets.doubleQuote()
         )
 
-    override val comments: List<Pattern2>
+    override val comments: List<Pattern>
         get() = listOf(
             TokenSets.lineComment(),
             TokenSets.blockComment()
         )
 
-    override val offsetters: List<Pattern2>
+    override val offsetters: List<Pattern>
         get() = Indenters.offsetters()
 
-    override val deoffsetters: List<Pattern2>
+    override val deoffsetters: List<Pattern>
         get() = Indenters.deoffsetters()
 
     /**

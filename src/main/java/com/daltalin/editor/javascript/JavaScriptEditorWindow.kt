@@ -8,7 +8,7 @@ import com.daltalin.settings.Setting
 import com.daltalin.settings.SettingType
 import unnamed.CodePatterns
 import unnamed.IndentPatterns
-import unnamed.Pattern2
+import unnamed.Pattern
 import unnamed.RhinoCompileAnalyser
 import unnamed.toPattern
 
@@ -26,16 +26,16 @@ class JavaScriptEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
         private val templateString = toPattern("`(?:\\\\.|[^`\\\\])*`?")
     }
 
-    override val quotes: List<Pattern2>
+    override val quotes: List<Pattern>
         get() = listOf(CodePatterns.singleQuotes(), CodePatterns.doubleQuotes(), templateString)
 
-    override val comments: List<Pattern2>
+    override val comments: List<Pattern>
         get() = listOf(CodePatterns.singleLineComment(), CodePatterns.multiLineComment())
 
-    override val offsetters: List<Pattern2>
+    override val offsetters: List<Pattern>
         get() = IndentPatterns.offsetters()
 
-    override val deoffsetters: List<Pattern2>
+    override val deoffsetters: List<Pattern>
         get() = IndentPatterns.deoffsetters()
 
     override fun init() {

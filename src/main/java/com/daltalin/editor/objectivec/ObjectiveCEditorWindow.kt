@@ -11,7 +11,7 @@ import com.daltalin.utils.Build
 
 import unnamed.CodePatterns
 import unnamed.IndentPatterns
-import unnamed.Pattern2
+import unnamed.Pattern
 
 @Build (packages=["com.qamar.ide", "com.daltalin.ide", "com.qamar.editor"])
 /**
@@ -40,24 +40,24 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
         }
     }
     
-    override val quotes: List<Pattern2>
+    override val quotes: List<Pattern>
         get() {
             return listOf(
                    CodePatterns.singleQuotes(),
                    CodePatterns.doubleQuotes())
         }
     
-    override val comments: List<Pattern2>
+    override val comments: List<Pattern>
         get() {
             return listOf(
                    CodePatterns.singleLineComment(),
                    CodePatterns.multiLineComment())
         }
         
-    override val offsetters: List<Pattern2>
+    override val offsetters: List<Pattern>
         get() = IndentPatterns.offsetters()
         
-    override val deoffsetters: List<Pattern2>
+    override val deoffsetters: List<Pattern>
         get() = IndentPatterns.deoffsetters()
     
     // Colour settings hold ARGB ints: -16777088 is 0xFF000080.

@@ -6,7 +6,7 @@ import com.daltalin.settings.PossibleValues
 import com.daltalin.settings.Setting
 import com.daltalin.settings.SettingType
 import com.daltalin.utils.Build
-import unnamed.Pattern2
+import unnamed.Pattern
 import unnamed.SwiftIndentPatterns
 import unnamed.SwiftPatterns
 
@@ -15,16 +15,16 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
     /**
      * These getters build a new list on every read; CFamilyEditorWindow.init reads each one once.
      */
-    public override val quotes: List<Pattern2>
+    public override val quotes: List<Pattern>
         get() = listOf(SwiftPatterns.doubleQuotes(), SwiftPatterns.singleQuotes())
 
-    public override val comments: List<Pattern2>
+    public override val comments: List<Pattern>
         get() = listOf(SwiftPatterns.blockCommentStart(), SwiftPatterns.lineCommentStart())
 
-    public override val offsetters: List<Pattern2>
+    public override val offsetters: List<Pattern>
         get() = SwiftIndentPatterns.offsetters()
 
-    public override val deoffsetters: List<Pattern2>
+    public override val deoffsetters: List<Pattern>
         get() = SwiftIndentPatterns.deoffsetters()
 
     @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xffff5f)

@@ -4,18 +4,17 @@ import android.net.Uri
 import android.text.Selection
 import android.text.Spannable
 import com.daltalin.editor.code.CodeEditorWindow
-import java.util.regex.Pattern
-import unnamed.Pattern2
+import unnamed.Pattern
 
 abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
 
-    protected abstract val quotes: List<Pattern2>
+    protected abstract val quotes: List<Pattern>
 
-    protected abstract val comments: List<Pattern2>
+    protected abstract val comments: List<Pattern>
 
-    protected abstract val offsetters: List<Pattern2>
+    protected abstract val offsetters: List<Pattern>
 
-    protected abstract val deoffsetters: List<Pattern2>
+    protected abstract val deoffsetters: List<Pattern>
 
     /**
      * {@inheritDoc}
@@ -41,13 +40,13 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
         if (line.matches("\\s*/\\*.*".toRegex())) {
             val after = text.subSequence(end, text.length).toString()
             // MULTILINE lets ^ and $ match at each line of the remaining text, not just its ends.
-            val blockEnd = Pattern.compile("^\\s*\\*/ *$", Pattern.MULTILINE)
+            val blockEnd = java.util.regex.Pattern.compile("^\\s*\\*/ *$", java.util.regex.Pattern.MULTILINE)
             val endMatcher = blockEnd.matcher(after)
             var atEnd = -1
             if (endMatcher.find()) {
                 atEnd = endMatcher.start()
             }
-            val blockStart = Pattern.compile("^\\s*/\\*.*$", Pattern.MULTILINE)
+            val blockStart = java.util.regex.Pattern.compile("^\\s*/\\*.*$", java.util.regex.Pattern.MULTILINE)
             val startMatcher = blockStart.matcher(after)
             var atStart = -1
             if (startMatcher.find()) {

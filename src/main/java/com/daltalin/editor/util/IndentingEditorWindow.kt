@@ -7,7 +7,7 @@ import android.text.Spanned
 import com.daltalin.editor.EditorWindow
 import com.daltalin.editor.UndoManager
 import unnamed.CompoundPattern
-import unnamed.Pattern2
+import unnamed.Pattern
 import unnamed.toPattern
 
 /**
@@ -25,11 +25,11 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
 
     // Subclasses add these in init() again after every restore.
     @Transient
-    private lateinit var neutrals: MutableList<Pattern2>
+    private lateinit var neutrals: MutableList<Pattern>
     @Transient
-    private lateinit var openers: MutableList<Pattern2>
+    private lateinit var openers: MutableList<Pattern>
     @Transient
-    private lateinit var closers: MutableList<Pattern2>
+    private lateinit var closers: MutableList<Pattern>
 
     /** A blank line is not skipped when looking for the line to indent like. */
     private var lineSkippingDisabled = false
@@ -44,15 +44,15 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         super.init()
     }
 
-    fun addNeutrals(patterns: List<Pattern2>) {
+    fun addNeutrals(patterns: List<Pattern>) {
         neutrals.addAll(patterns)
     }
 
-    fun addOffsetters(patterns: List<Pattern2>) {
+    fun addOffsetters(patterns: List<Pattern>) {
         openers.addAll(patterns)
     }
 
-    fun addDeoffsetters(patterns: List<Pattern2>) {
+    fun addDeoffsetters(patterns: List<Pattern>) {
         closers.addAll(patterns)
     }
 

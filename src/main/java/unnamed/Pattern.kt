@@ -1,8 +1,5 @@
 package unnamed
 
-/** The name every caller uses for Pattern. */
-typealias Pattern2 = Pattern
-
 /**
  * Pattern is a common base for the Regex based implementation and custom implementations.
  *
