@@ -9,7 +9,7 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
      * to this copy.
      */
     private val patterns = ArrayList(patterns)
-    private var lastMatch : Match2? = null
+    private var lastMatch : Match? = null
 
     override fun matcher2(sequence: CharSequence): Matcher2 = newMatcher(sequence)
 
@@ -18,8 +18,8 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
     }
 
     // Picks the earliest non-empty match among all patterns
-    override fun find(text: CharSequence, start: Int): Match2? {
-        var bestMatch : Match2? = null
+    override fun find(text: CharSequence, start: Int): Match? {
+        var bestMatch : Match? = null
         var bestMatchPattern : Pattern? = null
         var currentBestIndex = -1
 
@@ -52,8 +52,8 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
         return patterns.any { it.lookingAt(position, text) }
     }
 
-    private class CompoundMatch(private val match: Match2, pattern: Pattern, text: CharSequence) :
-            Match2(pattern, text) {
+    private class CompoundMatch(private val match: Match, pattern: Pattern, text: CharSequence) :
+            Match(pattern, text) {
 
         override fun start(group: Int): Int {
             return match.start(group)

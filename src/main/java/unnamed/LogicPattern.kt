@@ -1,8 +1,8 @@
 package unnamed
 
-class LogicPattern(private val matcherFunction: (CharSequence, Int) -> MatchRange?) : Pattern() {
+class LogicPattern(private val matcherFunction: (CharSequence, Int) -> Position?) : Pattern() {
 
-    override fun find(text: CharSequence, start: Int): Match2? {
+    override fun find(text: CharSequence, start: Int): Match? {
         // Tries each position from start onward, and the first non-null result wins. The returned
         // range need not begin at i. Empty text, or a start at or past the length, gives null.
         for (i in start until text.length) {
@@ -19,7 +19,7 @@ class LogicPattern(private val matcherFunction: (CharSequence, Int) -> MatchRang
     }
 
     inner class LogicMatch(private val start: Int, private val end: Int, text: CharSequence) :
-            Match2(this@LogicPattern, text) {
+            Match(this@LogicPattern, text) {
 
         override fun start(group: Int): Int {
             // Only group 0, the whole match, is supported. Any higher group throws.

@@ -1,8 +1,5 @@
 package unnamed
 
-/** The name LogicPattern and CompoundPattern use for Match. */
-typealias Match2 = Match
-
 /**
  * Match acts similar to MatchResult but relies on implementation of Pattern. Only find() procedure
  * used.

@@ -1,8 +1,5 @@
 package unnamed
 
-/** The range a LogicPattern's function returns. */
-typealias MatchRange = Position
-
 class Position(val start: Int, val end: Int) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
