@@ -11,7 +11,7 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
     private val patterns = ArrayList(patterns)
     private var lastMatch : Match? = null
 
-    override fun matcher2(sequence: CharSequence): Matcher2 = newMatcher(sequence)
+    override fun matcher(sequence: CharSequence): Matcher = newMatcher(sequence)
 
     fun addPattern(pattern: Pattern) {
         patterns += pattern
@@ -76,7 +76,7 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
         return CompoundMatcher(text)
     }
 
-    inner class CompoundMatcher(text: CharSequence) : Matcher2(this@CompoundPattern, text) {
+    inner class CompoundMatcher(text: CharSequence) : Matcher(this@CompoundPattern, text) {
 
         fun getMatchedPattern() : Pattern {
             return match?.pattern ?: throw IllegalStateException("No successful match so far")

@@ -21,8 +21,8 @@ abstract class Pattern {
         return match != null && match.start() == 0 && match.end() == text.length
     }
 
-    open fun matcher2(text: CharSequence): Matcher2 {
-        return Matcher2(this, text)
+    open fun matcher(text: CharSequence): Matcher {
+        return Matcher(this, text)
     }
 
     /**

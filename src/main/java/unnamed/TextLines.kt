@@ -99,10 +99,10 @@ fun CharSequence.findNextLineStart(index: Int): Int {
 }
 
 fun CharSequence.containsMatch(pattern: unnamed.Pattern) =
-	pattern.matcher2(this).find()
+	pattern.matcher(this).find()
 
 fun CharSequence.startsWithMatch(pattern: unnamed.Pattern): Boolean {
-	val matcher = pattern.matcher2(this)
+	val matcher = pattern.matcher(this)
 	if (!matcher.find()) {
 		return false
 	}

@@ -7,7 +7,7 @@ import org.junit.Test
 
 class PatternTest {
 
-    private fun Matcher2.all(): List<String> {
+    private fun Matcher.all(): List<String> {
         val found = ArrayList<String>()
         while (find()) found += matchedText().toString()
         return found
@@ -15,13 +15,13 @@ class PatternTest {
 
     @Test(timeout = 5000)
     fun findStepsOverEmptyMatches() {
-        assertEquals(listOf("", "aa", "", ""), toPattern("a*").matcher2("baab").all())
+        assertEquals(listOf("", "aa", "", ""), toPattern("a*").matcher("baab").all())
     }
 
     @Test
     fun findKeepsToTheRange() {
-        assertEquals(listOf("bb"), toPattern("b+").matcher2("abbb").apply { setRange(0, 3) }.all())
-        assertEquals(emptyList<String>(), toPattern("c").matcher2("abc").apply { setRange(0, 2) }.all())
+        assertEquals(listOf("bb"), toPattern("b+").matcher("abbb").apply { setRange(0, 3) }.all())
+        assertEquals(emptyList<String>(), toPattern("c").matcher("abc").apply { setRange(0, 2) }.all())
     }
 
     @Test
@@ -38,7 +38,7 @@ class PatternTest {
     @Test
     fun lambdaPatternsScanFromEachPosition() {
         val digit = lambdaToPattern { text, i -> if (text[i].isDigit()) Position(i, i + 1) else null }
-        assertEquals(listOf("4", "2"), digit.matcher2("a4b2").all())
+        assertEquals(listOf("4", "2"), digit.matcher("a4b2").all())
         assertTrue(digit.lookingAt(1, "a4"))
         assertTrue(toPattern("ab").matches("ab"))
         assertFalse(toPattern("a").matches("ab"))
@@ -47,8 +47,8 @@ class PatternTest {
     @Test
     fun codePatternsCloseUnfinishedTokensAtTheLineOrTextEnd() {
         assertEquals(listOf("'a\\'b'", "\"open"), CompoundPattern(CodePatterns.singleQuotes(), CodePatterns.doubleQuotes())
-            .matcher2("x = 'a\\'b' + \"open\nnext").all())
-        assertEquals(listOf("/* a\n b"), CodePatterns.multiLineComment().matcher2("x /* a\n b").all())
-        assertEquals(listOf("'x'"), CodePatterns.singleQuotesOnly().matcher2("'''doc''' 'x'").all())
+            .matcher("x = 'a\\'b' + \"open\nnext").all())
+        assertEquals(listOf("/* a\n b"), CodePatterns.multiLineComment().matcher("x /* a\n b").all())
+        assertEquals(listOf("'x'"), CodePatterns.singleQuotesOnly().matcher("'''doc''' 'x'").all())
     }
 }

@@ -1,6 +1,6 @@
 package unnamed
 
-open class Matcher2(
+open class Matcher(
     private val pattern: Pattern,
     private val text: CharSequence)
 {
