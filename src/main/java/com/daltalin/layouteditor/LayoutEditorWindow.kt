@@ -16,7 +16,6 @@ import unnamed.Clock
 import unnamed.FileHelper
 import unnamed.FileLocator
 import unnamed.FileUtils
-import unnamed.SerializedWindow
 import unnamed.UriChecker
 import unnamed.Unzipper
 
@@ -158,7 +157,6 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
     }
 
     companion object {
-        private val serializedWindowClass = SerializedWindow::class.java
         private const val serialVersionUID: Long = 0
     }
 }

@@ -1,6 +1,0 @@
-package unnamed
-
-import com.daltalin.app.ui.Window
-
-/** A window as WindowManager serializes it. */
-typealias SerializedWindow = Window
