@@ -74,7 +74,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
             // passed to aapt.
             val resRoot = file.parentFile.parentFile
             // With no manifest above the file, aapt cannot package, so nothing is shown.
-            val apk = FileLocator.findUpward("AndroidManifest.xml", file) ?: return null
+            val manifest = FileLocator.findUpward("AndroidManifest.xml", file) ?: return null
             // The hash keeps each layout file's output separate. The -f flag lets a later run
             // overwrite it.
             val resZip = File(AppContext.tmp, "layouteditor/" + file.hashCode() + ".res")
@@ -83,7 +83,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
                 AppContext.execute(
                     "aapt", "package", "-f", "-S",
                     resRoot.path,
-                    "-M", apk.path,
+                    "-M", manifest.path,
                     "-I", AppContext.lib + "/android.jar",
                     "-F", resZip.path
                 )
