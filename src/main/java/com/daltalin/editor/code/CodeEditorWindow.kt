@@ -269,16 +269,16 @@ open class CodeEditorWindow(uri: Uri) :
         // Breakpoints need a debugger, a project and a backing file. Without any of them a long
         // click does nothing.
         if (debugger == null) return
-        var project = this.project ?: return
-        var file = file ?: return
-        var breakpoint = SymbolView.Symbol(R.drawable.ic_breakpoint_24dp, Color.BLUE)
+        val project = this.project ?: return
+        val file = file ?: return
+        val marker = SymbolView.Symbol(R.drawable.ic_breakpoint_24dp, Color.BLUE)
         // A long click on a marked line removes the marker and the project's Breakpoint.
-        if (symbolView.hasSymbol(breakpoint, line)) {
+        if (symbolView.hasSymbol(marker, line)) {
             project.breakpoints.remove(Breakpoint(file, line))
-            symbolView.removeSymbol(breakpoint, line)
+            symbolView.removeSymbol(marker, line)
         } else {
             project.addBreakpoint(Breakpoint(file, line))
-            symbolView.addSymbol(breakpoint, line)
+            symbolView.addSymbol(marker, line)
         }
     }
 
@@ -302,18 +302,18 @@ open class CodeEditorWindow(uri: Uri) :
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java", "com.qamar.ide.web", "com.qamar.editor.html")
     private fun Run() {
-        val instance = ConfirmationDialog(context)
-        instance.setOnConfirmedListener(this)
+        val dialog = ConfirmationDialog(context)
+        dialog.setOnConfirmedListener(this)
 
-        instance.setPositiveButtonText("Yes")
+        dialog.setPositiveButtonText("Yes")
         // Unsaved project files are checked before the file's own modified flag. Either case asks
         // for confirmation first.
         if (project?.hasUnsavedFiles() == true) {
-            instance.setMessage("Project contains unsaved files.\nAre you sure you want to Continue.")
-            instance.open()
+            dialog.setMessage("Project contains unsaved files.\nAre you sure you want to Continue.")
+            dialog.open()
         } else if (isModified) {
-            instance.setMessage("File not saved.\nAre you sure you want to continue.")
-            instance.open()
+            dialog.setMessage("File not saved.\nAre you sure you want to continue.")
+            dialog.open()
         } else {
             val currentProject = project
             // A project run counts as successful once execute() returns. Without a project, the
