@@ -11,6 +11,7 @@ import com.daltalin.app.util.Savable
 import com.daltalin.editor.markup.MarkupEditorWindow
 import com.daltalin.editor.markup.XmlEditorWindow
 import com.daltalin.ui.Action
+import com.qamar.terminal.R
 import java.io.File
 import unnamed.Clock
 import unnamed.FileHelper
@@ -146,7 +147,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
         }
     }
 
-    @Action(icon = 2131230844, title = 2131755083, showAsAction = Action.ShowAsAction.IF_ROOM)
+    @Action(icon = R.drawable.ic_edit_black_24dp, title = R.string.edit, showAsAction = Action.ShowAsAction.IF_ROOM)
     private fun Edit() {
         // The editor is created once and reused, so its edits survive switching back and forth.
         if (editor == null) {

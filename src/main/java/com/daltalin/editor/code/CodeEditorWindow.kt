@@ -295,8 +295,8 @@ open class CodeEditorWindow(uri: Uri) :
     }
 
     @Action(
-        id = 2131296295,
-        icon = 2131230878, title = 2131755120,
+        id = R.id.action_run,
+        icon = R.drawable.ic_play_arrow_black_24dp, title = R.string.run,
         showAsAction = Action.ShowAsAction.ALWAYS, shortcut = 'r',
         order = 1
     )
@@ -331,8 +331,8 @@ open class CodeEditorWindow(uri: Uri) :
     }
 
     @Action(
-        id = 2131296274,
-        title = 2131755079, showAsAction = Action.ShowAsAction.NEVER
+        id = R.id.action_debug,
+        title = R.string.debug, showAsAction = Action.ShowAsAction.NEVER
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java")
     private fun Debug() {

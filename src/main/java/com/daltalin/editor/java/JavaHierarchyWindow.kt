@@ -86,7 +86,7 @@ class JavaHierarchyWindow(@Transient private val editor: JavaEditorWindow) :
         }
     }
 
-    @Action(icon = 2131230882, title = R.string.ac_refresh)
+    @Action(icon = R.drawable.ic_refresh_black_24dp, title = R.string.ac_refresh)
     private fun Refresh() {
         refresh()
     }

@@ -11,6 +11,7 @@ import com.daltalin.settings.Setting
 import com.daltalin.settings.SettingType
 import com.daltalin.ui.Action
 import com.daltalin.utils.Build
+import com.qamar.terminal.R
 
 import unnamed.toFile
 import unnamed.toast
@@ -41,7 +42,7 @@ public class ShellScriptEditorWindow(uri: Uri): IndentingEditorWindow(uri){
         addDeoffsetter("\\}")
     }
     
-    @Action(icon=2131230878, title=2131755120, showAsAction=Action.ShowAsAction.ALWAYS, shortcut='r', order=1)
+    @Action(icon=R.drawable.ic_play_arrow_black_24dp, title=R.string.run, showAsAction=Action.ShowAsAction.ALWAYS, shortcut='r', order=1)
     @Build (packages=["com.qamar.ide", "com.daltalin.ide", "com.qamar.editor.shellscript", "com.qamar.terminal"])
     private fun Run() {
         // A substring test over the whole buffer, not only the first line.
