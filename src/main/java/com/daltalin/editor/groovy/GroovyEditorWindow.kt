@@ -1,5 +1,6 @@
 package com.daltalin.editor.groovy
 
+import android.graphics.Color
 import android.net.Uri
 import com.daltalin.editor.util.CFamilyEditorWindow
 import com.daltalin.settings.PossibleValues
@@ -89,7 +90,7 @@ class GroovyEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
     }
 
     @Setting(category = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
-        defaultInt = -0x777778)
+        defaultInt = Color.GRAY)
     fun Comments(newValue: Int) {
         editorView.highlight( 
             TokenSets.lineComment(),

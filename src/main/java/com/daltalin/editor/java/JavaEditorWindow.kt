@@ -1,5 +1,6 @@
 package com.daltalin.editor.java
 
+import android.graphics.Color
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
@@ -82,7 +83,7 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
 
                 // AndroidCompileAnalyser is only created on API 21 and above. Below that, the
                 // analyser keeps whatever value it already had.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     analyser = AndroidCompileAnalyser(this, project)
                 }
 
@@ -193,7 +194,7 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
     }
 
     @Setting(category = "Editor.Java.Highlighting", type = SettingType.COLOR,
-        defaultInt = -0xffff01)
+        defaultInt = Color.BLUE)
     fun Annotations(newValue: Int) {
         editorView.highlight( 
             JavaTokens.annotations(),
@@ -216,7 +217,7 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
     }
 
     @Setting(category = "Editor.Java.Highlighting", type = SettingType.COLOR,
-        defaultInt = -0x777778)
+        defaultInt = Color.GRAY)
     fun Comments(newValue: Int) {
         editorView.highlight( 
             TokenSets.lineComment(),

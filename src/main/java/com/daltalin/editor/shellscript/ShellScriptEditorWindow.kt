@@ -75,7 +75,7 @@ public class ShellScriptEditorWindow(uri: Uri): IndentingEditorWindow(uri){
         editorView!!.highlight(keywordPattern, color, true)
     }
     
-    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=-16776961)
+    @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=Color.BLUE)
     public fun Variables(color: Int) {
         // ${...} up to the first "}", or $ plus word characters: "$HOME/bin" colours "$HOME".
         editorView!!.highlight("\\\$\\{.*?\\}|\\\$(\\w|\\d|_)+?\\b", color)

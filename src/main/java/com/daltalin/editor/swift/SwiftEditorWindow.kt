@@ -1,5 +1,6 @@
 package com.daltalin.editor.swift
 
+import android.graphics.Color
 import android.net.Uri
 import com.daltalin.editor.util.CFamilyEditorWindow
 import com.daltalin.settings.PossibleValues
@@ -32,13 +33,13 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
         editorView.highlight("\\b$keywordPattern\\b", color)
     }
 
-    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun Quotes(color: Int) {
         editorView.highlight(SwiftPatterns.doubleQuotes(), color)
         editorView.highlight(SwiftPatterns.singleQuotes(), color)
     }
 
-    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun Comments(color: Int) {
         editorView.highlight(SwiftPatterns.blockCommentStart(), color)
         // Only the closing pattern is highlighted with multiline = true, while the opening pattern
