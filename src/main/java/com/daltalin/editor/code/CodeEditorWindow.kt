@@ -5,7 +5,6 @@ import android.net.Uri
 import android.text.Editable
 import android.text.InputType
 import android.text.Selection
-import android.text.Spannable
 import android.text.Spanned
 import android.view.KeyEvent
 import android.view.View
@@ -228,8 +227,8 @@ open class CodeEditorWindow(uri: Uri) :
                 }
         }
         if (right != '\u0000') {
-            editable.insert(index + 1, java.lang.String.valueOf(right))
-            Selection.moveLeft(editable as Spannable, editorView.layout)
+            editable.insert(index + 1, right.toString())
+            Selection.moveLeft(editable, editorView.layout)
         }
     }
 

@@ -11,7 +11,6 @@ import com.daltalin.ide.Project
 import com.daltalin.ide.android.AndroidProject
 import com.daltalin.ide.java.JavaProject
 import com.daltalin.lang.java.autocompletion.JavaAutoCompletionEngine
-import com.daltalin.lang.java.index.JavaIndex
 import com.daltalin.settings.PossibleValues
 import com.daltalin.settings.Setting
 import com.daltalin.settings.SettingType
@@ -87,16 +86,14 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
                     analyser = AndroidCompileAnalyser(this, project)
                 }
 
-                // The cast requires the project's index to be a JavaIndex, or it throws
-                // ClassCastException.
-                engine.attachIndex(project.index as JavaIndex)
+                engine.attachIndex(project.index)
                 debugger = project.createDebugger()
             } else {
                 val project = JavaProject.open(context, root)!!
                 this.project = project
 
                 analyser = JavaCompileAnalyser(this, project)
-                engine.attachIndex(project.index as JavaIndex)
+                engine.attachIndex(project.index)
                 debugger = project.createDebugger()
             }
         } else {

@@ -97,14 +97,11 @@ class JavaHierarchyWindow(@Transient private val editor: JavaEditorWindow) :
         override val name: String
             get() = classNode.name
 
-        /**
-         * This cast requires the enclosing node to be a Node.
-         */
         override val parent: Node?
-            get() = classNode.enclosingNode() as Node?
+            get() = classNode.enclosingNode()
 
         override val children: Collection<Node>
-            get() = classNode.members() as Collection<Node>
+            get() = classNode.members()
 
         override fun hasChildren(): Boolean {
             return children.isNotEmpty()

@@ -2,7 +2,6 @@ package com.daltalin.editor.util
 
 import android.net.Uri
 import android.text.Selection
-import android.text.Spannable
 import com.daltalin.editor.code.CodeEditorWindow
 import unnamed.Pattern
 
@@ -58,7 +57,7 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
             } else {
                 editorView.insert(" * \n$indent */")
                 end += 3
-                Selection.setSelection(text as Spannable, end)
+                Selection.setSelection(text, end)
             }
         } else if (line.matches("\\s*\\*(?!/).*".toRegex())) {
             editorView.insert(" * ")
