@@ -63,17 +63,17 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
     // Colour settings hold ARGB ints: -16777088 is 0xFF000080.
     @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=-16777088)
     public override fun Keywords(color: Int) {
-        editorView!!.highlight("\\b"+keywordPattern+"\\b", color, true)
+        editorView.highlight("\\b"+keywordPattern+"\\b", color, true)
     }
     
     @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=-8388480)
     public fun Directives(color: Int) {
-        editorView!!.highlight(directivePattern, color, true)
+        editorView.highlight(directivePattern, color, true)
     }
     
     @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public override fun Quotes(color: Int) {
-        editorView!!.apply {
+        editorView.apply {
             highlight(CodePatterns.singleQuotes(), color, true)
             highlight(CodePatterns.doubleQuotes(), color, true)
         }
@@ -81,7 +81,7 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
     
     @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=Color.GRAY)
     public override fun Comments(color: Int) {
-        editorView!!.apply {
+        editorView.apply {
             highlight(CodePatterns.singleLineComment(), color=color)
             highlight(CodePatterns.multiLineComment(), color=color, tillEnd=true)
         }

@@ -47,27 +47,27 @@ public class PythonEditorWindow(uri: Uri): CodeEditorWindow(uri){
     
     @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, defaultInt=-16777055)
     public fun Keywords(color: Int) {
-        editorView!!.highlight("\\b"+keywordPattern+"\\b", color)
+        editorView.highlight("\\b"+keywordPattern+"\\b", color)
     }
     
     @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, defaultInt=Color.GRAY)
     public fun SingleLineComments(color: Int) {
-        editorView!!.highlight(singleLineCommentPattern, color)
+        editorView.highlight(singleLineCommentPattern, color)
     }
     
     @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public fun SingleQuotes(color: Int) {
-        editorView!!.highlight(CodePatterns.singleQuotesOnly(), color, true)
+        editorView.highlight(CodePatterns.singleQuotesOnly(), color, true)
     }
     
     @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public fun DoubleQuotes(color: Int) {
-        editorView!!.highlight(CodePatterns.doubleQuotes(), color, true)
+        editorView.highlight(CodePatterns.doubleQuotes(), color, true)
     }
     
     @Setting(category="Editor.Python.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public fun TripleQuotes(color: Int) {
-        editorView!!.highlight(TRIPLE_QUOTES, color, true)
+        editorView.highlight(TRIPLE_QUOTES, color, true)
     }
     
     public fun MultiLineComments(color: Int) {

@@ -72,32 +72,32 @@ public class ShellScriptEditorWindow(uri: Uri): IndentingEditorWindow(uri){
     
     @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=-16777088)
     public fun Keywords(color: Int) {
-        editorView!!.highlight(keywordPattern, color, true)
+        editorView.highlight(keywordPattern, color, true)
     }
     
     @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=Color.BLUE)
     public fun Variables(color: Int) {
         // ${...} up to the first "}", or $ plus word characters: "$HOME/bin" colours "$HOME".
-        editorView!!.highlight("\\\$\\{.*?\\}|\\\$(\\w|\\d|_)+?\\b", color)
+        editorView.highlight("\\\$\\{.*?\\}|\\\$(\\w|\\d|_)+?\\b", color)
     }
     
     @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=Color.GRAY)
     public fun Comment(color: Int) {
         // (?m) makes ^ a line start, so only lines whose first non-blank is # count; "echo a # b"
         // is not coloured.
-        editorView!!.highlight("(?m)^\\s*#.*?(\n|\\z)", color)
+        editorView.highlight("(?m)^\\s*#.*?(\n|\\z)", color)
     }
     
     @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public fun Quotes(color: Int) {
         // From an unescaped ' to the next unescaped ' on the same line; an unclosed quote colours
         // to end of line or input.
-        editorView!!.highlight("(?<![^\\\\]\\\\)'([^\n]*?(?<![^\\\\]\\\\)'|(.*?(\n|\\z)))", color, true)
+        editorView.highlight("(?<![^\\\\]\\\\)'([^\n]*?(?<![^\\\\]\\\\)'|(.*?(\n|\\z)))", color, true)
     }    
     
     @Setting(category="Editor.Shell script.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public fun DoubleQuotes(color: Int) {
-        editorView!!.highlight("(?<![^\\\\]\\\\)\"([^\n]*?(?<![^\\\\]\\\\)\"|(.*?(\n|\\z)))", color, true)
+        editorView.highlight("(?<![^\\\\]\\\\)\"([^\n]*?(?<![^\\\\]\\\\)\"|(.*?(\n|\\z)))", color, true)
     }
     
     @Setting(category="Editor.Shell script", defaultInt=4)
