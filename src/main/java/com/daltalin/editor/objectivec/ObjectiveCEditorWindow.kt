@@ -27,12 +27,8 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
         private var directivePattern: String
         
         init {
-            // C keywords extended with the Objective-C ones
-            val keywordPattern = CEditorWindow.keywordPattern
-            // The local val shadows the field, so this. is required to set the companion's
-            // pattern. The result is the C alternation plus the Objective-C words; Keywords adds
-            // the \b bounds.
-            this.keywordPattern = """($keywordPattern|(Bool|Class|bycopy|byref|id|IMP|in|inout|nil|NO|NULL|oneway|out|Protocol|SEL|self|super|YES|atomic|nonatomic|retain|__Bool|__Complex|__Imaginery))"""
+            // C keywords extended with the Objective-C ones; Keywords adds the \b bounds.
+            keywordPattern = """(${CEditorWindow.keywordPattern}|(Bool|Class|bycopy|byref|id|IMP|in|inout|nil|NO|NULL|oneway|out|Protocol|SEL|self|super|YES|atomic|nonatomic|retain|__Bool|__Complex|__Imaginery))"""
             // An @ word up to whitespace or "(", an optional attached parenthesised tail, then one
             // whitespace char or end of input. "@selector(a:) " matches whole; in "@property (x)"
             // only "@property " matches.
