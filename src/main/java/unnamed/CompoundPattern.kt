@@ -11,7 +11,7 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
     private val patterns = ArrayList(patterns)
     private var lastMatch : Match? = null
 
-    override fun matcher(sequence: CharSequence): Matcher = newMatcher(sequence)
+    override fun matcher(sequence: CharSequence): CompoundMatcher = CompoundMatcher(sequence)
 
     fun addPattern(pattern: Pattern) {
         patterns += pattern
@@ -70,10 +70,6 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
         override fun group(group: Int): CharSequence? {
             return match.group(group)
         }
-    }
-
-    fun newMatcher(text: CharSequence): CompoundMatcher {
-        return CompoundMatcher(text)
     }
 
     inner class CompoundMatcher(text: CharSequence) : Matcher(this@CompoundPattern, text) {

@@ -29,7 +29,7 @@ class PatternTest {
         val word = toPattern("\\bif\\b")
         val string = CodePatterns.doubleQuotes()
         val comment = CodePatterns.singleLineComment()
-        val matcher = CompoundPattern(string, comment, word, toPattern("//")).newMatcher("if (\"if // x\") // if")
+        val matcher = CompoundPattern(string, comment, word, toPattern("//")).matcher("if (\"if // x\") // if")
         val found = ArrayList<Pair<String, Pattern>>()
         while (matcher.find()) found += matcher.matchedText().toString() to matcher.getMatchedPattern()
         assertEquals(listOf("if" to word, "\"if // x\"" to string, "// if" to comment), found)

@@ -106,7 +106,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
 
         var open = 0
         var closesFirst = false
-        val matcher = CompoundPattern(neutrals + openers + closers).newMatcher(line)
+        val matcher = CompoundPattern(neutrals + openers + closers).matcher(line)
         while (matcher.find()) {
             val pattern = matcher.getMatchedPattern()
             if (pattern in neutrals) continue
@@ -140,7 +140,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         // Enter between an opener and its closer puts the closer on a line of its own.
         if (open > 0) {
             val rest = text.substring(caret, lineEnd(text, caret))
-            val closer = CompoundPattern(neutrals + closers).newMatcher(rest)
+            val closer = CompoundPattern(neutrals + closers).matcher(rest)
             if (rest.isNotBlank() && closer.find() && closer.getMatchedPattern() in closers && rest.substring(0, closer.start()).isBlank()) {
                 text.insert(caret, "\n" + base)
                 Selection.setSelection(text, caret)
