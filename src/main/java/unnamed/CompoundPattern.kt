@@ -9,7 +9,6 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
      * to this copy.
      */
     private val patterns = ArrayList(patterns)
-    private var lastMatch : Match? = null
 
     override fun matcher(sequence: CharSequence): CompoundMatcher = CompoundMatcher(sequence)
 
@@ -41,9 +40,7 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
         }
 
         // The winning sub-pattern goes into the wrapped match so CompoundMatcher can report it.
-        // Storing null here clears any earlier result.
-        lastMatch = bestMatch?.let { CompoundMatch(it, bestMatchPattern!!, text) }
-        return lastMatch
+        return bestMatch?.let { CompoundMatch(it, bestMatchPattern!!, text) }
     }
 
     override fun lookingAt(position: Int, text: CharSequence): Boolean {
