@@ -221,8 +221,6 @@ class EditorView(context: Context) : LinearLayout(context) {
         else editable.replace(minOf(start, end), maxOf(start, end), text)
     }
 
-    fun insert(text: String) = insertText(text)
-
     /** Puts the caret at [offset] and scrolls it into view. */
     fun goTo(offset: Int) {
         val position = offset.coerceIn(0, text.length)

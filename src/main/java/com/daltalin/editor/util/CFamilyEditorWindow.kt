@@ -53,14 +53,14 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
             }
             // A closing "*/" follows before any new "/*": the cursor is already inside a block comment
             if (atEnd != -1 && (atStart == -1 || atStart >= atEnd)) {
-                editorView.insert(" * ")
+                editorView.insertText(" * ")
             } else {
-                editorView.insert(" * \n$indent */")
+                editorView.insertText(" * \n$indent */")
                 end += 3
                 Selection.setSelection(text, end)
             }
         } else if (line.matches("\\s*\\*(?!/).*".toRegex())) {
-            editorView.insert(" * ")
+            editorView.insertText(" * ")
         }
     }
 
