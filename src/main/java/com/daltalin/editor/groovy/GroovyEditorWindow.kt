@@ -8,7 +8,7 @@ import com.daltalin.settings.Setting
 import com.daltalin.settings.SettingType
 import com.daltalin.utils.Build
 import unnamed.GroovyTokens
-import unnamed.Indenters
+import unnamed.IndentPatterns
 import unnamed.Pattern
 import unnamed.TokenSets
 
@@ -32,8 +32,8 @@ class GroovyEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
         TokenSets.blockComment()
     )
 
-    override val offsetters: List<Pattern> get() = Indenters.offsetters()
-    override val deoffsetters: List<Pattern> get() = Indenters.deoffsetters()
+    override val offsetters: List<Pattern> get() = IndentPatterns.offsetters()
+    override val deoffsetters: List<Pattern> get() = IndentPatterns.deoffsetters()
 
     /**
      * All Groovy colour settings share this one key, and each call repaints the matching tokens

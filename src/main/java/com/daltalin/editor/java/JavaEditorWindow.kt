@@ -20,7 +20,7 @@ import com.qamar.terminal.R
 import unnamed.AndroidCompileAnalyser
 import unnamed.Clock
 import unnamed.ImportWindow
-import unnamed.Indenters
+import unnamed.IndentPatterns
 import unnamed.JavaCompileAnalyser
 import unnamed.JavaTokens
 import unnamed.Pattern
@@ -50,10 +50,10 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
         )
 
     override val offsetters: List<Pattern>
-        get() = Indenters.offsetters()
+        get() = IndentPatterns.offsetters()
 
     override val deoffsetters: List<Pattern>
-        get() = Indenters.deoffsetters()
+        get() = IndentPatterns.deoffsetters()
 
     /**
      * This field is not serialized and is recreated on demand by Hierarchy().

@@ -7,8 +7,8 @@ import com.daltalin.settings.PossibleValues
 import com.daltalin.settings.Setting
 import com.daltalin.settings.SettingType
 import com.daltalin.utils.Build
+import unnamed.IndentPatterns
 import unnamed.Pattern
-import unnamed.SwiftIndentPatterns
 import unnamed.SwiftPatterns
 
 @Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.editor"])
@@ -23,10 +23,10 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
         get() = listOf(SwiftPatterns.blockCommentStart(), SwiftPatterns.lineCommentStart())
 
     public override val offsetters: List<Pattern>
-        get() = SwiftIndentPatterns.offsetters()
+        get() = IndentPatterns.offsetters()
 
     public override val deoffsetters: List<Pattern>
-        get() = SwiftIndentPatterns.deoffsetters()
+        get() = IndentPatterns.deoffsetters()
 
     @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xffff5f)
     fun Keywords(color: Int) {
