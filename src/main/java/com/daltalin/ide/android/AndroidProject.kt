@@ -105,8 +105,6 @@ class AndroidProject private constructor(context: AppContext, override val direc
 	}
 
 	companion object {
-		private val TAG = "AndroidProject"
-
 		private val instances = HashMap<File, AndroidProject>()
 
 		fun open(context: AppContext, path: File): AndroidProject? {

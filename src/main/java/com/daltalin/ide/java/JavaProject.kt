@@ -64,8 +64,6 @@ class JavaProject private constructor(context: AppContext, override val director
 	}
 
 	companion object {
-		private val TAG = "JavaProject"
-
 		private val instances = HashMap<File, JavaProject>()
 
 		fun open(context: AppContext, path: File): JavaProject? {
