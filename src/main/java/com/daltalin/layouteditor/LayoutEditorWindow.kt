@@ -104,8 +104,8 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
 
             // XmlBlock is not public API, so it is reached by reflection. Its parser is what
             // LayoutInflater needs for compiled XML.
-            val cl = Class.forName("android.content.res.XmlBlock")
-            val xmlBlockConstructor = cl.getConstructor(ByteArray::class.java)
+            val xmlBlockClass = Class.forName("android.content.res.XmlBlock")
+            val xmlBlockConstructor = xmlBlockClass.getConstructor(ByteArray::class.java)
             xmlBlockConstructor.isAccessible = true
             val xmlBlock = xmlBlockConstructor.newInstance(
                 FileHelper.readBytes(
@@ -113,7 +113,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
                 )
             )
 
-            val newParser = cl.getMethod("newParser")
+            val newParser = xmlBlockClass.getMethod("newParser")
             newParser.isAccessible = true
             val parser = newParser.invoke(xmlBlock) as XmlResourceParser
 
