@@ -1,26 +1,25 @@
 package unnamed
 
-class CompoundPattern(patterns: Collection<Pattern2>) : Pattern2() {
+class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
 
-    constructor(vararg patterns: Pattern2) : this(patterns.asList())
+    constructor(vararg patterns: Pattern) : this(patterns.asList())
 
     /**
      * Copies the given collection, so later changes to it have no effect here. addPattern appends
      * to this copy.
      */
     private val patterns = ArrayList(patterns)
-    private var lastMatch : Match2? = null
 
-    override fun matcher2(sequence: CharSequence): Matcher2 = newMatcher(sequence)
+    override fun matcher(sequence: CharSequence): CompoundMatcher = CompoundMatcher(sequence)
 
-    fun addPattern(pattern: Pattern2) {
+    fun addPattern(pattern: Pattern) {
         patterns += pattern
     }
 
     // Picks the earliest non-empty match among all patterns
-    override fun find(text: CharSequence, start: Int): Match2? {
-        var bestMatch : Match2? = null
-        var bestMatchPattern : Pattern2? = null
+    override fun find(text: CharSequence, start: Int): Match? {
+        var bestMatch : Match? = null
+        var bestMatchPattern : Pattern? = null
         var currentBestIndex = -1
 
         for (ptn in patterns) {
@@ -41,9 +40,7 @@ class CompoundPattern(patterns: Collection<Pattern2>) : Pattern2() {
         }
 
         // The winning sub-pattern goes into the wrapped match so CompoundMatcher can report it.
-        // Storing null here clears any earlier result.
-        lastMatch = bestMatch?.let { CompoundMatch(it, bestMatchPattern!!, text) }
-        return lastMatch
+        return bestMatch?.let { CompoundMatch(it, bestMatchPattern!!, text) }
     }
 
     override fun lookingAt(position: Int, text: CharSequence): Boolean {
@@ -52,8 +49,8 @@ class CompoundPattern(patterns: Collection<Pattern2>) : Pattern2() {
         return patterns.any { it.lookingAt(position, text) }
     }
 
-    private class CompoundMatch(private val match: Match2, pattern: Pattern2, text: CharSequence) :
-            Match2(pattern, text) {
+    private class CompoundMatch(private val match: Match, pattern: Pattern, text: CharSequence) :
+            Match(pattern, text) {
 
         override fun start(group: Int): Int {
             return match.start(group)
@@ -72,13 +69,9 @@ class CompoundPattern(patterns: Collection<Pattern2>) : Pattern2() {
         }
     }
 
-    fun newMatcher(text: CharSequence): CompoundMatcher {
-        return CompoundMatcher(text)
-    }
+    inner class CompoundMatcher(text: CharSequence) : Matcher(this@CompoundPattern, text) {
 
-    inner class CompoundMatcher(text: CharSequence) : Matcher2(this@CompoundPattern, text) {
-
-        fun getMatchedPattern() : Pattern2 {
+        fun getMatchedPattern() : Pattern {
             return match?.pattern ?: throw IllegalStateException("No successful match so far")
         }
     }

@@ -98,11 +98,11 @@ fun CharSequence.findNextLineStart(index: Int): Int {
 	return this.length
 }
 
-fun CharSequence.containsMatch(pattern: Pattern2) =
-	pattern.matcher2(this).find()
+fun CharSequence.containsMatch(pattern: unnamed.Pattern) =
+	pattern.matcher(this).find()
 
-fun CharSequence.startsWithMatch(pattern: Pattern2): Boolean {
-	val matcher = pattern.matcher2(this)
+fun CharSequence.startsWithMatch(pattern: unnamed.Pattern): Boolean {
+	val matcher = pattern.matcher(this)
 	if (!matcher.find()) {
 		return false
 	}

@@ -11,12 +11,12 @@ import com.daltalin.app.util.Savable
 import com.daltalin.editor.markup.MarkupEditorWindow
 import com.daltalin.editor.markup.XmlEditorWindow
 import com.daltalin.ui.Action
+import com.qamar.terminal.R
 import java.io.File
 import unnamed.Clock
 import unnamed.FileHelper
 import unnamed.FileLocator
 import unnamed.FileUtils
-import unnamed.SerializedWindow
 import unnamed.UriChecker
 import unnamed.Unzipper
 
@@ -75,7 +75,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
             // passed to aapt.
             val resRoot = file.parentFile.parentFile
             // With no manifest above the file, aapt cannot package, so nothing is shown.
-            val apk = FileLocator.findUpward("AndroidManifest.xml", file) ?: return null
+            val manifest = FileLocator.findUpward("AndroidManifest.xml", file) ?: return null
             // The hash keeps each layout file's output separate. The -f flag lets a later run
             // overwrite it.
             val resZip = File(AppContext.tmp, "layouteditor/" + file.hashCode() + ".res")
@@ -84,7 +84,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
                 AppContext.execute(
                     "aapt", "package", "-f", "-S",
                     resRoot.path,
-                    "-M", apk.path,
+                    "-M", manifest.path,
                     "-I", AppContext.lib + "/android.jar",
                     "-F", resZip.path
                 )
@@ -104,8 +104,8 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
 
             // XmlBlock is not public API, so it is reached by reflection. Its parser is what
             // LayoutInflater needs for compiled XML.
-            val cl = Class.forName("android.content.res.XmlBlock")
-            val xmlBlockConstructor = cl.getConstructor(ByteArray::class.java)
+            val xmlBlockClass = Class.forName("android.content.res.XmlBlock")
+            val xmlBlockConstructor = xmlBlockClass.getConstructor(ByteArray::class.java)
             xmlBlockConstructor.isAccessible = true
             val xmlBlock = xmlBlockConstructor.newInstance(
                 FileHelper.readBytes(
@@ -113,7 +113,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
                 )
             )
 
-            val newParser = cl.getMethod("newParser")
+            val newParser = xmlBlockClass.getMethod("newParser")
             newParser.isAccessible = true
             val parser = newParser.invoke(xmlBlock) as XmlResourceParser
 
@@ -147,7 +147,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
         }
     }
 
-    @Action(icon = 2131230844, title = 2131755083, showAsAction = Action.ShowAsAction.IF_ROOM)
+    @Action(icon = R.drawable.ic_edit_black_24dp, title = R.string.edit, showAsAction = Action.ShowAsAction.IF_ROOM)
     private fun Edit() {
         // The editor is created once and reused, so its edits survive switching back and forth.
         if (editor == null) {
@@ -158,7 +158,6 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
     }
 
     companion object {
-        private val serializedWindowClass = SerializedWindow::class.java
         private const val serialVersionUID: Long = 0
     }
 }

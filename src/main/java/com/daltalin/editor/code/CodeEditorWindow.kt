@@ -5,7 +5,6 @@ import android.net.Uri
 import android.text.Editable
 import android.text.InputType
 import android.text.Selection
-import android.text.Spannable
 import android.text.Spanned
 import android.view.KeyEvent
 import android.view.View
@@ -228,8 +227,8 @@ open class CodeEditorWindow(uri: Uri) :
                 }
         }
         if (right != '\u0000') {
-            editable.insert(index + 1, java.lang.String.valueOf(right))
-            Selection.moveLeft(editable as Spannable, editorView.layout)
+            editable.insert(index + 1, right.toString())
+            Selection.moveLeft(editable, editorView.layout)
         }
     }
 
@@ -269,16 +268,16 @@ open class CodeEditorWindow(uri: Uri) :
         // Breakpoints need a debugger, a project and a backing file. Without any of them a long
         // click does nothing.
         if (debugger == null) return
-        var project = this.project ?: return
-        var file = file ?: return
-        var breakpoint = SymbolView.Symbol(R.drawable.ic_breakpoint_24dp, Color.BLUE)
+        val project = this.project ?: return
+        val file = file ?: return
+        val marker = SymbolView.Symbol(R.drawable.ic_breakpoint_24dp, Color.BLUE)
         // A long click on a marked line removes the marker and the project's Breakpoint.
-        if (symbolView.hasSymbol(breakpoint, line)) {
+        if (symbolView.hasSymbol(marker, line)) {
             project.breakpoints.remove(Breakpoint(file, line))
-            symbolView.removeSymbol(breakpoint, line)
+            symbolView.removeSymbol(marker, line)
         } else {
             project.addBreakpoint(Breakpoint(file, line))
-            symbolView.addSymbol(breakpoint, line)
+            symbolView.addSymbol(marker, line)
         }
     }
 
@@ -295,25 +294,25 @@ open class CodeEditorWindow(uri: Uri) :
     }
 
     @Action(
-        id = 2131296295,
-        icon = 2131230878, title = 2131755120,
+        id = R.id.action_run,
+        icon = R.drawable.ic_play_arrow_black_24dp, title = R.string.run,
         showAsAction = Action.ShowAsAction.ALWAYS, shortcut = 'r',
         order = 1
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java", "com.qamar.ide.web", "com.qamar.editor.html")
     private fun Run() {
-        val instance = ConfirmationDialog(context)
-        instance.setOnConfirmedListener(this)
+        val dialog = ConfirmationDialog(context)
+        dialog.setOnConfirmedListener(this)
 
-        instance.setPositiveButtonText("Yes")
+        dialog.setPositiveButtonText("Yes")
         // Unsaved project files are checked before the file's own modified flag. Either case asks
         // for confirmation first.
         if (project?.hasUnsavedFiles() == true) {
-            instance.setMessage("Project contains unsaved files.\nAre you sure you want to Continue.")
-            instance.open()
+            dialog.setMessage("Project contains unsaved files.\nAre you sure you want to Continue.")
+            dialog.open()
         } else if (isModified) {
-            instance.setMessage("File not saved.\nAre you sure you want to continue.")
-            instance.open()
+            dialog.setMessage("File not saved.\nAre you sure you want to continue.")
+            dialog.open()
         } else {
             val currentProject = project
             // A project run counts as successful once execute() returns. Without a project, the
@@ -331,8 +330,8 @@ open class CodeEditorWindow(uri: Uri) :
     }
 
     @Action(
-        id = 2131296274,
-        title = 2131755079, showAsAction = Action.ShowAsAction.NEVER
+        id = R.id.action_debug,
+        title = R.string.debug, showAsAction = Action.ShowAsAction.NEVER
     )
     @Build("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.java")
     private fun Debug() {

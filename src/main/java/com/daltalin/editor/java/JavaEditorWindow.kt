@@ -1,5 +1,6 @@
 package com.daltalin.editor.java
 
+import android.graphics.Color
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
@@ -10,7 +11,6 @@ import com.daltalin.ide.Project
 import com.daltalin.ide.android.AndroidProject
 import com.daltalin.ide.java.JavaProject
 import com.daltalin.lang.java.autocompletion.JavaAutoCompletionEngine
-import com.daltalin.lang.java.index.JavaIndex
 import com.daltalin.settings.PossibleValues
 import com.daltalin.settings.Setting
 import com.daltalin.settings.SettingType
@@ -20,10 +20,10 @@ import com.qamar.terminal.R
 import unnamed.AndroidCompileAnalyser
 import unnamed.Clock
 import unnamed.ImportWindow
-import unnamed.Indenters
+import unnamed.IndentPatterns
 import unnamed.JavaCompileAnalyser
 import unnamed.JavaTokens
-import unnamed.Pattern2
+import unnamed.Pattern
 import unnamed.ProjectDetector
 import unnamed.SocketConsoleRelay
 import unnamed.TokenSets
@@ -37,23 +37,23 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
 
     override val isRunnable: Boolean = true
 
-    override val quotes: List<Pattern2>
+    override val quotes: List<Pattern>
         get() = listOf(
             TokenSets.singleQuote(),
             TokenSets.doubleQuote()
         )
 
-    override val comments: List<Pattern2>
+    override val comments: List<Pattern>
         get() = listOf(
             TokenSets.lineComment(),
             TokenSets.blockComment()
         )
 
-    override val offsetters: List<Pattern2>
-        get() = Indenters.offsetters()
+    override val offsetters: List<Pattern>
+        get() = IndentPatterns.offsetters()
 
-    override val deoffsetters: List<Pattern2>
-        get() = Indenters.deoffsetters()
+    override val deoffsetters: List<Pattern>
+        get() = IndentPatterns.deoffsetters()
 
     /**
      * This field is not serialized and is recreated on demand by Hierarchy().
@@ -82,20 +82,18 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
 
                 // AndroidCompileAnalyser is only created on API 21 and above. Below that, the
                 // analyser keeps whatever value it already had.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     analyser = AndroidCompileAnalyser(this, project)
                 }
 
-                // The cast requires the project's index to be a JavaIndex, or it throws
-                // ClassCastException.
-                engine.attachIndex(project.index as JavaIndex)
+                engine.attachIndex(project.index)
                 debugger = project.createDebugger()
             } else {
                 val project = JavaProject.open(context, root)!!
                 this.project = project
 
                 analyser = JavaCompileAnalyser(this, project)
-                engine.attachIndex(project.index as JavaIndex)
+                engine.attachIndex(project.index)
                 debugger = project.createDebugger()
             }
         } else {
@@ -193,7 +191,7 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
     }
 
     @Setting(category = "Editor.Java.Highlighting", type = SettingType.COLOR,
-        defaultInt = -0xffff01)
+        defaultInt = Color.BLUE)
     fun Annotations(newValue: Int) {
         editorView.highlight( 
             JavaTokens.annotations(),
@@ -216,7 +214,7 @@ class JavaEditorWindow(uri: Uri) : CFamilyEditorWindow(uri),
     }
 
     @Setting(category = "Editor.Java.Highlighting", type = SettingType.COLOR,
-        defaultInt = -0x777778)
+        defaultInt = Color.GRAY)
     fun Comments(newValue: Int) {
         editorView.highlight( 
             TokenSets.lineComment(),

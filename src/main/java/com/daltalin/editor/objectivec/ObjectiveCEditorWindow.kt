@@ -11,7 +11,7 @@ import com.daltalin.utils.Build
 
 import unnamed.CodePatterns
 import unnamed.IndentPatterns
-import unnamed.Pattern2
+import unnamed.Pattern
 
 @Build (packages=["com.qamar.ide", "com.daltalin.ide", "com.qamar.editor"])
 /**
@@ -27,12 +27,8 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
         private var directivePattern: String
         
         init {
-            // C keywords extended with the Objective-C ones
-            val keywordPattern = CEditorWindow.keywordPattern
-            // The local val shadows the field, so this. is required to set the companion's
-            // pattern. The result is the C alternation plus the Objective-C words; Keywords adds
-            // the \b bounds.
-            this.keywordPattern = """($keywordPattern|(Bool|Class|bycopy|byref|id|IMP|in|inout|nil|NO|NULL|oneway|out|Protocol|SEL|self|super|YES|atomic|nonatomic|retain|__Bool|__Complex|__Imaginery))"""
+            // C keywords extended with the Objective-C ones; Keywords adds the \b bounds.
+            keywordPattern = """(${CEditorWindow.keywordPattern}|(Bool|Class|bycopy|byref|id|IMP|in|inout|nil|NO|NULL|oneway|out|Protocol|SEL|self|super|YES|atomic|nonatomic|retain|__Bool|__Complex|__Imaginery))"""
             // An @ word up to whitespace or "(", an optional attached parenthesised tail, then one
             // whitespace char or end of input. "@selector(a:) " matches whole; in "@property (x)"
             // only "@property " matches.
@@ -40,40 +36,40 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
         }
     }
     
-    override val quotes: List<Pattern2>
+    override val quotes: List<Pattern>
         get() {
             return listOf(
                    CodePatterns.singleQuotes(),
                    CodePatterns.doubleQuotes())
         }
     
-    override val comments: List<Pattern2>
+    override val comments: List<Pattern>
         get() {
             return listOf(
                    CodePatterns.singleLineComment(),
                    CodePatterns.multiLineComment())
         }
         
-    override val offsetters: List<Pattern2>
+    override val offsetters: List<Pattern>
         get() = IndentPatterns.offsetters()
         
-    override val deoffsetters: List<Pattern2>
+    override val deoffsetters: List<Pattern>
         get() = IndentPatterns.deoffsetters()
     
     // Colour settings hold ARGB ints: -16777088 is 0xFF000080.
     @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=-16777088)
     public override fun Keywords(color: Int) {
-        editorView!!.highlight("\\b"+keywordPattern+"\\b", color, true)
+        editorView.highlight("\\b"+keywordPattern+"\\b", color, true)
     }
     
     @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=-8388480)
     public fun Directives(color: Int) {
-        editorView!!.highlight(directivePattern, color, true)
+        editorView.highlight(directivePattern, color, true)
     }
     
     @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=-16744448)
     public override fun Quotes(color: Int) {
-        editorView!!.apply {
+        editorView.apply {
             highlight(CodePatterns.singleQuotes(), color, true)
             highlight(CodePatterns.doubleQuotes(), color, true)
         }
@@ -81,7 +77,7 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
     
     @Setting(category="Editor.Objective-C.Highlighting", type=SettingType.COLOR, defaultInt=Color.GRAY)
     public override fun Comments(color: Int) {
-        editorView!!.apply {
+        editorView.apply {
             highlight(CodePatterns.singleLineComment(), color=color)
             highlight(CodePatterns.multiLineComment(), color=color, tillEnd=true)
         }

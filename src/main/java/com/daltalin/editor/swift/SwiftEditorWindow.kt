@@ -1,13 +1,14 @@
 package com.daltalin.editor.swift
 
+import android.graphics.Color
 import android.net.Uri
 import com.daltalin.editor.util.CFamilyEditorWindow
 import com.daltalin.settings.PossibleValues
 import com.daltalin.settings.Setting
 import com.daltalin.settings.SettingType
 import com.daltalin.utils.Build
-import unnamed.Pattern2
-import unnamed.SwiftIndentPatterns
+import unnamed.IndentPatterns
+import unnamed.Pattern
 import unnamed.SwiftPatterns
 
 @Build(packages = ["com.qamar.ide", "com.daltalin.ide", "com.qamar.editor"])
@@ -15,30 +16,30 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
     /**
      * These getters build a new list on every read; CFamilyEditorWindow.init reads each one once.
      */
-    public override val quotes: List<Pattern2>
+    public override val quotes: List<Pattern>
         get() = listOf(SwiftPatterns.doubleQuotes(), SwiftPatterns.singleQuotes())
 
-    public override val comments: List<Pattern2>
+    public override val comments: List<Pattern>
         get() = listOf(SwiftPatterns.blockCommentStart(), SwiftPatterns.lineCommentStart())
 
-    public override val offsetters: List<Pattern2>
-        get() = SwiftIndentPatterns.offsetters()
+    public override val offsetters: List<Pattern>
+        get() = IndentPatterns.offsetters()
 
-    public override val deoffsetters: List<Pattern2>
-        get() = SwiftIndentPatterns.deoffsetters()
+    public override val deoffsetters: List<Pattern>
+        get() = IndentPatterns.deoffsetters()
 
     @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xffff5f)
     fun Keywords(color: Int) {
         editorView.highlight("\\b$keywordPattern\\b", color)
     }
 
-    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun Quotes(color: Int) {
         editorView.highlight(SwiftPatterns.doubleQuotes(), color)
         editorView.highlight(SwiftPatterns.singleQuotes(), color)
     }
 
-    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun Comments(color: Int) {
         editorView.highlight(SwiftPatterns.blockCommentStart(), color)
         // Only the closing pattern is highlighted with multiline = true, while the opening pattern
