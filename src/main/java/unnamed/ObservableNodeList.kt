@@ -42,7 +42,7 @@ open class ObservableNodeList<T>: NodeList<T>() {
             // If the cursor's own node was removed, it moves to the predecessor so iteration
             // continues.
             if(current === node) {
-                current = (node as NodeList.Entry<T>).previous
+                current = node.previous
             }
         }
     }

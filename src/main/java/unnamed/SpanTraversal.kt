@@ -64,8 +64,8 @@ fun <T : Any> traverseSpans(text: CharSequence, type: Class<T>, traverser: ((sta
                 traverser(position, length, null)
             return
         }
-        val start: Int = text.getSpanStart(group!!)
-        var end: Int = text.getSpanEnd(group!!)
+        val start: Int = text.getSpanStart(group)
+        var end: Int = text.getSpanEnd(group)
         if (position < start) {
             traverser(position, start, null)
         }

@@ -35,7 +35,7 @@ fun measureSpannedText(context: LayoutContext, paint: TextPaint, start: Int, end
 
     if (start == end) {
         // only empty spans apply to an empty range
-        val emptySpans = metricSpans.mapNotNull { if (it.start == it.end) it.span as Span else null }
+        val emptySpans = metricSpans.mapNotNull { if (it.start == it.end) it.span else null }
         // With no empty spans this measures an empty range with the plain paint.
         width = measureSpanRun(context, paint, text, start, end, emptySpans)
         return width
@@ -66,7 +66,7 @@ fun measureSpannedText(context: LayoutContext, paint: TextPaint, start: Int, end
                 val emptyStops = ArrayList<Span>()
                 stops.removeAll {
                     if (it.start == it.end && it.start == spanStart) {
-                        emptyStops.add(it.span as Span)
+                        emptyStops.add(it.span)
                         true
                     } else {
                         false
@@ -86,7 +86,7 @@ fun measureSpannedText(context: LayoutContext, paint: TextPaint, start: Int, end
 
             // An empty run with nothing to measure means the walk is done.
             if (spanStart == boundsStop && stops.isEmpty()) break
-            width += measureSpanRun(context, paint, text, spanStart, boundsStop, stops.map { it.span as Span })
+            width += measureSpanRun(context, paint, text, spanStart, boundsStop, stops.map { it.span })
             // if the next start is the same as the start of the current run then the span range contains only itself
             // we need to advance at least one position to move to the next range
             spanStart = if (spanStart >= boundsStop) spanStart + 1 else boundsStop
@@ -154,7 +154,7 @@ fun measureBidiText(context: LayoutContext, text: CharSequence, start: Int, end:
                     val emptyStops = ArrayList<Span>()
                     stops.removeAll {
                         if (it.start == it.end && it.start == spanStart) {
-                            emptyStops.add(it.span as Span)
+                            emptyStops.add(it.span)
                             true
                         } else {
                             false
@@ -172,14 +172,14 @@ fun measureBidiText(context: LayoutContext, text: CharSequence, start: Int, end:
                 if (spanStart == boundsStop && stops.isEmpty()) break
                 width += measureRun(
                     context, paint, text, spanStart, boundsStop, start, end, isRtl,
-                    stops.map { it.span as Span }
+                    stops.map { it.span }
                 )
                 // advance at least one position when the run is empty
                 spanStart = if (spanStart >= boundsStop) spanStart + 1 else boundsStop
             }
         } else {
             // A zero-width bidi run still adds the width of its empty spans.
-            val emptySpans = runSpans.mapNotNull { if (it.start == it.end) it.span as Span else null }
+            val emptySpans = runSpans.mapNotNull { if (it.start == it.end) it.span else null }
             width += measureRun(context, paint, text, runStart, runEnd, start, end, isRtl, emptySpans)
         }
     }

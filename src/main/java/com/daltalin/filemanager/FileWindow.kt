@@ -175,7 +175,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
         } else if ((node as? PathNode)?.isOpenable() == true) {
             navigateTo(node)
         } else if ((node as? PathNode)?.isFile() == true) {
-            context.getService(FileManager::class.java).open((node as PathNode).file)
+            context.getService(FileManager::class.java).open(node.file)
         }
     }
 

@@ -154,7 +154,7 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
             editor = XmlEditorWindow(UriChecker.fromFile(file))
             editor!!.init(context)
         }
-        windowManager!!.replaceWindow(this, editor!!)
+        windowManager.replaceWindow(this, editor!!)
     }
 
     companion object {
