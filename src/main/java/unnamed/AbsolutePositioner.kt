@@ -1,15 +1,15 @@
 package unnamed
 
 /**
- * Reports 0x0 until a size is given or assigned.
+ * Reports 0, 0 until a position is given or assigned.
  */
 class AbsolutePositioner(context: LayoutContext) : Positioner(context) {
-	override var width = 0
+	override var x = 0
 
-	override var height = 0
+	override var y = 0
 
-	constructor(context: LayoutContext, width: Int, height: Int) : this(context) {
-		this.width = width
-		this.height = height
+	constructor(context: LayoutContext, x: Int, y: Int) : this(context) {
+		this.x = x
+		this.y = y
 	}
 }

@@ -1,16 +1,16 @@
 package unnamed
 
 /**
- * width and height throw if context is still null.
+ * x and y throw if context is still null.
  */
 class FixedPositioner protected constructor() : Positioner(null) {
 	private var offsetX = 0
 
 	private var offsetY = 0
 
-	override val width: Int
+	override val x: Int
 		get() = context!!.left + offsetX
 
-	override val height: Int
+	override val y: Int
 		get() = context!!.top + offsetY
 }

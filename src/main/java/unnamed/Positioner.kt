@@ -6,7 +6,7 @@ package unnamed
 sealed class Positioner(
 	val context: LayoutContext?
 ) {
-	abstract val width: Int
+	abstract val x: Int
 
-	abstract val height: Int
+	abstract val y: Int
 }

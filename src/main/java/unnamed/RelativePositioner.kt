@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * width and height throw IllegalStateException until setMeasuredDimension has run. The offsets are
+ * x and y throw IllegalStateException until setMeasuredDimension has run. The offsets are
  * added to the measured size.
  */
 class RelativePositioner protected constructor() : Positioner(null) {
@@ -25,10 +25,10 @@ class RelativePositioner protected constructor() : Positioner(null) {
 		return measuredHeight
 	}
 
-	override val width: Int
+	override val x: Int
 		get() = getMeasuredWidth() + offsetX
 
-	override val height: Int
+	override val y: Int
 		get() = getMeasuredHeight() + offsetY
 
 	fun setMeasuredDimension(width: Int, height: Int) {

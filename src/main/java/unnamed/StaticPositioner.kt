@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * getWidth and getHeight throw until setSize has run once; nothing clears laidOut afterward.
+ * x and y throw until setSize has run once; nothing clears laidOut afterward.
  */
 internal class StaticPositioner(context: LayoutContext) : Positioner(context) {
 
@@ -13,7 +13,7 @@ internal class StaticPositioner(context: LayoutContext) : Positioner(context) {
         laidOutWidth = width
     }
 
-    override val width: Int get() {
+    override val x: Int get() {
         if (!laidOut) {
             throw IllegalStateException("Not laid out yet")
         }
@@ -25,7 +25,7 @@ internal class StaticPositioner(context: LayoutContext) : Positioner(context) {
         laidOutHeight = height
     }
 
-    override val height: Int get() {
+    override val y: Int get() {
         if (!laidOut) {
             throw IllegalStateException("Not laid out yet")
         }

@@ -28,7 +28,7 @@ abstract class Renderer(val context: LayoutContext) {
     private var hashOwner: Renderer
 
     /**
-     * Its width and height hold this renderer's x and y. Its type selects layout() for
+     * It holds this renderer's x and y. Its type selects layout() for
      * StaticPositioner or RelativePositioner and layoutAbsolute() for AbsolutePositioner or
      * FixedPositioner.
      */
@@ -216,7 +216,7 @@ abstract class Renderer(val context: LayoutContext) {
      * @return x position
      */
     val positionX: Int
-        get() = positioner.width
+        get() = positioner.x
 
     /**
      * This renderer's vertical position relative to its parent container
@@ -225,7 +225,7 @@ abstract class Renderer(val context: LayoutContext) {
      * @return y position
      */
     val positionY: Int
-        get() = positioner.height
+        get() = positioner.y
 
     /**
      * Left renderer position
