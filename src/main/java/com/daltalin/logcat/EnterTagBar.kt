@@ -2,7 +2,6 @@ package com.daltalin.logcat
 
 import android.content.Context
 import android.text.Selection
-import android.text.Spannable
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -45,7 +44,7 @@ class EnterTagBar(context: Context, window: LogcatWindow) : FrameLayout(context)
                 // end for the next opening.
                 val original = window.tag
                 tag.setText(original)
-                Selection.setSelection(tag.text as Spannable, original.length)
+                Selection.setSelection(tag.text, original.length)
             }
         }
  }
