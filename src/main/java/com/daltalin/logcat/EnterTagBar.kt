@@ -24,14 +24,14 @@ class EnterTagBar(context: Context, window: LogcatWindow) : FrameLayout(context)
 
             inflater.inflate(R.layout.entertagbar, this)
 
-            val tag = findViewById<EditText>(R.id.tag)
+            val tagField = findViewById<EditText>(R.id.tag)
             // The field starts with the tag currently applied.
-            tag.setText(window.tag)
+            tagField.setText(window.tag)
 
             val done = findViewById<ImageButton>(R.id.done_button)
             done.setOnClickListener {
 
-                val newTag = tag.text.toString()
+                val newTag = tagField.text.toString()
                 // Assigning the tag restarts logcat with the new filter.
                 window.tag = newTag
                 window.hideBottom()
@@ -43,8 +43,8 @@ class EnterTagBar(context: Context, window: LogcatWindow) : FrameLayout(context)
                 // Cancel drops the typed text, restores the applied tag and puts the caret at its
                 // end for the next opening.
                 val original = window.tag
-                tag.setText(original)
-                Selection.setSelection(tag.text, original.length)
+                tagField.setText(original)
+                Selection.setSelection(tagField.text, original.length)
             }
         }
  }
