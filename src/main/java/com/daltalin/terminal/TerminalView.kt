@@ -42,7 +42,7 @@ class TerminalView(context: Context, val session: TermSession, metrics: DisplayM
         invalidate()
     }
 
-    /** The size in scaled pixels. */
+    /** The size in density-independent pixels. */
     fun setTextSize(size: Int) {
         paint.textSize = size * density
         cellWidth = maxOf(1f, paint.measureText("M"))
