@@ -117,12 +117,12 @@ open class ConsoleView(context: AppContext) :
         // Once there are 300 or more lines, deletes from offset 0 up to what nextLineStartAfter
         // returns for 100.
         if (lines >= 300) {
-            val indexTo100thNewline = getText().nextLineStartAfter(100)
+            val firstKeptLineStart = getText().nextLineStartAfter(100)
             // The filter rejects edits before inputStart, so it is 0 while the output is trimmed
             val oldInputStart = inputStart
             inputStart = 0
-            getText().delete(0, indexTo100thNewline)
-            inputStart = oldInputStart - indexTo100thNewline
+            getText().delete(0, firstKeptLineStart)
+            inputStart = oldInputStart - firstKeptLineStart
         }
     }
 
