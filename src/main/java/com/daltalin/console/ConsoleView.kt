@@ -139,7 +139,7 @@ open class ConsoleView(context: AppContext) :
             val text: CharSequence
             if (historyPos > -1) text = history[historyPos]
             else
-                text = if (textBeforeHistory != null) textBeforeHistory!! else ""
+                text = textBeforeHistory ?: ""
 
             getText().replace(inputStart, getLength(), text)
         } catch (e: Exception) {
@@ -202,8 +202,8 @@ open class ConsoleView(context: AppContext) :
 
             startIndex = newlineIndex + 1
             // Advancing inputStart past each newline makes submitted lines read-only.
-            if (this.inputStart < inputOffset + startIndex) {
-                this.inputStart = inputOffset + startIndex
+            if (inputStart < inputOffset + startIndex) {
+                inputStart = inputOffset + startIndex
             }
 
             newlineIndex = input.indexOf('\n', startIndex, false)
