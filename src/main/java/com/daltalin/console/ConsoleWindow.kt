@@ -98,19 +98,19 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
 
     override fun onVisible() {
         super.onVisible()
-        if (terminalView != null) terminalView!!.requestFocus()
+        terminalView?.requestFocus()
     }
 
     override fun onClose() {
-        if (session != null) session!!.finish()
+        session?.finish()
     }
 
     override fun onPause() {
-        if (terminalView != null) terminalView!!.onPause()
+        terminalView?.onPause()
     }
 
     override fun onResume() {
-        if (terminalView != null) terminalView!!.onResume()
+        terminalView?.onResume()
     }
 
     override fun onDestroy() {
@@ -143,7 +143,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
         // The window closes only if the user confirms.
         dlg.setMessage("Are you sure you want to close the console.")
         dlg.setOnConfirmedListener {
-            super@ConsoleWindow.close()
+            super.close()
         }
         dlg.open()
     }
@@ -156,7 +156,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
         values = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30]
     )
     fun setTextSize(size: Int) {
-        if (terminalView != null) terminalView!!.setTextSize(size)
+        terminalView?.setTextSize(size)
     }
 
     internal companion object {
