@@ -7,7 +7,7 @@ import com.daltalin.utils.Build
 import com.qamar.terminal.R
 
 @Build(packages = arrayOf("com.qamar.ide", "com.daltalin.ide", "com.qamar.ide.web"))
-public class ConsoleWindowPlugin(context: AppContext) : BaseModule(context) {
+class ConsoleWindowPlugin(context: AppContext) : BaseModule(context) {
 
     override val windowClasses: List<Class<*>> = listOf(JSConsoleWindow::class.java)
 
