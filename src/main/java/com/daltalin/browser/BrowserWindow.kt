@@ -153,8 +153,8 @@ Savable {
 		browserView.loadUrl(url)
 	}
 	
-	fun loadFile(file: File?) {
-		loadUrl("file://" + file!!.getAbsolutePath())
+	fun loadFile(file: File) {
+		loadUrl("file://" + file.getAbsolutePath())
 	}
 	
 	fun loadFile(file: File, baseUrl: String) {
