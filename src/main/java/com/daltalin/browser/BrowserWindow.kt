@@ -307,7 +307,7 @@ Savable {
 			  // A registered editor for this uri is preferred; a plain EditorWindow is the
 			  // fallback.
 			  val registry = context.getService(EditorRegistry::class.java)
-			  editor = registry.findEditor(uri);
+			  editor = registry.findEditor(uri)
 			  if (editor == null)
 				 editor = EditorWindow(uri)
 			  
