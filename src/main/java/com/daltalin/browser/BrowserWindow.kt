@@ -291,7 +291,7 @@ Savable {
 		val uri = uri
 		if (uri != null) {
 		
-		   // Check schema
+		   // Check scheme
 		   val acceptedSchemes = Arrays.asList<String>(
 		   ContentResolver.SCHEME_FILE,
 		   ContentResolver.SCHEME_CONTENT)
