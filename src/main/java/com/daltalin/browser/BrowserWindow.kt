@@ -153,8 +153,8 @@ Savable {
 		browserView.loadUrl(url)
 	}
 	
-	fun loadFile(file: File?) {
-		loadUrl("file://" + file!!.getAbsolutePath())
+	fun loadFile(file: File) {
+		loadUrl("file://" + file.getAbsolutePath())
 	}
 	
 	fun loadFile(file: File, baseUrl: String) {
@@ -291,7 +291,7 @@ Savable {
 		val uri = uri
 		if (uri != null) {
 		
-		   // Check schema
+		   // Check scheme
 		   val acceptedSchemes = Arrays.asList<String>(
 		   ContentResolver.SCHEME_FILE,
 		   ContentResolver.SCHEME_CONTENT)
@@ -307,7 +307,7 @@ Savable {
 			  // A registered editor for this uri is preferred; a plain EditorWindow is the
 			  // fallback.
 			  val registry = context.getService(EditorRegistry::class.java)
-			  editor = registry.findEditor(uri);
+			  editor = registry.findEditor(uri)
 			  if (editor == null)
 				 editor = EditorWindow(uri)
 			  

@@ -117,12 +117,12 @@ open class ConsoleView(context: AppContext) :
         // Once there are 300 or more lines, deletes from offset 0 up to what nextLineStartAfter
         // returns for 100.
         if (lines >= 300) {
-            val indexTo100thNewline = getText().nextLineStartAfter(100)
+            val firstKeptLineStart = getText().nextLineStartAfter(100)
             // The filter rejects edits before inputStart, so it is 0 while the output is trimmed
             val oldInputStart = inputStart
             inputStart = 0
-            getText().delete(0, indexTo100thNewline)
-            inputStart = oldInputStart - indexTo100thNewline
+            getText().delete(0, firstKeptLineStart)
+            inputStart = oldInputStart - firstKeptLineStart
         }
     }
 
@@ -139,7 +139,7 @@ open class ConsoleView(context: AppContext) :
             val text: CharSequence
             if (historyPos > -1) text = history[historyPos]
             else
-                text = if (textBeforeHistory != null) textBeforeHistory!! else ""
+                text = textBeforeHistory ?: ""
 
             getText().replace(inputStart, getLength(), text)
         } catch (e: Exception) {
@@ -202,8 +202,8 @@ open class ConsoleView(context: AppContext) :
 
             startIndex = newlineIndex + 1
             // Advancing inputStart past each newline makes submitted lines read-only.
-            if (this.inputStart < inputOffset + startIndex) {
-                this.inputStart = inputOffset + startIndex
+            if (inputStart < inputOffset + startIndex) {
+                inputStart = inputOffset + startIndex
             }
 
             newlineIndex = input.indexOf('\n', startIndex, false)
