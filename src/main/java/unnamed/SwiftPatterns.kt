@@ -11,12 +11,12 @@ object SwiftPatterns {
     /**
      * A block comment from its start, through its end or else the end of the text.
      */
-    fun blockCommentStart(): Pattern = CodePatterns.multiLineComment()
+    fun blockComment(): Pattern = CodePatterns.multiLineComment()
 
     /**
-     * A block comment up to its end, over several lines.
+     * A block comment up to its end, over several lines; one left open doesn't match.
      */
-    fun blockCommentEnd(): Pattern = toPattern("/\\*[\\s\\S]*?\\*/")
+    fun closedBlockComment(): Pattern = toPattern("/\\*[\\s\\S]*?\\*/")
 
-    fun lineCommentStart(): Pattern = CodePatterns.singleLineComment()
+    fun lineComment(): Pattern = CodePatterns.singleLineComment()
 }

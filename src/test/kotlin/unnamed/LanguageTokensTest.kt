@@ -29,8 +29,8 @@ class LanguageTokensTest {
     fun swiftCommentsAndQuotes() {
         val code = "let s = \"a \\\" { b\" // note {\n/* one\n two */ func f() {\n/* open {"
         assertEquals(listOf("\"a \\\" { b\""), SwiftPatterns.doubleQuotes().all(code))
-        assertEquals(listOf("// note {"), SwiftPatterns.lineCommentStart().all(code))
-        assertEquals(listOf("/* one\n two */", "/* open {"), SwiftPatterns.blockCommentStart().all(code))
-        assertEquals(listOf("/* one\n two */"), SwiftPatterns.blockCommentEnd().all(code))
+        assertEquals(listOf("// note {"), SwiftPatterns.lineComment().all(code))
+        assertEquals(listOf("/* one\n two */", "/* open {"), SwiftPatterns.blockComment().all(code))
+        assertEquals(listOf("/* one\n two */"), SwiftPatterns.closedBlockComment().all(code))
     }
 }

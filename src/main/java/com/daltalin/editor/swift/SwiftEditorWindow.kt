@@ -20,7 +20,7 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
         get() = listOf(SwiftPatterns.doubleQuotes(), SwiftPatterns.singleQuotes())
 
     public override val comments: List<Pattern>
-        get() = listOf(SwiftPatterns.blockCommentStart(), SwiftPatterns.lineCommentStart())
+        get() = listOf(SwiftPatterns.blockComment(), SwiftPatterns.lineComment())
 
     public override val offsetters: List<Pattern>
         get() = IndentPatterns.offsetters()
@@ -41,11 +41,11 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
 
     @Setting(category = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun Comments(color: Int) {
-        editorView.highlight(SwiftPatterns.blockCommentStart(), color)
-        // Only the closing pattern is highlighted with multiline = true, while the opening pattern
-        // is highlighted on its own.
-        editorView.highlight(SwiftPatterns.blockCommentEnd(), color, multiline = true)
-        editorView.highlight(SwiftPatterns.lineCommentStart(), color)
+        editorView.highlight(SwiftPatterns.blockComment(), color)
+        // Only the closed block comment is given multiline = true, so one that begins above the
+        // lines on screen is coloured too.
+        editorView.highlight(SwiftPatterns.closedBlockComment(), color, multiline = true)
+        editorView.highlight(SwiftPatterns.lineComment(), color)
     }
 
     /**
