@@ -12,8 +12,8 @@ fun toPattern(regex: Regex): Pattern {
  * An exception thrown by the lambda is printed and treated as no match.
  */
 fun lambdaToPattern(lambda: (source: CharSequence, start: Int) -> Position?): Pattern {
-    return LogicPattern { sec, i -> try {
-        lambda.invoke(sec, i)
+    return LogicPattern { text, start -> try {
+        lambda.invoke(text, start)
     } catch (e: Exception) {
         e.printStackTrace()
         return@LogicPattern null

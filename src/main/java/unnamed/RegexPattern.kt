@@ -41,8 +41,8 @@ class RegexPattern(private val regex: Regex) : Pattern() {
             // returns null.
             if (match.groups.size <= group)
                 throw IllegalArgumentException("Group $group does not exist")
-            match.groups[group]?.let { range ->
-                return text.subSequence(range.range.first, range.range.endInclusive + 1) }
+            match.groups[group]?.let { matchGroup ->
+                return text.subSequence(matchGroup.range.first, matchGroup.range.endInclusive + 1) }
             return null
         }
     }
