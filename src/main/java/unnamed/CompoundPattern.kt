@@ -10,7 +10,7 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
      */
     private val patterns = ArrayList(patterns)
 
-    override fun matcher(sequence: CharSequence): CompoundMatcher = CompoundMatcher(sequence)
+    override fun matcher(text: CharSequence): CompoundMatcher = CompoundMatcher(text)
 
     fun addPattern(pattern: Pattern) {
         patterns += pattern
@@ -43,10 +43,10 @@ class CompoundPattern(patterns: Collection<Pattern>) : Pattern() {
         return bestMatch?.let { CompoundMatch(it, bestMatchPattern!!, text) }
     }
 
-    override fun lookingAt(position: Int, text: CharSequence): Boolean {
+    override fun lookingAt(start: Int, text: CharSequence): Boolean {
         // True if any pattern matches here, including one whose match would be empty and so
         // rejected by find().
-        return patterns.any { it.lookingAt(position, text) }
+        return patterns.any { it.lookingAt(start, text) }
     }
 
     private class CompoundMatch(private val match: Match, pattern: Pattern, text: CharSequence) :

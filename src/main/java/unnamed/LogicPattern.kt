@@ -13,9 +13,9 @@ class LogicPattern(private val matcherFunction: (CharSequence, Int) -> Position?
         return null
     }
 
-    override fun lookingAt(position: Int, text: CharSequence): Boolean {
+    override fun lookingAt(start: Int, text: CharSequence): Boolean {
         // Tests only the exact position, with no scanning.
-        return matcherFunction(text, position) != null
+        return matcherFunction(text, start) != null
     }
 
     inner class LogicMatch(private val start: Int, private val end: Int, text: CharSequence) :
