@@ -129,8 +129,8 @@ open class EditorWindow(uri: Uri) :
             Selection.setSelection(text, pos)
         }
 
-    override fun setRestorable(flag: Boolean) {
-        isRestorable = flag
+    override fun setRestorable(restorable: Boolean) {
+        isRestorable = restorable
     }
 
     override fun isRestorable(): Boolean {

@@ -201,13 +201,13 @@ open class CodeEditorWindow(uri: Uri) :
         }
     }
 
-    override fun onTextAdded(editable: Editable, start: Int, added: Spanned) {
-        super.onTextAdded(editable, start, added)
+    override fun onTextAdded(text: Editable, index: Int, addedText: Spanned) {
+        super.onTextAdded(text, index, addedText)
         // Text replayed by undo is skipped, so undoing does not insert closing characters again.
-        if (UndoManager.isUndoText(added)) {
+        if (UndoManager.isUndoText(addedText)) {
             return
         }
-        enclose(start + added.length - 1)
+        enclose(index + addedText.length - 1)
     }
 
     // Inserts the closing counterpart of a typed bracket or quote and keeps the cursor between them
@@ -347,8 +347,8 @@ open class CodeEditorWindow(uri: Uri) :
         }
     }
 
-    override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-        if (super.onKey(v, keyCode, event)) {
+    override fun onKey(view: View, keyCode: Int, event: KeyEvent): Boolean {
+        if (super.onKey(view, keyCode, event)) {
             return true
         }
         val control = event.isCtrlPressed
