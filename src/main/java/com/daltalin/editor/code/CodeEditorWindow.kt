@@ -131,10 +131,8 @@ open class CodeEditorWindow(uri: Uri) :
 
     override fun init() {
         super.init()
-        val editor = editorView.editor
-        editor.inputType =
+        editorView.editor.inputType =
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        val lineNumbers = editorView.lineNumbers
         lineNumbers.setOnLineLongClickListener(this)
         lineNumbers.setOnSymbolClickListener(this)
         // Run and debug actions are hidden on the UI thread, based on the flags of the concrete
@@ -286,7 +284,7 @@ open class CodeEditorWindow(uri: Uri) :
         // problem on the line shows its own toast.
         if (image.icon == R.drawable.ic_error_outline_24dp) {
             val problems =
-                image.symbols.map { (it.data as Problem) }
+                image.symbols.map { it.data as Problem }
             for (problem in problems) {
                 Toast.makeText(context, problem.getMessage(), Toast.LENGTH_LONG).show()
             }
