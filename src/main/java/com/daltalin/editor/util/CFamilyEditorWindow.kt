@@ -32,12 +32,12 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
      */
     protected override fun onIndent(indent: String) {
         val text = text
-        var end = Selection.getSelectionStart(text)
+        var caret = Selection.getSelectionStart(text)
         val line = getLineBeforeCursor() ?: ""
         // The line before the cursor opens a block comment. The text after the cursor decides
         // whether that comment is already closed.
         if (line.matches("\\s*/\\*.*".toRegex())) {
-            val after = text.subSequence(end, text.length).toString()
+            val after = text.subSequence(caret, text.length).toString()
             // MULTILINE lets ^ and $ match at each line of the remaining text, not just its ends.
             val blockEnd = java.util.regex.Pattern.compile("^\\s*\\*/ *$", java.util.regex.Pattern.MULTILINE)
             val endMatcher = blockEnd.matcher(after)
@@ -56,8 +56,8 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
                 editorView.insertText(" * ")
             } else {
                 editorView.insertText(" * \n$indent */")
-                end += 3
-                Selection.setSelection(text, end)
+                caret += 3
+                Selection.setSelection(text, caret)
             }
         } else if (line.matches("\\s*\\*(?!/).*".toRegex())) {
             editorView.insertText(" * ")
