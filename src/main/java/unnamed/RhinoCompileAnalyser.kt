@@ -108,7 +108,7 @@ public class RhinoCompileAnalyser(editor: JavaScriptEditorWindow) :
         // parse TODO
         var line = 0
         val todoMatcher =
-            Pattern.compile("(todo)|\n", Pattern.CASE_INSENSITIVE).matcher(document.text)
+            Pattern.compile("(todo)|\n", Pattern.CASE_INSENSITIVE).matcher(editor.text)
         while (todoMatcher.find()) {
             if (todoMatcher.group(1) != null) {
                 problems.add(Problem(Problem.Type.TODO, "TODO", uri, line))

@@ -25,10 +25,6 @@ abstract class Analyser<T : CodeEditorWindow>(protected val editor: T) : EditorV
     @Volatile
     private var enabled = true
 
-    /** The text being analysed. */
-    protected val document: T
-        get() = editor
-
     init {
         editor.editorView.addOnTextChangedListener(this)
     }
