@@ -24,8 +24,6 @@ abstract class Project(val context: AppContext) : Closeable {
      */
     abstract fun build()
 
-    fun execute() = build()
-
     override fun close() {}
 
     /**

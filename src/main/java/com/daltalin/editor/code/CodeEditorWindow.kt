@@ -313,10 +313,10 @@ open class CodeEditorWindow(uri: Uri) :
             dialog.open()
         } else {
             val currentProject = project
-            // A project run counts as successful once execute() returns. Without a project, the
+            // A project run counts as successful once build() returns. Without a project, the
             // base run() returns false and the failure toast shows.
             val result = if (currentProject != null) {
-                currentProject.execute()
+                currentProject.build()
                 true
             } else {
                 run()
@@ -339,7 +339,7 @@ open class CodeEditorWindow(uri: Uri) :
     override fun onConfirmed() {
         // Confirmed runs go the same way: the project when there is one, else this file.
         val currentProject = project
-        if (currentProject != null) currentProject.execute()
+        if (currentProject != null) currentProject.build()
         else if (!run()) {
             Clock.toast(context, "Couldn't run successfully")
         }
