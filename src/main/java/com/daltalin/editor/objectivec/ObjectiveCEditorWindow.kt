@@ -24,7 +24,7 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
         private const val serialVersionUID = 0L
         
         private val keywordPattern: String
-        private var directivePattern: String
+        private val directivePattern: String
         
         init {
             // C keywords extended with the Objective-C ones; Keywords adds the \b bounds.
@@ -32,7 +32,7 @@ public class ObjectiveCEditorWindow(uri: Uri): CEditorWindow(uri){
             // An @ word up to whitespace or "(", an optional attached parenthesised tail, then one
             // whitespace char or end of input. "@selector(a:) " matches whole; in "@property (x)"
             // only "@property " matches.
-            this.directivePattern = """@[^\s\(]*(\(.*\))?(\s|\Z)"""
+            directivePattern = """@[^\s\(]*(\(.*\))?(\s|\Z)"""
         }
     }
     

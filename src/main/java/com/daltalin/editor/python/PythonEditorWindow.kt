@@ -17,9 +17,9 @@ public class PythonEditorWindow(uri: Uri): CodeEditorWindow(uri){
     companion object {
         private const val serialVersionUID = 0L
         
-        private var keywordPattern: String
-        private var singleLineCommentPattern: String
-        var TRIPLE_QUOTES: String
+        private val keywordPattern: String
+        private val singleLineCommentPattern: String
+        val TRIPLE_QUOTES: String
         
         init {
             // Bare alternation; Keywords wraps it in \b so "class" is not coloured inside

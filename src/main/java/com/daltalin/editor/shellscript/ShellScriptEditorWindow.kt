@@ -22,7 +22,7 @@ public class ShellScriptEditorWindow(uri: Uri): IndentingEditorWindow(uri){
     companion object {
         private const val serialVersionUID = 0L
         
-        private var keywordPattern: String
+        private val keywordPattern: String
         
         init {
             // Command names only in command position: after start, newline, ";", "(", "|" or "&&",
