@@ -28,22 +28,22 @@ class AndroidDocsWindow : BrowserWindow() {
                 typeNode.fullName().removePrefix("$packageName.")
         // The anchor selects the member on the page. For example, foo(int, Bar) gives "#foo(int,
         // <Bar's qualified name>)", and a constructor or field gives only "#name" without parentheses.
-        var member = node
+        val member = node
                 .takeIf { it !is JavaClass }
                 ?.run {
-                    var prefix = "#${this.name}"
+                    var anchor = "#${this.name}"
                     if (this is JavaMethod) {
-                        prefix += "("
+                        anchor += "("
                         parameters().forEach {
-                            prefix += it.type()!!.qualifiedName() + ", "
+                            anchor += it.type()!!.qualifiedName() + ", "
                         }
                         // Drop the separator after the last parameter
-                        if (prefix.endsWith(", ")) {
-                            prefix = prefix.substring(0, prefix.length - 2)
+                        if (anchor.endsWith(", ")) {
+                            anchor = anchor.substring(0, anchor.length - 2)
                         }
-                        prefix += ")"
+                        anchor += ")"
                     }
-                    prefix
+                    anchor
                 }
                 ?: ""
 
