@@ -95,7 +95,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
     private fun indent(text: Editable, newline: Int) {
         var lineStart = lineStart(text, newline)
         var line = text.substring(lineStart, newline)
-        val ended = lineStart
+        val endedLineStart = lineStart
         if (line.isBlank() && !lineSkippingDisabled) {
             while (lineStart > 0 && line.isBlank()) {
                 lineStart = lineStart(text, lineStart - 1)
@@ -122,12 +122,12 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         var caret = newline + 1
         // The ended line starts with a closer and is still as deep as the line above it: it steps
         // back. One already moved back by hand stays.
-        if (closesFirst && ended == lineStart && ended > 0) {
-            var above = lineStart(text, ended - 1)
-            while (above > 0 && text.substring(above, ended - 1).isBlank()) above = lineStart(text, above - 1)
-            if (base.isNotEmpty() && base.length >= leadingSpace(text.substring(above, ended)).length) {
+        if (closesFirst && endedLineStart == lineStart && endedLineStart > 0) {
+            var above = lineStart(text, endedLineStart - 1)
+            while (above > 0 && text.substring(above, endedLineStart - 1).isBlank()) above = lineStart(text, above - 1)
+            if (base.isNotEmpty() && base.length >= leadingSpace(text.substring(above, endedLineStart)).length) {
                 val less = if (base.endsWith("\t")) base.dropLast(1) else base.dropLast(minOf(indentation, base.length - base.trimEnd(' ').length).coerceAtLeast(1))
-                text.replace(ended, ended + base.length, less)
+                text.replace(endedLineStart, endedLineStart + base.length, less)
                 caret -= base.length - less.length
                 base = less
             }
