@@ -36,8 +36,8 @@ class GroovyEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
     override val deoffsetters: List<Pattern> get() = IndentPatterns.deoffsetters()
 
     /**
-     * All Groovy colour settings share this one key, and each call repaints the matching tokens
-     * with the new colour.
+     * All Groovy colour settings share this category, each under its own key, and each call
+     * repaints the matching tokens with the new colour.
      */
     @Setting(category = "Editor.Groovy.Highlighting", type = SettingType.COLOR,
         defaultInt = -0xffff80)
