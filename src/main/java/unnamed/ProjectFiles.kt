@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.File
 
-fun isSourceRoot(file: File): Boolean = hasDirectoryNamed("src", file)
+fun isProjectRoot(file: File): Boolean = hasDirectoryNamed("src", file)
 
 fun hasFileNamed(name: String, parent: File): Boolean =
     File(parent.path, name).isFile
@@ -15,7 +15,7 @@ fun hasDirectoryNamed(name: String, parent: File): Boolean =
  * /p/src/a/B.java gives /p. Returns null when no ancestor has one.
  */
 fun findProjectRoot(file: File): File? {
-    if (isSourceRoot(file))
+    if (isProjectRoot(file))
         return file
 
     var curDir = file
@@ -23,6 +23,6 @@ fun findProjectRoot(file: File): File? {
     // walk up the parents until one holds a src directory
     while(!(curDir.parentFile?.also {
             curDir = it
-        }?.let { isSourceRoot(it) } ?: return null));
+        }?.let { isProjectRoot(it) } ?: return null));
     return curDir
 }
