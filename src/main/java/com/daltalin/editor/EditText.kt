@@ -82,10 +82,8 @@ class EditText(context: Context, attrs: AttributeSet) : AppCompatEditText(contex
     }
 
     override fun onDragEvent(event: DragEvent): Boolean {
-        val local = event.localState
-
         // Drags carrying a Tab are refused so a dragged tab is never dropped into the text.
-        if (local is Tab)
+        if (event.localState is Tab)
             return false
 
         return super.onDragEvent(event)

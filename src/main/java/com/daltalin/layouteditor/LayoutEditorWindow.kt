@@ -88,9 +88,8 @@ open class LayoutEditorWindow(val file: File) : Window(), Savable {
                     "-I", AppContext.lib + "/android.jar",
                     "-F", resZip.path
                 )
-            val input = process.inputStream
             // aapt's output is drained before waitFor, so a full pipe cannot stall the process.
-            FileUtils.copy(input, System.out)
+            FileUtils.copy(process.inputStream, System.out)
             if (process.waitFor() != 0) {
                 return null
             }
