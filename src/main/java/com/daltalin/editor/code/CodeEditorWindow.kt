@@ -131,10 +131,8 @@ open class CodeEditorWindow(uri: Uri) :
 
     override fun init() {
         super.init()
-        val editor = editorView.editor
-        editor.inputType =
+        editorView.editor.inputType =
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        val lineNumbers = editorView.lineNumbers
         lineNumbers.setOnLineLongClickListener(this)
         lineNumbers.setOnSymbolClickListener(this)
         // Run and debug actions are hidden on the UI thread, based on the flags of the concrete
@@ -201,13 +199,13 @@ open class CodeEditorWindow(uri: Uri) :
         }
     }
 
-    override fun onTextAdded(editable: Editable, start: Int, added: Spanned) {
-        super.onTextAdded(editable, start, added)
+    override fun onTextAdded(text: Editable, index: Int, addedText: Spanned) {
+        super.onTextAdded(text, index, addedText)
         // Text replayed by undo is skipped, so undoing does not insert closing characters again.
-        if (UndoManager.isUndoText(added)) {
+        if (UndoManager.isUndoText(addedText)) {
             return
         }
-        enclose(start + added.length - 1)
+        enclose(index + addedText.length - 1)
     }
 
     // Inserts the closing counterpart of a typed bracket or quote and keeps the cursor between them
@@ -286,7 +284,7 @@ open class CodeEditorWindow(uri: Uri) :
         // problem on the line shows its own toast.
         if (image.icon == R.drawable.ic_error_outline_24dp) {
             val problems =
-                image.symbols.map { (it.data as Problem) }
+                image.symbols.map { it.data as Problem }
             for (problem in problems) {
                 Toast.makeText(context, problem.getMessage(), Toast.LENGTH_LONG).show()
             }
@@ -315,10 +313,10 @@ open class CodeEditorWindow(uri: Uri) :
             dialog.open()
         } else {
             val currentProject = project
-            // A project run counts as successful once execute() returns. Without a project, the
+            // A project run counts as successful once build() returns. Without a project, the
             // base run() returns false and the failure toast shows.
             val result = if (currentProject != null) {
-                currentProject.execute()
+                currentProject.build()
                 true
             } else {
                 run()
@@ -341,14 +339,14 @@ open class CodeEditorWindow(uri: Uri) :
     override fun onConfirmed() {
         // Confirmed runs go the same way: the project when there is one, else this file.
         val currentProject = project
-        if (currentProject != null) currentProject.execute()
+        if (currentProject != null) currentProject.build()
         else if (!run()) {
             Clock.toast(context, "Couldn't run successfully")
         }
     }
 
-    override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-        if (super.onKey(v, keyCode, event)) {
+    override fun onKey(view: View, keyCode: Int, event: KeyEvent): Boolean {
+        if (super.onKey(view, keyCode, event)) {
             return true
         }
         val control = event.isCtrlPressed
