@@ -1,8 +1,8 @@
 package unnamed
 
 /**
- * x and y throw IllegalStateException until setMeasuredDimension has run. The offsets are
- * added to the measured size.
+ * x and y throw IllegalStateException until setPosition has run. The offsets are
+ * added to the position it sets.
  */
 class RelativePositioner protected constructor() : Positioner(null) {
 	private var laidOut = false
@@ -31,9 +31,9 @@ class RelativePositioner protected constructor() : Positioner(null) {
 	override val y: Int
 		get() = getMeasuredHeight() + offsetY
 
-	fun setMeasuredDimension(width: Int, height: Int) {
-		measuredWidth = width
-		measuredHeight = height
+	fun setPosition(x: Int, y: Int) {
+		measuredWidth = x
+		measuredHeight = y
 		laidOut = true
 	}
 }

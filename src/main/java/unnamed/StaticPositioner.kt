@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * x and y throw until setSize has run once; nothing clears laidOut afterward.
+ * x and y throw until setPosition has run once; nothing clears laidOut afterward.
  */
 internal class StaticPositioner(context: LayoutContext) : Positioner(context) {
 
@@ -33,10 +33,10 @@ internal class StaticPositioner(context: LayoutContext) : Positioner(context) {
         return laidOutHeight
     }
 
-    fun setSize(width: Int, height: Int) {
-        setLaidOutWidth(width)
-        setLaidOutHeight(height)
-        // Set last, so both sizes are stored before the getters accept reads.
+    fun setPosition(x: Int, y: Int) {
+        setLaidOutWidth(x)
+        setLaidOutHeight(y)
+        // Set last, so both coordinates are stored before the getters accept reads.
         laidOut = true
     }
 }

@@ -403,9 +403,9 @@ abstract class Renderer(val context: LayoutContext) {
         // x and y are stored in the positioner. width and height become the layout size, which may
         // differ from the measured size.
         if (positioner is StaticPositioner) {
-            (positioner as StaticPositioner).setSize(x, y)
+            (positioner as StaticPositioner).setPosition(x, y)
         } else if (positioner is RelativePositioner) {
-            (positioner as RelativePositioner).setMeasuredDimension(x, y)
+            (positioner as RelativePositioner).setPosition(x, y)
         } else {
             throw IllegalStateException("Renderer is not static or relative")
         }
