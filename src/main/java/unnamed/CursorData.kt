@@ -74,7 +74,7 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
      */
     fun resolveStart(context: LayoutContext): Int {
         return if (cachedStart == -1) {
-            CursorRenderer.resolveOffset(context, CursorRenderer.selectionStartOf(spannable!!))
+            CursorRenderer.resolveOffset(context, CursorRenderer.selectionStart(spannable!!))
         } else {
             cachedStart
         }
@@ -82,7 +82,7 @@ class CursorData : Span(), TextWatcher, SingletonSpan {
 
     fun resolveEnd(context: LayoutContext): Int {
         return if (cachedEnd == -1) {
-            CursorRenderer.resolveOffset(context, CursorRenderer.selectionEndOf(spannable!!))
+            CursorRenderer.resolveOffset(context, CursorRenderer.selectionEnd(spannable!!))
         } else {
             cachedEnd
         }

@@ -13,15 +13,11 @@ import kotlin.math.min
  */
 object CursorRenderer {
 
-    fun selectionStartOf(spannable: Spannable): Int =
+    fun selectionStart(spannable: Spannable): Int =
         spannable.getFirstSpanOfType(CursorData::class.java)?.getStartOffset() ?: -1
 
-    fun selectionEndOf(spannable: Spannable): Int =
+    fun selectionEnd(spannable: Spannable): Int =
         spannable.getFirstSpanOfType(CursorData::class.java)?.getEndOffset() ?: -1
-
-    fun selectionStart(editable: Editable): Int = selectionStartOf(editable)
-
-    fun selectionEnd(editable: Editable): Int = selectionEndOf(editable)
 
     /**
      * Keeps an offset inside the text.
@@ -58,9 +54,9 @@ object CursorRenderer {
     }
 }
 
-fun getCursorStart(text: Spannable): Int = CursorRenderer.selectionStartOf(text)
+fun getCursorStart(text: Spannable): Int = CursorRenderer.selectionStart(text)
 
-fun getCursorEnd(text: Spannable): Int = CursorRenderer.selectionEndOf(text)
+fun getCursorEnd(text: Spannable): Int = CursorRenderer.selectionEnd(text)
 
 /**
  * Puts the caret at offset, restarting its blink. The first call gives the text its CursorData and
