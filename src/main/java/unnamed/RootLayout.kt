@@ -15,16 +15,16 @@ class RootLayout(context: LayoutContext) : RenderContainer(context) {
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int, timeLimit: Long): Boolean {
         val measured = measureChildren(widthMeasureSpec, heightMeasureSpec, timeLimit)
-        val layoutWidth = resolveMeasureSpec(
+        val measuredWidth = resolveMeasureSpec(
                 MeasureSpec.getMode(widthMeasureSpec),
                 MeasureSpec.getSize(widthMeasureSpec),
                 computeHorizontalExtent())
-        val layoutHeight = resolveMeasureSpec(
+        val measuredHeight = resolveMeasureSpec(
                 MeasureSpec.getMode(heightMeasureSpec),
                 MeasureSpec.getSize(heightMeasureSpec),
                 computeVerticalExtent())
 
-        setMeasuredDimension(layoutWidth, layoutHeight)
+        setMeasuredDimension(measuredWidth, measuredHeight)
         return measured
     }
 
