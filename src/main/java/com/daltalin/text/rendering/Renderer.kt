@@ -131,7 +131,7 @@ abstract class Renderer(val context: LayoutContext) {
 
 
     /**
-     * Returns the text renderer.
+     * Returns the text paint.
      */
     val textPaint: TextPaint
         get() = context.textPaint
