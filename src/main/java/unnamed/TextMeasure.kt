@@ -37,8 +37,7 @@ fun measureSpannedText(context: LayoutContext, paint: TextPaint, start: Int, end
         // only empty spans apply to an empty range
         val emptySpans = metricSpans.mapNotNull { if (it.start == it.end) it.span else null }
         // With no empty spans this measures an empty range with the plain paint.
-        width = measureSpanRun(context, paint, text, start, end, emptySpans)
-        return width
+        return measureSpanRun(context, paint, text, start, end, emptySpans)
     } else {
         val openSpans = LinkedList<Int>()
         var spanStart = start
