@@ -33,20 +33,20 @@ class VerticalLayout protected constructor(context: LayoutContext) : RenderConta
 		val initialModCount = getModCount()
 		var remaining = budget
 
-		val layoutWidth = MeasureSpec.getSize(widthSpec)
+		val widthSize = MeasureSpec.getSize(widthSpec)
 		val widthMode = MeasureSpec.getMode(widthSpec)
 		// EXACTLY and AT_MOST both become AT_MOST, so children may be narrower than the layout;
 		// UNSPECIFIED passes through.
 		val childWidthSpec = when (widthMode) {
-			MeasureSpec.UNSPECIFIED -> MeasureSpec.makeMeasureSpec(layoutWidth, MeasureSpec.UNSPECIFIED)
-			else -> MeasureSpec.makeMeasureSpec(layoutWidth, MeasureSpec.AT_MOST)
+			MeasureSpec.UNSPECIFIED -> MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.UNSPECIFIED)
+			else -> MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.AT_MOST)
 		}
 
-		val layoutHeight = MeasureSpec.getSize(heightSpec)
+		val heightSize = MeasureSpec.getSize(heightSpec)
 		val heightMode = MeasureSpec.getMode(heightSpec)
 		val childHeightSpec = when (heightMode) {
-			MeasureSpec.UNSPECIFIED -> MeasureSpec.makeMeasureSpec(layoutHeight, MeasureSpec.UNSPECIFIED)
-			else -> MeasureSpec.makeMeasureSpec(layoutHeight, MeasureSpec.AT_MOST)
+			MeasureSpec.UNSPECIFIED -> MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.UNSPECIFIED)
+			else -> MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.AT_MOST)
 		}
 
 		val iterator = children.listIterator()
