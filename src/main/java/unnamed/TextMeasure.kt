@@ -39,14 +39,14 @@ fun measureSpannedText(context: LayoutContext, paint: TextPaint, start: Int, end
         // With no empty spans this measures an empty range with the plain paint.
         return measureSpanRun(context, paint, text, start, end, emptySpans)
     } else {
-        val openSpans = LinkedList<Int>()
+        val pendingStops = LinkedList<Int>()
         var spanStart = start
         // The loop ends once spanStart leaves [start, end]. The +1 step below keeps it moving when
         // a run is empty.
         while (start <= spanStart && spanStart <= end) {
-            // openSpans keeps its state across iterations, so it must be created once per walk,
+            // pendingStops keeps its state across iterations, so it must be created once per walk,
             // not per run.
-            val boundsStop = advanceWithStops(spanStart, end, metricSpans, false, openSpans)
+            val boundsStop = advanceWithStops(spanStart, end, metricSpans, false, pendingStops)
             // Keeps spans that start inside the run, empty spans at its stop, spans already open
             // at spanStart, and, for an empty run, spans ending there.
             val stops = metricSpans.filter {
@@ -135,10 +135,10 @@ fun measureBidiText(context: LayoutContext, text: CharSequence, start: Int, end:
         val runSpans = (text as? Spanned)?.getSpanTransitions(runStart, runEnd, Any::class.java) ?: emptyList()
 
         if (runStart != runEnd) {
-            val openSpans = LinkedList<Int>()
+            val pendingStops = LinkedList<Int>()
             var spanStart = runStart
             while (runStart <= spanStart && spanStart <= runEnd) {
-                val boundsStop = advanceWithStops(spanStart, runEnd, runSpans, false, openSpans)
+                val boundsStop = advanceWithStops(spanStart, runEnd, runSpans, false, pendingStops)
                 val stops = runSpans.filter {
                     spanStart <= it.start && boundsStop > it.start ||
                             it.start == it.end && it.end == boundsStop ||
