@@ -30,7 +30,7 @@ fun advanceWithStops(start: Int, end: Int, data: List<SpanRange>, backward: Bool
  * Reports consecutive pieces from 0 to length, each with its span or null for a gap; non-Spanned
  * text is one null piece.
  */
-fun <T : Any> traverseSpans(text: CharSequence, type: Class<T>, traverser: ((start: Int, end: Int, extra: T?) -> Unit)) {
+fun <T : Any> traverseSpans(text: CharSequence, type: Class<T>, traverser: ((start: Int, end: Int, span: T?) -> Unit)) {
     if (text !is Spanned) {
         traverser(0, text.length, null)
         return
@@ -40,21 +40,21 @@ fun <T : Any> traverseSpans(text: CharSequence, type: Class<T>, traverser: ((sta
     while (position <= length) {
         val unsorted: Iterable<out T> = text.getSpans(position, length, type)
         val found: MutableList<T> = mutableListOf()
-        for (range: T in unsorted) {
+        for (span: T in unsorted) {
             // Spans starting before position are skipped.
-            if (text.getSpanStart(range) >= position)
-                found.add(range)
+            if (text.getSpanStart(span) >= position)
+                found.add(span)
         }
         var group: T? = null
 
         // empty spans at the current position are reported right away
-        for (range: T in found) {
-            if (text.getSpanStart(range) == position
-                    && text.getSpanEnd(range) == position
+        for (span: T in found) {
+            if (text.getSpanStart(span) == position
+                    && text.getSpanEnd(span) == position
                     && position != length) {
-                traverser(position, position, range)
+                traverser(position, position, span)
             } else {
-                group = range
+                group = span
                 break
             }
         }
