@@ -547,8 +547,4 @@ class RenderingEngine(
     override fun hashCode(): Int = "$this".hashCode()
 
     override fun toString(): String = "RenderingEngine"
-
-    companion object {
-        private val TAG = RenderingEngine::class.java.simpleName
-    }
 }
