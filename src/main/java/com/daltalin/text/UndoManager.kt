@@ -27,8 +27,4 @@ class UndoManager : Span(), SpanWatcher, TextWatcher {
         return "Undo manager"
     }
 
-    companion object {
-
-    }
-
 }
