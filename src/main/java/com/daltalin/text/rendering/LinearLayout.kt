@@ -36,7 +36,7 @@ class LinearLayout protected constructor(context: LayoutContext) : RenderContain
      * or if the structural change count moved while measuring.
      */
     private fun measureChildren(widthMeasureSpec: Int, heightMeasureSpec: Int, time: Long): Boolean {
-        val structuralChange = getModCount()
+        val initialModCount = getModCount()
 
         var time = time
 
@@ -66,7 +66,7 @@ class LinearLayout protected constructor(context: LayoutContext) : RenderContain
             time -= Clock.now() - start
         }
 
-        return getModCount() == structuralChange
+        return getModCount() == initialModCount
     }
 
     override fun onLayout() {
