@@ -20,12 +20,12 @@ fun findLineBreak(context: LayoutContext, paint: TextPaint, width: Float, start:
     val nextLineStart = text.findNextLineStart(start)
 
     // don't allow line breaks inside flagged spans
-    val spanner = text as? Spanned
+    val spanned = text as? Spanned
     // Without Spanned text this is -1, so only the hard line start bounds the line.
-    val entryNextSpanTransition = spanner?.nextSpanTransition(start, nextLineStart, FlaggedSpan::class.java) ?: -1
+    val flaggedTransition = spanned?.nextSpanTransition(start, nextLineStart, FlaggedSpan::class.java) ?: -1
     // The limit is the earlier of the next line start and the next FlaggedSpan transition, so no
     // break falls inside a flagged span.
-    val limit = if (entryNextSpanTransition != -1) Math.min(nextLineStart, entryNextSpanTransition) else nextLineStart
+    val limit = if (flaggedTransition != -1) Math.min(nextLineStart, flaggedTransition) else nextLineStart
 
     // With zero or one character left there is nothing to measure; for example start 5, limit 6
     // returns 6.
