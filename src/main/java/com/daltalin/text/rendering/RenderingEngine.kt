@@ -222,8 +222,7 @@ class RenderingEngine(
     fun insertCodePoint(codePoint: Int) {
         val buffer = IntArray(1)
         buffer[0] = codePoint
-        val str = String(buffer, 0, 1)
-        insertText(str)
+        insertText(String(buffer, 0, 1))
     }
 
     fun insertText(insertion: CharSequence) {
@@ -448,9 +447,7 @@ class RenderingEngine(
             }
             lastRenderer = renderer
         }
-        return lastRenderer?.let {
-            it.getOffsetAt(x)
-        } ?: -1
+        return lastRenderer?.getOffsetAt(x) ?: -1
     }
 
     fun getRendererAt(offset: Int): TextRenderer? {
