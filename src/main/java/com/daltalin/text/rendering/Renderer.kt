@@ -143,7 +143,7 @@ abstract class Renderer(val context: LayoutContext) {
         get() = context.renderingEngine
 
     /**
-     * Left side margin of this renderer's content area in pixels
+     * Left edge of the visible area in content pixels: the host's horizontal scroll offset
      *
      * @return the size of the left side margin
      */
@@ -151,7 +151,7 @@ abstract class Renderer(val context: LayoutContext) {
         get() = context.leftMargin
 
     /**
-     * Top side margin of this renderer's content area in pixels
+     * Top edge of the visible area in content pixels: the host's vertical scroll offset
      *
      * @return the size of the top side margin
      */
@@ -159,7 +159,7 @@ abstract class Renderer(val context: LayoutContext) {
         get() = context.topMargin
 
     /**
-     * Width of this renderer's content when measured, in pixels.
+     * Width of the visible area: the host view's width, in pixels.
      *
      * @return width of the content area in pixels
      */
@@ -167,7 +167,7 @@ abstract class Renderer(val context: LayoutContext) {
         get() = context.contentWidth
 
     /**
-     * Height of this renderer's content when measured, in pixels.
+     * Height of the visible area: the host view's height, in pixels.
      *
      * @return height of the content area in pixels
      */
@@ -175,7 +175,7 @@ abstract class Renderer(val context: LayoutContext) {
         get() = context.contentHeight
 
     /**
-     * Left position of this renderer's bounding box in pixels
+     * Left edge of the visible area in pixels, the same as leftMargin
      *
      * @return left position
      */
@@ -183,7 +183,7 @@ abstract class Renderer(val context: LayoutContext) {
         get() = leftMargin
 
     /**
-     * Right edge position of this renderer's bounding box in pixels
+     * Right edge of the visible area in pixels
      *
      * @return right position
      */
@@ -191,7 +191,7 @@ abstract class Renderer(val context: LayoutContext) {
         get() = leftMargin + contentWidth
 
     /**
-     * Top position of this renderer's bounding box in pixels
+     * Top edge of the visible area in pixels, the same as topMargin
      *
      * @return top position
      */
@@ -199,7 +199,7 @@ abstract class Renderer(val context: LayoutContext) {
         get() = topMargin
 
     /**
-     * Bottom edge position of this renderer's bounding box in pixels
+     * Bottom edge of the visible area in pixels
      *
      * @return bottom position
      */
@@ -410,7 +410,7 @@ abstract class Renderer(val context: LayoutContext) {
             throw IllegalStateException("Renderer is not static or relative")
         }
 
-        // onPreLayout() still sees the previous layout size and placement.
+        // onPreLayout() sees the new position but still the previous layout size and isPlaced.
         onPreLayout()
 
         layoutWidth = width
