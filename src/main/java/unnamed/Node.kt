@@ -28,7 +28,7 @@ abstract class Node : Comparable<Node> {
      * Orders by name ignoring case, so two different nodes can compare as 0 and a sorted set keeps
      * only one.
      */
-    override fun compareTo(node: Node): Int {
-        return String.CASE_INSENSITIVE_ORDER.compare(name, node.name)
+    override fun compareTo(other: Node): Int {
+        return String.CASE_INSENSITIVE_ORDER.compare(name, other.name)
     }
 }

@@ -205,10 +205,10 @@ class SettingView(private val context: AppContext, setting: SettingObject) : Fra
     /**
      * Assumes the color swatch added by the setter is the first child of settingContent.
      */
-    override fun onColorPicked(newColor: Int) {
-        setting.setValue(newColor)
-        secondaryLabel.text = Integer.toHexString(newColor).toUpperCase()
-        settingContent.getChildAt(0).setBackgroundColor(newColor)
+    override fun onColorPicked(color: Int) {
+        setting.setValue(color)
+        secondaryLabel.text = Integer.toHexString(color).toUpperCase()
+        settingContent.getChildAt(0).setBackgroundColor(color)
     }
 
     /**

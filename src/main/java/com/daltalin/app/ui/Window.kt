@@ -251,15 +251,15 @@ open class Window : Serializable {
 		contentFrame.addView(view)
 	}
 
-	open fun setContent(res: Int) {
+	open fun setContent(layoutId: Int) {
 		val slot = this.windowManager.findSlot(this.preferredSlot, true)
-		setContent(res, slot!!)
+		setContent(layoutId, slot!!)
 	}
 
-	fun setContent(res: Int, parent: ViewGroup) {
+	fun setContent(layoutId: Int, parent: ViewGroup) {
 		val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		// Parent supplies layout params only; the view is not attached to it.
-		val content = inflater.inflate(res, parent, false)
+		val content = inflater.inflate(layoutId, parent, false)
 		setContent(content)
 	}
 
