@@ -248,8 +248,8 @@ object SettingInjector {
      * A leading "set" is stripped and the first character keeps its case. "setTabSize" gives "Tab
      * size". Underscored names are lowercased instead, so "TAB_SIZE" gives "tab size".
      */
-    private fun toSettingName(name: String): String {
-        var name = name
+    private fun toSettingName(memberName: String): String {
+        var name = memberName
         if (name.startsWith("set")) {
             name = name.substring(3)
         }

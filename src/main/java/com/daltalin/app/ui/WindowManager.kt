@@ -269,10 +269,10 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
             val current = slot.getCurrentWindow() ?: continue
 
             val dispWindows = slot.getWindows()
-            val index = dispWindows.indexOf(current)
+            val currentIndex = dispWindows.indexOf(current)
             var skipCount = 0
 
-            for (i in 0 until index) {
+            for (i in 0 until currentIndex) {
                 if (!dispWindows[i].isRestorable()) {
                     skipCount += 1
                 }
@@ -282,7 +282,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
             // [A, B (not restorable), C (current)], index 2 minus 1 skipped gives 1, which is C's
             // saved slot. If the current window is not restorable, the position steps back to the
             // previous restorable one; a first-place window then gives -1.
-            var slotPos = index - skipCount
+            var slotPos = currentIndex - skipCount
             if (!current.isRestorable()) slotPos -= 1
             saveSlotPosition(slot, slotPos)
         }
@@ -329,9 +329,9 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         // Ensure that only one window will have isMainWindow() == true.
         val mainWindowCount = validWindows.count { it.isMainWindow }
         if (mainWindowCount > 1) {
-            validWindows.filter { it.isMainWindow }.forEachIndexed { index, it ->
-                if (index > 0) {
-                    it.isMainWindow = false
+            validWindows.filter { it.isMainWindow }.forEachIndexed { i, window ->
+                if (i > 0) {
+                    window.isMainWindow = false
                 }
             }
         }
