@@ -160,8 +160,8 @@ open class Dialog(context: AppContext) : Window(), DialogInterface.OnCancelListe
             positiveButton.setOnClickListener {
                 val listener = this.onPositiveButtonClickListener
 
-                if (listener == null || listener() == null)
-                    this.onPositiveButtonClicked()
+                if (listener != null) listener()
+                else this.onPositiveButtonClicked()
             }
         }
 
@@ -169,8 +169,8 @@ open class Dialog(context: AppContext) : Window(), DialogInterface.OnCancelListe
             neutralButton.setOnClickListener {
                 val listener = this.onNeutralButtonClickListener
 
-                if (listener == null || listener() == null)
-                    this.onNeutralButtonClicked()
+                if (listener != null) listener()
+                else this.onNeutralButtonClicked()
             }
         }
 
@@ -178,8 +178,8 @@ open class Dialog(context: AppContext) : Window(), DialogInterface.OnCancelListe
             negativeButton.setOnClickListener {
                 val listener = this.onNegativeButtonClickListener
 
-                if (listener == null || listener() == null)
-                    this.onNegativeButtonClicked()
+                if (listener != null) listener()
+                else this.onNegativeButtonClicked()
             }
         }
     }
