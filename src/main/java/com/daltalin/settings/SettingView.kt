@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.text.InputType
 import android.text.Selection
-import android.text.Spannable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -81,9 +80,9 @@ class SettingView(private val context: AppContext, setting: SettingObject) : Fra
         val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         layoutInflater.inflate(R.layout.setting, this)
 
-        primaryLabel = findViewById<View>(R.id.primary_label) as TextView
-        secondaryLabel = findViewById<View>(R.id.secondary_label) as TextView
-        settingContent = findViewById<View>(R.id.setting_content) as FrameLayout
+        primaryLabel = findViewById(R.id.primary_label)
+        secondaryLabel = findViewById(R.id.secondary_label)
+        settingContent = findViewById(R.id.setting_content)
 
         setOnClickListener(this)
         // Goes through the setter, which fills the labels and content. It must run after the
@@ -134,7 +133,7 @@ class SettingView(private val context: AppContext, setting: SettingObject) : Fra
                 }
 
                 SettingType.COLOR -> {
-                    val colorDialog = ColorPickerDialog(context, (setting.getValue() as Int?)!!)
+                    val colorDialog = ColorPickerDialog(context, setting.getValue() as Int)
                     colorDialog.onColorPickedListener = this
                     colorDialog.open()
                     return
@@ -157,7 +156,7 @@ class SettingView(private val context: AppContext, setting: SettingObject) : Fra
             }
             val text = editText.text
             // Selects all of the old value so that typing replaces it.
-            Selection.setSelection(text as Spannable, 0, text.length)
+            Selection.setSelection(text, 0, text.length)
 
             val dialog: Dialog = object : Dialog(context) {
                 override fun onPositiveButtonClicked() {

@@ -19,7 +19,7 @@ abstract class AbstractActionBar : FrameLayout, ActionMenu.OnActionMenuModifiedL
 
     private var menuUpdatePending: Boolean = false
 
-    private lateinit var actionMenu: ActionMenu
+    private var actionMenu: ActionMenu
 
     init {
         actionMenu = ActionMenu(context)

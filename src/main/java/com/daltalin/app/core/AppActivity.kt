@@ -154,8 +154,6 @@ class AppActivity : Activity() {
             val view = inflater.inflate(R.layout.activity_app, null)
             val contentView = view as ViewGroup
 
-            val windowManager = appContext.windowManager
-
             val hasLeftSlot = contentView.findViewById<View>(R.id.left_slot) != null
             val hasBottomSlot = contentView.findViewById<View>(R.id.bottom_slot) != null
 

@@ -126,7 +126,7 @@ class ColorPickerDialog : Dialog, SeekBar.OnSeekBarChangeListener {
     }
 
     interface OnColorPickedListener {
-        fun onColorPicked(color: Int): Unit
+        fun onColorPicked(color: Int)
     }
 
     companion object {

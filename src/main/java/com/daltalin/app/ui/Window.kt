@@ -295,7 +295,7 @@ open class Window : Serializable {
 	 */
 	fun toggleBottom(resId: Int): Boolean {
 		val visible = bottomFrame.getChildAt(0)
-		if (visible != null && visible is Toolbar && ToolbarMenus.toolbarHasGroup(visible, resId)) {
+		if (visible is Toolbar && ToolbarMenus.toolbarHasGroup(visible, resId)) {
 			hideBottom()
 			return false
 		} else {

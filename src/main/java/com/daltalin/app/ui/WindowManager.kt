@@ -533,11 +533,11 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
      * Returns nothing for a WindowSlot, so a slot's own children are never hidden or shown here;
      * the slot itself is still collected by its parent.
      */
-    private fun getAllChildViews(group: ViewGroup?): Set<View> {
+    private fun getAllChildViews(group: ViewGroup): Set<View> {
         val views = HashSet<View>()
         if (group is WindowSlot) return views
 
-        for (i in 0 until group!!.childCount) {
+        for (i in 0 until group.childCount) {
             val view = group.getChildAt(i)
             views += view
             if (view is ViewGroup) {

@@ -100,13 +100,13 @@ class CommandServer(private val appContext: AppContext) {
     }
 
     private fun toContentUri(args: String): String {
-        val fileManager = appContext.getService<FileManager>(FileManager::class.java)
+        val fileManager = appContext.getService(FileManager::class.java)
         val file = fileInHome(args)
         return fileManager.getUriForFile(file).toString()
     }
 
     private fun openFile(args: String): String {
-        val fileManager = appContext.getService<FileManager>(FileManager::class.java)
+        val fileManager = appContext.getService(FileManager::class.java)
         val file = fileInHome(args)
         fileManager.openFile(file)
         return ""
