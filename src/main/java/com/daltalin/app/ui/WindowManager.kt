@@ -63,7 +63,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
     private val addedListeners = ArrayList<OnWindowAddedListener>()
     private val removedListeners = ArrayList<OnWindowRemovedListener>()
     private val visibleListeners = ArrayList<OnWindowVisibleListener>()
-    private val extraMenuIds = mutableListOf<Int>()
+    private val hiddenMenuIds = mutableListOf<Int>()
 
     val hasMainSlot
         get() = ::mainSlot.isInitialized
@@ -457,8 +457,8 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
             ActionScanner.addActionsTo(appContext, module, actionMenu)
         }
 
-        // Ids registered through addMenuItemId are hidden from the popup.
-        for (item in extraMenuIds) {
+        // Ids registered through hideMenuItem are hidden from the popup.
+        for (item in hiddenMenuIds) {
             actionMenu.hideItem(item)
         }
 
@@ -469,8 +469,8 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         popupMenu.show()
     }
 
-    fun addMenuItemId(id: Int) {
-        extraMenuIds += id
+    fun hideMenuItem(id: Int) {
+        hiddenMenuIds += id
     }
 
     fun addVisibleListener(listener: OnWindowVisibleListener) {
