@@ -1,5 +1,6 @@
 package unnamed
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -24,7 +25,7 @@ class NodeListAdapter(private val nodeList: NodeList) : BaseAdapter() {
         if (node === nodeList.backNode && view is FileView) {
             view.label = ".."
         }
-        view.setBackgroundColor(if (nodeList.isSelected(node)) 0x402196F3 else 0)
+        view.setBackgroundColor(if (nodeList.isSelected(node)) 0x402196F3 else Color.TRANSPARENT)
         return view
     }
 }
