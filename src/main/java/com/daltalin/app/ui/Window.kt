@@ -136,7 +136,7 @@ open class Window : Serializable {
 	}
 
 	/**
-	 * Captured once at construction; later overrides of preferredSlot don't change it.
+	 * Starts as preferredSlot and then follows the slot the window is inserted into or dropped on.
 	 */
 	var originalSlot: WindowManager.SlotId = preferredSlot
 
