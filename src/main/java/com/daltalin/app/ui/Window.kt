@@ -136,7 +136,7 @@ open class Window : Serializable {
 	}
 
 	/**
-	 * Captured once at construction; later overrides of preferredSlot don't change it.
+	 * Starts as preferredSlot and then follows the slot the window is inserted into or dropped on.
 	 */
 	var originalSlot: WindowManager.SlotId = preferredSlot
 
@@ -251,15 +251,15 @@ open class Window : Serializable {
 		contentFrame.addView(view)
 	}
 
-	open fun setContent(res: Int) {
+	open fun setContent(layoutId: Int) {
 		val slot = this.windowManager.findSlot(this.preferredSlot, true)
-		setContent(res, slot!!)
+		setContent(layoutId, slot!!)
 	}
 
-	fun setContent(res: Int, parent: ViewGroup) {
+	fun setContent(layoutId: Int, parent: ViewGroup) {
 		val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		// Parent supplies layout params only; the view is not attached to it.
-		val content = inflater.inflate(res, parent, false)
+		val content = inflater.inflate(layoutId, parent, false)
 		setContent(content)
 	}
 
@@ -295,7 +295,7 @@ open class Window : Serializable {
 	 */
 	fun toggleBottom(resId: Int): Boolean {
 		val visible = bottomFrame.getChildAt(0)
-		if (visible != null && visible is Toolbar && ToolbarMenus.toolbarHasGroup(visible, resId)) {
+		if (visible is Toolbar && ToolbarMenus.toolbarHasGroup(visible, resId)) {
 			hideBottom()
 			return false
 		} else {

@@ -63,7 +63,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
     private val addedListeners = ArrayList<OnWindowAddedListener>()
     private val removedListeners = ArrayList<OnWindowRemovedListener>()
     private val visibleListeners = ArrayList<OnWindowVisibleListener>()
-    private val extraMenuIds = mutableListOf<Int>()
+    private val hiddenMenuIds = mutableListOf<Int>()
 
     val hasMainSlot
         get() = ::mainSlot.isInitialized
@@ -269,10 +269,10 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
             val current = slot.getCurrentWindow() ?: continue
 
             val dispWindows = slot.getWindows()
-            val index = dispWindows.indexOf(current)
+            val currentIndex = dispWindows.indexOf(current)
             var skipCount = 0
 
-            for (i in 0 until index) {
+            for (i in 0 until currentIndex) {
                 if (!dispWindows[i].isRestorable()) {
                     skipCount += 1
                 }
@@ -282,7 +282,7 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
             // [A, B (not restorable), C (current)], index 2 minus 1 skipped gives 1, which is C's
             // saved slot. If the current window is not restorable, the position steps back to the
             // previous restorable one; a first-place window then gives -1.
-            var slotPos = index - skipCount
+            var slotPos = currentIndex - skipCount
             if (!current.isRestorable()) slotPos -= 1
             saveSlotPosition(slot, slotPos)
         }
@@ -329,9 +329,9 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         // Ensure that only one window will have isMainWindow() == true.
         val mainWindowCount = validWindows.count { it.isMainWindow }
         if (mainWindowCount > 1) {
-            validWindows.filter { it.isMainWindow }.forEachIndexed { index, it ->
-                if (index > 0) {
-                    it.isMainWindow = false
+            validWindows.filter { it.isMainWindow }.forEachIndexed { i, window ->
+                if (i > 0) {
+                    window.isMainWindow = false
                 }
             }
         }
@@ -457,8 +457,8 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
             ActionScanner.addActionsTo(appContext, module, actionMenu)
         }
 
-        // Ids registered through addMenuItemId are hidden from the popup.
-        for (item in extraMenuIds) {
+        // Ids registered through hideMenuItem are hidden from the popup.
+        for (item in hiddenMenuIds) {
             actionMenu.hideItem(item)
         }
 
@@ -469,8 +469,8 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
         popupMenu.show()
     }
 
-    fun addMenuItemId(id: Int) {
-        extraMenuIds += id
+    fun hideMenuItem(id: Int) {
+        hiddenMenuIds += id
     }
 
     fun addVisibleListener(listener: OnWindowVisibleListener) {
@@ -533,11 +533,11 @@ class WindowManager(context: AppContext) : AppActivity.OnDestroyListener, AppAct
      * Returns nothing for a WindowSlot, so a slot's own children are never hidden or shown here;
      * the slot itself is still collected by its parent.
      */
-    private fun getAllChildViews(group: ViewGroup?): Set<View> {
+    private fun getAllChildViews(group: ViewGroup): Set<View> {
         val views = HashSet<View>()
         if (group is WindowSlot) return views
 
-        for (i in 0 until group!!.childCount) {
+        for (i in 0 until group.childCount) {
             val view = group.getChildAt(i)
             views += view
             if (view is ViewGroup) {
