@@ -24,7 +24,7 @@ class ProgressDialog(private val operation: FileOperation) : android.app.Progres
             "\n" + UriChecker.formatSize(operation.processedSize) + " / " + UriChecker.formatSize(operation.totalSize)
         else ""
         setMessage((operation.currentNode?.name ?: "...") + sizes)
-        isIndeterminate = operation.isComplete
+        isIndeterminate = operation.isIndeterminate
         progress = operation.percent
         if (!isShowing) show()
     }

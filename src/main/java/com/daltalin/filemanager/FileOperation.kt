@@ -95,7 +95,7 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
         else -> 0
     }
 
-    val isComplete: Boolean get() = (!isTaskDone && !isFinished) || processedSize > totalSize
+    val isIndeterminate: Boolean get() = (!isTaskDone && !isFinished) || processedSize > totalSize
 
     val typeName get() = when(type) {
         1 -> "copy"

@@ -78,7 +78,7 @@ class FileOperationNotif(private val operation: FileOperation) : IntentReceiver 
                 .setTicker(text)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(icon)
-                .setProgress(100, operation.percent, operation.isComplete)
+                .setProgress(100, operation.percent, operation.isIndeterminate)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             builder.setSubText(progressText)
