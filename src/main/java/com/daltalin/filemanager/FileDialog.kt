@@ -35,7 +35,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
 
     interface OnFileSelectedListener
     {
-        fun onFileSelected(path: File): Boolean
+        fun onFileSelected(file: File): Boolean
     }
 
     private val fileList: FileList

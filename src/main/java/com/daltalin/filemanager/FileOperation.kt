@@ -377,8 +377,8 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
         return if (bothDirectories(src, dest)) dirConflictMode else fileConflictMode
     }
 
-    override fun onPromptFinished(result: Int) {
-        promptResult = result
+    override fun onPromptFinished(action: Int) {
+        promptResult = action
         synchronized(this) {
             (this as Object).notify()
         }
