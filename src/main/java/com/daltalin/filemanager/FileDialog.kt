@@ -230,7 +230,7 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
             // Only one node is selected at a time, so the previous one is deselected first.
             selectedNode?.let{fileList.deselectNode(it)}
             selectedNode = node
-            fileList.selectNode(selectedNode!!)
+            fileList.selectNode(node)
         }
     }
 

@@ -107,7 +107,7 @@ class FileView(val appContext: AppContext) : NodeView(appContext) {
                 }
 
                 // -1 marks an unknown size, and the size view is then removed from layout (GONE).
-                val size = if (node is PathNode) node.size else -1L
+                val size = pathNode.size
                 if (size != -1L) {
                     // An earlier directory or unknown-size binding may have hidden this view.
                     sizeView.visibility = View.VISIBLE
