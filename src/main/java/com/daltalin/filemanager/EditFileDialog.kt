@@ -172,9 +172,7 @@ class EditFileDialog : Dialog {
         if (readChanged && !renamed.setReadable(readableOption.isChecked(), false)) {
             Toast.makeText(context, "Couldn't set read permission", Toast.LENGTH_LONG).show()
         }
-        if (this.listener != null) {
-            listener!!.onFileOperationFinished()
-        }
+        listener?.onFileOperationFinished()
         close()
     }
 

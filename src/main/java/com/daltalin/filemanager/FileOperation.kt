@@ -144,8 +144,7 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
             showProgress(finished)
         } while (!finished)
         Clock.runOnMain {
-            if (finishedListener != null)
-                finishedListener!!.onFileOperationFinished()
+            finishedListener?.onFileOperationFinished()
         }
         if (task != null && !task!!.isDone)
             task!!.cancel(true)
@@ -299,8 +298,8 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
     private fun showProgress(finished: Boolean) {
         Clock.runOnMain {
             if (finished) {
-                if (progressDialog != null) progressDialog!!.dismiss()
-                if (notification != null) notification!!.cancelNotification()
+                progressDialog?.dismiss()
+                notification?.cancelNotification()
                 if (failed) {
                     if (destination != null && destination!!.usableSpace == 0L)
                         Clock.toast(appContext, "Failed: Storage is full")
@@ -329,8 +328,8 @@ class FileOperation(val appContext: AppContext) : FileConflictDialog.OnUserPromp
                 if (notification == null) notification = FileOperationNotif(this)
                 notification!!.showNotification()
             } else {
-                if (progressDialog != null) progressDialog!!.dismiss()
-                if (notification != null) notification!!.cancelNotification()
+                progressDialog?.dismiss()
+                notification?.cancelNotification()
             }
         }
     }
