@@ -10,6 +10,7 @@ import com.daltalin.filemanager.FileDialog
 import com.daltalin.filemanager.FileManager
 import com.qamar.terminal.R
 import java.io.File
+import unnamed.Clock
 
 /**
  * Base for single-file template dialogs. It checks the name, path and name clashes, hands creation
@@ -62,26 +63,26 @@ public abstract class TemplateDialog(context: AppContext) : Dialog(context), Vie
 		{
 		if (name.length == 0) 
 			{
-			unnamed.Clock.toast(context, "Name is empty");
+			Clock.toast(context, "Name is empty");
 			return;
 			}
 		if(path.length == 0)
 			{
-			unnamed.Clock.toast(context, "Path is empty");
+			Clock.toast(context, "Path is empty");
 			return;
 			}
 		// Read once, so every check below sees the same File.
 		val templateFile = templateFile
 		if(templateFile.exists())
 			{
-			unnamed.Clock.toast(context, "File already exists");
+			Clock.toast(context, "File already exists");
 			return;
 			}	
 		// A name that still carries the extension once it is stripped means the user typed it in
 		val extension = FileManager.getFileExtension(templateFile)	
 		if(extension == FileManager.getExtension(templateFile.getName().removeSuffix("." + extension)))
 			{
-			unnamed.Clock.toast(context, "Don't enter the file extension");
+			Clock.toast(context, "Don't enter the file extension");
 			return;
 			}
 		// A false result keeps the dialog open for correction.

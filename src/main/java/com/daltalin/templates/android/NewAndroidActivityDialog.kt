@@ -14,6 +14,8 @@ import com.daltalin.filemanager.FileManager
 import com.qamar.terminal.R
 import java.io.File
 import java.io.IOException
+import unnamed.AndroidTemplates
+import unnamed.Clock
 
 /**
  * Creates a Java activity source file from a template. It is only created under a folder whose
@@ -62,7 +64,7 @@ public class NewAndroidActivityDialog(context:AppContext) : Dialog(context), Vie
 		// folders below it. A rejected folder leaves the path and package unchanged.
 		if (!path.matches(".*\\/src.*".toRegex()))
 			{
-			unnamed.Clock.toast(context, "Activities can only be created inside a src folder")
+			Clock.toast(context, "Activities can only be created inside a src folder")
 			return false
 			}
 		else
@@ -122,7 +124,7 @@ public class NewAndroidActivityDialog(context:AppContext) : Dialog(context), Vie
 		
 		try
 			{
-			unnamed.AndroidTemplates.createActivity(context, packageText, name, label, file)
+			AndroidTemplates.createActivity(context, packageText, name, label, file)
 			}
 		catch (e:IOException)
 			{

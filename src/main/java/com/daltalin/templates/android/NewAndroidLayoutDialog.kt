@@ -15,6 +15,7 @@ import com.daltalin.filemanager.FileManager
 import com.qamar.terminal.R
 import java.io.File
 import java.io.IOException
+import unnamed.AndroidTemplates
 
 /**
  * Creates an XML layout file. A folder outside any "res" path is accepted only after the user
@@ -86,7 +87,7 @@ public class NewAndroidLayoutDialog(context:AppContext) : Dialog(context), View.
 			}
 		try
 			{
-			unnamed.AndroidTemplates.createLayout(context, file)
+			AndroidTemplates.createLayout(context, file)
 			}
 		catch (e:IOException)
 			{

@@ -13,6 +13,7 @@ import com.daltalin.filemanager.FileDialog
 import com.daltalin.filemanager.FileManager
 import com.qamar.terminal.R
 import java.io.File
+import unnamed.AndroidTemplates
 
 /**
  * Collects project settings and creates the project as <path>/<projectName>. It then opens the
@@ -134,7 +135,7 @@ class NewAndroidProjectDialog(context: AppContext) : Dialog(context), View.OnCli
 		try
 			{
 			// A false return and any thrown exception both leave the dialog open with a toast.
-			if (unnamed.AndroidTemplates.createProject(context, appName, pkg, activityName, layoutName, targetSdk, minSdk, file))
+			if (AndroidTemplates.createProject(context, appName, pkg, activityName, layoutName, targetSdk, minSdk, file))
 				{
 				Toast.makeText(context, "Project created", Toast.LENGTH_LONG).show()
 				// Opens src/<package as folders>/<activity>.java inside the new project. For

@@ -14,6 +14,7 @@ import com.daltalin.filemanager.FileManager
 import com.qamar.terminal.R
 import java.io.File
 import java.io.IOException
+import unnamed.AndroidTemplates
 
 /**
  * Creates a Java service source file from a template. It is only created under a folder whose path
@@ -113,7 +114,7 @@ class NewAndroidServiceDialog(context:AppContext) : Dialog(context), View.OnClic
 		
 		try
 			{
-			unnamed.AndroidTemplates.createService(context, packageText, name, file)
+			AndroidTemplates.createService(context, packageText, name, file)
 			}
 		catch (e:IOException)
 			{
