@@ -326,14 +326,14 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
 
     @Action(title = R.string.go_to, showAsAction = ShowAsAction.NEVER, order = 7)
     private fun GoTo() {
-        val string = preferences.getString("com.qamar.filemanager.key.goto", null)
+        val savedPath = preferences.getString("com.qamar.filemanager.key.goto", null)
         val editText = EditText(context)
         editText.setSingleLine(true)
         // A saved path is pre-filled with the cursor at its end. A blank one leaves the field
         // empty.
-        if (string != null && !string.isBlank()) {
-            editText.setText(string)
-            Selection.setSelection(editText.getEditableText(), string.length)
+        if (savedPath != null && !savedPath.isBlank()) {
+            editText.setText(savedPath)
+            Selection.setSelection(editText.getEditableText(), savedPath.length)
         }
         val dialog = Dialog(context)
         dialog.title = "Go to..."
