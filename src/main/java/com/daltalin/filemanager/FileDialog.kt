@@ -75,14 +75,14 @@ class FileDialog : Dialog, FileManager.OnFileOperationFinishedListener, NodeView
         set(name)
         {
             nameView.setText(name)
-            var i: Int
-            val e: Editable = nameView.text
+            var end: Int
+            val text: Editable = nameView.text
             // Only the part before the first dot is selected, so typing replaces the base name and
             // keeps the extension. "*.txt" selects 0..1 (the "*"), and "notes" with no dot selects
             // all 5 characters.
-            i = e.toString().indexOf('.')
-            if (i == -1) i = e.length
-            Selection.setSelection(e, 0, i)
+            end = text.toString().indexOf('.')
+            if (end == -1) end = text.length
+            Selection.setSelection(text, 0, end)
             nameView.requestFocus()
         }
 
