@@ -321,7 +321,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
      */
     override fun onNodeFound(node: PathNode) {
         val thread = Thread.currentThread()
-        Clock.runLater({ -> if (thread === searchThread && actionBar.mode and 8 != 0) fileList.addNode(node) })
+        Clock.runLater { if (thread === searchThread && actionBar.mode and 8 != 0) fileList.addNode(node) }
     }
 
     @Action(title = R.string.go_to, showAsAction = ShowAsAction.NEVER, order = 7)
@@ -478,7 +478,7 @@ class FileWindow: Window(), ConfirmationDialog.OnConfirmedListener, FileManager.
                 } catch (e: InterruptedException) {
                 }
                 val thread = Thread.currentThread()
-                Clock.runLater({ -> if (thread === window.searchThread) window.enableProgressBar(false) })
+                Clock.runLater { if (thread === window.searchThread) window.enableProgressBar(false) }
             }
 
         }
