@@ -75,8 +75,8 @@ class NewJavaProjectDialog(context: AppContext) : Dialog(context), View.OnClickL
             return
         }
 
-        var file: File = File(path, name)
-        var mainFile: File
+        val file = File(path, name)
+        val mainFile: File
 
         if (pack.isBlank()) {
             mainFile = File(file, "src/Main.java")
