@@ -110,7 +110,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 
     override fun setNode(node: Node)
     {
-        // The old observer is stopped first, so only one directory is watched at a time.
+        // Only one directory is watched at a time: the old observer stops before a new one starts.
         super.setNode(node)
         if (observer != null)
         {
